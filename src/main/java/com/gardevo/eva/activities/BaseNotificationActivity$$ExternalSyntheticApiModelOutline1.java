@@ -1,0 +1,7 @@
+package com.gardevo.eva.activities;
+
+/**
+ * Empty abstract class with no members to use or override.
+ */
+public abstract class BaseNotificationActivity$$ExternalSyntheticApiModelOutline1 {
+}

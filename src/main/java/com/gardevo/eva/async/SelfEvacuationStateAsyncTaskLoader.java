@@ -1,0 +1,46 @@
+package com.gardevo.eva.async;
+
+import android.content.Context;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import com.gardevo.eva.controllers.EvacuationController;
+import com.gardevo.eva.database.EVADatabaseHelper;
+import com.gardevo.eva.network.webservices.WSITenantsApplicationServer;
+
+/**
+ * Reports the current user's own evacuation for one alarm through EvacuationController.
+ */
+public class SelfEvacuationStateAsyncTaskLoader extends AsyncTaskLoader {
+
+    public final EvacuationController evacuationController;
+
+    public final String alarmId;
+
+    public final String selfUserId;
+
+    public SelfEvacuationStateAsyncTaskLoader(Context context, EVADatabaseHelper helper,
+                                              WSITenantsApplicationServer tas,
+                                              String alarmId, String selfUserId) {
+        super(context);
+
+        this.alarmId = alarmId;
+        this.selfUserId = selfUserId;
+
+        evacuationController = new EvacuationController(helper, tas);
+    }
+
+    @Override
+    public void onStartLoading() {
+        super.onStartLoading();
+        // Every start forces a new load, so a restart sends the self-evacuation again.
+        forceLoad();
+    }
+
+    @Override
+    public EvacuationController.ServerResult loadInBackground() {
+        // There is no catch here, so unlike the sector loaders, any exception from the controller
+        // escapes the loader.
+        return evacuationController.trySelfEvacuate(selfUserId, alarmId);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gardevo.eva.events;
+
+/**
+ * Plain class without the event base, unlike the SOS counterpart.
+ */
+public class Event$StartLocationListeningForInterventionAlarm {
+
+    }

@@ -37,11 +37,11 @@ import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbAlarmType;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
 import com.gardevo.eva.dto.AlarmCreateDTO;
-import com.gardevo.eva.events.Event$CreateAlarmTypeChanged;
-import com.gardevo.eva.events.Event$NetworkSyncOutgoingAlarmsPending;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$NfcIntentDetected;
-import com.gardevo.eva.events.Event$SOSAlarmCreated;
+import com.gardevo.eva.events.Event.CreateAlarmTypeChanged;
+import com.gardevo.eva.events.Event.NetworkSyncOutgoingAlarmsPending;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NfcIntentDetected;
+import com.gardevo.eva.events.Event.SOSAlarmCreated;
 import com.gardevo.eva.fragments.alarm_create.AbsAlarmCreateWizardPageBaseFragment;
 import com.gardevo.eva.fragments.alarm_create.AdditionalInfoListFragment_;
 import com.gardevo.eva.fragments.alarm_create.AlarmCreateBuilder;
@@ -704,7 +704,7 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 	 * Another SOS creation also closes this wizard.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$SOSAlarmCreated event) {
+	public void onEventMainThread(Event.SOSAlarmCreated event) {
 
 		finish();
 
@@ -716,7 +716,7 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 	 * We have to reconfigure all wizard depending on some values.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$CreateAlarmTypeChanged event) {
+	public void onEventMainThread(Event.CreateAlarmTypeChanged event) {
 
 		loadingContainer.setVisibility(View.GONE);
 
@@ -983,8 +983,8 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 				// A sticky event is used so that subscribers that register later still see that
 				// outgoing alarms are pending. The sync is then forced right away.
 				mEventBus.postSticky(
-						Event$NetworkSyncStatusMessageTransport.wrap(
-								new Event$NetworkSyncOutgoingAlarmsPending(""))
+						Event.NetworkSyncStatusMessageTransport.wrap(
+								new Event.NetworkSyncOutgoingAlarmsPending(""))
 				);
 
 				SyncAdapter.forceSync(AlarmCreateActivity.this, "CREATE_ALARM", TAG);
@@ -1022,7 +1022,7 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											mEventBus.post(new Event$SOSAlarmCreated());
+											mEventBus.post(new Event.SOSAlarmCreated());
 											if (mAlertDialog != null) {
 												mAlertDialog.dismiss();
 												mAlertDialog = null;
@@ -1435,7 +1435,7 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
      * prepared in doCreateAlarm.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$NfcIntentDetected event) {
+	public void onEventMainThread(Event.NfcIntentDetected event) {
 		if(mNfcWriterDialog != null && mNfcWriterDialog.isVisible()) {
 			NfcWriteResult writeResult = NfcUtils.writeTag(this, event.tag, encryptText(mRFIDTag.toString()));
 			mNfcWriterDialog.showNfcStep2(writeResult);

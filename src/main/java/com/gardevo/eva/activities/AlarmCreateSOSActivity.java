@@ -29,9 +29,9 @@ import com.gardevo.eva.database.model.DbAlarm;
 import com.gardevo.eva.database.model.DbAlarmType;
 import com.gardevo.eva.database.model.DbInfoItem;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
-import com.gardevo.eva.events.Event$NetworkSyncOutgoingAlarmsPending;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$SOSAlarmCreated;
+import com.gardevo.eva.events.Event.NetworkSyncOutgoingAlarmsPending;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.SOSAlarmCreated;
 import com.gardevo.eva.fragments.AlarmSOSLocationFragment;
 import com.gardevo.eva.fragments.AlarmSOSLocationFragment_;
 import com.gardevo.eva.fragments.AlarmSOSMessageFragment_;
@@ -386,8 +386,8 @@ public class AlarmCreateSOSActivity extends SessionAwareBaseActivity implements 
                 // Sticky, so subscribers that register later still see that outgoing alarms are
                 // pending.
                 mEventBus.postSticky(
-                        Event$NetworkSyncStatusMessageTransport.wrap(
-                                new Event$NetworkSyncOutgoingAlarmsPending(""))
+                        Event.NetworkSyncStatusMessageTransport.wrap(
+                                new Event.NetworkSyncOutgoingAlarmsPending(""))
                 );
                 sendSos.setText(getString(R.string.alarm_sos));
                 sendSos.setEnabled(true);
@@ -418,7 +418,7 @@ public class AlarmCreateSOSActivity extends SessionAwareBaseActivity implements 
                         public void onClick(DialogInterface dialog, int which) {
                             // The created event is posted only when OK is pressed. Cancelling the
                             // dialog closes the activity without posting it.
-                            mEventBus.post(new Event$SOSAlarmCreated());
+                            mEventBus.post(new Event.SOSAlarmCreated());
 
                             if (mAlertDialog != null) {
                                 mAlertDialog.dismiss();

@@ -63,17 +63,17 @@ import com.gardevo.eva.database.model.maps.DbFireDepartmentPlan;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_Comments;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_State;
 import com.gardevo.eva.database.model.tasks.DbTaskList_State;
-import com.gardevo.eva.events.Event$AbortAlarm;
-import com.gardevo.eva.events.Event$DisplayRotation;
-import com.gardevo.eva.events.Event$FinishPushView;
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
-import com.gardevo.eva.events.Event$ReloadTaskView;
-import com.gardevo.eva.events.Event$StartImagePickerActivity;
-import com.gardevo.eva.events.Event$StartNewScan;
-import com.gardevo.eva.events.Event$StopAlarm;
-import com.gardevo.eva.events.Event$UpdateInformationEvent;
-import com.gardevo.eva.events.Event$UpdateTaskInfo;
-import com.gardevo.eva.events.Event$UploadAttachmentDone;
+import com.gardevo.eva.events.Event.AbortAlarm;
+import com.gardevo.eva.events.Event.DisplayRotation;
+import com.gardevo.eva.events.Event.FinishPushView;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.ReloadTaskView;
+import com.gardevo.eva.events.Event.StartImagePickerActivity;
+import com.gardevo.eva.events.Event.StartNewScan;
+import com.gardevo.eva.events.Event.StopAlarm;
+import com.gardevo.eva.events.Event.UpdateInformationEvent;
+import com.gardevo.eva.events.Event.UpdateTaskInfo;
+import com.gardevo.eva.events.Event.UploadAttachmentDone;
 import com.gardevo.eva.fragments.alarm_details.AlarmDetailsTabFragment;
 import com.gardevo.eva.fragments.alarm_details.AlarmDetailsTabFragment_;
 import com.gardevo.eva.fragments.alarm_details.AlarmUserTabFragment;
@@ -266,7 +266,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$UpdateTaskInfo event) {
+    public void onEventMainThread(Event.UpdateTaskInfo event) {
         try {
             hasScanTask = event.hasScanTask;
             hasNFCTask = event.hasNFCTask;
@@ -290,12 +290,12 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThread(final Event$ReloadTaskView event) {
+    public void onEventBackgroundThread(final Event.ReloadTaskView event) {
         updateTabs();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThread(final Event$UpdateInformationEvent event) {
+    public void onEventBackgroundThread(final Event.UpdateInformationEvent event) {
         try {
             if (isFinishing())
                 return;
@@ -473,7 +473,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(@NonNull Event$UploadAttachmentDone event) {
+    public void onEventMainThread(@NonNull Event.UploadAttachmentDone event) {
         isAttachmentUploading = false;
     }
 
@@ -686,7 +686,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         if (alarm == null || !alarm.isActive() || !mAlarmPermission.stop) {
             return;
         }
-        mEventBus.post(new Event$AbortAlarm());
+        mEventBus.post(new Event.AbortAlarm());
     }
 
     public void wastBinClick() {
@@ -696,7 +696,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         }
 
         // The branches are checked in order, and the first match wins. An active announcement that
-        // the user may stop asks for confirmation and posts Event$StopAlarm, so it never reaches
+        // the user may stop asks for confirmation and posts Event.StopAlarm, so it never reaches
         // the bin toggle below.
         if (alarm.isAnnouncementAlarm() && alarm.isActive() && mAlarmPermission.stop) {
             new AlertDialog.Builder(this)
@@ -705,7 +705,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            mEventBus.post(new Event$StopAlarm());
+                            mEventBus.post(new Event.StopAlarm());
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
@@ -721,7 +721,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
             if (hasNFCTask && hasScanTask) {
                 scanTypeContainer.setVisibility(View.VISIBLE);
             } else {
-                mEventBus.post(new Event$StartNewScan(hasNFCTask, hasScanTask));
+                mEventBus.post(new Event.StartNewScan(hasNFCTask, hasScanTask));
             }
         } else if (alarm.category == DbAlarm.Category.INFO || alarm.isAnnouncementAlarm()) { // Info or Announcement hide/show the wast bin container
             // While the bin container is open, the tab bar is hidden, and closing the container
@@ -742,7 +742,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                 openEvacuateViaQRFragment();
             }
         } else if (alarm.isActive() && mAlarmPermission.stop) {
-            mEventBus.post(new Event$StopAlarm());
+            mEventBus.post(new Event.StopAlarm());
         }
     }
 
@@ -750,10 +750,10 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         switch (v.getId()) {
             case R.id.type_barcode_qr:
                 //CAMERA
-                mEventBus.post(new Event$StartNewScan(false, true));
+                mEventBus.post(new Event.StartNewScan(false, true));
                 break;
             case R.id.type_nfc:
-                mEventBus.post(new Event$StartNewScan(true, false));
+                mEventBus.post(new Event.StartNewScan(true, false));
                 break;
             default:
                 break;
@@ -765,7 +765,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case 412:
-                mEventBus.post(new Event$StartImagePickerActivity());
+                mEventBus.post(new Event.StartImagePickerActivity());
                 break;
 
             case 12345:
@@ -1426,7 +1426,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         // This is for the pushActivity
         if (mEventBus != null) {
             // Opening the alarm details closes a push view that is still open.
-            mEventBus.post(new Event$FinishPushView());
+            mEventBus.post(new Event.FinishPushView());
         }
 
         mInstance = this;
@@ -2503,7 +2503,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
             }
 
             // The scan or NFC button appears once the task list has reported scan or NFC tasks
-            // through Event$UpdateTaskInfo, and only while the alarm is active.
+            // through Event.UpdateTaskInfo, and only while the alarm is active.
             if ((hasNFCTask || hasScanTask) && alarm.isActive()) {
                 mActionBarMenuRight.setImageDrawable(ContextCompat.getDrawable(this, getNavDrawableId()));
                 setRightDescription();
@@ -2725,7 +2725,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(@NonNull Event$NetworkConnectivityChanged event) {
+    public void onEventMainThread(@NonNull Event.NetworkConnectivityChanged event) {
         // Polling that stopped while offline resumes for the current tab when the connection
         // returns.
         if (event.isConnected) {
@@ -2762,7 +2762,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
 
     @Override
     public void onOrientationChange(int orientation) {
-        mEventBus.post(new Event$DisplayRotation(orientation));
+        mEventBus.post(new Event.DisplayRotation(orientation));
     }
 
     @Override

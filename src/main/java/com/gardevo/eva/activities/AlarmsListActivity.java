@@ -46,20 +46,20 @@ import com.gardevo.eva.connectivity.fcm.EVAFirebaseMessagingService;
 import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbAlarm;
 import com.gardevo.eva.database.model.DbAlarmType;
-import com.gardevo.eva.events.Event$AlarmListSelectModeChanged;
-import com.gardevo.eva.events.Event$CreateAlarm;
-import com.gardevo.eva.events.Event$CreatedAlarmIsAlreadyExisting;
-import com.gardevo.eva.events.Event$FinishPushView;
-import com.gardevo.eva.events.Event$LowStorage;
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
-import com.gardevo.eva.events.Event$NetworkSyncCompleted;
-import com.gardevo.eva.events.Event$NetworkSyncFailed;
-import com.gardevo.eva.events.Event$NetworkSyncOutgoingAlarmsPending;
-import com.gardevo.eva.events.Event$NetworkSyncRunning;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$NewAlarm;
-import com.gardevo.eva.events.Event$OkStorage;
-import com.gardevo.eva.events.Event$OpenMaintenanceMode;
+import com.gardevo.eva.events.Event.AlarmListSelectModeChanged;
+import com.gardevo.eva.events.Event.CreateAlarm;
+import com.gardevo.eva.events.Event.CreatedAlarmIsAlreadyExisting;
+import com.gardevo.eva.events.Event.FinishPushView;
+import com.gardevo.eva.events.Event.LowStorage;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.NetworkSyncCompleted;
+import com.gardevo.eva.events.Event.NetworkSyncFailed;
+import com.gardevo.eva.events.Event.NetworkSyncOutgoingAlarmsPending;
+import com.gardevo.eva.events.Event.NetworkSyncRunning;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NewAlarm;
+import com.gardevo.eva.events.Event.OkStorage;
+import com.gardevo.eva.events.Event.OpenMaintenanceMode;
 import com.gardevo.eva.fragments.ActiveAlarmsListFragment_;
 import com.gardevo.eva.fragments.AlarmListsPager;
 import com.gardevo.eva.fragments.AlarmsListFragment;
@@ -68,8 +68,8 @@ import com.gardevo.eva.fragments.EditWithHintsDialogFragment;
 import com.gardevo.eva.fragments.EditWithHintsDialogFragment_;
 import com.gardevo.eva.fragments.ExternalAlarmsListFragment_;
 import com.gardevo.eva.interfaces.IAlarmListParent;
-import com.gardevo.eva.network.events.NetEvents$APIExpired;
-import com.gardevo.eva.network.events.NetEvents$CreateCustomEvent;
+import com.gardevo.eva.network.events.NetEvents.APIExpired;
+import com.gardevo.eva.network.events.NetEvents.CreateCustomEvent;
 import com.gardevo.eva.network.model.request.NetAlarmStatusChangeNote;
 import com.gardevo.eva.network.webservices.WSITenantsApplicationServer;
 import com.gardevo.eva.network.webservices.WebServicesFactory;
@@ -414,7 +414,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         initActionBar();
 
         if (fromNotification && mEventBus != null) {
-            mEventBus.post(new Event$FinishPushView());
+            mEventBus.post(new Event.FinishPushView());
         }
     }
 
@@ -652,7 +652,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     public void onResume() {
         super.onResume();
 
-        Event$NetworkSyncStatusMessageTransport stickyEvent2 = mEventBus.getStickyEvent(Event$NetworkSyncStatusMessageTransport.class);
+        Event.NetworkSyncStatusMessageTransport stickyEvent2 = mEventBus.getStickyEvent(Event.NetworkSyncStatusMessageTransport.class);
         if (stickyEvent2 != null) {
             onEventMainThread(stickyEvent2);
         } else {
@@ -989,30 +989,30 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$OpenMaintenanceMode event) {
+    public void onEventMainThread(Event.OpenMaintenanceMode event) {
         startActivity(new Intent(this, MenuActivity.class).putExtra("menu_name", getString(R.string.maintenance_title)));
         overridePendingTransition(R.anim.slide_out_to_left, R.anim.slide_in_from_right);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$CreatedAlarmIsAlreadyExisting event) {
+    public void onEventMainThread(Event.CreatedAlarmIsAlreadyExisting event) {
 
         showErrorDialog(getString(R.string.syncadapter_status_error), getString(R.string.alarm_is_existing));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(NetEvents$APIExpired event) {
+    public void onEventMainThread(NetEvents.APIExpired event) {
 
         alarmsListSyncStatus.ApiIsExpired();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$LowStorage event) {
+    public void onEventMainThread(Event.LowStorage event) {
         alarmsListSyncStatus.showLowStorage();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$OkStorage event) {
+    public void onEventMainThread(Event.OkStorage event) {
         alarmsListSyncStatus.hideLowStorage();
     }
 
@@ -1022,7 +1022,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
      * removed once shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$NetworkSyncStatusMessageTransport transport) {
+    public void onEventMainThread(Event.NetworkSyncStatusMessageTransport transport) {
 
         LogWrapper.d(TAG, transport.getClass().getSimpleName());
         LogWrapper.d("EVA_" + "EVENT", transport.message.toString(this));
@@ -1031,11 +1031,11 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         alarmsListSyncStatus.hideMaintenanceNotificationView();
 
         // A new sync run cancels a pending-alarms dialog that has not been shown yet.
-        if (transport.message instanceof Event$NetworkSyncRunning) {
+        if (transport.message instanceof Event.NetworkSyncRunning) {
             stopErrorHandler();
         }
 
-        if (transport.message instanceof Event$NetworkSyncFailed) {
+        if (transport.message instanceof Event.NetworkSyncFailed) {
 
             alarmsListSyncStatus.setStatus(transport.message.iconResourceId, getString(transport.message.title), transport.message.details, InlineNotificationCell.ShowMode.RETRY, new View.OnClickListener() {
 
@@ -1047,7 +1047,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
 
             if (!errorDialogIsOpen) {
                 // Uses the exception text when there is one, falling back to the message details.
-                String errorMsg = ((Event$NetworkSyncFailed) transport.message).errorException;
+                String errorMsg = ((Event.NetworkSyncFailed) transport.message).errorException;
                 if (errorMsg == null) {
                     errorMsg = transport.message.details.toString();
                 }
@@ -1062,7 +1062,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
                 SyncAdapter.forceSync(this, "force", TAG);
             }
 
-        } else if (transport.message instanceof Event$NetworkSyncOutgoingAlarmsPending) {
+        } else if (transport.message instanceof Event.NetworkSyncOutgoingAlarmsPending) {
 
             retry = 0;
 
@@ -1113,7 +1113,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
 
             // A completed sync replaces the status set above with one that closes by timer, then
             // reloads the permissions.
-            if (transport.message instanceof Event$NetworkSyncCompleted) {
+            if (transport.message instanceof Event.NetworkSyncCompleted) {
                 retry = 0;
 
                 alarmsListSyncStatus.setStatus(transport.message.iconResourceId, getString(transport.message.title), transport.message.details, InlineNotificationCell.ShowMode.CLOSE_BY_TIMER, null);
@@ -1185,7 +1185,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         }
 
         try {
-            mEventBus.post(new NetEvents$CreateCustomEvent("SYNC_ERROR", "???", errorMsg));
+            mEventBus.post(new NetEvents.CreateCustomEvent("SYNC_ERROR", "???", errorMsg));
         } catch (Throwable e) {
             LogWrapper.e(TAG, "CreateCustomEvent", e);
         }
@@ -1312,7 +1312,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$CreateAlarm e) {
+    public void onEventMainThread(final Event.CreateAlarm e) {
         startCreateAlarmActivity();
     }
 
@@ -1383,7 +1383,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$NewAlarm event) {
+    public void onEventMainThread(Event.NewAlarm event) {
         try {
             // Jumps to 2 for external alarms and to 1 otherwise, the regular user's external and
             // active pages.
@@ -1498,7 +1498,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$NetworkConnectivityChanged event) {
+    public void onEventMainThread(final Event.NetworkConnectivityChanged event) {
         alarmsListSyncStatus.setConnectionLineVisibility(event.isConnected);
     }
 
@@ -1534,7 +1534,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         if (!this.isSelectedMode) {
             EVApplication.mInstance.resetCheckedAlarmsFromList(); // leaving select mode clears the checked alarms
             if (mEventBus != null)
-                mEventBus.post(new Event$AlarmListSelectModeChanged(this.isSelectedMode));
+                mEventBus.post(new Event.AlarmListSelectModeChanged(this.isSelectedMode));
         }
     }
 

@@ -35,10 +35,10 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.application.EVApplication;
-import com.gardevo.eva.events.Event$CheckExtendedPermissions;
-import com.gardevo.eva.events.Event$LowStorage;
-import com.gardevo.eva.events.Event$OkStorage;
-import com.gardevo.eva.events.Event$ShowCustomNotification;
+import com.gardevo.eva.events.Event.CheckExtendedPermissions;
+import com.gardevo.eva.events.Event.LowStorage;
+import com.gardevo.eva.events.Event.OkStorage;
+import com.gardevo.eva.events.Event.ShowCustomNotification;
 import com.gardevo.eva.ui.SlidingLayer;
 import com.gardevo.eva.ui.TextViewAbel;
 import com.gardevo.eva.utils.EVAUtils;
@@ -443,7 +443,7 @@ public void checkRunningAlarms()
 /******************************/
 
 @Subscribe(threadMode = ThreadMode.MAIN)
-public void onEventMainThread(final Event$ShowCustomNotification event)
+public void onEventMainThread(final Event.ShowCustomNotification event)
 {
     // isVisible is true only between onResume and onPause, so notifications are shown only while
     // this activity is in the foreground.
@@ -494,7 +494,7 @@ public void onEventMainThread(final Event$ShowCustomNotification event)
                 {
                     if (isLowSpace)
                     {
-                        activity.mEventBus.post( new Event$LowStorage() );
+                        activity.mEventBus.post( new Event.LowStorage() );
 
                         // The reminder flag becomes true only when the user closes the dialog with
                         // "don't show again" checked. From then on LowStorage is still posted on
@@ -506,7 +506,7 @@ public void onEventMainThread(final Event$ShowCustomNotification event)
                     }
                     else
                     {
-                        activity.mEventBus.post( new Event$OkStorage() );
+                        activity.mEventBus.post( new Event.OkStorage() );
                     }
                 });
 
@@ -600,7 +600,7 @@ public void onEventMainThread(final Event$ShowCustomNotification event)
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)
         {
             EVApplication.mInstance.waitingForPermission = false;
-            mEventBus.post(new Event$CheckExtendedPermissions());
+            mEventBus.post(new Event.CheckExtendedPermissions());
             return;
         }
 

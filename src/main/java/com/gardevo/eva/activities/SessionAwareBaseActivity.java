@@ -43,28 +43,28 @@ import com.gardevo.eva.database.model.maps.DbFDDetailedMap;
 import com.gardevo.eva.database.model.maps.DbFireDepartmentPlan;
 import com.gardevo.eva.database.model.maps.DbRouteMap;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
-import com.gardevo.eva.events.Event$AbortMapsDownload;
-import com.gardevo.eva.events.Event$ConfirmHeartbeatMovementInBackground;
-import com.gardevo.eva.events.Event$ContinueMapsDownload;
-import com.gardevo.eva.events.Event$GCMRegisteredSuccess;
-import com.gardevo.eva.events.Event$GCMRegisteredUnsuccess;
-import com.gardevo.eva.events.Event$HeartbeatBlinking;
-import com.gardevo.eva.events.Event$HeartbeatSOSCreated;
-import com.gardevo.eva.events.Event$LogoutCompleted;
-import com.gardevo.eva.events.Event$LogoutFail;
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
-import com.gardevo.eva.events.Event$NetworkSyncOutgoingAlarmsPending;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$NfcIntentDetected;
-import com.gardevo.eva.events.Event$RequestLogout;
-import com.gardevo.eva.events.Event$ShowNotificationPopUp;
-import com.gardevo.eva.events.Event$ShowToast;
-import com.gardevo.eva.events.Event$StartNewSOSAlarm;
-import com.gardevo.eva.events.Event$UploadAttachmentDone;
+import com.gardevo.eva.events.Event.AbortMapsDownload;
+import com.gardevo.eva.events.Event.ConfirmHeartbeatMovementInBackground;
+import com.gardevo.eva.events.Event.ContinueMapsDownload;
+import com.gardevo.eva.events.Event.GCMRegisteredSuccess;
+import com.gardevo.eva.events.Event.GCMRegisteredUnsuccess;
+import com.gardevo.eva.events.Event.HeartbeatBlinking;
+import com.gardevo.eva.events.Event.HeartbeatSOSCreated;
+import com.gardevo.eva.events.Event.LogoutCompleted;
+import com.gardevo.eva.events.Event.LogoutFail;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.NetworkSyncOutgoingAlarmsPending;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NfcIntentDetected;
+import com.gardevo.eva.events.Event.RequestLogout;
+import com.gardevo.eva.events.Event.ShowNotificationPopUp;
+import com.gardevo.eva.events.Event.ShowToast;
+import com.gardevo.eva.events.Event.StartNewSOSAlarm;
+import com.gardevo.eva.events.Event.UploadAttachmentDone;
 import com.gardevo.eva.fragments.NotificationDialogFragment_;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.model.SaveRelatedObjects;
-import com.gardevo.eva.network.events.NetEvents$RequestLogin;
+import com.gardevo.eva.network.events.NetEvents.RequestLogin;
 import com.gardevo.eva.network.model.request.NetAlarmCreate;
 import com.gardevo.eva.network.model.response.alarm.NetAlarmCoordinates;
 import com.gardevo.eva.network.model.response.heartbeat.NetHeartbeatObject;
@@ -191,7 +191,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
 
         if (EVApplication.mInstance.getConnection() != null &&
                 EVApplication.mInstance.getConnection().getSession() == null) {
-            mEventBus.post(new NetEvents$RequestLogin());
+            mEventBus.post(new NetEvents.RequestLogin());
             finish();
             return;
         }
@@ -209,7 +209,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     /* Help Methods */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$LogoutCompleted event) {
+    public void onEventMainThread(Event.LogoutCompleted event) {
         // Without relogin the subclass decides how to close via onFinishRequired. With relogin
         // only the logout progress dialog is dismissed, and only while the activity is running.
         if (!event.relogin) {
@@ -238,7 +238,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
 
     // ---- region Event Bus
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$GCMRegisteredUnsuccess event) {
+    public void onEventMainThread(Event.GCMRegisteredUnsuccess event) {
         // Any earlier unsuccess alert is dismissed first so at most one is on screen. Both OK and
         // cancel clear the field so onDestroy does not touch a closed dialog.
         try {
@@ -279,7 +279,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$GCMRegisteredSuccess event) {
+    public void onEventMainThread(Event.GCMRegisteredSuccess event) {
         // Registration success also closes a pending unsuccess alert before showing its own
         // message in mAlertDialog.
         try {
@@ -314,7 +314,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$LogoutFail event) {
+    public void onEventMainThread(Event.LogoutFail event) {
         // The failure alert is only shown when the logout progress dialog was still showing, so a
         // failure with no logout in progress stays silent.
         try {
@@ -342,7 +342,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$ShowToast event) {
+    public void onEventMainThread(final Event.ShowToast event) {
 
         try {
             runOnUiThread(new Runnable() {
@@ -365,12 +365,12 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
         // Inside this branch isDemo() is true, so the maps-exist check below can never pass; demo
         // mode always requests the logout directly without deleting maps.
         if (EVApplication.mInstance.isDemo()) {
-            mEventBus.post(new Event$AbortMapsDownload(DownloadProgressController.DownloadStatus.ABORT));
+            mEventBus.post(new Event.AbortMapsDownload(DownloadProgressController.DownloadStatus.ABORT));
             final boolean mapsExits = new File(EVAUtils.getMapsFolderPath()).exists();
             if (mapsExits && !EVApplication.mInstance.isDemo()) {
                 new DeleteMapsAsyncTask().execute();
             } else {
-                mEventBus.post(new Event$RequestLogout());
+                mEventBus.post(new Event.RequestLogout());
             }
         } else {
 
@@ -422,7 +422,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                             mDialog.dismiss();
                             mDialog = null;
                         }
-                        mEventBus.post(new Event$RequestLogout());
+                        mEventBus.post(new Event.RequestLogout());
                     }
                 });
 
@@ -439,13 +439,13 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
      * deleted. If there is no maps folder, or in demo mode, it logs out at once.
      */
     public final void deleteMaps() {
-        mEventBus.post(new Event$AbortMapsDownload(DownloadProgressController.DownloadStatus.ABORT));
+        mEventBus.post(new Event.AbortMapsDownload(DownloadProgressController.DownloadStatus.ABORT));
         // delete maps on logout..
         final boolean mapsExits = new File(EVAUtils.getMapsFolderPath()).exists();
         if (mapsExits && !EVApplication.mInstance.isDemo()) {
             new DeleteMapsAsyncTask().execute();
         } else {
-            mEventBus.post(new Event$RequestLogout());
+            mEventBus.post(new Event.RequestLogout());
         }
     }
 
@@ -556,7 +556,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
             Toast.makeText(mContext, success ? R.string.delete_maps_success : R.string.delete_maps_not_success, Toast.LENGTH_SHORT).show();
 
             // logout
-            mEventBus.post(new Event$RequestLogout());
+            mEventBus.post(new Event.RequestLogout());
         }
     }
 
@@ -654,7 +654,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
      * Subscribing to this event lets us know if the mobile device lost its connection with server while it was downloading the maps.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$NetworkConnectivityChanged event) {
+    public void onEventMainThread(final Event.NetworkConnectivityChanged event) {
         // Only a running activity reacts. Losing the network pauses the download with PAUSE_AUTO.
         LogWrapper.d(TAG, "Network connectivity change to: " + (event.isConnected ? "connected" : "disconnected"));
 
@@ -680,14 +680,14 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
      * Both maps download events are ignored when the maps controller is null.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$AbortMapsDownload event) {
+    public void onEventMainThread(Event.AbortMapsDownload event) {
         if (mapsController != null) {
             mapsController.abortMapsDownload(event.status);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$ContinueMapsDownload event) {
+    public void onEventMainThread(Event.ContinueMapsDownload event) {
         if (mapsController != null) {
             mapsController.startDownloadAsyncTaskLoader();
         }
@@ -818,7 +818,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                 if (alarmCreate != null) {
                     // Posted sticky so subscribers that register later still see that outgoing
                     // alarms are pending.
-                    mEventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncOutgoingAlarmsPending("")));
+                    mEventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncOutgoingAlarmsPending("")));
                     SyncAdapter.forceSync(SessionAwareBaseActivity.this, "CREATE_ALARM", TAG);
 
                     setResult(RESULT_OK);
@@ -826,7 +826,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                     // alarms are closed, fall detection is turned off and the heartbeat
                     // notification is dismissed.
                     if (withEnabledGPS) {
-                        mEventBus.post(new Event$HeartbeatSOSCreated());
+                        mEventBus.post(new Event.HeartbeatSOSCreated());
                         // set heartbeat sensor timer disable after SOS is created
                         EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
                         EVApplication.mInstance.setFallDetectionUsage(false);
@@ -909,7 +909,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     public void onNfcIntentDetected(String nfcPayload, Tag nfcTag) {
         // An RFID client only gets the tag as an event; the payload is not read here.
         if (isRFIDClient) {
-            mEventBus.post(new Event$NfcIntentDetected(nfcTag));
+            mEventBus.post(new Event.NfcIntentDetected(nfcTag));
         } else if (nfcPayload != null) {
 
             // The begin marker has three leading dashes and the end marker two. Both must be
@@ -982,7 +982,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                                         // of the refused type id; for id "1234567890" these are
                                         // "12" and "90". This needs an id of at least two
                                         // characters. The alarm is then opened as the type id
-                                        // "9000000000", the same id Event$StartNewSOSAlarm uses.
+                                        // "9000000000", the same id Event.StartNewSOSAlarm uses.
                                         alarmCreate.alarmMessage = String.format(message, alarmCreate.alarmTypeId.substring(0, 2), alarmCreate.alarmTypeId.substring(alarmCreate.alarmTypeId.length() - 2, alarmCreate.alarmTypeId.length()));
                                         alarmCreate.alarmTypeId = "9000000000"; // fall back to an SOS alarm
                                         createNewAlarm(alarmCreate);
@@ -1037,7 +1037,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$RequestLogout event) {
+    public void onEventMainThread(final Event.RequestLogout event) {
         // Shows the logout progress dialog; it is dismissed by the logout result events, onStop or
         // onDestroy.
         try {
@@ -1055,19 +1055,19 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$StartNewSOSAlarm event) {
+    public void onEventMainThread(final Event.StartNewSOSAlarm event) {
         createNewAlarm(new NetAlarmCreate("9000000000"));
     }
 
 
     /**
-     * Handles the {@link Event$ConfirmHeartbeatMovementInBackground}.
+     * Handles the {@link Event.ConfirmHeartbeatMovementInBackground}.
      * On a background thread it makes the {@link WebServicesFactory#getWsTas()#confirmHeartbeatTimer} call.
      * If there was a response from the server, it means that the previously send heartbeat alarm was successfully closed.
      * After the heartbeat alarm was successfully cancelled, start the next alarm timer.
      */
     @SuppressLint("StaticFieldLeak")
-    public void onEventMainThread(final Event$ConfirmHeartbeatMovementInBackground event) {
+    public void onEventMainThread(final Event.ConfirmHeartbeatMovementInBackground event) {
 
         // The wake lock turns the screen on dim, and its 5000 ms timeout ends it even when release
         // below is not reached.
@@ -1112,7 +1112,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                         EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
                         EVApplication.mInstance.stopMovementSensorService();
                         // as soon as movement was triggered stop blinking, too
-                        EVApplication.mInstance.getEventBus().post(new Event$HeartbeatBlinking(false));
+                        EVApplication.mInstance.getEventBus().post(new Event.HeartbeatBlinking(false));
 
                         // A heartbeat in the response replaces the request one and is stored by
                         // id; if conversion fails, the request heartbeat is used for the next
@@ -1186,7 +1186,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$ShowNotificationPopUp event) {
+    public void onEventMainThread(Event.ShowNotificationPopUp event) {
         // The push is always stored but only shown while visible, so a hidden activity can show it
         // later through showNotificationDialog.
         EVApplication.mInstance.mLastPush = event.push;
@@ -1316,7 +1316,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
             public void onLoadFinished(Loader<Boolean> loader, Boolean ignore) {
                 // Done is posted in every case, also after a failed upload. The sync is forced 3
                 // seconds later and the loader is destroyed so it does not run again.
-                mEventBus.post(new Event$UploadAttachmentDone());
+                mEventBus.post(new Event.UploadAttachmentDone());
 
                 // force sync after a short delay
                 new Handler().postDelayed(new Runnable() {

@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
 import com.gardevo.eva.syncadapter.SyncAdapter;
 import com.gardevo.eva.utils.LogWrapper;
 
@@ -30,7 +30,7 @@ public class NetworkStateCallback
     {
         if (app != null) {
             Log.e(TAG, "lost connection");
-            app.getEventBus().post(new Event$NetworkConnectivityChanged(false));
+            app.getEventBus().post(new Event.NetworkConnectivityChanged(false));
         }
     }
 
@@ -56,7 +56,7 @@ public class NetworkStateCallback
                 return;
             }
 
-            app.getEventBus().post(new Event$NetworkConnectivityChanged(true));
+            app.getEventBus().post(new Event.NetworkConnectivityChanged(true));
             if (app.isSyncDone()) SyncAdapter.forceSync(app, "ON Connected", TAG);
 
             app.checkConnectionToGoogle(true);
@@ -64,7 +64,7 @@ public class NetworkStateCallback
             LogWrapper.d(TAG, "Network has internet but not yet validated");
         } else {
             LogWrapper.d(TAG, "Network lost internet capability");
-            app.getEventBus().post(new Event$NetworkConnectivityChanged(false));
+            app.getEventBus().post(new Event.NetworkConnectivityChanged(false));
         }
     }
 

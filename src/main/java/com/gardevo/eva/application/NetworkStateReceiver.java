@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
 import com.gardevo.eva.syncadapter.SyncAdapter;
 import com.gardevo.eva.utils.LogWrapper;
 import com.gardevo.eva.utils.NetworkConnectivityHelper;
@@ -58,7 +58,7 @@ public class NetworkStateReceiver
 
         } else if (app != null) {
             Log.e(TAG, "lost connection");
-            app.getEventBus().post(new Event$NetworkConnectivityChanged(false));
+            app.getEventBus().post(new Event.NetworkConnectivityChanged(false));
         }
     }
 }

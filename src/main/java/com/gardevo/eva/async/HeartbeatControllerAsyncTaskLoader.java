@@ -7,8 +7,8 @@ import androidx.loader.content.AsyncTaskLoader;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbHeartbeat;
-import com.gardevo.eva.events.Event$HeartbeatBlinking;
-import com.gardevo.eva.events.Event$HeartbeatStopped;
+import com.gardevo.eva.events.Event.HeartbeatBlinking;
+import com.gardevo.eva.events.Event.HeartbeatStopped;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.network.model.response.NetHeartbeatInformation;
 import com.gardevo.eva.network.model.response.heartbeat.NetHeartbeat;
@@ -91,7 +91,7 @@ public class HeartbeatControllerAsyncTaskLoader extends AsyncTaskLoader {
                 case STOP: {
                     // STOP SOS-CALL
                     tas.stopHeartbeatTimer(heartbeat.id, EVApplication.mInstance.getLastCoordinatesObject());
-                    EVApplication.mInstance.getEventBus().post(new Event$HeartbeatStopped());
+                    EVApplication.mInstance.getEventBus().post(new Event.HeartbeatStopped());
                     EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
                     // STOP LOCATION
                     EVApplication.mInstance.stopLocationListening();
@@ -111,13 +111,13 @@ public class HeartbeatControllerAsyncTaskLoader extends AsyncTaskLoader {
                             throw re;
                         }
                     }
-                    EVApplication.mInstance.getEventBus().post(new Event$HeartbeatStopped());
+                    EVApplication.mInstance.getEventBus().post(new Event.HeartbeatStopped());
                     break;
                 }
             }
 
             // Blinking is switched off after any action that did not throw.
-            EVApplication.mInstance.getEventBus().post(new Event$HeartbeatBlinking(false));
+            EVApplication.mInstance.getEventBus().post(new Event.HeartbeatBlinking(false));
 
             // CONVERT AND UPDATE OR INSERT INTO DB
             try {

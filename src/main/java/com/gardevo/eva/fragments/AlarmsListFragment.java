@@ -21,13 +21,13 @@ import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.database.EVABaseDaoImpl;
 import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbAlarm;
-import com.gardevo.eva.events.Event$AlarmListSelectModeChanged;
-import com.gardevo.eva.events.Event$DatabaseInitCompleted;
-import com.gardevo.eva.events.Event$DatasetInvalidated;
-import com.gardevo.eva.events.Event$NetworkSyncCompleted;
-import com.gardevo.eva.events.Event$NetworkSyncFailed;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessage;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.AlarmListSelectModeChanged;
+import com.gardevo.eva.events.Event.DatabaseInitCompleted;
+import com.gardevo.eva.events.Event.DatasetInvalidated;
+import com.gardevo.eva.events.Event.NetworkSyncCompleted;
+import com.gardevo.eva.events.Event.NetworkSyncFailed;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessage;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
 import com.gardevo.eva.interfaces.IAlarmListParent;
 import com.gardevo.eva.utils.DatabaseLockUtils;
 import com.gardevo.eva.utils.LogWrapper;
@@ -151,7 +151,7 @@ public abstract class AlarmsListFragment extends Fragment {
 
 
         // The helper can be null before the database is ready; mAlarmDao then stays null, onResume
-        // skips the refresh, and Event$DatabaseInitCompleted fills both in later.
+        // skips the refresh, and Event.DatabaseInitCompleted fills both in later.
         mDbHelper = EVApplication.mInstance.getDatabaseHelper();
         if (mDbHelper != null) {
             try {
@@ -314,12 +314,12 @@ public abstract class AlarmsListFragment extends Fragment {
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$DatasetInvalidated event) {
+    public void onEventMainThread(Event.DatasetInvalidated event) {
         refreshData();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Event$AlarmListSelectModeChanged e) {
+    public void onEventMainThread(final Event.AlarmListSelectModeChanged e) {
         try {
             // getActivity() is null once the fragment is detached; the resulting error is only
             // logged.
@@ -338,7 +338,7 @@ public abstract class AlarmsListFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$DatabaseInitCompleted event) {
+    public void onEventMainThread(Event.DatabaseInitCompleted event) {
         mDbHelper = EVApplication.mInstance.getDatabaseHelper();
         try {
             mAlarmDao = new EVABaseDaoImpl(mDbHelper.getConnectionSource(), DbAlarm.class);
@@ -350,16 +350,16 @@ public abstract class AlarmsListFragment extends Fragment {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$NetworkSyncStatusMessageTransport networkSyncStatusMessageEvent) {
+    public void onEventMainThread(Event.NetworkSyncStatusMessageTransport networkSyncStatusMessageEvent) {
         LogWrapper.d(TAG, networkSyncStatusMessageEvent.getClass().getSimpleName());
-        Event$NetworkSyncStatusMessage networkSyncStatusMessage = networkSyncStatusMessageEvent.message;
+        Event.NetworkSyncStatusMessage networkSyncStatusMessage = networkSyncStatusMessageEvent.message;
 
         // After a failed sync the empty-state text is removed, so an empty list shows nothing; it
         // stays detached until the view is set up again.
-        if (networkSyncStatusMessage instanceof Event$NetworkSyncFailed) {
+        if (networkSyncStatusMessage instanceof Event.NetworkSyncFailed) {
             list.setEmptyView(null);
             listEmptyView.setVisibility(View.GONE);
-        } else if (networkSyncStatusMessage instanceof Event$NetworkSyncCompleted) {
+        } else if (networkSyncStatusMessage instanceof Event.NetworkSyncCompleted) {
             refreshData();
         }
 

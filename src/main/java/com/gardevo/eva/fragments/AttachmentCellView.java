@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.controllers.AttachmentController;
 import com.gardevo.eva.database.model.DbAlarmType;
-import com.gardevo.eva.events.Event$StartImagePickerActivity;
+import com.gardevo.eva.events.Event.StartImagePickerActivity;
 import com.gardevo.eva.interfaces.OnAttachmentSelectionErrorListener;
 import com.gardevo.eva.ui.TextViewAbel;
 import com.gardevo.eva.utils.LogWrapper;
@@ -155,7 +155,7 @@ public class AttachmentCellView extends LinearLayout implements View.OnClickList
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Event$StartImagePickerActivity event) {
+    public void onEventMainThread(Event.StartImagePickerActivity event) {
         // Opens the picker only if the fragment still exists and a launcher was provided.
         if (weakFragment.get() != null && attachmentPickerLauncher != null) {
             attachmentController.startPickerActivity((Fragment) weakFragment.get(), attachmentPickerLauncher);

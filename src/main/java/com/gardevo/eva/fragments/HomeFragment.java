@@ -66,27 +66,27 @@ import com.gardevo.eva.database.model.DbResponsibility;
 import com.gardevo.eva.database.model.DbUserResponsibilities;
 import com.gardevo.eva.database.model.location.DbLocation;
 import com.gardevo.eva.database.model.location.DbLocationSettings;
-import com.gardevo.eva.events.Event$CreatedAlarmIsAlreadyExisting;
-import com.gardevo.eva.events.Event$HeartbeatBlinking;
-import com.gardevo.eva.events.Event$HeartbeatStopped;
-import com.gardevo.eva.events.Event$LowStorage;
-import com.gardevo.eva.events.Event$MakeEmergencyCall;
-import com.gardevo.eva.events.Event$NetworkConnectivityChanged;
-import com.gardevo.eva.events.Event$NetworkSyncCompleted;
-import com.gardevo.eva.events.Event$NetworkSyncFailed;
-import com.gardevo.eva.events.Event$NetworkSyncOutgoingAlarmsPending;
-import com.gardevo.eva.events.Event$NetworkSyncRunning;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$OkStorage;
-import com.gardevo.eva.events.Event$OpenMaintenanceMode;
-import com.gardevo.eva.events.Event$RequestAutoReLogin;
-import com.gardevo.eva.events.Event$ResetHeartbeatIcon;
-import com.gardevo.eva.events.Event$ShowLastAlarmEvent;
-import com.gardevo.eva.events.Event$UpdateProgressBar;
+import com.gardevo.eva.events.Event.CreatedAlarmIsAlreadyExisting;
+import com.gardevo.eva.events.Event.HeartbeatBlinking;
+import com.gardevo.eva.events.Event.HeartbeatStopped;
+import com.gardevo.eva.events.Event.LowStorage;
+import com.gardevo.eva.events.Event.MakeEmergencyCall;
+import com.gardevo.eva.events.Event.NetworkConnectivityChanged;
+import com.gardevo.eva.events.Event.NetworkSyncCompleted;
+import com.gardevo.eva.events.Event.NetworkSyncFailed;
+import com.gardevo.eva.events.Event.NetworkSyncOutgoingAlarmsPending;
+import com.gardevo.eva.events.Event.NetworkSyncRunning;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.OkStorage;
+import com.gardevo.eva.events.Event.OpenMaintenanceMode;
+import com.gardevo.eva.events.Event.RequestAutoReLogin;
+import com.gardevo.eva.events.Event.ResetHeartbeatIcon;
+import com.gardevo.eva.events.Event.ShowLastAlarmEvent;
+import com.gardevo.eva.events.Event.UpdateProgressBar;
 import com.gardevo.eva.interfaces.IHomeParent;
-import com.gardevo.eva.network.events.NetEvents$APIExpired;
-import com.gardevo.eva.network.events.NetEvents$CreateCustomEvent;
-import com.gardevo.eva.network.events.NetEvents$RoleChanged;
+import com.gardevo.eva.network.events.NetEvents.APIExpired;
+import com.gardevo.eva.network.events.NetEvents.CreateCustomEvent;
+import com.gardevo.eva.network.events.NetEvents.RoleChanged;
 import com.gardevo.eva.network.model.request.NetIDListModify;
 import com.gardevo.eva.network.model.response.session.NetSession;
 import com.gardevo.eva.network.model.response.session.NetSessionSettings;
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment {
 		mHelper = EVApplication.mInstance.getDatabaseHelper();
 
 		// handle a pending sticky RoleChanged event
-		NetEvents$RoleChanged event = eventBus.getStickyEvent(NetEvents$RoleChanged.class);
+		NetEvents.RoleChanged event = eventBus.getStickyEvent(NetEvents.RoleChanged.class);
 		// The sticky event is removed first, so the role-change dialog shows once per change.
 		if (event != null && isAdded()) {
 			eventBus.removeStickyEvent(event);
@@ -386,7 +386,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$UpdateProgressBar updateProgressBarEvent) {
+	public void onEventMainThread(Event.UpdateProgressBar updateProgressBarEvent) {
 		showDownloadProgressBar(updateProgressBarEvent.show);
 		updateDownloadProgressBar(updateProgressBarEvent.currentValue, updateProgressBarEvent.maxValue);
 	}
@@ -547,7 +547,7 @@ public class HomeFragment extends Fragment {
 		// Allows one new logo download attempt after each resume.
 		tryToDownloadLogo = false;
 
-		Event$NetworkSyncStatusMessageTransport messageTransport = eventBus.getStickyEvent(Event$NetworkSyncStatusMessageTransport.class);
+		Event.NetworkSyncStatusMessageTransport messageTransport = eventBus.getStickyEvent(Event.NetworkSyncStatusMessageTransport.class);
 
 		if (messageTransport != null) {
 			// APP restart while sync runs in the background, skip reloading the AlarmList as data is shown via InlineNotification above and reload will happen when sync is finished
@@ -574,7 +574,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$NetworkConnectivityChanged networkConnectivityChanged) {
+	public void onEventMainThread(Event.NetworkConnectivityChanged networkConnectivityChanged) {
 		LogWrapper.d(TAG, "Network connectivity change to: " + (networkConnectivityChanged.isConnected ? "connected" : "disconnected"));
 
 		mSyncStatus.setConnectionLineVisibility(networkConnectivityChanged.isConnected);
@@ -670,7 +670,7 @@ public class HomeFragment extends Fragment {
 	 * triggered by emergency call alarm via event bus
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$MakeEmergencyCall makeEmergencyCallEvent) {
+	public void onEventMainThread(Event.MakeEmergencyCall makeEmergencyCallEvent) {
 		if (isAdded()) {
 			makeEmergencyCall();
 		}
@@ -1157,7 +1157,7 @@ public class HomeFragment extends Fragment {
 			};
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$OpenMaintenanceMode openMaintenanceMode) {
+	public void onEventMainThread(Event.OpenMaintenanceMode openMaintenanceMode) {
 		// isRunning is true only between onResume and onStop, so a stopped fragment does not open
 		// the maintenance screen.
 		if (isRunning) {
@@ -1167,30 +1167,30 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(NetEvents$APIExpired eventApiExpired) {
+	public void onEventMainThread(NetEvents.APIExpired eventApiExpired) {
 		mSyncStatus.ApiIsExpired();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$LowStorage lowStorage) {
+	public void onEventMainThread(Event.LowStorage lowStorage) {
 		mSyncStatus.showLowStorage();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$OkStorage okStorage) {
+	public void onEventMainThread(Event.OkStorage okStorage) {
 		mSyncStatus.hideLowStorage();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$NetworkSyncStatusMessageTransport messageTransport) {
+	public void onEventMainThread(Event.NetworkSyncStatusMessageTransport messageTransport) {
 		LogWrapper.d(TAG, messageTransport.getClass().getSimpleName());
 		LogWrapper.d("EVA_EVENT", messageTransport.message.toString(getActivity()));
 
-		if (messageTransport.message instanceof Event$NetworkSyncRunning) {
+		if (messageTransport.message instanceof Event.NetworkSyncRunning) {
 			stopErrorHandler(); // dismiss errorHandler for "sync pending" errors
 		}
 
-		if (messageTransport.message instanceof Event$NetworkSyncFailed) {
+		if (messageTransport.message instanceof Event.NetworkSyncFailed) {
 			mSyncStatus.setStatus(messageTransport.message.iconResourceId, getString(messageTransport.message.title), messageTransport.message.details, InlineNotificationCell.ShowMode.RETRY, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1200,7 +1200,7 @@ public class HomeFragment extends Fragment {
 
 			// The exception text is preferred over the message details when present.
 			if (!errorDialogIsOpen) {
-				String errorException = ((Event$NetworkSyncFailed)messageTransport.message).errorException;
+				String errorException = ((Event.NetworkSyncFailed)messageTransport.message).errorException;
 				showErrorDialog(getString(R.string.sync_error_title), errorException == null ? messageTransport.message.details.toString() : errorException);
 			}
 
@@ -1212,7 +1212,7 @@ public class HomeFragment extends Fragment {
 				retry++;
 				SyncAdapter.forceSync(getContext(), "force", TAG);
 			}
-		} else if (messageTransport.message instanceof Event$NetworkSyncOutgoingAlarmsPending) {
+		} else if (messageTransport.message instanceof Event.NetworkSyncOutgoingAlarmsPending) {
 			retry = 0;
 
 			// The first pending-outgoing message only forces one more sync. Once the application
@@ -1251,7 +1251,7 @@ public class HomeFragment extends Fragment {
 
 			// The completed status replaces the DO_NOT_CLOSE status set just above with one that
 			// closes by timer, then the data is reloaded.
-			if (messageTransport.message instanceof Event$NetworkSyncCompleted) {
+			if (messageTransport.message instanceof Event.NetworkSyncCompleted) {
 				// reset retry counter for next sync
 				retry = 0;
 				mSyncStatus.setStatus(messageTransport.message.iconResourceId, getString(messageTransport.message.title), messageTransport.message.details, InlineNotificationCell.ShowMode.CLOSE_BY_TIMER, null);
@@ -1336,7 +1336,7 @@ public class HomeFragment extends Fragment {
 
 		try {
 			// The raw error text is posted before it is replaced by a user-facing string below.
-			eventBus.post(new NetEvents$CreateCustomEvent("SYNC_ERROR", "???",  error));
+			eventBus.post(new NetEvents.CreateCustomEvent("SYNC_ERROR", "???",  error));
 		} catch (Throwable t) {
 			LogWrapper.e(TAG, "CreateCustomEvent", t);
 		}
@@ -1521,10 +1521,10 @@ public class HomeFragment extends Fragment {
 				} else {
 					// A missing session or missing user settings asks for a re-login. A null
 					// connection does nothing.
-					eventBus.post(new Event$RequestAutoReLogin());
+					eventBus.post(new Event.RequestAutoReLogin());
 				}
 			} else {
-				eventBus.post(new Event$RequestAutoReLogin());
+				eventBus.post(new Event.RequestAutoReLogin());
 			}
 		}
 	}
@@ -1837,7 +1837,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$HeartbeatStopped heartbeatStopped) {
+	public void onEventMainThread(Event.HeartbeatStopped heartbeatStopped) {
 		final Activity activity = getActivity();
 
 		if (activity == null || activity.isFinishing()) {
@@ -1853,7 +1853,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$ResetHeartbeatIcon resetHeartbeatIcon) {
+	public void onEventMainThread(Event.ResetHeartbeatIcon resetHeartbeatIcon) {
 		final Activity activity = getActivity();
 
 		if (activity == null || activity.isFinishing()) {
@@ -1869,13 +1869,13 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$HeartbeatBlinking heartbeatBlinking) {setBlinkingHeartbeat(heartbeatBlinking.letBlink);}
+	public void onEventMainThread(Event.HeartbeatBlinking heartbeatBlinking) {setBlinkingHeartbeat(heartbeatBlinking.letBlink);}
 
 	/**
 	 * Shows an error dialog for an alarm that already exists, unless the AlarmsListActivity is active.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$CreatedAlarmIsAlreadyExisting alarmIsAlreadyExisting) {
+	public void onEventMainThread(Event.CreatedAlarmIsAlreadyExisting alarmIsAlreadyExisting) {
 		try {
 			// No dialog while AlarmsListActivity is active.
 			if (!AlarmsListActivity.isActive) {
@@ -1887,7 +1887,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$ShowLastAlarmEvent alarmEvent) {
+	public void onEventMainThread(Event.ShowLastAlarmEvent alarmEvent) {
 		try {
 			if (isAdded() && HomeActivity.isVisible) {
 				EVApplication.mInstance.wasInBackground = false;

@@ -14,7 +14,7 @@ import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.controllers.ServerErrorMessage;
 import com.gardevo.eva.database.model.DbHeartbeat;
-import com.gardevo.eva.events.Event$LoginCompleted;
+import com.gardevo.eva.events.Event.LoginCompleted;
 import com.gardevo.eva.interfaces.ICallbackHelper;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.network.model.request.NetLoginCredentials;
@@ -427,7 +427,7 @@ public class CallbackHelper {
             // Save-password flag comes from the wizard when present, otherwise from the
             // credentials.
             EVApplication.mInstance.getEventBus().post(
-                    new Event$LoginCompleted(this.credentials, session,
+                    new Event.LoginCompleted(this.credentials, session,
                             mWizard != null? mWizard.getSavePassword() : credentials.savePW,
                             EVApplication.mInstance.doingRelogin));
         }

@@ -11,8 +11,8 @@ import com.gardevo.eva.database.model.documents.DbDocumentFile;
 import com.gardevo.eva.database.model.location.DbLocation;
 import com.gardevo.eva.database.model.location.DbLocationSettings;
 import com.gardevo.eva.database.model.maps.DbFireDepartmentPlan;
-import com.gardevo.eva.events.Event$NetworkSyncRunning;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NetworkSyncRunning;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
 import com.gardevo.eva.network.model.EvaNetBaseListWrapper;
 import com.gardevo.eva.network.model.response.NetParticipationOption;
 import com.gardevo.eva.network.model.response.NetParticipationOptionList;
@@ -402,7 +402,7 @@ public class LoadFromNetworkDeltaTimestamp implements ILoadFromNetworkStrategyTi
         final String methodName = TAG;
         DbTimestamps dbTimestampsDbLevel;
         LogWrapper.d(methodName, "Start loading data from TAS");
-        EVApplication.mInstance.getEventBus().postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(EVApplication.mInstance.getString(R.string.syncadapter_status_loading_from_network))));
+        EVApplication.mInstance.getEventBus().postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(EVApplication.mInstance.getString(R.string.syncadapter_status_loading_from_network))));
 
         Date newlastTimestampDate = null;
         Date oldTimestampAlarm;

@@ -56,8 +56,8 @@ import com.gardevo.eva.database.model.tasks.DbTaskItem_State;
 import com.gardevo.eva.database.model.tasks.DbTaskList;
 import com.gardevo.eva.database.model.tasks.DbTaskList_State;
 import com.gardevo.eva.database.model.visitor.DbVisitor;
-import com.gardevo.eva.events.Event$CheckMyLocation;
-import com.gardevo.eva.events.Event$ResetHeartbeatIcon;
+import com.gardevo.eva.events.Event.CheckMyLocation;
+import com.gardevo.eva.events.Event.ResetHeartbeatIcon;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.model.SaveRelatedObjects;
 import com.gardevo.eva.network.model.request.NetPushScheduleDays;
@@ -2062,7 +2062,7 @@ public class NetResponseHandler {
 				// here, including a null initiatorId, is only logged and the alarm save continues.
 				if (db_alarm.initiatorId.equals(myID) && db_alarm.isActive() && DbAlarmType
 						.isSos(db_alarm.alarmTypeId)) {
-					EVApplication.mInstance.getEventBus().post(new Event$ResetHeartbeatIcon());
+					EVApplication.mInstance.getEventBus().post(new Event.ResetHeartbeatIcon());
 					EVApplication.mInstance.stopMovementSensorService();
 					EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
 					EVApplication.mInstance.setFallDetectionUsage(false);
@@ -2132,7 +2132,7 @@ public class NetResponseHandler {
 		// After the batch, one event carries every alarm id saved in it, so the location check
 		// covers them all at once.
 		if (!isArchived && role != null && role.equalsIgnoreCase("GUEST") && settings != null && settings.guestGeofenceCheck) {
-			eventBus.post(new Event$CheckMyLocation(_alarmIds));
+			eventBus.post(new Event.CheckMyLocation(_alarmIds));
 		}
 	}
 

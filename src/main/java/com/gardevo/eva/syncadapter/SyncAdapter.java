@@ -45,29 +45,29 @@ import com.gardevo.eva.database.model.location.DbLocationSettings;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
 import com.gardevo.eva.database.model.tasks.DbTaskInProgress;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_State;
-import com.gardevo.eva.events.Event$CreatedAlarmIsAlreadyExisting;
-import com.gardevo.eva.events.Event$ForbiddenToCreateAlarm;
-import com.gardevo.eva.events.Event$GCMRegisteredSuccess;
-import com.gardevo.eva.events.Event$GCMRegisteredUnsuccess;
-import com.gardevo.eva.events.Event$NetworkSyncCompleted;
-import com.gardevo.eva.events.Event$NetworkSyncFailed;
-import com.gardevo.eva.events.Event$NetworkSyncRunning;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$NewMapsAvailable;
-import com.gardevo.eva.events.Event$PushCheckError;
-import com.gardevo.eva.events.Event$PushCheckSuccess;
-import com.gardevo.eva.events.Event$ReloadTaskView;
-import com.gardevo.eva.events.Event$RequestRegisterFCMGoogle;
-import com.gardevo.eva.events.Event$ResetHeartbeatIcon;
-import com.gardevo.eva.events.Event$ShowLastAlarmEvent;
-import com.gardevo.eva.events.Event$ShowNotificationPopUp;
-import com.gardevo.eva.events.Event$StartLocationListeningForInterventionAlarm;
-import com.gardevo.eva.events.Event$StartLocationListeningForSOSAlarm;
-import com.gardevo.eva.events.Event$StartNewSOSAlarm;
-import com.gardevo.eva.events.Event$StopLocationListeningForInterventionAlarm;
-import com.gardevo.eva.events.Event$StopLocationListeningForSOSAlarm;
-import com.gardevo.eva.events.Event$UpdateEvacuationList;
-import com.gardevo.eva.events.Event$UpdateInformationEvent;
+import com.gardevo.eva.events.Event.CreatedAlarmIsAlreadyExisting;
+import com.gardevo.eva.events.Event.ForbiddenToCreateAlarm;
+import com.gardevo.eva.events.Event.GCMRegisteredSuccess;
+import com.gardevo.eva.events.Event.GCMRegisteredUnsuccess;
+import com.gardevo.eva.events.Event.NetworkSyncCompleted;
+import com.gardevo.eva.events.Event.NetworkSyncFailed;
+import com.gardevo.eva.events.Event.NetworkSyncRunning;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NewMapsAvailable;
+import com.gardevo.eva.events.Event.PushCheckError;
+import com.gardevo.eva.events.Event.PushCheckSuccess;
+import com.gardevo.eva.events.Event.ReloadTaskView;
+import com.gardevo.eva.events.Event.RequestRegisterFCMGoogle;
+import com.gardevo.eva.events.Event.ResetHeartbeatIcon;
+import com.gardevo.eva.events.Event.ShowLastAlarmEvent;
+import com.gardevo.eva.events.Event.ShowNotificationPopUp;
+import com.gardevo.eva.events.Event.StartLocationListeningForInterventionAlarm;
+import com.gardevo.eva.events.Event.StartLocationListeningForSOSAlarm;
+import com.gardevo.eva.events.Event.StartNewSOSAlarm;
+import com.gardevo.eva.events.Event.StopLocationListeningForInterventionAlarm;
+import com.gardevo.eva.events.Event.StopLocationListeningForSOSAlarm;
+import com.gardevo.eva.events.Event.UpdateEvacuationList;
+import com.gardevo.eva.events.Event.UpdateInformationEvent;
 import com.gardevo.eva.fragments.menu.PushType;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.model.SaveRelatedObjects;
@@ -454,7 +454,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Set before any network work, so it is true even if the sync later fails.
             EVApplication.mInstance.isSyncDone = true;
 
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning("")));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning("")));
 
             String dbg_caller = extras != null ? extras.getString("dbg_caller") : null;
 
@@ -482,7 +482,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Every return inside this try still runs the finally block, which reports upload and
             // confirmation results. Those early returns skip the WebSocket start after it.
             try {
-                eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning("")));
+                eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning("")));
 
                 WebServicesFactory instance = WebServicesFactory.getInstance();
                 final WSITenantsApplicationServer wsTas = instance.getWsTas();
@@ -522,13 +522,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (EVApplication.mInstance.isDownloadProgressAvailable() && EVApplication.storageGranted()) {
                     List<String> mapMessages = helper.checkMapDownloads(context);
                     if (!mapMessages.isEmpty()) {
-                        eventBus.post(new Event$NewMapsAvailable(mapMessages));
+                        eventBus.post(new Event.NewMapsAvailable(mapMessages));
                     }
                 }
 
                 //add register for FCM notification if device is not registered yet.
                 if (!helper.isDeviceRegisteredForFCM()) {
-                    eventBus.post(new Event$RequestRegisterFCMGoogle());
+                    eventBus.post(new Event.RequestRegisterFCMGoogle());
 
                     // Reported once: only on first launch, and only until isUserInformAboutGCM is
                     // set.
@@ -536,7 +536,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         EVApplication.mInstance.isUserInformAboutGCM(true);
                         EVApplication.mInstance.markPushRegistration(false);
                         EVApplication.mInstance.resetFirstLaunch();
-                        eventBus.post(new Event$GCMRegisteredUnsuccess());
+                        eventBus.post(new Event.GCMRegisteredUnsuccess());
                     }
                 }
 
@@ -544,7 +544,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // registration id is present. markPushRegistration(true) prevents a repeat.
                 if (!EVApplication.mInstance.wasPushRegistrationSuccessfully() && EVApplication.mInstance.isUserInformAboutGCM() && helper.isDeviceRegisteredForFCM()) {
                     EVApplication.mInstance.markPushRegistration(true);
-                    eventBus.post(new Event$GCMRegisteredSuccess());
+                    eventBus.post(new Event.GCMRegisteredSuccess());
                 }
 
                 startNotificationForPendingPushes(helper, wsTas, context, eventBus);
@@ -552,10 +552,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 sendReceivedPushMessage(helper, wsTas);
 
                 if (helper.isActiveSOSAlarmExisting()) {
-                    eventBus.post(new Event$StartLocationListeningForSOSAlarm());
+                    eventBus.post(new Event.StartLocationListeningForSOSAlarm());
 
                 } else {
-                    eventBus.post(new Event$StopLocationListeningForSOSAlarm());
+                    eventBus.post(new Event.StopLocationListeningForSOSAlarm());
                 }
 
                 //delete old alarms
@@ -580,9 +580,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Location listening for intervention alarms follows whether any open intervention
                 // alarm remains after this sync.
                 if (helper.getOpenInterventionAlarms().isEmpty()) {
-                    eventBus.post(new Event$StopLocationListeningForInterventionAlarm());
+                    eventBus.post(new Event.StopLocationListeningForInterventionAlarm());
                 } else {
-                    eventBus.post(new Event$StartLocationListeningForInterventionAlarm());
+                    eventBus.post(new Event.StartLocationListeningForInterventionAlarm());
                 }
 
             } catch (RetrofitError re) {
@@ -596,7 +596,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         if (body != null && body.in() != null) {
                             String responseContent = IOUtils.toString(body.in(), "UTF-8");
                             if (eventBus != null && connection.getSession() != null && !responseContent.contains("\"session\":\"notfound\"")) {
-                                eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed(context.getString(R.string.syncadapter_status_network_error), re.toString())));
+                                eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed(context.getString(R.string.syncadapter_status_network_error), re.toString())));
                             }
                         }
                     } catch (IOException e) {
@@ -611,7 +611,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 t.printStackTrace();
                 LogWrapper.e("SyncAdapter", "error: ", t);
                 if (eventBus != null) {
-                    eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed(context.getString(R.string.syncadapter_status_error), t.toString())));
+                    eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed(context.getString(R.string.syncadapter_status_error), t.toString())));
                 }
                 //final result is handled in finally block
             } finally {
@@ -620,10 +620,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // catch blocks already posted their own error.
                 try {
                     if (result != null && result.alarmFromTypeIsExisting && eventBus != null) {
-                        eventBus.post(new Event$CreatedAlarmIsAlreadyExisting());
+                        eventBus.post(new Event.CreatedAlarmIsAlreadyExisting());
                     } else if (success && result != null && !result.sentOK) {
                         if (eventBus != null) {
-                            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed(context.getString(R.string.syncadapter_status_sending_alarm_failed), null)));
+                            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed(context.getString(R.string.syncadapter_status_sending_alarm_failed), null)));
                         }
                     }
                 } catch (Throwable t) {
@@ -632,7 +632,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 try {
                     if (success && confirmationResult != null && !confirmationResult.sentOK) {
                         if (eventBus != null) {
-                            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed(context.getString(R.string.syncadapter_status_sending_alarm_confirmation_failed), null)));
+                            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed(context.getString(R.string.syncadapter_status_sending_alarm_confirmation_failed), null)));
                         }
                     }
                 } catch (Throwable t) {
@@ -760,7 +760,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     // server alarm is also stopped when needStopHeartbeatSOSAlarm
                                     // says so.
                                     if (serverAlarm.initiatorId.equals(initiator) && serverAlarm.isActive() && DbAlarmType.isSos(serverAlarm.alarmTypeId)) {
-                                        EVApplication.mInstance.getEventBus().post(new Event$ResetHeartbeatIcon());
+                                        EVApplication.mInstance.getEventBus().post(new Event.ResetHeartbeatIcon());
                                         EVApplication.mInstance.stopMovementSensorService();
                                         EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
                                         EVApplication.mInstance.setFallDetectionUsage(false);
@@ -840,7 +840,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     LogWrapper.w("SyncAdapter", "(un)register push id", t);
                 }
                 // Runs after every pass, even when the loop threw.
-                eventBus.post(new Event$UpdateInformationEvent());
+                eventBus.post(new Event.UpdateInformationEvent());
                 underwaySync = false;
                 // The first branch forces a full sync after 30 s with the try counter reset.
                 // Otherwise the underway check runs again after 5 s.
@@ -915,7 +915,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         } catch (RetrofitError r) {
                             if (r.getResponse() != null && r.getResponse().getStatus() == 422) {
                                 EVApplication.mInstance.removeKeyFromPushTestList(rand + ":GOOGLE");
-                                eventBus.post(new Event$RequestRegisterFCMGoogle());
+                                eventBus.post(new Event.RequestRegisterFCMGoogle());
                             }
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -1072,16 +1072,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     inPushRegistrationIdToSend.sentToServerAt = new Date(EVAUtils.getCurrentTime());
                     registrationIdDao.update(inPushRegistrationIdToSend);
-                    EventBus.getDefault().post(new Event$PushCheckSuccess(PushType.FCM));
+                    EventBus.getDefault().post(new Event.PushCheckSuccess(PushType.FCM));
                 } catch (Throwable t) {
                     LogWrapper.w("SyncAdapter", "sendPushIdInBackground", t);
-                    EventBus.getDefault().post(new Event$PushCheckError());
+                    EventBus.getDefault().post(new Event.PushCheckError());
                 }
 
             }
             if (EVApplication.mInstance.getDatabaseHelper().isDeviceRegisteredForFCM()
                     && EVApplication.mInstance.hasInternetConnection()) {
-                EventBus.getDefault().post(new Event$PushCheckSuccess(PushType.FCM));
+                EventBus.getDefault().post(new Event.PushCheckSuccess(PushType.FCM));
             }
         });
     }
@@ -1094,7 +1094,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public void downloadUpdateFromServer(Resources resources, WSITenantsApplicationServer wsTas, EVADatabaseHelper helper) throws SQLException {
 
-        eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(context.getString(R.string.syncadapter_status_loading_from_network))));
+        eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(context.getString(R.string.syncadapter_status_loading_from_network))));
 
         try {
             LoadFromNetworkDeltaTimestamp loadFromNetworkDeltaTimestamp = new LoadFromNetworkDeltaTimestamp(wsTas, helper);
@@ -1102,7 +1102,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             NetResponseHandler responseHandler = new NetResponseHandler(loadFromNetworkDeltaTimestamp.invoke());
 
             LogWrapper.i("SyncAdapter", "Saving data to database: alarms");
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(context.getString(R.string.syncadapter_status_saving_to_database))));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(context.getString(R.string.syncadapter_status_saving_to_database))));
 
             responseHandler.saveToDatabase(context, helper, eventBus);
 
@@ -1111,16 +1111,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Shows the last alarm when exactly one alarm is unread after returning from the
             // background interval.
             if (EVApplication.mInstance.wasInBackground && helper.getUnreadAlarmsCount() == 1) {
-                eventBus.post(new Event$ShowLastAlarmEvent());
+                eventBus.post(new Event.ShowLastAlarmEvent());
             }
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(resources.getString(R.string.alarm_list_sync_completed))));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(resources.getString(R.string.alarm_list_sync_completed))));
             EVApplication.mInstance.setLastSyncDate(EVAUtils.getCurrentTime());
 
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncCompleted("")));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncCompleted("")));
         } catch (NullPointerException np) {
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed("", resources.getString(R.string.sync_error_title))));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed("", resources.getString(R.string.sync_error_title))));
         }
-        eventBus.post(new Event$UpdateInformationEvent());
+        eventBus.post(new Event.UpdateInformationEvent());
 
     }
 
@@ -1207,13 +1207,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // and no activity. The system notification below is still generated.
                         if (alarm.alarmType.prioKey == 3) {
                             if (!dbPushNotification.isUpdateOrEndPush()) {
-                                eventBus.post(new Event$ShowNotificationPopUp(dbPushNotification));
+                                eventBus.post(new Event.ShowNotificationPopUp(dbPushNotification));
                             }
                         } else {
-                            eventBus.post(new Event$ShowNotificationPopUp(dbPushNotification));
+                            eventBus.post(new Event.ShowNotificationPopUp(dbPushNotification));
                         }
                     } else {
-                        eventBus.post(new Event$ShowNotificationPopUp(dbPushNotification));
+                        eventBus.post(new Event.ShowNotificationPopUp(dbPushNotification));
                     }
                 }
             } else {
@@ -1359,7 +1359,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             }
 
                             if (alarm.initiatorId.equals(initiator) && alarm.isActive() && DbAlarmType.isSos(alarm.alarmTypeId)) {
-                                EVApplication.mInstance.getEventBus().post(new Event$ResetHeartbeatIcon());
+                                EVApplication.mInstance.getEventBus().post(new Event.ResetHeartbeatIcon());
                                 EVApplication.mInstance.stopMovementSensorService();
                                 EVApplication.mInstance.closeAllOpenHeartbeatAlarms();
                                 EVApplication.mInstance.setFallDetectionUsage(false);
@@ -1462,7 +1462,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         LogWrapper.i("SyncAdapter", "Uploading new alarms to server: alarms");
-        eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(context.getString(R.string.syncadapter_status_uploading_new_alarms))));
+        eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(context.getString(R.string.syncadapter_status_uploading_new_alarms))));
 
         // Holds list indexes of failed uploads; an empty set means every alarm was either accepted
         // or handled by status.
@@ -1476,7 +1476,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         for (int i = 0; i < outgoingAlarmList.size(); ++i) {
             try {
                 // Send everything to server
-                eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(String.format(context.getString(R.string.syncadapter_status_sending_alarm), (i + 1), outgoingAlarmList.size()))));
+                eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(String.format(context.getString(R.string.syncadapter_status_sending_alarm), (i + 1), outgoingAlarmList.size()))));
 
                 alarm = outgoingAlarmList.get(i);
 
@@ -1536,9 +1536,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
         // The new-SOS event takes precedence when both 403 outcomes occurred in one batch.
         if (startLocationListeningForSOSAlarm) {
-            eventBus.post(new Event$StartNewSOSAlarm());
+            eventBus.post(new Event.StartNewSOSAlarm());
         } else if (restAlarmFromTypeIsExisting) {
-            eventBus.post(new Event$ForbiddenToCreateAlarm());
+            eventBus.post(new Event.ForbiddenToCreateAlarm());
         }
 
         if (alarmsSendFailed.isEmpty()) {
@@ -1547,12 +1547,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             EVApplication.mInstance.retrySendOutAlarm = false;
             EVApplication.mInstance.retrySendOutAlarmFromList = false;
             EVApplication.mInstance.setLastSyncDate(EVAUtils.getCurrentTime());
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncCompleted(getContext().getString(R.string.syncadapter_status_sending_alarm_success))));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncCompleted(getContext().getString(R.string.syncadapter_status_sending_alarm_success))));
             return result;
         } else {
             //Not deleting not sent files
             result.sentOK = false;
-            eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncFailed(getContext().getString(R.string.syncadapter_status_sending_alarm_failed), null)));
+            eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncFailed(getContext().getString(R.string.syncadapter_status_sending_alarm_failed), null)));
             return result;
         }
     }
@@ -1611,7 +1611,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
         if (taskListReload) {
-            EVApplication.mInstance.getEventBus().post(new Event$ReloadTaskView());
+            EVApplication.mInstance.getEventBus().post(new Event.ReloadTaskView());
         }
     }
 
@@ -1700,13 +1700,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         LogWrapper.i("SyncAdapter", "Uploading readConfirmation to server: " + alarmsConfirmation.size());
-        eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(context.getString(R.string.syncadapter_status_uploading_alarms_read_confirmation))));
+        eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(context.getString(R.string.syncadapter_status_uploading_alarms_read_confirmation))));
         Set<DbAlarm> alarmsConfirmationsSendFailed = new HashSet<>(alarmsConfirmation.size());{
             int i = 0;
             for (DbAlarm alarmToConfirmMaybe : alarmsConfirmation) {
                 try {
                     i++;
-                    eventBus.postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncRunning(String.format(context.getString(R.string.syncadapter_status_sending_alarm_confirmation), i, alarmsConfirmation.size()))));
+                    eventBus.postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncRunning(String.format(context.getString(R.string.syncadapter_status_sending_alarm_confirmation), i, alarmsConfirmation.size()))));
                     if (alarmToConfirmMaybe.isArchived) {
                         alarmToConfirmMaybe.alarmReadConfirmationState = DbAlarm.AlarmReadConfirmationState.CONFIRMED;
                         alarmToConfirmMaybe.confirmed = true;
@@ -1793,7 +1793,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         EvacuationController ev = new EvacuationController(helper, wsTas);
         EvacuationController.ServerResult result = ev.tryUpdateEvacuationOnServerAndUpdateDatabaseOnSuccess(affectedEvacuations);
         if (EvacuationController.ServerResult.SUCCESS == result) {
-            eventBus.post(new Event$UpdateEvacuationList());
+            eventBus.post(new Event.UpdateEvacuationList());
         }
         return result;
     }

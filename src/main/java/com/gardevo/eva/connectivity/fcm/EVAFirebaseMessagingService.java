@@ -47,11 +47,11 @@ import com.gardevo.eva.database.model.DbHiddenAlarm;
 import com.gardevo.eva.database.model.DbPushNotification;
 import com.gardevo.eva.database.model.DbReceivedPush;
 import com.gardevo.eva.database.model.location.DbLocationSettings;
-import com.gardevo.eva.events.Event$NetworkSyncCompleted;
-import com.gardevo.eva.events.Event$NetworkSyncStatusMessageTransport;
-import com.gardevo.eva.events.Event$NewAlarm;
-import com.gardevo.eva.events.Event$ReceivePushTest;
-import com.gardevo.eva.events.Event$ShowCustomNotification;
+import com.gardevo.eva.events.Event.NetworkSyncCompleted;
+import com.gardevo.eva.events.Event.NetworkSyncStatusMessageTransport;
+import com.gardevo.eva.events.Event.NewAlarm;
+import com.gardevo.eva.events.Event.ReceivePushTest;
+import com.gardevo.eva.events.Event.ShowCustomNotification;
 import com.gardevo.eva.model.ModelConverter;
 import com.gardevo.eva.network.model.response.alarm.NetAlarmGetsList;
 import com.gardevo.eva.network.model.response.alarm.NetInternalAlarmGet;
@@ -409,7 +409,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                 String uuid = bundle.getString("data");
                 if (!TextUtils.isEmpty(uuid)) {
                     EVApplication.mInstance.removeKeyFromPushTestList(uuid + (sourceFrom.equals("FCM") ? ":GOOGLE" : ":EVALARM"));
-                    EVApplication.mInstance.getEventBus().post(new Event$ReceivePushTest(sourceFrom));
+                    EVApplication.mInstance.getEventBus().post(new Event.ReceivePushTest(sourceFrom));
                 }
             }
         });
@@ -507,7 +507,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                     // Sticky, so a screen that registers later still receives the completion.
-                    EVApplication.mInstance.getEventBus().postSticky(Event$NetworkSyncStatusMessageTransport.wrap(new Event$NetworkSyncCompleted("")));
+                    EVApplication.mInstance.getEventBus().postSticky(Event.NetworkSyncStatusMessageTransport.wrap(new Event.NetworkSyncCompleted("")));
                     SyncAdapter.startNotificationForPendingPushes(dbHelper, wsTAS, context, EVApplication.mInstance.getEventBus());
                     SyncAdapter.sendReceivedPushMessage(dbHelper, wsTAS);
                 } catch (Throwable throwable) {
@@ -520,7 +520,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Builds the full alarm notification for a stored push. It returns early when notifications
      * are blocked, the alarm is null, or the push was already processed. Otherwise it plays the
-     * sound, vibrates, removes the placeholder and posts Event$NewAlarm.
+     * sound, vibrates, removes the placeholder and posts Event.NewAlarm.
      */
     public static void generateAlarmNotification(Context context, DbPushNotification pushNotification, DbAlarm alarm) {
         LogWrapper.e(TAG, "NOTIFICATION STARTED TO CREATE");
@@ -719,7 +719,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
 
             // Post event for custom notification handling if needed
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                EVApplication.mInstance.getEventBus().post(new Event$ShowCustomNotification(pushNotification, alarm));
+                EVApplication.mInstance.getEventBus().post(new Event.ShowCustomNotification(pushNotification, alarm));
             }
         }
         boolean isSos = false;
@@ -728,7 +728,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
             if (pushNotification.pushType == 3) {
                 isSos = true;
             }
-            EVApplication.mInstance.getEventBus().post(new Event$NewAlarm(isSos));
+            EVApplication.mInstance.getEventBus().post(new Event.NewAlarm(isSos));
         }
         LogWrapper.e(TAG, "NOTIFICATION CREATED");
     }

@@ -54,8 +54,8 @@ import com.gardevo.eva.database.model.tasks.DbTaskItem;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_Comments;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_State;
 import com.gardevo.eva.database.model.tasks.DbTaskList_State;
-import com.gardevo.eva.events.Event$CheckpointResponse;
-import com.gardevo.eva.events.Event$ScanResponse;
+import com.gardevo.eva.events.Event.CheckpointResponse;
+import com.gardevo.eva.events.Event.ScanResponse;
 import com.gardevo.eva.fragments.NfcDialog;
 import com.gardevo.eva.fragments.menu.BarcodeQRScanDialogFragment;
 import com.gardevo.eva.fragments.menu.BarcodeQRScanDialogFragment_;
@@ -325,7 +325,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Event$ScanResponse response) {
+	public void onEventMainThread(Event.ScanResponse response) {
 		// The NFC dialog is closed before the result dialog opens on top.
 		if (nfcScanDialog != null) {
 			nfcScanDialog.dismiss();
@@ -689,7 +689,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(final Event$CheckpointResponse response) {
+	public void onEventMainThread(final Event.CheckpointResponse response) {
 		if (!isAdded() || getActivity() == null) {
 			return;
 		}

@@ -28,7 +28,7 @@ public class LnkAlarmLevel_Alarm extends EvaDbEntity implements
 	/**
 	 * Only the contact's id is stored; userName is kept in its own column.
 	 */
-	@DatabaseField(foreign = true, eager = false, columnName = CN_USER)
+	@DatabaseField(foreign = true, columnName = CN_USER)
 	public DbContact contact;
 
 	@DatabaseField(columnName = CN_ADDED_AT)

@@ -8,25 +8,25 @@ import java.util.Set;
  * Maps language codes to values. Keys are lower-cased with Locale.ENGLISH on both put and get, so
  * "DE" and "de" match.
  */
-public abstract class I18n {
+public abstract class I18n<T> {
 
-    protected Map<String, Object> values;
+    protected Map<String, T> values;
 
     public static Object getValueForLanguage(Map map, String code) {
         return map.get(code);
     }
 
-    public Object get(final String languageCode) {
+    public T get(final String languageCode) {
         // A null code returns null and does not throw.
-        return languageCode != null ? getValueForLanguage(values, languageCode.toLowerCase(Locale.ENGLISH)) : null;
+        return languageCode != null ? (T) getValueForLanguage(values, languageCode.toLowerCase(Locale.ENGLISH)) : null;
     }
 
     /**
      * Tries "de", then "en", then the first value in HashMap order, which is not fixed. An empty
      * map gives null.
      */
-    public Object getDefaultWithFallback() {
-        Object val = values.get("de");
+    public T getDefaultWithFallback() {
+        T val = values.get("de");
         if (val == null) {
             val = values.get("de");
         }
@@ -34,7 +34,7 @@ public abstract class I18n {
             val = values.get("en");
         }
         if (val == null) {
-            for (Object obj : values.values()) {
+            for (T obj : values.values()) {
                 val = obj;
                 break;
             }

@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Each language maps to a list of strings.
  */
-public class I18nArray extends I18n {
+public class I18nArray extends I18n<List<String>> {
 
     public I18nArray() {
         values = new HashMap<>();

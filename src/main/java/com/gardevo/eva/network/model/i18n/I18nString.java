@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Each language maps to one string.
  */
-public class I18nString extends I18n implements Serializable {
+public class I18nString extends I18n<String> implements Serializable {
 
     public I18nString() {
         values = new HashMap<>();

@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields; no failure reason is carried, only the type itself.
- */
-public class Event$LogoutFail extends EVABaseEvent {
-
-    }

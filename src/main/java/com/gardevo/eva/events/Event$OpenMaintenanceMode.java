@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields and no base class; only the type carries meaning.
- */
-public class Event$OpenMaintenanceMode {
-
-    }

@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields and no base class; the success variant carries a type.
- */
-public class Event$PushCheckError {
-
-    }

@@ -1,7 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields; only the type itself carries meaning here.
- */
-public class Event$StartImagePickerActivity extends EVABaseEvent {
-    }

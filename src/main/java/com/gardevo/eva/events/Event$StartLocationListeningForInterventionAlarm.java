@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * Plain class without the event base, unlike the SOS counterpart.
- */
-public class Event$StartLocationListeningForInterventionAlarm {
-
-    }

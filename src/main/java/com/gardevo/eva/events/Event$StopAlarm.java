@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields; the abort counterpart is a separate type.
- */
-public class Event$StopAlarm extends EVABaseEvent {
-
-    }

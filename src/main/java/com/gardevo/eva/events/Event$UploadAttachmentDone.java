@@ -1,8 +1,0 @@
-package com.gardevo.eva.events;
-
-/**
- * No fields; which attachment finished is not carried along.
- */
-public class Event$UploadAttachmentDone extends EVABaseEvent {
-
-    }

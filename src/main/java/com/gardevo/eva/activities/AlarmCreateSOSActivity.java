@@ -1,5 +1,6 @@
 package com.gardevo.eva.activities;
 
+import com.gardevo.eva.events.Event;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.activities;
 
+import com.gardevo.eva.events.Event;
 import static android.view.View.GONE;
 
 import android.Manifest;

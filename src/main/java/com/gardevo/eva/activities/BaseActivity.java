@@ -1,5 +1,6 @@
 package com.gardevo.eva.activities;
 
+import com.gardevo.eva.events.Event;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;

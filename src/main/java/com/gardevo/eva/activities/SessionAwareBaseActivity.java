@@ -1,5 +1,7 @@
 package com.gardevo.eva.activities;
 
+import com.gardevo.eva.network.events.NetEvents;
+import com.gardevo.eva.events.Event;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.application;
 
+import com.gardevo.eva.events.Event;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;

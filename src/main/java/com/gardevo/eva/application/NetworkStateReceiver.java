@@ -1,5 +1,6 @@
 package com.gardevo.eva.application;
 
+import com.gardevo.eva.events.Event;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.async;
 
+import com.gardevo.eva.events.Event;
 import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.fragments;
 
+import com.gardevo.eva.events.Event;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;

@@ -1,5 +1,7 @@
 package com.gardevo.eva.fragments;
 
+import com.gardevo.eva.network.events.NetEvents;
+import com.gardevo.eva.events.Event;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;

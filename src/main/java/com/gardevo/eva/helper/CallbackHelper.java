@@ -1,5 +1,6 @@
 package com.gardevo.eva.helper;
 
+import com.gardevo.eva.events.Event;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.syncadapter;
 
+import com.gardevo.eva.events.Event;
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.database.EVABaseDaoImpl;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.syncadapter;
 
+import com.gardevo.eva.events.Event;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;

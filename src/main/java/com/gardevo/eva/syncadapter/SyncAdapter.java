@@ -1,5 +1,6 @@
 package com.gardevo.eva.syncadapter;
 
+import com.gardevo.eva.events.Event;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.connectivity.fcm;
 
+import com.gardevo.eva.events.Event;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,5 +1,6 @@
 package com.gardevo.eva.network.webservices;
 
+import com.gardevo.eva.network.events.NetEvents;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.gardevo.eva.network.events.NetEvents.AppUpgradeRequired;

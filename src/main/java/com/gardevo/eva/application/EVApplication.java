@@ -202,7 +202,7 @@ public class EVApplication extends Application {
             }
         }
 
-        public synchronized boolean isInForeground() {
+        public synchronized boolean areThereAnyOfOurActivitiesRunning() {
             return resumed > 0;
         }
     }

@@ -52,7 +52,7 @@ public class ServerErrorMessage{
 		return mStatusCode;
 	}
 
-	public Map getErrorsMap() {
+	public Map<String, Object> getErrorsMap() {
 		// Callers get a read-only view and cannot change the stored map through it.
 		return (mErrorsMap != null) ? Collections.unmodifiableMap(mErrorsMap) : Collections.EMPTY_MAP;
 	}

@@ -121,12 +121,12 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
      * A null collection gives an empty list. The iterator is always closed; an error while reading
      * is printed and the items read so far are returned.
      */
-    public static <T> ArrayList<T> extractLazyCollection(ForeignCollection<T> collection) {
+    public static <T> ArrayList<T> extractLazyCollection(ForeignCollection<? extends T> collection) {
         ArrayList<T> list = new ArrayList<>();
 
         if (collection != null) {
             try {
-                CloseableIterator<T> en = collection.closeableIterator();
+                CloseableIterator<? extends T> en = collection.closeableIterator();
                 try {
                     while (en.hasNext()) {
                         list.add(en.next());
@@ -159,7 +159,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
             for (Map.Entry<Class<? extends EvaDbRelation>, List<Class<? extends EvaDbEntity>>> relationEntry : relationTableClasses.entrySet()) {
-                Class<?> relClass = relationEntry.getKey();
+                Class<? extends EvaDbRelation> relClass = relationEntry.getKey();
 
                 LogWrapper.d(TAG, "creating table for Relation " + relClass.getSimpleName());
                 if (EvaDbRelation.class.isAssignableFrom(relClass)) {
@@ -265,7 +265,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public <D extends Dao<T, ?>, T> D getDao(Class<T> daoType) throws SQLException {
+    public <D extends Dao, T> D getDao(Class<T> daoType) throws SQLException {
         EVABaseDaoImpl<?, ?> dao = cacheDao.get(daoType);
         if (dao == null) {
             dao = new EVABaseDaoImpl<>(getConnectionSource(), daoType);
@@ -821,7 +821,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public <E extends EvaDbEntity, R extends EvaDbEntity, L extends EvaDbRelation<E, R>> List<L> getAllRelationsWithTypeForEntity(Class<R> relatedQueryClass, E mainEntity) throws SQLException {
-        Class<L> linkingClassFor = mainEntity.getLinkingClassFor(relatedQueryClass);
+        Class<L> linkingClassFor = (Class<L>) mainEntity.getLinkingClassFor(relatedQueryClass);
         Dao<L, Integer> relDao = getDao(linkingClassFor);
 
         QueryBuilder<L, Integer> qb = relDao.queryBuilder();

@@ -41,8 +41,9 @@ public abstract class OrmLiteSqliteOpenHelper extends SQLiteOpenHelper {
         return connectionSource;
     }
 
-    public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
-        return DaoManager.createDao(getConnectionSource(), clazz);
+    @SuppressWarnings("unchecked")
+    public <D extends Dao, T> D getDao(Class<T> clazz) throws SQLException {
+        return (D) DaoManager.createDao(getConnectionSource(), clazz);
     }
 
     @Override

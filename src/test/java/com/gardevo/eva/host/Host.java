@@ -1,0 +1,103 @@
+package com.gardevo.eva.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.gardevo.eva.syncadapter.SyncService;
+import com.telrinix.evalarm.prod.R;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import standin.server.StandInServer;
+
+/**
+ * What Android does around the app under test: runs the main looper, and runs the sync that the
+ * app requested through its SyncService's binder, as Android's sync manager does.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the app's background threads run until cond holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier cond, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        idle();
+        return cond.getAsBoolean();
+    }
+
+    public static StandInServer startServer() {
+        return StandInServer.start(StandInServer.configuredPort());
+    }
+
+    private static int syncsRun = 0;
+
+    /**
+     * Runs one sync for each sync the app requested since the last call (at least one when the
+     * app asked for any), through SyncService's ISyncAdapter binder, and waits for it to finish.
+     */
+    public static int runRequestedSyncs() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String type = app.getString(R.string.cfg_account_type);
+        String authority = app.getString(R.string.cfg_content_authority);
+        Account[] accounts = AccountManager.get(app).getAccountsByType(type);
+        if (accounts.length == 0) return 0;
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(accounts[0], authority, true);
+        if (status.syncRequests <= syncsRun) return 0;
+        syncsRun = status.syncRequests;
+        runSync(accounts[0], authority, status.syncExtras != null ? status.syncExtras : new Bundle());
+        return 1;
+    }
+
+    public static void resetSyncCount() {
+        syncsRun = 0;
+    }
+
+    public static SyncResult runSync(Account account, String authority, Bundle extras) throws Exception {
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
+        CountDownLatch done = new CountDownLatch(1);
+        SyncResult[] result = new SyncResult[1];
+        ISyncContext context = new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                done.countDown();
+            }
+        };
+        ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+        long end = System.currentTimeMillis() + 120_000;
+        while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            idle();
+        }
+        idle();
+        return result[0];
+    }
+}

@@ -57,9 +57,8 @@ public class Panel extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // The app's R declares no such ids yet, so they are looked up by name.
-        handle = findViewById(getResources().getIdentifier("panelHandle", "id", getContext().getPackageName()));
-        content = findViewById(getResources().getIdentifier("panelContent", "id", getContext().getPackageName()));
+        handle = findViewById(com.gardevo.eva.slidingdrawer.R.id.panelHandle);
+        content = findViewById(com.gardevo.eva.slidingdrawer.R.id.panelContent);
         if (handle != null) {
             handle.setOnClickListener(v -> setOpen(!open, true));
         }

@@ -13,7 +13,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -552,14 +551,26 @@ public class EVApplication extends Application {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         boolean online = false;
         if (cm != null) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-            online = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+            online = info != null && info.isConnected();
         }
         boolean changed = online != hasInternet;
         hasInternet = online;
         if (notify && changed) {
             eventBus.post(new Event.NetworkConnectivityChanged(online));
         }
+    }
+
+    /**
+     * Whether the device itself is online, told apart from the app's server being unreachable;
+     * the device's connectivity state answers it.
+     */
+    public void checkConnectionToGoogle(boolean notify) {
+        checkInternetConnectivity(notify);
+    }
+
+    public boolean isSyncDone() {
+        return isSyncDone;
     }
 
     public void setInformAboutInet(boolean inform) {
@@ -1004,6 +1015,6 @@ public class EVApplication extends Application {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(NetEvents.CheckGoogleConnection event) {
-        checkInternetConnectivity(true);
+        checkConnectionToGoogle(true);
     }
 }

@@ -12,9 +12,9 @@ import java.util.zip.*;
  * unpack <android-libs target>: unzips each AAR of target/aar-files to target/aar/NAME/, merges its
  *   classes.jar and libs/*.jar into target/classes, rewrites its res/ for aapt v1 and lists
  *   "package TAB res-dir TAB R.txt" in target/aar/aapt-res.txt.
- * link <app target> <aapt-res.txt> <manifest> <res> <android jar> <package> <extra packages>:
- *   runs aapt over the app's res and the AARs' res, then writes each AAR's R class from its R.txt
- *   with the ids of the app's R.txt.
+ * link <app target> <aapt-res.txt> <manifest> <res> <android jar> <package> <extra packages> <assets>:
+ *   runs aapt over the app's res and assets and the AARs' res, then writes each AAR's R class from
+ *   its R.txt with the ids of the app's R.txt.
  */
 public class Prepare {
 
@@ -22,7 +22,7 @@ public class Prepare {
         if (args[0].equals("unpack")) {
             unpack(Paths.get(args[1]));
         } else {
-            link(Paths.get(args[1]), Paths.get(args[2]), args[3], args[4], args[5], args[6], args[7]);
+            link(Paths.get(args[1]), Paths.get(args[2]), args[3], args[4], args[5], args[6], args[7], args[8]);
         }
     }
 
@@ -162,7 +162,7 @@ public class Prepare {
     // ---------------------------------------------------------------- link
 
     static void link(Path target, Path aarList, String manifest, String res, String androidJar, String pkg,
-                     String extraPackages) throws Exception {
+                     String extraPackages, String assets) throws Exception {
         List<String[]> aars = new ArrayList<>();
         for (String line : Files.readAllLines(aarList)) {
             if (!line.isBlank()) aars.add(line.split("\t"));
@@ -173,6 +173,7 @@ public class Prepare {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest, "-S", res));
         for (String[] a : aars) cmd.addAll(List.of("-S", a[1]));
+        if (Files.isDirectory(Paths.get(assets))) cmd.addAll(List.of("-A", assets));
         cmd.addAll(List.of("-I", androidJar, "--custom-package", pkg, "--extra-packages", extraPackages,
                 "-J", gen.toString(), "--output-text-symbols", target.toString(),
                 "-F", target.resolve("resources.apk").toString()));

@@ -631,9 +631,9 @@ public class MenuActivity extends SessionAwareBaseActivity
         if (hasInternetConnection && !tryToDownloadLogo) {
             tryToDownloadLogo = true;
 
-            LogoDownloadService.downloadLogo(this, location, databaseHelper, new LogoDownloadService.OnLogoDownloadListener() {
+            LogoDownloadService.downloadLogo(this, location, databaseHelper, new LogoDownloadService.LogoDownloadCallback() {
                 @Override
-                public void onDownload(Drawable ico, boolean produceCachedIcon) {
+                public void onLogoDownloaded(Drawable ico, boolean produceCachedIcon) {
                     // The listener may be called off the main thread, so the view is updated on
                     // the UI thread. produceCachedIcon is not used here.
                     runOnUiThread(() -> {

@@ -39,7 +39,7 @@ public abstract class EncapsulatedAlarmEntitiesController {
             alarmType = converter.fromNetworkObject(netAlarmType);
 
             if (alarmType != null) {
-                DbAlarmType dbAlarmType = databaseHelper.getDao(DbAlarmType.class).queryBuilder().where().eq("id", alarmType.id).queryForFirst();
+                DbAlarmType dbAlarmType = (DbAlarmType) databaseHelper.getDao(DbAlarmType.class).queryBuilder().where().eq("id", alarmType.id).queryForFirst();
                 if (dbAlarmType != null) {
                     alarmType._id = dbAlarmType._id;
                     alarmType.buildingIds = dbAlarmType.buildingIds;

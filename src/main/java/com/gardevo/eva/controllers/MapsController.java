@@ -152,7 +152,7 @@ public class MapsController {
 
                     try {
                         // Check if the document is of type URL
-                        DbDocumentFile documentFile = EVApplication.mInstance.getDatabaseHelper().getDao(DbDocumentFile.class)
+                        DbDocumentFile documentFile = (DbDocumentFile) EVApplication.mInstance.getDatabaseHelper().getDao(DbDocumentFile.class)
                                 .queryBuilder()
                                 .where()
                                 .eq("id", id)
@@ -278,7 +278,7 @@ public class MapsController {
             // Save the file data to the database
             try {
                 // Fetch the document file from the database
-                DbDocumentFile documentFile = EVApplication.mInstance.getDatabaseHelper()
+                DbDocumentFile documentFile = (DbDocumentFile) EVApplication.mInstance.getDatabaseHelper()
                         .getDao(DbDocumentFile.class)
                         .queryBuilder()
                         .where()

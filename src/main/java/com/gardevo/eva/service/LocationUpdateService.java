@@ -209,7 +209,7 @@ public class LocationUpdateService extends Service {
         try {
             // Related objects are refreshed so their stored fields are loaded before use.
             mDbHelper.getDao(DbAlarmType.class).refresh(alarm.alarmType);
-            DbRBAC rbacRuleUpdate = mDbHelper.getDao(DbRBAC.class).queryBuilder().where().eq("alarm_type", alarm.alarmType.id).queryForFirst();
+            DbRBAC rbacRuleUpdate = (DbRBAC) mDbHelper.getDao(DbRBAC.class).queryBuilder().where().eq("alarm_type", alarm.alarmType.id).queryForFirst();
             if (!rbacRuleUpdate.update) return;
             DbAlarmLevel onWay = null;
             DbAlarmLevel onSite = null;
@@ -248,8 +248,8 @@ public class LocationUpdateService extends Service {
                     if (dto2 != null) {
                         // The alarm's current level ids are reloaded as local rows so ON_WAY can
                         // be checked against them and sent with them.
-                        List<Integer> ints = new ArrayList<>();
-                        for (LnkAlarmLevel_Alarm lnkAlarmLevel_alarm : dto2.alarmLevels) {
+                        List<String> ints = new ArrayList<>();
+                        for (LnkAlarmLevel_Alarm lnkAlarmLevel_alarm : (List<LnkAlarmLevel_Alarm>) dto2.alarmLevels) {
                             ints.add(lnkAlarmLevel_alarm.levelId);
                         }
                         //find same levels from local db
@@ -301,8 +301,8 @@ public class LocationUpdateService extends Service {
                     AlarmDetailsDTO dto2 = new AlarmDetailsDTOAsyncTaskLoader(getApplicationContext(), alarm).
                             loadInBackground();
                     if (dto2 != null) {
-                        List<Integer> ints = new ArrayList<>();
-                        for (LnkAlarmLevel_Alarm lnkAlarmLevel_alarm : dto2.alarmLevels) {
+                        List<String> ints = new ArrayList<>();
+                        for (LnkAlarmLevel_Alarm lnkAlarmLevel_alarm : (List<LnkAlarmLevel_Alarm>) dto2.alarmLevels) {
                             ints.add(lnkAlarmLevel_alarm.levelId);
                         }
                         //find same levels from local db

@@ -36,7 +36,7 @@ public class EVAFCMRegisterHelper {
                     id.action = action;
                     // Reuses the existing row's _id for the same token, so createOrUpdate updates
                     // that row instead of adding a second one.
-                    DbFcmRegistrationId dbFcmRegistrationId = helper.getDao(DbFcmRegistrationId.class).queryBuilder().
+                    DbFcmRegistrationId dbFcmRegistrationId = (DbFcmRegistrationId) helper.getDao(DbFcmRegistrationId.class).queryBuilder().
                             where().eq("regid", id.regID).queryForFirst();
                     if (dbFcmRegistrationId != null) {
                         id._id = dbFcmRegistrationId._id;

@@ -265,7 +265,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public <D extends Dao, T> D getDao(Class<T> daoType) throws SQLException {
+    public <D extends Dao<T, ?>, T> D getDao(Class<T> daoType) throws SQLException {
         EVABaseDaoImpl<?, ?> dao = cacheDao.get(daoType);
         if (dao == null) {
             dao = new EVABaseDaoImpl<>(getConnectionSource(), daoType);
@@ -578,7 +578,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
                 rbacBuilder.distinct().selectColumns("alarm_type");
             }
 
-            QueryBuilder<DbAlarmType, String> qb = helper.getDao(DbAlarmType.class).queryBuilder();
+            QueryBuilder<DbAlarmType, String> qb = helper.<Dao<DbAlarmType, String>, DbAlarmType>getDao(DbAlarmType.class).queryBuilder();
             qb.orderBy("sort_key", false).orderByRaw("name COLLATE NOCASE");
 
             Where<DbAlarmType, String> outerWhere = qb.where();
@@ -624,7 +624,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
                 rbacBuilder.distinct().selectColumns("alarm_type");
             }
 
-            QueryBuilder<DbAlarmType, String> qb = helper.getDao(DbAlarmType.class).queryBuilder();
+            QueryBuilder<DbAlarmType, String> qb = helper.<Dao<DbAlarmType, String>, DbAlarmType>getDao(DbAlarmType.class).queryBuilder();
             qb.orderBy("sort_key", false).orderByRaw("name COLLATE NOCASE");
 
             Where<DbAlarmType, String> outerWhere = qb.where();
@@ -659,7 +659,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         EVADatabaseHelper helper = this;
         {
-            QueryBuilder<DbAlarmType, String> qb = helper.getDao(DbAlarmType.class).queryBuilder();
+            QueryBuilder<DbAlarmType, String> qb = helper.<Dao<DbAlarmType, String>, DbAlarmType>getDao(DbAlarmType.class).queryBuilder();
             qb.orderBy("sort_key", false).orderByRaw("name COLLATE NOCASE");
 
             Where<DbAlarmType, String> outerWhere = qb.where();
@@ -693,7 +693,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         EVADatabaseHelper helper = this;
         {
-            QueryBuilder<DbAlarmType, String> qb = helper.getDao(DbAlarmType.class).queryBuilder();
+            QueryBuilder<DbAlarmType, String> qb = helper.<Dao<DbAlarmType, String>, DbAlarmType>getDao(DbAlarmType.class).queryBuilder();
             qb.orderBy("sort_key", false).orderByRaw("name COLLATE NOCASE");
 
             Where<DbAlarmType, String> outerWhere = qb.where();
@@ -723,7 +723,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     public List<DbAlarm> getAllActiveEvacuationAlarms() throws SQLException {
         EVADatabaseHelper helper = this;
 
-        QueryBuilder<DbAlarm, String> qb = helper.getDao(DbAlarm.class).queryBuilder();
+        QueryBuilder<DbAlarm, String> qb = helper.<Dao<DbAlarm, String>, DbAlarm>getDao(DbAlarm.class).queryBuilder();
 
         // Only _id is loaded; it is enough because the eq on alarm_type_id below compares by the
         // foreign object's id.
@@ -747,7 +747,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     public List<DbAlarm> getAllMyCreatedActiveAlarms(String id) throws java.lang.NullPointerException {
         try {
             EVADatabaseHelper helper = this;
-            QueryBuilder<DbAlarm, String> qb = helper.getDao(DbAlarm.class).queryBuilder();
+            QueryBuilder<DbAlarm, String> qb = helper.<Dao<DbAlarm, String>, DbAlarm>getDao(DbAlarm.class).queryBuilder();
             Where<DbAlarm, String> outerWhere = qb.where();
             outerWhere.eq("current_status", DbAlarm.State.CONFIRMED).and().eq("initiator_server_id", EVApplication.mInstance.getConnection().getSession().userSettings.id).and().eq("alarm_type_server_id", id).prepare();
             return qb.query();
@@ -759,7 +759,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     public List<DbAlarm> getAllActiveUnderwayAlarms() {
         try {
             EVADatabaseHelper helper = this;
-            QueryBuilder<DbAlarm, String> qb = helper.getDao(DbAlarm.class).queryBuilder();
+            QueryBuilder<DbAlarm, String> qb = helper.<Dao<DbAlarm, String>, DbAlarm>getDao(DbAlarm.class).queryBuilder();
             // 1000 * 60 * 3 = 180,000 ms, so only alarms created in the last three minutes count.
             Date todayMins3 = new Date(EVAUtils.getCurrentTime() - 1000 * 60 * 3);
 
@@ -780,7 +780,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
         EVADatabaseHelper helper = this;
 
         return DatabaseLockUtils.executeWithTimeout(() -> {
-            QueryBuilder<DbAlarmType, String> qb = helper.getDao(DbAlarmType.class).queryBuilder();
+            QueryBuilder<DbAlarmType, String> qb = helper.<Dao<DbAlarmType, String>, DbAlarmType>getDao(DbAlarmType.class).queryBuilder();
 
             Where<DbAlarmType, String> outerWhere = qb.where();
             outerWhere.eq("active", true);
@@ -812,7 +812,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public <E extends EvaDbEntity, R extends EvaDbEntity> int deleteRelationBetweenEntities(R related, E mainEntity) throws SQLException {
 
-        Dao<EvaDbRelation<E, R>, Integer> relDao = getDao(mainEntity.getLinkingClassFor(related.getClass()));
+        Dao<EvaDbRelation<E, R>, Integer> relDao = getDao((Class<EvaDbRelation<E, R>>) mainEntity.getLinkingClassFor(related.getClass()));
         DeleteBuilder<EvaDbRelation<E, R>, Integer> deleteBuilder = relDao.deleteBuilder();
         Where<EvaDbRelation<E, R>, Integer> where = deleteBuilder.where();
 
@@ -1371,7 +1371,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
             // updated within seven days.
             if (EVApplication.mInstance.isGuestUser()) {
 
-                QueryBuilder<DbHiddenAlarm, String> idList = getDao(DbHiddenAlarm.class).queryBuilder();
+                QueryBuilder<DbHiddenAlarm, String> idList = this.<Dao<DbHiddenAlarm, String>, DbHiddenAlarm>getDao(DbHiddenAlarm.class).queryBuilder();
                 idList.selectColumns("id");
 
                 List<DbAlarm.State> currentState = new ArrayList<>();
@@ -1463,7 +1463,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public DbUser getUserById(String id) {
         try {
-            QueryBuilder<DbUser, String> qb = getDao(DbUser.class).queryBuilder();
+            QueryBuilder<DbUser, String> qb = this.<Dao<DbUser, String>, DbUser>getDao(DbUser.class).queryBuilder();
             Where<DbUser, String> wexp = qb.where().eq("id", id);
             DbUser user = qb.queryForFirst();
             return user;
@@ -1479,7 +1479,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     public Map<String,String> getBsMap() {
         Map<String,String> bsMap = new HashMap<>();
         try {
-            QueryBuilder<DbBuildingSector, String>  qb1 = getDao(DbBuildingSector.class).queryBuilder();
+            QueryBuilder<DbBuildingSector, String>  qb1 = this.<Dao<DbBuildingSector, String>, DbBuildingSector>getDao(DbBuildingSector.class).queryBuilder();
             List<DbBuildingSector> bsList = qb1.query();
             for (DbBuildingSector dbBs : bsList) {
                 bsMap.put(dbBs.name, dbBs.id);
@@ -1536,7 +1536,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public boolean hasGroupDocument(String group_type) {
         try {
-            QueryBuilder<DbDocumentGroup, String> queryBuilder = getDao(DbDocumentGroup.class).queryBuilder();
+            QueryBuilder<DbDocumentGroup, String> queryBuilder = this.<Dao<DbDocumentGroup, String>, DbDocumentGroup>getDao(DbDocumentGroup.class).queryBuilder();
             Where<DbDocumentGroup, String> whereGroup = queryBuilder.where();
             whereGroup.isNotNull("document_ids");
             if(group_type != null) {

@@ -90,6 +90,7 @@ import com.gardevo.eva.network.webservices.WebServicesFactory;
 import com.gardevo.eva.service.worker.WebSocketWorker;
 import com.gardevo.eva.utils.EVAUtils;
 import com.gardevo.eva.utils.LogWrapper;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
@@ -975,7 +976,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         //delete inactive external alarms older than 7 days
         try {
             inactiveDate = new Date(EVAUtils.getCurrentTime() - (DateUtils.WEEK_IN_MILLIS));
-            DeleteBuilder<DbAlarm, String> deleteBuilder = helper.getDao(DbAlarm.class).deleteBuilder();
+            DeleteBuilder<DbAlarm, String> deleteBuilder = helper.<Dao<DbAlarm, String>, DbAlarm>getDao(DbAlarm.class).deleteBuilder();
             deleteBuilder.where().in("current_status", DbAlarm.State.CANCELLED, DbAlarm.State.STOPPED, DbAlarm.State.AUTOCLOSED)
                     .and().le("updatedAt", inactiveDate)
                     .and().eq("is_external", true);
@@ -986,7 +987,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         //delete all inactive alarms older than 14 days
         try {
             inactiveDate = new Date(EVAUtils.getCurrentTime() - (2 * DateUtils.WEEK_IN_MILLIS));
-            DeleteBuilder<DbAlarm, String> deleteBuilder = helper.getDao(DbAlarm.class).deleteBuilder();
+            DeleteBuilder<DbAlarm, String> deleteBuilder = helper.<Dao<DbAlarm, String>, DbAlarm>getDao(DbAlarm.class).deleteBuilder();
             deleteBuilder.where().in("current_status", DbAlarm.State.CANCELLED, DbAlarm.State.STOPPED, DbAlarm.State.AUTOCLOSED)
                     .and().le("updatedAt", inactiveDate);
             deleteBuilder.delete();

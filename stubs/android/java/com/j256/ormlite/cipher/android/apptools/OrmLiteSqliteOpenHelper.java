@@ -42,7 +42,7 @@ public abstract class OrmLiteSqliteOpenHelper extends SQLiteOpenHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public <D extends Dao, T> D getDao(Class<T> clazz) throws SQLException {
+    public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
         return (D) DaoManager.createDao(getConnectionSource(), clazz);
     }
 

@@ -36,7 +36,7 @@ import com.gardevo.eva.ui.compose.utils.safeClickable
 @Composable
 fun SelfAdministrationDialog(
     availableResponsibilities: () -> List<DbResponsibility>,
-    userResponsibilities: () -> List<Int>,
+    userResponsibilities: () -> List<String>,
     onDismiss: () -> Unit,
     onRefresh: (NetIDListModify) -> Unit,
     isLoading: Boolean = false
@@ -47,7 +47,7 @@ fun SelfAdministrationDialog(
     val updatedResponsibilities = remember { mutableStateOf(NetIDListModify()) }
 
     ComposeBaseDialog(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -120,7 +120,7 @@ fun SelfAdministrationDialog(
                 TertiaryButton(
                     text = stringResource(R.string.notification_self_out_cancel),
                     onClick = onDismiss,
-                    isEnabled = !isLoading,  // Disable cancel button during loading
+                    enabled = !isLoading,  // Disable cancel button during loading
                     fontSize = 14.5.sp
                 )
 
@@ -129,7 +129,7 @@ fun SelfAdministrationDialog(
                 SecondaryButton(
                     text = stringResource(if (isLoading) R.string.please_wait else R.string.update),  // Update button text with loading state
                     onClick = { onRefresh(updatedResponsibilities.value) },
-                    isEnabled = !isLoading,  // Disable update button during loading
+                    enabled = !isLoading,  // Disable update button during loading
                     fontSize = 14.5.sp
                 )
             }
@@ -165,7 +165,7 @@ fun ResponsibilityItem(
     // The checkbox has its own click handler outside the row's safeClickable, so it checks enabled
     // itself to stay inert while loading.
     EvaCheckbox(
-        isChecked = isChecked,
+        checked = isChecked,
         onCheckedChange = { if (enabled) onUpdateResponsibility(responsibility) }
     )
 }

@@ -71,3 +71,10 @@ fun keyboardAsState(): State<Keyboard> {
 
     return keyboardState
 }
+
+/**
+ * Whether the soft keyboard is shown, as keyboardAsState reports it.
+ */
+enum class Keyboard {
+    Opened, Closed
+}

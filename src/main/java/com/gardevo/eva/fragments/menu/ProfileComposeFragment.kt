@@ -49,6 +49,56 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import retrofit.RetrofitError
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.gardevo.eva.network.model.response.session.NetSession
+import com.gardevo.eva.ui.compose.EVAlarmTheme
+import com.gardevo.eva.ui.compose.components.ErrorButton
+import com.gardevo.eva.ui.compose.components.EvaIconButton
+import com.gardevo.eva.ui.compose.components.PrimaryOutlineButton
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class ProfileComposeFragment : ComposeBaseFragment() {
 
@@ -102,7 +152,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
         val location by locationState.collectAsState()
         val role by roleState.collectAsState()
         val displayResponsibilities by displayResponsibilitiesState.collectAsState(emptyList())
-        val enableButton by buttonStates.collectAsState(null)
+        val enableButton by buttonStates.collectAsState()
 
         var showSelfAdministrationDialog by remember { mutableStateOf(false) }
 
@@ -141,9 +191,9 @@ class ProfileComposeFragment : ComposeBaseFragment() {
 
         yesNoDialog?.let {
             YesNoDialog(
-                title = it.first,
-                yesBtn = { yesNoDialogState.value = null; it.second() },
-                noBtn = { yesNoDialogState.value = null }
+                text = it.first,
+                onYes = { yesNoDialogState.value = null; it.second() },
+                onNo = { yesNoDialogState.value = null }
             )
         }
     }
@@ -440,4 +490,414 @@ class ProfileComposeFragment : ComposeBaseFragment() {
             LogWrapper.e(TAG, "updateProfile", t)
         }
     }
+}
+
+@Composable
+fun UserCard(user: DbUser?, role: DbRole?, session: NetSession?, location: DbLocation?, modifier: Modifier = Modifier) {
+    // A null user renders nothing, not an empty card.
+    if (user == null) {
+        return
+    }
+
+    // The transparent container lets the gradient Box below supply the card background.
+    Card(
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = Color.Transparent,
+            contentColor = Color.White
+        ),
+        modifier = modifier.fillMaxWidth()
+    ) {
+        Box(
+            modifier = Modifier.fillMaxSize().background(
+                brush = Brush.linearGradient(
+                    colors = listOf(
+                        EVAlarmTheme.colors.onSurface, // Top-right corner
+                        EVAlarmTheme.customColors.lightBlue, // Bottom-left corner
+                    ),
+                    start = Offset(Float.POSITIVE_INFINITY, 0f), // Top-right corner
+                    end = Offset(0f, Float.POSITIVE_INFINITY) // Bottom-left corner
+                )),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Drawn first in the Box, so the Column after it paints over this faded icon. It takes
+            // 30 % of the card width and sits in the top-end corner.
+            Image(
+                painter = painterResource(R.drawable.evalarm_icon),
+                contentDescription = null,
+                Modifier.fillMaxWidth(0.3f).align(Alignment.TopEnd),
+                alpha = 0.25f
+            )
+            Column(modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = "${user.firstName} ${user.lastName}",
+                    fontWeight = FontWeight.Bold,
+                    color = Color.White,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                // The larger gap separates the name from the details. The 6 dp gap below keeps
+                // position and department together as one group.
+                Spacer(modifier = Modifier.height(16.dp))
+
+                InfoText(stringResource(R.string.user_position), user.position ?: "")
+                Spacer(modifier = Modifier.height(6.dp))
+                InfoText(stringResource(R.string.user_department), user.department ?: "")
+                Spacer(modifier = Modifier.height(16.dp))
+                InfoText(stringResource(R.string.sos_location), location?.name ?: "")
+
+                Spacer(modifier = Modifier.height(16.dp))
+
+                Row(
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top,
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    // The two equal-weight boxes each take half the row, and the 8 dp paddings
+                    // leave a 16 dp gap between namespace and role.
+                    Box(
+                        contentAlignment = Alignment.TopStart,
+                        modifier = Modifier.weight(1f).padding(end = 8.dp)
+                    ) {
+                        UnderlinedLabel(
+                            label = stringResource(R.string.login_namespace_hint),
+                            value = session?.namespace ?: "",
+                            horizontal = Alignment.Start,
+                        )
+                    }
+                    Box(
+                        contentAlignment = Alignment.TopEnd,
+                        modifier = Modifier.weight(1f).padding(start = 8.dp)
+                    ) {
+                        UnderlinedLabel(
+                            label = stringResource(R.string.profile_role),
+                            value = role?.name ?: (user.role ?: ""),
+                            horizontal = Alignment.End,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ColumnScope.LastSync(modifier: Modifier = Modifier) {
+    val lastSync = EVApplication.mInstance?.lastSyncDate
+
+    // The preview shows the current time instead of the stored sync date
+    val givenLastSync = if (LocalInspectionMode.current) {
+        System.currentTimeMillis()
+    } else {
+        lastSync
+    }
+
+    givenLastSync?.run {
+        // Zero counts as never synced, so nothing is shown, the same as a null date. The pattern
+        // gives day.month.year and a 24-hour time in the device locale.
+        if (this != 0L) {
+            val date = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault()).format(Date(this))
+            Row(
+                modifier = modifier.align(Alignment.Start),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(14.dp)
+            ) {
+                Icon(
+                    painter = painterResource(id = R.drawable.refresh),
+                    modifier = Modifier.size(16.dp),
+                    contentDescription = null,
+                    tint = EVAlarmTheme.colors.onSurface,
+                )
+                Text(
+                    style = MaterialTheme.typography.bodyLarge,
+                    text = stringResource(id = R.string.last_sync_at, date),
+                    color = EVAlarmTheme.colors.onSurface
+                )
+            }
+        }
+    }
+
+}
+
+@Composable
+fun AccountButtons(showAccountButtons: () -> Boolean,
+                   onChangePassword: () -> Unit,
+                   onDeleteAccount: () -> Unit,
+                   onCleanDb: () -> Unit, modifier: Modifier = Modifier) {
+
+    if (showAccountButtons() == true) {
+        // IntrinsicSize.Min with fillMaxHeight on both buttons gives them the height of the taller
+        // one, so they stay level when one label wraps. Equal weights split the width in half.
+        Row(modifier = modifier.fillMaxWidth().height(IntrinsicSize.Min),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            PrimaryOutlineButton(
+                text = stringResource(id = R.string.change_password),
+                onClick = onChangePassword,
+                modifier = modifier.weight(1f).fillMaxHeight()
+            )
+
+            ErrorButton(
+                text = stringResource(id = R.string.delete_account),
+                onClick = onDeleteAccount,
+                modifier = modifier.weight(1f).fillMaxHeight()
+            )
+
+        }
+    }
+
+    // Stays outside the check, so the clean database button shows even when the account buttons
+    // are hidden.
+    ErrorButton(
+        text = stringResource(id = R.string.clean_db),
+        onClick = onCleanDb,
+    )
+}
+
+@Composable
+fun ContactInformation(user: DbUser?, modifier: Modifier = Modifier) {
+    Column(modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start) {
+        Text(
+            text = stringResource(R.string.profile_contact_information),
+            color = EVAlarmTheme.colors.onSurface,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        // This return leaves ContactInformation from inside the inline Column lambda, so a null
+        // user still shows the section title but no contact rows.
+        if (user == null)
+            return
+
+        ContactItem(
+            painter = painterResource(id = R.drawable.mail),
+            text = user.email ?: "",
+            contentDescription = stringResource(id = R.string.login_login_hint),
+            modifier = Modifier.padding(vertical = 8.dp),
+        )
+
+        ContactItem(
+            painter = painterResource(id = R.drawable.phone),
+            text = user.phone ?: "",
+            contentDescription = stringResource(id = R.string.login_login_hint),
+            modifier = Modifier.padding(vertical = 8.dp),
+        )
+
+        ContactItem(
+            painter = painterResource(id = R.drawable.mobile_solid),
+            text = user.cell ?: "",
+            contentDescription = stringResource(id = R.string.login_login_hint),
+            modifier = Modifier.padding(top = 8.dp),
+        )
+    }
+}
+
+@Composable
+fun ContactItem(painter: Painter, text: String, contentDescription: String, modifier: Modifier = Modifier) {
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = modifier
+    ) {
+        Icon(
+            painter = painter,
+            modifier = Modifier.size(16.dp),
+            contentDescription = contentDescription,
+            tint = EVAlarmTheme.colors.onSurface,
+        )
+        Text(
+            text =  text,
+            style = MaterialTheme.typography.bodyLarge,
+            color = EVAlarmTheme.colors.onSurface,
+        )
+    }
+}
+
+@Composable
+fun DeviceList(user: DbUser?, location: DbLocation?, modifier: Modifier = Modifier) {
+    // Both are required: without the location there is no module flag to decide which rows to
+    // show.
+    if (user == null || location == null) {
+        return
+    }
+    val deviceList = listOf(
+        stringResource(id = R.string.profile_call_type_none),
+        stringResource(id = R.string.login_guest_phone_hint),
+        stringResource(id = R.string.profile_call_type_mobile_phone),
+        stringResource(id = R.string.profile_call_type_both)
+    )
+
+    Row(modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(40.dp)
+    ) {
+        if (location.hasSMSModule)
+            // The list order is the lookup table for the numeric codes: smsType and callType 0 to
+            // 3 pick entries in this order. Any other value throws IndexOutOfBoundsException, so a
+            // new code needs a new entry at the matching position.
+            TitleSubtitle(title = stringResource(id = R.string.profile_sms_type), subtitle = deviceList[user.smsType])
+
+        if (location.hasVoiceModule)
+            // Uses the same table as smsType, so both fields must share the 0 to 3 code range.
+            TitleSubtitle(title = stringResource(id = R.string.profile_call_type), subtitle = deviceList[user.callType])
+
+    }
+}
+
+@Composable
+fun ProfileContent(userProvider: () -> DbUser?,
+                   roleProvider: () -> DbRole?,
+                   sessionProvider: () -> NetSession?,
+                   locationProvider: () ->  DbLocation?,
+                   alarmInfoProvider: () -> String?,
+                   rolesProvider: () -> Iterable<String>,
+                   showAccountButtons: () -> Boolean, onEditResponsibility: () -> Unit,
+                   onChangePassword: () -> Unit, onDeleteAccount: () -> Unit, onCleanDb: () -> Unit) {
+
+    val horizontalPadding = Modifier.padding(horizontal = 12.dp)
+    Column(modifier = Modifier.background(EVAlarmTheme.colors.background)
+        .fillMaxWidth()
+        .verticalScroll(rememberScrollState())
+        .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(24.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+
+        // A null user makes UserCard, ContactInformation's rows and DeviceList drop out, and the
+        // other sections still render.
+        UserCard(user = userProvider.invoke(), session = sessionProvider.invoke(), location = locationProvider(), role = roleProvider.invoke())
+
+        LastSync(modifier = horizontalPadding)
+
+        ContactInformation(user = userProvider.invoke(), modifier = horizontalPadding)
+
+        DeviceList(user = userProvider.invoke(), location = locationProvider(), modifier = horizontalPadding)
+
+        TitleSubtitle(title = stringResource(id = R.string.alarm_info), subtitle = alarmInfoProvider() ?: "", modifier = horizontalPadding)
+
+        locationProvider()?.let {
+            // A null location or null settings hides the section, the same as selfManagement being
+            // false.
+            if (it.settings?.selfManagement == true) {
+                SelfService(rolesProvider = rolesProvider, onEdit = onEditResponsibility)
+            }
+        }
+
+        AccountButtons(showAccountButtons = showAccountButtons, onChangePassword = onChangePassword, onDeleteAccount = onDeleteAccount, onCleanDb = onCleanDb)
+    }
+}
+
+@Composable
+fun SelfService(rolesProvider: () ->  Iterable<String>, onEdit: () -> Unit, modifier: Modifier = Modifier) {
+    Column(modifier = Modifier,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start) {
+            Row(modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                Text(
+                    text = stringResource(R.string.responsibility_title),
+                    color = EVAlarmTheme.colors.onSurface,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+
+                EvaIconButton(
+                    painter = painterResource(id = R.drawable.eva_edit),
+                    contentDescription = stringResource(id = R.string.accessibility_edit),
+                    modifier = Modifier.size(40.dp),
+                    onClick = onEdit
+                )
+            }
+
+            FlowRow(
+                modifier = modifier.padding(horizontal = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // An empty iterable leaves the row without tags, and the title and edit button
+                // still show.
+                rolesProvider().forEach { RoleTag(it) }
+            }
+    }
+}
+
+
+@Composable
+fun TitleSubtitle(title: String, subtitle: String, modifier: Modifier = Modifier) {
+    Column(modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start) {
+        Text(text = title,
+            style = MaterialTheme.typography.bodyLarge,
+            color = EVAlarmTheme.colors.onSurface,
+        )
+        Text(
+            text = subtitle,
+            style = MaterialTheme.typography.bodyMedium,
+            color = EVAlarmTheme.colors.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+fun UnderlinedLabel(
+    label: String,
+    value: String,
+    horizontal: Alignment.Horizontal = Alignment.Start) {
+
+    Column(modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = horizontal) {
+        Text(
+            text = label,
+            color = EVAlarmTheme.colors.onPrimary,
+            textDecoration = TextDecoration.Underline,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+
+        // Zero-width spaces around dots allow line breaks in long dotted values
+        Text(
+            text = value.replace(".", "\u200B.\u200B"),
+            textAlign = if (horizontal == Alignment.End) TextAlign.End else TextAlign.Start,
+            color = EVAlarmTheme.colors.onPrimary,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
+}
+
+@Composable
+fun RoleTag(text: String) {
+    Surface(
+        shape = RoundedCornerShape(20.dp),
+        color = Color(0xFFF0F3F8)
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            color = Color(0xFF2E4A7D),
+            fontSize = 14.sp
+        )
+    }
+}
+
+@Composable
+fun InfoText(label: String, value: String) {
+    Text(
+        buildAnnotatedString {
+            withStyle(style = SpanStyle(textDecoration = TextDecoration.Underline)) {
+                append(label)
+            }
+            // The space separates the underlined label from the value. An empty value still shows
+            // the label and the trailing space.
+            append(' ')
+            append(value)
+        },
+        style = MaterialTheme.typography.bodyLarge,
+        color = EVAlarmTheme.colors.onPrimary,
+    )
 }

@@ -14,9 +14,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -48,7 +50,7 @@ internal fun TermsContent(
         // the bottom.
         EVWebView(
             url = url,
-            localHtml = rawResourceId,
+            rawResId = rawResourceId,
             modifier = Modifier.weight(1f)
         )
 

@@ -124,12 +124,12 @@ public class MenuActivity extends SessionAwareBaseActivity
                 LogWrapper.d(TAG, "Looking for menu name: " + menuName);
                 // Debug: List all menu items
                 for (int i = 0; i < menuNameList.size(); i++) {
-                    LogWrapper.d(TAG, "Menu item " + i + ": " + menuNameList.get(i).getText());
+                    LogWrapper.d(TAG, "Menu item " + i + ": " + ((MenuListAdapter.MenuItem) menuNameList.get(i)).getText());
                 }
                 // Find menu item by name
                 boolean found = false;
                 for (int i = 0; i < menuNameList.size(); i++) {
-                    if (menuNameList.get(i).getText().equals(menuName)) {
+                    if (((MenuListAdapter.MenuItem) menuNameList.get(i)).getText().equals(menuName)) {
                         position = i;
                         found = true;
                         break;
@@ -232,7 +232,7 @@ public class MenuActivity extends SessionAwareBaseActivity
 
                 // The logout entry is recognised by its icon, not its text. It returns before
                 // lastPosition is updated, so the current fragment stays.
-                if (menuNameList.get(position).getIconResId() == R.drawable.menu_ic_logout) {
+                if (((MenuListAdapter.MenuItem) menuNameList.get(position)).getIconResId() == R.drawable.menu_ic_logout) {
                     onLogoutClick(false);
 
                     // Single choice mode has just moved the check mark onto the logout row; this
@@ -249,7 +249,7 @@ public class MenuActivity extends SessionAwareBaseActivity
                     return;
                 }
 
-                final String itemName = menuNameList.get(position).getText();
+                final String itemName = ((MenuListAdapter.MenuItem) menuNameList.get(position)).getText();
                 final Fragment newFragment = createFragmentForName(itemName);
 
                 getSupportFragmentManager()
@@ -631,9 +631,9 @@ public class MenuActivity extends SessionAwareBaseActivity
         if (hasInternetConnection && !tryToDownloadLogo) {
             tryToDownloadLogo = true;
 
-            LogoDownloadService.downloadLogo(this, location, databaseHelper, new LogoDownloadService.OnLogoDownloadListener() {
+            LogoDownloadService.downloadLogo(this, location, databaseHelper, new LogoDownloadService.LogoDownloadCallback() {
                 @Override
-                public void onDownload(Drawable ico, boolean produceCachedIcon) {
+                public void onLogoDownloaded(Drawable ico, boolean produceCachedIcon) {
                     // The listener may be called off the main thread, so the view is updated on
                     // the UI thread. produceCachedIcon is not used here.
                     runOnUiThread(() -> {

@@ -38,11 +38,11 @@ import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbAlarm;
 import com.gardevo.eva.database.model.DbAlarmType;
 import com.gardevo.eva.database.model.DbHeartbeat;
+import com.gardevo.eva.database.model.DbHiddenAlarm;
 import com.gardevo.eva.database.model.DbPushNotification;
 import com.gardevo.eva.database.model.DbRBAC;
 import com.gardevo.eva.database.model.DbTabPermission;
 import com.gardevo.eva.database.model.DbUser;
-import com.gardevo.eva.database.model.DbUserCoordinates;
 import com.gardevo.eva.database.model.location.DbLocation;
 import com.gardevo.eva.database.model.location.DbLocationSettings;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
@@ -68,6 +68,7 @@ import com.gardevo.eva.utils.EVAUtils;
 import com.gardevo.eva.utils.LogWrapper;
 import com.gardevo.eva.utils.WorkManagerUtils;
 import com.google.gson.Gson;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
 import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.radaee.pdf.Global;
@@ -959,20 +960,27 @@ public class EVApplication extends Application {
         stopService(new Intent(this, com.gardevo.eva.service.LocationUpdateService.class));
     }
 
-    /** Alarms that ask for the user's position get it from the last fix. */
+    /**
+     * A guest sees the alarms of others only inside the location's geofence: once the last fix
+     * lies within the radius, the alarms the sync hid are shown again.
+     */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(Event.CheckMyLocation event) {
         Location l = bestLocation();
-        if (l == null || event.alarmList == null) return;
-        for (DbAlarm alarm : event.alarmList) {
-            try {
-                DbUserCoordinates coordinates = new DbUserCoordinates(alarm.id, l.getLatitude(), l.getLongitude(), l.getAccuracy(), new Date(l.getTime()));
-                databaseHelper.getDao(DbUserCoordinates.class).createOrUpdate(coordinates);
-            } catch (Throwable t) {
-                LogWrapper.e(TAG, "CheckMyLocation", t);
-            }
+        DbLocation loc = getLocation();
+        DbLocationSettings settings = getLocationSettings();
+        if (l == null || loc == null || settings == null || event.alarmList == null) return;
+        float[] distance = new float[1];
+        Location.distanceBetween(l.getLatitude(), l.getLongitude(), loc.latitude, loc.longitude, distance);
+        if (distance[0] > settings.geofenceRadius) return;
+        try {
+            DeleteBuilder<DbHiddenAlarm, ?> delete = databaseHelper.getDao(DbHiddenAlarm.class).deleteBuilder();
+            delete.where().in("id", event.alarmList);
+            delete.delete();
+            eventBus.post(new Event.UpdateInformationEvent());
+        } catch (Throwable t) {
+            LogWrapper.e(TAG, "CheckMyLocation", t);
         }
-        SyncAdapter.forceSync(this, "CHECK_LOCATION", TAG);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -121,11 +121,11 @@ public class Event {
     public static class CheckMyLocation extends EVABaseEvent {
 
         /**
-         * Alarm list kept by reference; may be null or empty, nothing checks it.
+         * Ids of the alarms kept by reference; may be null or empty, nothing checks it.
          */
-        public List<DbAlarm> alarmList;
+        public List<String> alarmList;
 
-        public CheckMyLocation(List<DbAlarm> alarmList) {
+        public CheckMyLocation(List<String> alarmList) {
             this.alarmList = alarmList;
         }
     }
@@ -743,6 +743,8 @@ public class Event {
      * Abstract and empty with no base, so only subclasses can exist.
      */
     public static abstract class ShowToast {
+            public String toast;
+            public int toastLength;
         }
 
     /**

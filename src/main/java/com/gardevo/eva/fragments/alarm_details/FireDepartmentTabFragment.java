@@ -53,7 +53,7 @@ import java.util.TimerTask;
  * alarm's sector over it. The plan is split into fdPlan.cols by fdPlan.rows cells, and
  * DbMapPosition col and row count from 1.
  */
-@EFragment
+@EFragment(R.layout.fragment_fire_department_tab)
 public class FireDepartmentTabFragment extends Fragment implements IAlarmDetails {
     public final String TAG = FireDepartmentTabFragment.class.getSimpleName();
 

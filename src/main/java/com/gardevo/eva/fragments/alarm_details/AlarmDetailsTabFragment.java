@@ -47,7 +47,6 @@ import com.gardevo.eva.adapters.checkable.CheckableItemsAdapter;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.async.AlarmCreateDTOAsyncTaskLoader;
 import com.gardevo.eva.async.AlarmDetailsDTOAsyncTaskLoader;
-import com.gardevo.eva.async.AlarmReplyAsyncTaskLoader;
 import com.gardevo.eva.async.ChangeAlarmDetailsAsyncTaskLoader;
 import com.gardevo.eva.async.ChangeAlarmStateAsyncTaskLoader;
 import com.gardevo.eva.async.SectorsMapEntryAsyncTaskLoader;
@@ -387,7 +386,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     if (response.alarmType != null) {
                         try {
                             EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                            ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                            ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                             alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -617,7 +616,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 if (response.alarmType != null) {
                     try {
                         EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                        ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                        ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                         alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -776,7 +775,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                         justTheAlarmLevel.contact = ModelConverter.convertNetUserToContact(levelHistories,justTheAlarmLevel.levelId);
                     }
                     else {
-                        justTheAlarmLevel.contact = mHelper.getDao(DbContact.class).queryBuilder().where().eq("_id",justTheAlarmLevel.contact._id).queryForFirst();
+                        justTheAlarmLevel.contact = (DbContact) mHelper.getDao(DbContact.class).queryBuilder().where().eq("_id",justTheAlarmLevel.contact._id).queryForFirst();
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -873,7 +872,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
 
             if(alarm.coordinates != null){
                 try {
-                    coordinates = mHelper.getDao(DbAlarmCoordinates.class).queryBuilder().where().eq("_id", alarm.coordinates._id).queryForFirst();
+                    coordinates = (DbAlarmCoordinates) mHelper.getDao(DbAlarmCoordinates.class).queryBuilder().where().eq("_id", alarm.coordinates._id).queryForFirst();
                 }catch (Throwable e){
                     e.printStackTrace();
                 }
@@ -920,7 +919,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 DbUser affectedUser = ModelConverter.convertInitiatorInfoToUser(alarm.initiatorInfoJSON);
 
                 if (affectedUser == null) {
-                    affectedUser = mHelper.getDao(DbUser.class).queryBuilder().where().eq("id", alarm.initiatorId).queryForFirst();
+                    affectedUser = (DbUser) mHelper.getDao(DbUser.class).queryBuilder().where().eq("id", alarm.initiatorId).queryForFirst();
                 }
 
                 affectedPersonCell.setDataToUI(affectedUser);
@@ -1018,7 +1017,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     if (response.alarmType != null) {
                         try {
                             EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                            ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                            ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                             alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -1600,7 +1599,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
             @NonNull
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-                return new AlarmReplyAsyncTaskLoader(getActivity(), state, participationOptionId, alarm.id);
+                return new ParticipationLoader(new ParticipationLoaderCallbacks(AlarmDetailsTabFragment.this, state, participationOptionId), getActivity());
             }
 
             @Override
@@ -2317,23 +2316,22 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
      * matching. The EOC types download directly, and everything else goes through the sync
      * adapter.
      */
-    public OnAttachmentDetailClickListener attachmentClickListener = new OnAttachmentDetailClickListener() {
+    public OnAttachmentDetailClickListener attachmentClickListener = new AttachmentClickListener(this) {
 
-        @Override
         public void onAttachmentDetailClicked(DbAttachment attachment) {
 
             String mimeType = "";
             String type = "";
 
             if (attachment != null) {
-                mimeType = !TextUtils.isEmpty(attachment.mimeType) ? attachment.mimeType.toLowerCase() : "";
-                type = attachment.type.toLowerCase();
+                mimeType = !TextUtils.isEmpty(attachment.mimetype) ? attachment.mimetype.toLowerCase() : "";
+                type = attachment.kind.toLowerCase();
             }
 
             if(mimeType.equals("application/json"))
                 return;
 
-            if (attachment.type.equals(EnumAttachmentType.CUSTOM.getName())) {
+            if (attachment.kind.equals(EnumAttachmentType.CUSTOM.getName())) {
 
                 switch (mimeType) {
                     case FileUtils.FILE_MIME_JPEG:
@@ -2370,17 +2368,17 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 // The switch matches the lowercased type (2109), so these constants only match in
                 // lower case.
                 case EVAConstants.EOC_ALARM_LEVEL_ATTACHMENT_TYPE:
-                    String levelAttachment = AttachmentController.getEvacuationAttachmentLevelUrl(alarm.id, attachment.getFileId());
+                    String levelAttachment = AttachmentController.getEvacuationAttachmentLevelUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), levelAttachment, AttachmentController.getFilenameFromEvacuationAttachmentLevelUrl(attachment));
                     break;
 
                 case EVAConstants.EOC_ROUTING_ATTACHMENT_TYPE:
-                    String routingAttachment = AttachmentController.getEvacuationAttachmentUrl(alarm.id, attachment.getFileId());
+                    String routingAttachment = AttachmentController.getEvacuationAttachmentUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), routingAttachment, AttachmentController.getFilenameFromEvacuationAttachmentUrl(attachment));
                     break;
 
                 case EVAConstants.EOC_ROOM_ATTACHMENT_TYPE: {
-                    String evacAttachment = AttachmentController.getEvacuationAttachmentRoomUrl(alarm.id, attachment.getFileId());
+                    String evacAttachment = AttachmentController.getEvacuationAttachmentRoomUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), evacAttachment, AttachmentController.getFilenameFromEvacuationAttachmentRoomUrl(attachment));
                 }
                 break;
@@ -2480,7 +2478,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                         if (response.alarmType != null) {
                             try {
                                 EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                                ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                                ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                                 alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                             } catch (SQLException e) {
                                 e.printStackTrace();

@@ -148,7 +148,7 @@ public final class MyAttachmentActivity_ extends MyAttachmentActivity implements
     }
 
     public static class IntentBuilder_
-            extends ActivityIntentBuilder {
+            extends ActivityIntentBuilder<MyAttachmentActivity_.IntentBuilder_> {
 
         public Fragment fragmentSupport_;
 

@@ -42,7 +42,7 @@ import java.util.Map;
 public class ChangeAlarmInfoItemsDialogFragment extends DialogFragment {
 
     public interface IOnCompletionListener {
-        void onApplyDialogResults(Map items);
+        void onApplyDialogResults(Map<DbInfoItem, String> items);
     }
 
     public IOnCompletionListener dialogListener;

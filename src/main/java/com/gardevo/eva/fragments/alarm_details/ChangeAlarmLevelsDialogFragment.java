@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.adapters.LevelsQuestionnaireListAdapter;
+import com.gardevo.eva.database.model.DbAlarmLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.List;
 public class ChangeAlarmLevelsDialogFragment extends DialogFragment {
 
     public interface IOnCompletionListener {
-        void onApplyDialogResults(List q);
+        void onApplyDialogResults(List<DbAlarmLevel> q);
     }
 
     public IOnCompletionListener dialogListener;

@@ -248,7 +248,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
             List<NetAlarmTelcoMember.TelcoMemberState> groupList = new ArrayList<>();
             List<NetAlarmTelcoMember> onlineList = response.telcoMemberOnlineList;
             List<NetAlarmTelcoMember> offlineList = response.telcoMemberOfflineList;
-            Map<NetAlarmTelcoMember.TelcoMemberState, List<NetAlarmTelcoMember>> childList = new HashMap<>();
+            HashMap<NetAlarmTelcoMember.TelcoMemberState, List<NetAlarmTelcoMember>> childList = new HashMap<>();
             // Group order fixes the indices: ONLINE is group 0 and OFFLINE is group 1, which the
             // expandGroup calls below rely on.
             groupList.add(NetAlarmTelcoMember.TelcoMemberState.ONLINE);
@@ -558,7 +558,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
 
                 // Reads the first stored location settings row. The URL, account id and API key
                 // all come from it.
-                DbLocationSettings cfg = mHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
+                DbLocationSettings cfg = (DbLocationSettings) mHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
                 String bTelcoUrl = cfg.telcoUrl;
                 String sep = "";
                 // Adds exactly one slash between the base URL and the account id. For example, a

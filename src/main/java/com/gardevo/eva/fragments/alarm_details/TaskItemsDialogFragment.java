@@ -988,7 +988,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 			List<DbTaskItem_State.ItemStatus> mDataHeader = new ArrayList<>();
 			List<DbTaskItem_State> mDataTODO = new ArrayList<>();
 			List<DbTaskItem_State> mDataDONE = new ArrayList<>();
-			Map<DbTaskItem_State.ItemStatus, List<DbTaskItem_State>> mDataChild = new HashMap<>();
+			HashMap<DbTaskItem_State.ItemStatus, List<DbTaskItem_State>> mDataChild = new HashMap<>();
 			int totalTask = 0;
 			for (DbTaskItem_State item : data) {
 				switch (item.status) {
@@ -1275,7 +1275,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 				List<DbTaskItem_State> mDataTODO = new ArrayList<>();
 				List<DbTaskItem_State> mDataDONE = new ArrayList<>();
 				List<DbTaskItem_State> mDataREMINDER = new ArrayList<>();
-				Map<DbTaskItem_State.ItemStatus, List<DbTaskItem_State>> mDataChild = new HashMap<>();
+				HashMap<DbTaskItem_State.ItemStatus, List<DbTaskItem_State>> mDataChild = new HashMap<>();
 				int totalTask = 0;
 				int totalReminder = 0;
 				for (DbTaskItem_State item : (List<DbTaskItem_State>) result) {
@@ -1471,7 +1471,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 				if(item.id.equals(item_state.getTaskItem().id)){
 					try {
 						return ModelConverter.getLocalizableInstance().fromNetworkObject(item);
-					} catch (SQLException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 				}

@@ -113,8 +113,8 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
             DbAttachment attachment = null;
             try {
                 EVADatabaseHelper databaseHelper = EVApplication.mInstance.getDatabaseHelper();
-                alarm = (DbAlarm) databaseHelper.getDao(DbAlarm.class).queryBuilder().where().eq("id", alarmId).queryForFirst();
-                attachment = (DbAttachment) databaseHelper.getDao(DbAttachment.class).queryBuilder().where().eq("id", attachmentId).queryForFirst();
+                alarm = databaseHelper.getDao(DbAlarm.class).queryBuilder().where().eq("id", alarmId).queryForFirst();
+                attachment = databaseHelper.getDao(DbAttachment.class).queryBuilder().where().eq("id", attachmentId).queryForFirst();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

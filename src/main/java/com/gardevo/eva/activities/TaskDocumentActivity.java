@@ -118,7 +118,7 @@ public abstract class TaskDocumentActivity extends SessionAwareBaseActivity impl
         EVADatabaseHelper databaseHelper = EVApplication.mInstance.getDatabaseHelper();
         locale = EVApplication.mInstance.locale();
         try {
-            locationSettings = (DbLocationSettings) databaseHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
+            locationSettings = databaseHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
         } catch (Throwable e) {
             LogWrapper.e(TAG, "locationSettings", e);
         }

@@ -386,7 +386,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     if (response.alarmType != null) {
                         try {
                             EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                            ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                            ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                             alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -616,7 +616,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 if (response.alarmType != null) {
                     try {
                         EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                        ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                        ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                         alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -775,7 +775,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                         justTheAlarmLevel.contact = ModelConverter.convertNetUserToContact(levelHistories,justTheAlarmLevel.levelId);
                     }
                     else {
-                        justTheAlarmLevel.contact = (DbContact) mHelper.getDao(DbContact.class).queryBuilder().where().eq("_id",justTheAlarmLevel.contact._id).queryForFirst();
+                        justTheAlarmLevel.contact = mHelper.getDao(DbContact.class).queryBuilder().where().eq("_id",justTheAlarmLevel.contact._id).queryForFirst();
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -872,7 +872,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
 
             if(alarm.coordinates != null){
                 try {
-                    coordinates = (DbAlarmCoordinates) mHelper.getDao(DbAlarmCoordinates.class).queryBuilder().where().eq("_id", alarm.coordinates._id).queryForFirst();
+                    coordinates = mHelper.getDao(DbAlarmCoordinates.class).queryBuilder().where().eq("_id", alarm.coordinates._id).queryForFirst();
                 }catch (Throwable e){
                     e.printStackTrace();
                 }
@@ -919,7 +919,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 DbUser affectedUser = ModelConverter.convertInitiatorInfoToUser(alarm.initiatorInfoJSON);
 
                 if (affectedUser == null) {
-                    affectedUser = (DbUser) mHelper.getDao(DbUser.class).queryBuilder().where().eq("id", alarm.initiatorId).queryForFirst();
+                    affectedUser = mHelper.getDao(DbUser.class).queryBuilder().where().eq("id", alarm.initiatorId).queryForFirst();
                 }
 
                 affectedPersonCell.setDataToUI(affectedUser);
@@ -1017,7 +1017,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     if (response.alarmType != null) {
                         try {
                             EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                            ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                            ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                             alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -2478,7 +2478,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                         if (response.alarmType != null) {
                             try {
                                 EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
-                                ModelConverter converter = ModelConverter.getLocalizableInstance((DbLocationSettings) helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
+                                ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
                                 alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                             } catch (SQLException e) {
                                 e.printStackTrace();

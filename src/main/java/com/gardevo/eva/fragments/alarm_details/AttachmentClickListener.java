@@ -78,7 +78,7 @@ public class AttachmentClickListener implements OnAttachmentDetailClickListener 
             // Contact ids carry a "U" prefix, so userId 42 is looked up as "U42". On a match,
             // location and company from the attachment replace the stored values. With no match,
             // the contact is built from userJSON.
-            DbContact user = (DbContact) tabFragment.mHelper.getDao(DbContact.class).queryBuilder().where()
+            DbContact user = tabFragment.mHelper.getDao(DbContact.class).queryBuilder().where()
                     .eq("id", "U" + file.userId).queryForFirst();
             if (user != null) {
                 user.locationName = file.userLocationName;

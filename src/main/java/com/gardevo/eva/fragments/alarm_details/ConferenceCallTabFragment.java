@@ -558,7 +558,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
 
                 // Reads the first stored location settings row. The URL, account id and API key
                 // all come from it.
-                DbLocationSettings cfg = (DbLocationSettings) mHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
+                DbLocationSettings cfg = mHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
                 String bTelcoUrl = cfg.telcoUrl;
                 String sep = "";
                 // Adds exactly one slash between the base URL and the account id. For example, a

@@ -47,6 +47,7 @@ import com.gardevo.eva.network.model.response.tasks.NetTaskItem;
 import com.gardevo.eva.network.model.response.tasks.NetTaskItemsList;
 import com.gardevo.eva.utils.LogWrapper;
 import com.gardevo.eva.utils.MyProgressDialog;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.util.ArrayList;
@@ -738,7 +739,7 @@ public class TaskItemsFragment extends Fragment implements IAlarmDetails {
                             if(singleItemTaskListIDs.isEmpty()){
                                 return null;
                             }
-                            QueryBuilder<DbTaskList_State, String> qb = mHelper.getDao(DbTaskList_State.class).queryBuilder();
+                            QueryBuilder<DbTaskList_State, String> qb = mHelper.<Dao<DbTaskList_State, String>, DbTaskList_State>getDao(DbTaskList_State.class).queryBuilder();
                             qb.where().in("task_list_server_id", singleItemTaskListIDs).and().eq("alarm_server_id", alarm.id);
                             qb.orderBy("sort_key",false);
                             qb.orderByRaw("list_name COLLATE NOCASE");
@@ -894,7 +895,7 @@ public class TaskItemsFragment extends Fragment implements IAlarmDetails {
                     @Override
                     public List<DbTaskItem_State> loadInBackground() {
                         try {
-                            QueryBuilder<DbTaskItem_State, String> qb = mHelper.getDao(DbTaskItem_State.class).queryBuilder();
+                            QueryBuilder<DbTaskItem_State, String> qb = mHelper.<Dao<DbTaskItem_State, String>, DbTaskItem_State>getDao(DbTaskItem_State.class).queryBuilder();
                             NetAlarmEncapsulated encapsulated = NetAlarmEncapsulated.fromJson(alarm.encapsulatedEntitiesJSON);
                             if(alarm.taskListIds.length == 0 || encapsulated == null || encapsulated.taskList == null || encapsulated.taskList.size() <= 0){
                                 return new ArrayList<>();
@@ -981,12 +982,12 @@ public class TaskItemsFragment extends Fragment implements IAlarmDetails {
                                 for (NetTaskItemsList list : alarmEncapsulated.taskList) {
                                     if (list.tasksCount != 0) {
                                         alarm.singleTaskListID = list.id;
-                                        QueryBuilder<DbTaskList_State, String> qb1 = mHelper.getDao(DbTaskList_State.class).queryBuilder();
+                                        QueryBuilder<DbTaskList_State, String> qb1 = mHelper.<Dao<DbTaskList_State, String>, DbTaskList_State>getDao(DbTaskList_State.class).queryBuilder();
                                         qb1.where().in("task_list_server_id", alarm.singleTaskListID).and().eq("alarm_server_id", alarm.id);
                                         qb1.orderBy("sort_key", false);
                                         qb1.orderByRaw("list_name COLLATE NOCASE");
 
-                                        QueryBuilder<DbTaskItem_State, String> qb = mHelper.getDao(DbTaskItem_State.class).queryBuilder();
+                                        QueryBuilder<DbTaskItem_State, String> qb = mHelper.<Dao<DbTaskItem_State, String>, DbTaskItem_State>getDao(DbTaskItem_State.class).queryBuilder();
                                         qb.where().eq("alarm_id", alarm._id).and().eq("task_list_server_id", alarm.singleTaskListID);
                                         qb.orderBy("status", false);
                                         qb.orderBy("sort_key", false);

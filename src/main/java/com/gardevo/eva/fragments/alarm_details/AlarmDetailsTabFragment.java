@@ -47,7 +47,6 @@ import com.gardevo.eva.adapters.checkable.CheckableItemsAdapter;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.async.AlarmCreateDTOAsyncTaskLoader;
 import com.gardevo.eva.async.AlarmDetailsDTOAsyncTaskLoader;
-import com.gardevo.eva.async.AlarmReplyAsyncTaskLoader;
 import com.gardevo.eva.async.ChangeAlarmDetailsAsyncTaskLoader;
 import com.gardevo.eva.async.ChangeAlarmStateAsyncTaskLoader;
 import com.gardevo.eva.async.SectorsMapEntryAsyncTaskLoader;
@@ -1600,7 +1599,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
             @NonNull
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-                return new AlarmReplyAsyncTaskLoader(getActivity(), state, participationOptionId, alarm.id);
+                return new ParticipationLoader(new ParticipationLoaderCallbacks(AlarmDetailsTabFragment.this, state, participationOptionId), getActivity());
             }
 
             @Override
@@ -2317,23 +2316,22 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
      * matching. The EOC types download directly, and everything else goes through the sync
      * adapter.
      */
-    public OnAttachmentDetailClickListener attachmentClickListener = new OnAttachmentDetailClickListener() {
+    public OnAttachmentDetailClickListener attachmentClickListener = new AttachmentClickListener(this) {
 
-        @Override
         public void onAttachmentDetailClicked(DbAttachment attachment) {
 
             String mimeType = "";
             String type = "";
 
             if (attachment != null) {
-                mimeType = !TextUtils.isEmpty(attachment.mimeType) ? attachment.mimeType.toLowerCase() : "";
-                type = attachment.type.toLowerCase();
+                mimeType = !TextUtils.isEmpty(attachment.mimetype) ? attachment.mimetype.toLowerCase() : "";
+                type = attachment.kind.toLowerCase();
             }
 
             if(mimeType.equals("application/json"))
                 return;
 
-            if (attachment.type.equals(EnumAttachmentType.CUSTOM.getName())) {
+            if (attachment.kind.equals(EnumAttachmentType.CUSTOM.getName())) {
 
                 switch (mimeType) {
                     case FileUtils.FILE_MIME_JPEG:
@@ -2370,17 +2368,17 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 // The switch matches the lowercased type (2109), so these constants only match in
                 // lower case.
                 case EVAConstants.EOC_ALARM_LEVEL_ATTACHMENT_TYPE:
-                    String levelAttachment = AttachmentController.getEvacuationAttachmentLevelUrl(alarm.id, attachment.getFileId());
+                    String levelAttachment = AttachmentController.getEvacuationAttachmentLevelUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), levelAttachment, AttachmentController.getFilenameFromEvacuationAttachmentLevelUrl(attachment));
                     break;
 
                 case EVAConstants.EOC_ROUTING_ATTACHMENT_TYPE:
-                    String routingAttachment = AttachmentController.getEvacuationAttachmentUrl(alarm.id, attachment.getFileId());
+                    String routingAttachment = AttachmentController.getEvacuationAttachmentUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), routingAttachment, AttachmentController.getFilenameFromEvacuationAttachmentUrl(attachment));
                     break;
 
                 case EVAConstants.EOC_ROOM_ATTACHMENT_TYPE: {
-                    String evacAttachment = AttachmentController.getEvacuationAttachmentRoomUrl(alarm.id, attachment.getFileId());
+                    String evacAttachment = AttachmentController.getEvacuationAttachmentRoomUrl(alarm.id, attachment.id);
                     downloadAndOpenDialog(getActivity(), evacAttachment, AttachmentController.getFilenameFromEvacuationAttachmentRoomUrl(attachment));
                 }
                 break;

@@ -248,7 +248,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
             List<NetAlarmTelcoMember.TelcoMemberState> groupList = new ArrayList<>();
             List<NetAlarmTelcoMember> onlineList = response.telcoMemberOnlineList;
             List<NetAlarmTelcoMember> offlineList = response.telcoMemberOfflineList;
-            Map<NetAlarmTelcoMember.TelcoMemberState, List<NetAlarmTelcoMember>> childList = new HashMap<>();
+            HashMap<NetAlarmTelcoMember.TelcoMemberState, List<NetAlarmTelcoMember>> childList = new HashMap<>();
             // Group order fixes the indices: ONLINE is group 0 and OFFLINE is group 1, which the
             // expandGroup calls below rely on.
             groupList.add(NetAlarmTelcoMember.TelcoMemberState.ONLINE);

@@ -89,7 +89,6 @@ import com.gardevo.eva.fragments.alarm_details.FireDepartmentTabFragment;
 import com.gardevo.eva.fragments.alarm_details.FireDepartmentTabFragment_;
 import com.gardevo.eva.fragments.alarm_details.IAlarmDetails;
 import com.gardevo.eva.fragments.alarm_details.IAlarmDetailsWizard;
-import com.gardevo.eva.fragments.alarm_details.InfoTabFragment_;
 import com.gardevo.eva.fragments.alarm_details.RouteMapsFragment;
 import com.gardevo.eva.fragments.alarm_details.RouteMapsFragment_;
 import com.gardevo.eva.fragments.alarm_details.TaskItemsFragment;
@@ -2198,23 +2197,6 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
             hasRMTab = true;
         } else {
             hasRMTab = false;
-        }
-
-        // info tab, only in the demo
-        if (EVApplication.mInstance.isDemo()) {
-            AddTab(
-                    this,
-                    this.mTabHost,
-                    this.mTabHost
-                            .newTabSpec(
-                                    getString(R.string.alarm_category_info))
-                            .setIndicator(
-                                    makeTabIndicator(
-                                            R.drawable.tab_info,
-                                            R.string.alarm_category_info)));
-            tabInfo = new TabInfo("Info", InfoTabFragment_.class,
-                    savedInstanceState);
-            this.listTabInfo.add(tabInfo);
         }
 
         // With a single tab the tab bar is hidden and no tab listener is set. showTabBar applies

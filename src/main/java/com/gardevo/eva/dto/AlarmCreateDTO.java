@@ -18,5 +18,5 @@ public class AlarmCreateDTO {
     public Map buildingSectorByTypeMap = new HashMap();
     public Map buildingSectorHasChild = new HashMap();
     public Map buildingSectorsMap = new HashMap();
-    public List alarmTypesList;
+    public List<DbAlarmType> alarmTypesList;
 }

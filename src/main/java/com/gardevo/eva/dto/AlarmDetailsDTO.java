@@ -1,6 +1,12 @@
 package com.gardevo.eva.dto;
 
 import com.gardevo.eva.database.model.DbAlarm;
+import com.gardevo.eva.database.model.DbAlarmInfoItem;
+import com.gardevo.eva.database.model.DbAlarmLevel;
+import com.gardevo.eva.database.model.DbAlarmStatus;
+import com.gardevo.eva.database.model.DbParticipationOption;
+import com.gardevo.eva.database.model.relation.LnkAlarmLevel_Alarm;
+import com.gardevo.eva.database.model.sectors.DbSectorsMapEntry;
 import com.gardevo.eva.database.model.sectors.DbBuildingSector;
 
 import java.util.ArrayList;
@@ -15,14 +21,14 @@ import java.util.Map;
 public class AlarmDetailsDTO {
     public DbAlarm alarm;
     public DbBuildingSector buildingSector;
-    public List infoItemsList = new ArrayList();
-    public List statuses = new ArrayList();
-    public List alarmLevels = new ArrayList();
-    public List participationOptions = new ArrayList();
-    public List sectorsMapEntryList = new ArrayList();
-    public List possibleAlarmLevels = new ArrayList();
-    public Map additionalInfoItemAnswers = new HashMap();
+    public List<DbAlarmInfoItem> infoItemsList = new ArrayList<>();
+    public List<DbAlarmStatus> statuses = new ArrayList<>();
+    public List<LnkAlarmLevel_Alarm> alarmLevels = new ArrayList<>();
+    public List<DbParticipationOption> participationOptions = new ArrayList<>();
+    public List<DbSectorsMapEntry> sectorsMapEntryList = new ArrayList<>();
+    public List<DbAlarmLevel> possibleAlarmLevels = new ArrayList<>();
+    public Map<String, String> additionalInfoItemAnswers = new HashMap<>();
     public List availableInfoItems = new ArrayList();
     public Map infoItemsAnswers = new HashMap();
-    public List alarmLevelsChange = new ArrayList();
+    public List<DbAlarmLevel> alarmLevelsChange = new ArrayList<>();
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
@@ -11,16 +12,21 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import com.telrinix.evalarm.prod.R
+import com.gardevo.eva.application.EVApplication
+import com.gardevo.eva.database.model.DbAttachment
 import com.gardevo.eva.interfaces.IAttachmentFileRequester
 import com.gardevo.eva.interfaces.OnAttachmentSelectionErrorListener
 import com.gardevo.eva.interfaces.OnAttachmentSelectionFinishedListener
 import com.gardevo.eva.ui.filepicker.GeneralFilePickerAction
 import com.gardevo.eva.ui.filepicker.enums.AttachmentType
 import com.gardevo.eva.utils.EVAUtils
+import com.gardevo.eva.utils.LogWrapper
 import com.gardevo.eva.utils.files.FileUtils
 import java.io.File
 import java.io.IOException
 import java.net.URLConnection
+import java.util.concurrent.Executors
 
 class AttachmentController(val context: Context) {
     var onAttachmentSelectionError: OnAttachmentSelectionErrorListener? = null
@@ -231,5 +237,94 @@ class AttachmentController(val context: Context) {
         return mimeType != null && mimeType.startsWith("image")
     }
 
-    companion object
+    /**
+     * Copies a downloaded PNG attachment into the app's pictures folder, where the user's image
+     * apps find it. It runs after the downloads queued before it (markForDownload); other
+     * attachments, and ones whose download failed, are left alone.
+     */
+    fun savePngAttachments(attachment: DbAttachment?) {
+        val file = getDownloadedAttachmentFile(attachment) ?: return
+        val isPng = attachment?.mimetype == "image/png" || file.name.endsWith(".png", true)
+        if (!isPng) return
+        val pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return
+        downloads.execute {
+            try {
+                if (file.exists()) file.copyTo(File(pictures, file.name), overwrite = true)
+            } catch (e: IOException) {
+                LogWrapper.e(TAG, "savePngAttachments", e)
+            }
+        }
+    }
+
+    companion object {
+        const val TAG = "AttachmentController"
+
+        /** Downloads run one after another, off the UI thread. */
+        private val downloads = Executors.newSingleThreadExecutor()
+        private var instance: AttachmentController? = null
+
+        /** The shared controller; without a context it works on the application's. */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context?): AttachmentController =
+            instance ?: AttachmentController(context ?: EVApplication.mInstance).also { instance = it }
+
+        /** Evacuation files are kept by the alarm they belong to, as the /evacuations calls are. */
+        private fun evacuationFilesUrl(alarmId: String?): String =
+            EVApplication.mInstance.connection.tasEndpoint + "/files/evacuations/" + alarmId
+
+        @JvmStatic
+        fun getEvacuationAttachmentUrl(alarmId: String?, fileId: String?): String =
+            evacuationFilesUrl(alarmId) + "/file/" + fileId
+
+        @JvmStatic
+        fun getEvacuationAttachmentLevelUrl(alarmId: String?, fileId: String?): String =
+            evacuationFilesUrl(alarmId) + "/levels/" + fileId + "/file"
+
+        @JvmStatic
+        fun getEvacuationAttachmentRoomUrl(alarmId: String?, fileId: String?): String =
+            evacuationFilesUrl(alarmId) + "/rooms/" + fileId + "/file"
+
+        /**
+         * Local names get the kind as prefix, so a routing plan and a room plan of the same name
+         * don't overwrite each other.
+         */
+        @JvmStatic
+        fun getFilenameFromEvacuationAttachmentUrl(attachment: DbAttachment?): String = "routing_" + fileName(attachment)
+
+        @JvmStatic
+        fun getFilenameFromEvacuationAttachmentLevelUrl(attachment: DbAttachment?): String = "level_" + fileName(attachment)
+
+        @JvmStatic
+        fun getFilenameFromEvacuationAttachmentRoomUrl(attachment: DbAttachment?): String = "room_" + fileName(attachment)
+
+        private fun fileName(attachment: DbAttachment?): String =
+            attachment?.filename?.takeIf { it.isNotEmpty() } ?: (attachment?.id ?: "attachment")
+
+        /**
+         * Where an alarm attachment is stored once downloaded: the temp attachments folder, as in
+         * FileDownloadAsyncTask.
+         */
+        @JvmStatic
+        fun getDownloadedAttachmentFile(attachment: DbAttachment?): File? {
+            if (attachment == null) return null
+            val context: Context = EVApplication.mInstance
+            return File(EVAUtils.getFilesRootFolder(context) + context.getString(R.string.storage_path_temp_attachments) + fileName(attachment))
+        }
+
+        /** Starts the download of an alarm attachment in the background, unless it is already there. */
+        @JvmStatic
+        fun markForDownload(attachment: DbAttachment?) {
+            if (attachment == null) return
+            val file = getDownloadedAttachmentFile(attachment) ?: return
+            val alarmId = attachment.alarm?.id ?: return
+            if (file.exists()) return
+            val url = EVApplication.mInstance.connection.tasEndpoint + "/files/alarms/" + alarmId + "/file/" + attachment.id
+            downloads.execute {
+                if (!FileUtils.loadFile(url, file.absolutePath).isSuccess) {
+                    LogWrapper.w(TAG, "markForDownload: $url not loaded")
+                }
+            }
+        }
+    }
 }

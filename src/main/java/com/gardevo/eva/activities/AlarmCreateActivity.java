@@ -472,7 +472,7 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 		// repeat is -1.
 		buttonBarForward.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View v) {
+			public boolean onLongClick(View view) {
 				if (mPagerAdapter.getCount() == 0)
 					return false;
 				Fragment fr = mPagerAdapter.getItem(mViewPager.getCurrentItem());
@@ -1207,11 +1207,11 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 						Toast.makeText(AlarmCreateActivity.this, getString(R.string.hold_on),
 								Toast.LENGTH_SHORT).show();
 
-						Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-						if (v != null && v.hasVibrator()) {
+						Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+						if (vibrator != null && vibrator.hasVibrator()) {
 							long[] pattern = {0, 500, 0};
 							try {
-								v.vibrate(pattern, -1);
+								vibrator.vibrate(pattern, -1);
 							} catch (Throwable e) {
 								LogWrapper.e(TAG, "vibrate", e);
 							}

@@ -157,7 +157,7 @@ public class ExpandableAlarmUserListAdapter extends BaseExpandableListAdapter {
                 ret = R.drawable.badge_red;
                 break;
             }
-            case UNKNOWN: {
+            case NON: {
                 ret = R.drawable.badge_transparent;
                 break;
             }

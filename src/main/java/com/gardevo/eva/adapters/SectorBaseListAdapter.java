@@ -37,7 +37,7 @@ import java.util.Set;
  * followed by their alarm and room entries, and the adapter keeps a per-building count of the
  * non-building entries it holds.
  */
-public class SectorBaseListAdapter<T extends DbSectorsMapEntry> extends CheckableItemsBaseAdapter<T> implements Filterable, Iterable<T> {
+public class SectorBaseListAdapter<T extends DbSectorsMapEntry> extends CheckableItemsBaseAdapter implements Filterable, Iterable<T> {
 
     public final ArrayList<T> data;
     public final EVADatabaseHelper helper;
@@ -258,16 +258,21 @@ public class SectorBaseListAdapter<T extends DbSectorsMapEntry> extends Checkabl
     }
 
     @Override
+    public int indexOf(Object o) {
+        return indexOf((T) o);
+    }
+
+    @Override
     public Filter getFilter() {
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 try {
-                    EVABaseDaoImpl<T> dao = (EVABaseDaoImpl<T>) helper.getDao(DbSectorsMapEntry.class);
-                    EVABaseDaoImpl<DbBuildingSector> buildingDao = (EVABaseDaoImpl<DbBuildingSector>) helper.getDao(DbBuildingSector.class);
-                    EVABaseDaoImpl<DbAlarmSector> alarmDao = (EVABaseDaoImpl<DbAlarmSector>) helper.getDao(DbAlarmSector.class);
-                    EVABaseDaoImpl<DbRoomSector> roomDao = (EVABaseDaoImpl<DbRoomSector>) helper.getDao(DbRoomSector.class);
+                    EVABaseDaoImpl<T, String> dao = (EVABaseDaoImpl<T, String>) helper.getDao(DbSectorsMapEntry.class);
+                    EVABaseDaoImpl<DbBuildingSector, String> buildingDao = (EVABaseDaoImpl<DbBuildingSector, String>) helper.getDao(DbBuildingSector.class);
+                    EVABaseDaoImpl<DbAlarmSector, String> alarmDao = (EVABaseDaoImpl<DbAlarmSector, String>) helper.getDao(DbAlarmSector.class);
+                    EVABaseDaoImpl<DbRoomSector, String> roomDao = (EVABaseDaoImpl<DbRoomSector, String>) helper.getDao(DbRoomSector.class);
                     // A null constraint adds no name condition, so every row of the configured
                     // types is returned.
                     String search = constraint != null ? constraint.toString().trim() : null;
@@ -298,7 +303,7 @@ public class SectorBaseListAdapter<T extends DbSectorsMapEntry> extends Checkabl
                 return results;
             }
 
-            public final QueryBuilder<T, String> getQueryBuilderForMatch(boolean isWithRelatives, EVABaseDaoImpl<T> sectorDao, EVABaseDaoImpl<DbBuildingSector> buildingDao, EVABaseDaoImpl<DbAlarmSector> alarmDao, EVABaseDaoImpl<DbRoomSector> roomDao, String search) throws SQLException {
+            public final QueryBuilder<T, String> getQueryBuilderForMatch(boolean isWithRelatives, EVABaseDaoImpl<T, String> sectorDao, EVABaseDaoImpl<DbBuildingSector, String> buildingDao, EVABaseDaoImpl<DbAlarmSector, String> alarmDao, EVABaseDaoImpl<DbRoomSector, String> roomDao, String search) throws SQLException {
                 // SQLite sorts NULL first in ascending order, so a building row comes before its
                 // alarms and an alarm row before its rooms. removeItem relies on that order.
                 QueryBuilder<T, String> mainDaoBuilder = sectorDao.queryBuilder().
@@ -410,7 +415,7 @@ public class SectorBaseListAdapter<T extends DbSectorsMapEntry> extends Checkabl
         }
     }
 
-    public List getItems() {
+    public List<T> getItems() {
         // Callers get a copy; changing it does not change the adapter.
         return new ArrayList<T>(data);
     }

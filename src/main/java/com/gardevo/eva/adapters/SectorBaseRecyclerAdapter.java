@@ -183,7 +183,7 @@ public class SectorBaseRecyclerAdapter extends CheckableItemsBaseRecyclerViewAda
         }
         for (BuildingSectorData buildingSector: (List<BuildingSectorData>) buildingSectors) {
             if(buildingSector.isLoaded) {
-                for (SectorsMapEntryData alarmSector : (List<SectorsMapEntryData>) buildingSector.alarmSectors) {
+                for (SectorsMapEntryData alarmSector : buildingSector.alarmSectors) {
                     if(!alarmSector.isLoaded){
                         return alarmSector;
                     }

@@ -210,7 +210,7 @@ public class SectorsController {
                 .query();
 
         if ((bSectorsList != null) && (!bSectorsList.isEmpty())) {
-            return helper.getDao(DbBuildingSector.class).queryBuilder().where().eq("_id", bSectorsList.get(0).getRelatedEntity()._id).queryForFirst();
+            return (DbBuildingSector) helper.getDao(DbBuildingSector.class).queryBuilder().where().eq("_id", bSectorsList.get(0).getRelatedEntity()._id).queryForFirst();
         } else {
             return null;
         }
@@ -343,7 +343,7 @@ public class SectorsController {
      * Uses the same three-way filter as loadSectorsForAlarm, but with plain id lists. An offset of
      * -1 disables paging.
      */
-    public List loadSectorsForIds(List<String> bSIds, List<String> aSIds, List<String> rSIds, long lastItemOffset) throws SQLException {
+    public List loadSectorsForIds(List<Integer> bSIds, List<Integer> aSIds, List<Integer> rSIds, long lastItemOffset) throws SQLException {
         QueryBuilder<DbSectorsMapEntry, ?> qb = helper.getDao(DbSectorsMapEntry.class).queryBuilder();
         qb.orderBy("building_sort_key", false).orderByRaw("building_name COLLATE NOCASE")
                 .orderBy("alarm_sort_key", false).orderByRaw("alarm_name COLLATE NOCASE")

@@ -26,6 +26,7 @@ import com.gardevo.eva.network.model.response.alarm.encapsulated.NetAlarmEncapsu
 import com.gardevo.eva.utils.EVAUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
@@ -205,7 +206,7 @@ public class AlarmUserListItemCell extends RelativeLayout {
 
 
                             if (!TextUtils.isEmpty(finalAlarm.encapsulatedEntitiesJSON)) {
-                                for (DbParticipationOption option : EncapsulatedAlarmEntitiesController.restoreParticipationOptions(ModelConverter.getLocalizableInstance(), encapsulated.participationOptions)) {
+                                for (DbParticipationOption option : (List<DbParticipationOption>) EncapsulatedAlarmEntitiesController.restoreParticipationOptions(ModelConverter.getLocalizableInstance(), encapsulated.participationOptions)) {
                                     if (option.id.equals(user.optionId)) {
                                         userOption = option;
                                         break;

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.application.EVApplication;
+import com.gardevo.eva.database.model.DbAttachment;
 import com.gardevo.eva.database.model.contacts.DbContact;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_Comments;
 import com.gardevo.eva.database.model.tasks.DbTaskItem_State;
@@ -72,6 +73,11 @@ public class TaskCommentsDialogFragment extends DialogFragment {
 	 */
 	public List<MutablePair<DbTaskItem_Comments, Boolean>> taskComments = new ArrayList<>();
 	public OnUserClickedListener onUserClickedListener = new OnUserClickedListener() {
+		@Override
+		public void onUserClick(DbAttachment attachment) {
+			// Comments carry no attachments.
+		}
+
 		@Override
 		public void onUserClick(DbContact contact) {
 			// Taps on comments without an author contact are ignored. A failure to open the
@@ -233,7 +239,7 @@ public class TaskCommentsDialogFragment extends DialogFragment {
 			try {
 				// Runs on every bind. A missing author or failed query is logged and the cell is
 				// still filled.
-				item.getLeft().doneByUserContact = EVApplication.mInstance.getDatabaseHelper().getDao(DbContact.class).queryBuilder().where().eq("_id", item.getLeft().doneByUserContact._id).queryForFirst();
+				item.getLeft().doneByUserContact = (DbContact) EVApplication.mInstance.getDatabaseHelper().getDao(DbContact.class).queryBuilder().where().eq("_id", item.getLeft().doneByUserContact._id).queryForFirst();
 			} catch (Throwable t) {
 				LogWrapper.e(TAG, "DbTaskItem_Comments", t);
 			}

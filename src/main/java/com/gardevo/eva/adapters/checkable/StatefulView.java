@@ -1,9 +1,11 @@
 package com.gardevo.eva.adapters.checkable;
 
-public interface StatefulView
+public interface StatefulView<S extends Enum>
 {
     /**
      * Receives null when the item has no checked state.
      */
-    void setState(Enum state);
+    void setState(S state);
+
+    S getState();
 }

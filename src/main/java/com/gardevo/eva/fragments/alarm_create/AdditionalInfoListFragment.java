@@ -223,7 +223,7 @@ public class AdditionalInfoListFragment extends AbsAlarmCreateWizardPageBaseFrag
         this.alarmCreateDTO = alarmCreateDTO;
         boolean adapterReused = false;
         final DbAlarmType alarmType = builder.getAlarmType();
-        List<DbInfoItem> infos = alarmCreateDTO.infoItemByAlarmTypeMap.get(alarmType);
+        List<DbInfoItem> infos = (List<DbInfoItem>) alarmCreateDTO.infoItemByAlarmTypeMap.get(alarmType);
         if (infos != null) {
             // With the same alarm type and an existing adapter, both the adapter and
             // storedComments are kept, so unsaved answers survive paging back and forth. A

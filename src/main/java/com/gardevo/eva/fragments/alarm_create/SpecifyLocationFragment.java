@@ -128,7 +128,7 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
 
     public boolean panelIsOpen = false;
 
-    public SectorBaseListAdapter choosenSectorsAdapter;
+    public SectorBaseListAdapter<DbSectorsMapEntry> choosenSectorsAdapter;
 
     public SectorBaseRecyclerAdapter buildingSectorAdapter;
     public SectorBaseListAdapter searchSectorAdapter;
@@ -210,12 +210,12 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
         alarmCreateDTO = dto;
         // The DTO must hold a building list for this alarm type; a missing key gives null and the
         // loop below throws.
-        List<DbSectorsMapEntry> dbBuildingSectors = dto.buildingSectorByTypeMap.get(alarmType);
+        List<DbSectorsMapEntry> dbBuildingSectors = (List<DbSectorsMapEntry>) dto.buildingSectorByTypeMap.get(alarmType);
         List<BuildingSectorData> buildings = new ArrayList<>();
         for (DbSectorsMapEntry b : dbBuildingSectors) {
             // containsKey is checked first so a missing key counts as having no children, instead
             // of unboxing a null Boolean.
-            if (dto.buildingSectorHasChild.containsKey(b) && dto.buildingSectorHasChild.get(b)) {
+            if (dto.buildingSectorHasChild.containsKey(b) && (Boolean) dto.buildingSectorHasChild.get(b)) {
                 BuildingSectorData buildingsData = new BuildingSectorData(b, true);
                 buildings.add(buildingsData);
             } else {
@@ -302,7 +302,7 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
             ImmutableTriple<Set<DbBuildingSector>, Set<DbAlarmSector>, Set<DbRoomSector>> currentTriple = new ImmutableTriple<>(buildingSectors, alarmSectors, roomSectors);
 
             if (isEvacuation) {
-                List<Triple<HashSet<DbBuildingSector>, HashSet<DbAlarmSector>, HashSet<DbRoomSector>>> tripleList = sectorsController.getEvacuationSectorTriple();
+                List<Triple<Set<DbBuildingSector>, Set<DbAlarmSector>, Set<DbRoomSector>>> tripleList = sectorsController.getEvacuationSectorTriple();
                 // Every existing evacuation triple is tested in turn, and any one of three matches
                 // rejects the page: the same three sets exactly; an existing evacuation with no
                 // alarm sectors whose buildings all appear in the current selection; or one with
@@ -334,7 +334,7 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
             } else {
                 // For other alarm types only an exact match of all three sets counts. Even then it
                 // blocks only when the type neither folds alarms nor allows duplicates.
-                List<Triple<HashSet<DbBuildingSector>, HashSet<DbAlarmSector>, HashSet<DbRoomSector>>> tripleList = sectorsController.getAlarmSectorTriple(alarmType.id);
+                List<Triple<Set<DbBuildingSector>, Set<DbAlarmSector>, Set<DbRoomSector>>> tripleList = sectorsController.getAlarmSectorTriple(alarmType.id);
                 for (Triple tripleEntry : tripleList) {
                     if (tripleEntry.equals(currentTriple)) {
                         if(alarmType.foldAlarms || alarmType.allowDuplicates ) {

@@ -113,7 +113,7 @@ public class TypeAndIntensityFragment extends AbsAlarmCreateWizardPageBaseFragme
                 }
 
                 DbAlarmType ty = (DbAlarmType) item;
-                List<?> alarmLevels = alarmCreateDTO.alarmLevelByTypeMap.get(ty);
+                List<?> alarmLevels = (List<?>) alarmCreateDTO.alarmLevelByTypeMap.get(ty);
                 // Info types that have alarm levels never get the quick dialog.
                 boolean hasAlarmLevels = ty.category == DbAlarmType.Category.INFO && alarmLevels != null && !alarmLevels.isEmpty();
                 // Location listening starts before the evacuation and level checks, so an SOS
@@ -164,7 +164,7 @@ public class TypeAndIntensityFragment extends AbsAlarmCreateWizardPageBaseFragme
                         attachmentCellView.setAlarmType(ty);
                         attachmentCellView.updateAttachment(null);
 
-                        List<DbInfoItem> itemsList = alarmCreateDTO.infoItemByAlarmTypeMap.get(ty);
+                        List<DbInfoItem> itemsList = (List<DbInfoItem>) alarmCreateDTO.infoItemByAlarmTypeMap.get(ty);
                         if(itemsList != null) {
                             infoAdapter = new AdditionalInfoListFragment.InfoItemAdapter(getActivity(), itemsList, infoItemsAnswerMap);
                             // With more than three items, the list is capped at 215 dp and
@@ -358,15 +358,15 @@ public class TypeAndIntensityFragment extends AbsAlarmCreateWizardPageBaseFragme
         if(typeGrid != null) {
             typeGrid.setAdapter(adapter);
         }
-        adapter.setOnAdapterItemCheckedListener(new OnAdapterItemCheckedListener<DbAlarmType, CheckableItemsAdapter<DbAlarmType>>() {
-            public boolean onAdapterItemChecked(CheckableItemsAdapter<DbAlarmType> adapter, DbAlarmType item, int position, boolean isChecked, boolean fromUserInteraction) {
+        adapter.setOnAdapterItemCheckedListener(new OnAdapterItemCheckedListener() {
+            public boolean onAdapterItemChecked(CheckableItemsAdapter adapter, Object item, int position, boolean isChecked, boolean fromUserInteraction) {
                 // Each check writes straight into the wizard's builder, so the builder follows the
                 // selection before commitPageDataToBuilder runs.
-                wizard.getAlarmCreateBuilder().appendType(item, true);
+                wizard.getAlarmCreateBuilder().appendType((DbAlarmType) item, true);
                 return true;
             }
 
-            public boolean onSecondaryAreaClicked(int adapterPosition, CheckableItemsAdapter<DbAlarmType> adapter, DbAlarmType item, int secondaryIndex, boolean checked) {
+            public boolean onSecondaryAreaClicked(int adapterPosition, CheckableItemsAdapter adapter, Object item, int secondaryIndex, boolean checked) {
                 return false;
             }
         });

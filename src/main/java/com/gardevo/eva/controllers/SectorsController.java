@@ -210,7 +210,7 @@ public class SectorsController {
                 .query();
 
         if ((bSectorsList != null) && (!bSectorsList.isEmpty())) {
-            return (DbBuildingSector) helper.getDao(DbBuildingSector.class).queryBuilder().where().eq("_id", bSectorsList.get(0).getRelatedEntity()._id).queryForFirst();
+            return helper.getDao(DbBuildingSector.class).queryBuilder().where().eq("_id", bSectorsList.get(0).getRelatedEntity()._id).queryForFirst();
         } else {
             return null;
         }

@@ -873,7 +873,7 @@ public class HomeFragment extends Fragment {
 								// Only the first active heartbeat is read. It switches the icon to
 								// alert and opens the timer screen once per fragment instance,
 								// guarded by informedAboutHeartbeat.
-								mHeartbeat = (DbHeartbeat) mHelper.getDao(DbHeartbeat.class).queryBuilder().where().eq("is_active", true).queryForFirst();
+								mHeartbeat = mHelper.getDao(DbHeartbeat.class).queryBuilder().where().eq("is_active", true).queryForFirst();
 
 								if (mHeartbeat != null) {
 									getActivity().runOnUiThread(new Runnable() {
@@ -901,7 +901,7 @@ public class HomeFragment extends Fragment {
 								try {
 									// The create permission is looked up by a fixed alarm_type id.
 									// No row, or a query failure, means no heartbeat permission.
-									dbRBAC = (DbRBAC) mHelper.getDao(DbRBAC.class).queryBuilder().where().eq("create", true).and().eq("alarm_type", "1200000000").queryForFirst();
+									dbRBAC = mHelper.getDao(DbRBAC.class).queryBuilder().where().eq("create", true).and().eq("alarm_type", "1200000000").queryForFirst();
 								} catch (Throwable t) {
 									LogWrapper.e(TAG, "heartbeatPermission", t);
 								}
@@ -1135,7 +1135,7 @@ public class HomeFragment extends Fragment {
 					// with self management, ask for responsibilities if the user has none yet
 					if (location != null && location.settings != null && location.settings.selfManagement && !EVApplication.mInstance.getResponsibilityState() && responsibilityDialog == null) {
 						try {
-							DbUserResponsibilities items = (DbUserResponsibilities) mHelper.getDao(DbUserResponsibilities.class).queryBuilder().queryForFirst();
+							DbUserResponsibilities items = mHelper.getDao(DbUserResponsibilities.class).queryBuilder().queryForFirst();
 
 							// A stored entry with an empty responsibility array counts as having
 							// none. The dialog only opens if undeleted responsibilities exist.

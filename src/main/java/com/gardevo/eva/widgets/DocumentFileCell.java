@@ -89,7 +89,7 @@ public class DocumentFileCell extends RelativeLayout {
                 // If this query fails, locationSettings stays null and the next block throws. The
                 // name then keeps its previous text and the description is hidden.
                 try {
-                    locationSettings = (DbLocationSettings) databaseHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
+                    locationSettings = databaseHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
                 } catch (Throwable e) {
                     LogWrapper.e(DocumentFileCell.class.getSimpleName(), "locationSettings", e);
                 }

@@ -239,7 +239,7 @@ public class TaskCommentsDialogFragment extends DialogFragment {
 			try {
 				// Runs on every bind. A missing author or failed query is logged and the cell is
 				// still filled.
-				item.getLeft().doneByUserContact = (DbContact) EVApplication.mInstance.getDatabaseHelper().getDao(DbContact.class).queryBuilder().where().eq("_id", item.getLeft().doneByUserContact._id).queryForFirst();
+				item.getLeft().doneByUserContact = EVApplication.mInstance.getDatabaseHelper().getDao(DbContact.class).queryBuilder().where().eq("_id", item.getLeft().doneByUserContact._id).queryForFirst();
 			} catch (Throwable t) {
 				LogWrapper.e(TAG, "DbTaskItem_Comments", t);
 			}

@@ -54,7 +54,7 @@ public class TelcoMemberListItemCell extends RelativeLayout {
         try {
             // On failure the error is only logged and alarm keeps its previous value, null on a
             // fresh cell.
-            alarm = (DbAlarm) EVApplication.mInstance.getDatabaseHelper().getDao(DbAlarm.class).queryBuilder().where().eq("_id", alarmId).queryForFirst();
+            alarm = EVApplication.mInstance.getDatabaseHelper().getDao(DbAlarm.class).queryBuilder().where().eq("_id", alarmId).queryForFirst();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -178,7 +178,7 @@ public class OverviewFragment extends AbsAlarmCreateWizardPageBaseFragment imple
 				// The level cell appears only when the alarm type has at least one level link row.
 				// A failed query is logged, leaves the link null and hides the cell, so the page
 				// still renders.
-				alarmTypeToLevels = (LnkAlarmLevel_AlarmType) helper.getDao(LnkAlarmLevel_AlarmType.class).queryBuilder().where().eq("entity_id", type).queryForFirst();
+				alarmTypeToLevels = helper.getDao(LnkAlarmLevel_AlarmType.class).queryBuilder().where().eq("entity_id", type).queryForFirst();
 			} catch(Throwable e){
 				LogWrapper.e(TAG, "sql", e);
 			}

@@ -6,10 +6,10 @@ import com.gardevo.eva.adapters.checkable.CheckableItemsAdapter;
  * Callback from a CheckableItemsAdapter for a row's check change, or for a click on one of the
  * row's secondary areas, told apart by index.
  */
-public interface OnAdapterItemCheckedListener {
+public interface OnAdapterItemCheckedListener<T> {
 	
-	boolean onAdapterItemChecked(CheckableItemsAdapter adapter, Object item, int position, boolean checked, boolean handled);
+	boolean onAdapterItemChecked(CheckableItemsAdapter adapter, T item, int position, boolean checked, boolean handled);
 	
-	boolean onSecondaryAreaClicked(int secondaryAreaIndex, CheckableItemsAdapter adapter, Object item, int position, boolean checked);
+	boolean onSecondaryAreaClicked(int secondaryAreaIndex, CheckableItemsAdapter adapter, T item, int position, boolean checked);
 
 }

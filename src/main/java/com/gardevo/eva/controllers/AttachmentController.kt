@@ -317,7 +317,7 @@ class AttachmentController(val context: Context) {
         fun markForDownload(attachment: DbAttachment?) {
             if (attachment == null) return
             val file = getDownloadedAttachmentFile(attachment) ?: return
-            val alarmId = attachment.alarm?.id ?: return
+            val alarmId = attachment.alarmId ?: attachment.alarm?.id ?: return
             if (file.exists()) return
             val url = EVApplication.mInstance.connection.tasEndpoint + "/files/alarms/" + alarmId + "/file/" + attachment.id
             downloads.execute {

@@ -49,7 +49,7 @@ public final class Host {
         return cond.getAsBoolean();
     }
 
-    public static StandInServer startServer() {
+    public static StandInServer startServer() throws java.io.IOException {
         return StandInServer.start(StandInServer.configuredPort());
     }
 

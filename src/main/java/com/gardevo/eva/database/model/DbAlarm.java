@@ -374,6 +374,9 @@ public class DbAlarm extends EvaDbEntity {
     @DatabaseField(columnName = CN_DETAILS_VIEWED, dataType = DataType.ENUM_STRING)
     public DetailsViewedState detailsViewed;
 
+    /** The attachment the details screen is fetching; not stored. */
+    public DbAttachment fetchedAttachment;
+
     @DatabaseField(columnName = CN_CURRENT_STATUS_CHANGED_FLAG)
     public boolean currentStatus_changed;
 

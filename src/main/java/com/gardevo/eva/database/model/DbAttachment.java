@@ -44,6 +44,20 @@ public class DbAttachment extends EvaDbEntity
     /**
      * Stored as formatted text, not epoch milliseconds.
      */
+    /**
+     * Download state while the details screen fetches the file; not stored. An external alarm's
+     * attachment is fetched from its source alarm (alarmId).
+     */
+    public String sourceAlarmId;
+    public String alarmId;
+    public boolean isAvailable;
+    public boolean show;
+
+    public boolean isDownloaded() {
+        java.io.File file = com.gardevo.eva.controllers.AttachmentController.getDownloadedAttachmentFile(this);
+        return file != null && file.exists();
+    }
+
     @DatabaseField(dataType = DataType.DATE_STRING)
     public Date timestamp;
 

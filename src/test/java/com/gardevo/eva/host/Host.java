@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.server.StandInServer;
@@ -92,7 +93,13 @@ public final class Host {
                 done.countDown();
             }
         };
-        ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+        // Android's sync manager calls the adapter's binder as the system.
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+        } finally {
+            ShadowBinder.reset();
+        }
         long end = System.currentTimeMillis() + 120_000;
         while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             idle();

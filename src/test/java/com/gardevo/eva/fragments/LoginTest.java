@@ -2,6 +2,7 @@ package com.gardevo.eva.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import com.gardevo.eva.activities.HomeActivity_;
 import com.gardevo.eva.activities.LoginMainActivity_;
 import com.gardevo.eva.activities.LoginUserActivity_;
 import com.gardevo.eva.application.EVApplication;
+import com.gardevo.eva.events.Event;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.SignIn;
+import com.gardevo.eva.network.webservices.WebServicesFactory;
 import com.telrinix.evalarm.prod.R;
 
 import org.junit.After;
@@ -31,10 +35,12 @@ import standin.server.StandInServer;
 public class LoginTest {
 
     private StandInServer server;
+    private EVApplication app;
 
     @Before
     public void startServer() throws Exception {
         server = Host.startServer();
+        app = (EVApplication) RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -42,24 +48,80 @@ public class LoginTest {
         server.stop();
     }
 
-    @Test
-    public void signsInFromTheLauncherScreen() throws Exception {
+    private Activity loginForm(String namespace, String email, String password) {
         Activity main = Robolectric.buildActivity(LoginMainActivity_.class).setup().get();
         main.findViewById(R.id.btn_sign_in).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginUserActivity_.class.getName(), next.getComponent().getClassName());
-
         Activity login = Robolectric.buildActivity(LoginUserActivity_.class, next).setup().get();
-        ((EditText) login.findViewById(R.id.login_namespace_input)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_login_input)).setText("user@example.com");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("secret");
+        ((EditText) login.findViewById(R.id.login_namespace_input)).setText(namespace);
+        ((EditText) login.findViewById(R.id.login_login_input)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         ((CheckBox) login.findViewById(R.id.terms_agree)).setChecked(true);
-        login.findViewById(R.id.login_login_button).performClick();
+        return login;
+    }
 
-        EVApplication app = (EVApplication) RuntimeEnvironment.getApplication();
-        assertTrue(Host.waitFor(() -> app.getConnection().getSession() != null, 20000));
+    @Test
+    public void signsInAndOut() throws Exception {
+        Activity login = SignIn.as("demo", "user@example.com", "secret");
         String sessionId = app.getConnection().getSession().id;
         assertNotNull(server.state().session(sessionId));
-        Host.waitFor(() -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing(), 5000);
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(HomeActivity_.class.getName(), home.getComponent().getClassName());
+
+        // The menu's logout entry: the user keeps the maps ("no"), the app logs out.
+        app.getEventBus().post(new Event.RequestLogout());
+        assertTrue(Host.waitFor(() -> server.state().session(sessionId) == null, 10000));
+        assertTrue(Host.waitFor(() -> app.getConnection().getSession() == null && !app.isUserLoggedIn(), 10000));
+    }
+
+    @Test
+    public void rejectsMissingAndWrongInput() throws Exception {
+        Activity login = loginForm("demo", "", "secret");
+        login.findViewById(R.id.login_login_button).performClick();
+        EditText email = login.findViewById(R.id.login_login_input);
+        assertEquals(app.getString(R.string.login_hint_required_field), String.valueOf(email.getError()));
+
+        Activity second = loginForm("demo", "user@example.com", "wrong");
+        second.findViewById(R.id.login_login_button).performClick();
+        EditText password = second.findViewById(R.id.login_password_input);
+        assertTrue(Host.waitFor(() -> password.getError() != null, 15000));
+        assertEquals(app.getString(R.string.error_general_unauthorized), password.getError().toString());
+        assertNull(app.getConnection().getSession());
+    }
+
+    @Test
+    public void logsInAgainWhenTheServerDropsTheSession() throws Exception {
+        SignIn.as("demo", "user@example.com", "secret");
+        String first = app.getConnection().getSession().id;
+        server.state().closeSession(first);
+
+        // The next tenant call gets 401; the proxy signs in again and repeats it.
+        assertNotNull(WebServicesFactory.getInstance().getWsTas().getMyLocationItem());
+        assertTrue(Host.waitFor(() -> app.getConnection().getSession() != null
+                && !first.equals(app.getConnection().getSession().id), 15000));
+    }
+
+    @Test
+    public void relaunchLogsInByItself() throws Exception {
+        SignIn.as("demo", "user@example.com", "secret");
+        // The session is gone, the stored credentials stay, as after a restart with an expired session.
+        app.getConnection().removeSession();
+        Activity launcher = Robolectric.buildActivity(LoginMainActivity_.class).setup().get();
+        assertTrue(Host.waitFor(() -> app.getConnection().getSession() != null, 20000));
+        assertTrue(Host.waitFor(() -> {
+            Intent next = shadowOf(launcher).peekNextStartedActivity();
+            return next != null && HomeActivity_.class.getName().equals(next.getComponent().getClassName());
+        }, 5000));
+    }
+
+    @Test
+    public void forgotPasswordOpensTheServersPage() throws Exception {
+        Activity login = loginForm("demo", "user@example.com", "");
+        login.findViewById(R.id.forgot_password).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(server.url() + "/change_password?namespace=demo&email=user%40example.com", browser.getDataString());
     }
 }

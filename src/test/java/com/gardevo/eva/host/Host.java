@@ -50,8 +50,20 @@ public final class Host {
         return cond.getAsBoolean();
     }
 
-    public static StandInServer startServer() throws java.io.IOException {
-        return StandInServer.start(StandInServer.configuredPort());
+    /**
+     * The stand-in server on the port the app's cfg_address_cas_server names. Test runs of other
+     * checkouts on this machine may hold that port: then this waits until it is free.
+     */
+    public static StandInServer startServer() throws Exception {
+        long end = System.currentTimeMillis() + 15 * 60_000;
+        while (true) {
+            try {
+                return StandInServer.start(StandInServer.configuredPort());
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(250);
+            }
+        }
     }
 
     private static int syncsRun = 0;

@@ -9,6 +9,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +196,11 @@ final class AlarmsArea implements Routes.Area {
         a.add("statuses", new JsonArray());
         a.add("attachments", new JsonArray());
         c.state.add("alarms", a);
+        // NetAlarmAttachment: the files come inline, base64 under "bytes"
+        for (JsonElement e : elements(in, "attachments")) {
+            JsonObject f = e.getAsJsonObject();
+            FilesArea.attach(c, a, State.str(f, "filename"), State.str(f, "mimetype"), Base64.getDecoder().decode(State.str(f, "bytes")));
+        }
         return Reply.created(Call.wrap("ids", State.array(List.of(State.str(a, "id")))));
     }
 

@@ -16,6 +16,8 @@ final class Call {
     /** The session of the X-EVALARM-API-SESSION header and its user (null on open routes without one). */
     final JsonObject session;
     final JsonObject user;
+    /** The parts of a multipart/form-data body (file uploads), else null. */
+    List<Multipart.Part> multipart;
 
     Call(State state, Map<String, String> params, Map<String, List<String>> query, JsonElement body, JsonObject session) {
         this.state = state;

@@ -36,7 +36,7 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new FilesArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -107,11 +107,11 @@ public final class StandInServer {
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status());
         ex.getResponseHeaders().add("X-EVALARM-API-VERSION", API_VERSION);
-        if (reply.body() == null) {
+        if (reply.body() == null && reply.bytes() == null) {
             ex.sendResponseHeaders(reply.status(), -1);
         } else {
-            byte[] bytes = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            byte[] bytes = reply.bytes() != null ? reply.bytes() : GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", reply.bytes() != null ? reply.type() : "application/json; charset=utf-8");
             ex.sendResponseHeaders(reply.status(), bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);
@@ -126,9 +126,13 @@ public final class StandInServer {
         if (m == null) return Reply.notFound("route");
         JsonObject session = state.session(ex.getRequestHeaders().getFirst("X-EVALARM-API-SESSION"));
         if (!m.route().open() && session == null) return Reply.error(401, "session", "invalid");
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        boolean json = type == null || !type.startsWith("multipart/");
+        String text = json ? new String(raw, StandardCharsets.UTF_8) : "";
         JsonElement body = text.isBlank() ? null : JsonParser.parseString(text);
         Call call = new Call(state, m.params(), query(ex.getRequestURI().getRawQuery()), body, session);
+        if (!json) call.multipart = Multipart.parse(raw, type);
         synchronized (state) {
             return m.route().handler().handle(call);
         }

@@ -30,6 +30,8 @@ public final class State {
     private final Map<String, List<JsonObject>> collections = new LinkedHashMap<>();
     /** Single objects of the seed: "location", "heartbeat_config", "tabs_permissions". */
     private final Map<String, JsonObject> objects = new LinkedHashMap<>();
+    /** Stored files (alarm attachments) by "alarmId/fileId". */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Open sessions by id: {"id", "user", "bearer", "created_at"}. */
     private final Map<String, JsonObject> sessions = new LinkedHashMap<>();
     private final long loadedAt = now();
@@ -139,6 +141,15 @@ public final class State {
         long last = loadedAt;
         for (JsonObject r : records(name)) last = Math.max(last, r.get("updated_at").getAsLong());
         return last;
+    }
+
+    public synchronized void putFile(String key, byte[] bytes) {
+        files.put(key, bytes);
+    }
+
+    /** A stored file's bytes ("alarmId/fileId"), or null. */
+    public synchronized byte[] file(String key) {
+        return files.get(key);
     }
 
     public synchronized JsonObject openSession(JsonObject user, String bearer) {

@@ -367,9 +367,16 @@ public class EVApplication extends Application {
         setFlag("user_logged_in", true);
     }
 
-    /** A user counts as logged in from a login until a logout drops the stored credentials. */
+    /** A user counts as logged in from a login until a logout that keeps no credentials. */
     public boolean isUserLoggedIn() {
         return flag("user_logged_in", false) && connection != null && connection.getCredentials() != null;
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(Event.LogoutCompleted event) {
+        if (!event.relogin) {
+            setFlag("user_logged_in", false);
+        }
     }
 
     public List<String> getDeletedSessionList() {

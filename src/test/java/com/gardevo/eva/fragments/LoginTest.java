@@ -15,7 +15,6 @@ import com.gardevo.eva.activities.HomeActivity_;
 import com.gardevo.eva.activities.LoginMainActivity_;
 import com.gardevo.eva.activities.LoginUserActivity_;
 import com.gardevo.eva.application.EVApplication;
-import com.gardevo.eva.events.Event;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.SignIn;
@@ -61,6 +60,13 @@ public class LoginTest {
         return login;
     }
 
+    private static boolean started(Activity from, Class<?> screen) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void signsInAndOut() throws Exception {
         Activity login = SignIn.as("demo", "user@example.com", "secret");
@@ -69,10 +75,14 @@ public class LoginTest {
         Intent home = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity_.class.getName(), home.getComponent().getClassName());
 
-        // The menu's logout entry: the user keeps the maps ("no"), the app logs out.
-        app.getEventBus().post(new Event.RequestLogout());
+        // The menu's logout entry on the home screen; the user keeps the downloaded maps.
+        HomeActivity_ screen = Robolectric.buildActivity(HomeActivity_.class, home).setup().get();
+        screen.onLogoutClick(false);
+        Host.idle();
+        screen.mDialog.findViewById(R.id.btn_no).performClick();
         assertTrue(Host.waitFor(() -> server.state().session(sessionId) == null, 10000));
         assertTrue(Host.waitFor(() -> app.getConnection().getSession() == null && !app.isUserLoggedIn(), 10000));
+        assertTrue(Host.waitFor(() -> started(screen, LoginMainActivity_.class), 5000));
     }
 
     @Test
@@ -109,10 +119,7 @@ public class LoginTest {
         app.getConnection().removeSession();
         Activity launcher = Robolectric.buildActivity(LoginMainActivity_.class).setup().get();
         assertTrue(Host.waitFor(() -> app.getConnection().getSession() != null, 20000));
-        assertTrue(Host.waitFor(() -> {
-            Intent next = shadowOf(launcher).peekNextStartedActivity();
-            return next != null && HomeActivity_.class.getName().equals(next.getComponent().getClassName());
-        }, 5000));
+        assertTrue(Host.waitFor(() -> started(launcher, HomeActivity_.class), 5000));
     }
 
     @Test

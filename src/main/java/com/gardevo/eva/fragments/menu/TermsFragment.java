@@ -146,8 +146,8 @@ public class TermsFragment
             });
 
         }
-        // Runs last, because getUrl needs mWizard.
-        loadUrl();
+        // Runs last; the page is the bundled one (getRawResourceId), which needs mWizard.
+        loadHTMLFile();
     }
 
     @Override

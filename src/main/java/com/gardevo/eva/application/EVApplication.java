@@ -343,9 +343,9 @@ public class EVApplication extends Application {
         return getMyUUID();
     }
 
+    /** Kept apart from the location, which each sync writes anew; a logout withdraws it. */
     public boolean userAgreeDataPolicy() {
-        DbLocation loc = getLocation();
-        return loc != null ? loc.userAgreeDataPolicy : flag("agree_data_policy", false);
+        return flag("agree_data_policy", false);
     }
 
     public void setUserAgreeDataPolicy(boolean agree) {
@@ -376,6 +376,7 @@ public class EVApplication extends Application {
     public void onEventBackgroundThread(Event.LogoutCompleted event) {
         if (!event.relogin) {
             setFlag("user_logged_in", false);
+            setFlag("agree_data_policy", false);
         }
     }
 

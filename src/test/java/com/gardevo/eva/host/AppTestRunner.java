@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * The host's part that Robolectric leaves out: Android installs the manifest's content providers
  * (the sync authority, the file provider, WorkManager's initializer) before the Application starts,
- * and each process starts with a fresh event bus.
+ * and each process starts with a fresh event bus and no sync adapter or account cached.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -28,6 +28,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         Field bus = sandbox.bootstrappedClass(org.greenrobot.eventbus.EventBus.class).getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // nor a sync adapter or account cached from an earlier process, nor syncs counted for it
+        sandbox.bootstrappedClass(com.gardevo.eva.syncadapter.SyncService.class).getField("sSyncAdapter").set(null, null);
+        sandbox.bootstrappedClass(com.gardevo.eva.syncadapter.SyncAdapter.class).getField("mAccount").set(null, null);
+        sandbox.bootstrappedClass(Host.class).getMethod("resetSyncCount").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

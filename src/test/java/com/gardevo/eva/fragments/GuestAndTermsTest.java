@@ -1,7 +1,9 @@
 package com.gardevo.eva.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gardevo.eva.activities.HomeActivity_;
 import com.gardevo.eva.activities.LoginGuestActivity_;
 import com.gardevo.eva.activities.LoginMainActivity_;
 import com.gardevo.eva.activities.LoginUserActivity_;
@@ -105,5 +108,25 @@ public class GuestAndTermsTest {
         WebView web = page.findViewById(R.id.web_view);
         assertNotNull(shadowOf(web).getLastLoadDataWithBaseURL());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+    }
+
+    @Test
+    public void homeAsksUntilTheTermsAreAccepted() throws Exception {
+        Activity login = SignIn.as("demo", "user@example.com", "secret");
+        EVApplication app = (EVApplication) RuntimeEnvironment.getApplication();
+        assertTrue(app.userAgreeDataPolicy());
+        Intent toHome = shadowOf(login).getNextStartedActivity();
+        HomeActivity_ shown = Robolectric.buildActivity(HomeActivity_.class, toHome).setup().get();
+        assertNull(shown.dialogTermsOfUse);
+
+        // With the agreement withdrawn, home opened again asks before anything else.
+        app.setUserAgreeDataPolicy(false);
+        HomeActivity_ home = Robolectric.buildActivity(HomeActivity_.class, toHome).setup().get();
+        android.app.Dialog dialog = home.dialogTermsOfUse;
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.findViewById(R.id.agree).performClick();
+        assertTrue(app.userAgreeDataPolicy());
+        assertFalse(dialog.isShowing());
     }
 }

@@ -126,9 +126,13 @@ public class LoginTest {
     public void forgotPasswordOpensTheServersPage() throws Exception {
         Activity login = loginForm("demo", "user@example.com", "");
         login.findViewById(R.id.forgot_password).performClick();
-        assertTrue(Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.url() + "/change_password?namespace=demo&email=user%40example.com", browser.getDataString());
+        Intent[] browser = new Intent[1];
+        assertTrue(Host.waitFor(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) browser[0] = next;
+            }
+            return browser[0] != null;
+        }, 10000));
+        assertEquals(server.url() + "/change_password?namespace=demo&email=user%40example.com", browser[0].getDataString());
     }
 }

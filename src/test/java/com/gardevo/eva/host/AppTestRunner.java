@@ -11,9 +11,10 @@ import org.robolectric.internal.TestEnvironment;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /**
- * The host's part that Robolectric leaves out: Android installs the manifest's content providers
- * (the sync authority, the file provider, WorkManager's initializer) before the Application starts,
- * and each process starts with a fresh event bus.
+ * The host's part that Robolectric leaves out: each test runs in a fresh process (a new sandbox,
+ * so the app's static state starts anew as on a device), and Android installs the manifest's
+ * content providers (the sync authority, the file provider, WorkManager's initializer) before the
+ * Application starts.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -22,12 +23,23 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     @Override
+    protected AndroidSandbox getSandbox(FrameworkMethod method) {
+        try {
+            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+            manager.setAccessible(true);
+            Field cache = manager.getType().getDeclaredField("sandboxesByKey");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(manager.get(this))).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return super.getSandbox(method);
+    }
+
+    @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         TestEnvironment environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
-        Field bus = sandbox.bootstrappedClass(org.greenrobot.eventbus.EventBus.class).getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

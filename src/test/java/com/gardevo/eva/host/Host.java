@@ -67,6 +67,15 @@ public final class Host {
     }
 
     private static int syncsRun = 0;
+    private static Object syncsOf;
+
+    /** Syncs counted for this test's Application only (the class outlives one test). */
+    private static void countFor(Object app) {
+        if (syncsOf != app) {
+            syncsOf = app;
+            syncsRun = 0;
+        }
+    }
 
     /**
      * Runs one sync for each sync the app requested since the last call (at least one when the
@@ -74,6 +83,7 @@ public final class Host {
      */
     public static int runRequestedSyncs() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        countFor(app);
         String type = app.getString(R.string.cfg_account_type);
         String authority = app.getString(R.string.cfg_content_authority);
         Account[] accounts = AccountManager.get(app).getAccountsByType(type);
@@ -85,8 +95,12 @@ public final class Host {
         return 1;
     }
 
-    public static void resetSyncCount() {
-        syncsRun = 0;
+    /** Whether the app asked for a sync that has not run yet. */
+    public static boolean syncRequested() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        countFor(app);
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.cfg_account_type));
+        return accounts.length > 0 && ShadowContentResolver.getStatus(accounts[0], app.getString(R.string.cfg_content_authority), true).syncRequests > syncsRun;
     }
 
     public static SyncResult runSync(Account account, String authority, Bundle extras) throws Exception {

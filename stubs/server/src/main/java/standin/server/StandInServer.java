@@ -45,6 +45,9 @@ public final class StandInServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
+    /** The requests served, "METHOD /path", in order: what the app asked for. */
+    public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     private StandInServer(int port, State state) throws IOException {
         this.state = state;
         for (Routes.Area area : AREAS) area.register(routes);
@@ -105,6 +108,7 @@ public final class StandInServer {
             e.printStackTrace();
             reply = Reply.error(500, "server", String.valueOf(e));
         }
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status());
         ex.getResponseHeaders().add("X-EVALARM-API-VERSION", API_VERSION);
         if (reply.body() == null) {

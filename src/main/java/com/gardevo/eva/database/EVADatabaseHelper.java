@@ -292,8 +292,6 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
      * parameters throws IllegalArgumentException.
      */
     private void initTablesList(Context context, int resource) throws IOException, ClassNotFoundException {
-        // The list is static: a second helper in the same process would otherwise list each table twice.
-        tableClasses.clear();
         InputStream inputStream = context.getResources().openRawResource(resource);
         BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream), 4096);
 

@@ -1412,6 +1412,8 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
             }
 
             final NetAlarmStatusChangeNote statusChange = new NetAlarmStatusChangeNote(text);
+            // The checked alarms as they are now: leaving select mode below clears the list while the loader works.
+            final List<DbAlarm> checkedAlarms = new java.util.ArrayList<>(EVApplication.mInstance.getCheckedAlarmsFromList());
 
             LoaderManager.getInstance(AlarmsListActivity.this).restartLoader(1221, null, new LoaderManager.LoaderCallbacks<Void>() {
                 @Override
@@ -1446,7 +1448,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
 
                                 final WSITenantsApplicationServer wsTas = WebServicesFactory.getInstance().getWsTas();
 
-                                for (DbAlarm alarm : EVApplication.mInstance.getCheckedAlarmsFromList()) {
+                                for (DbAlarm alarm : checkedAlarms) {
 
                                     try {
 

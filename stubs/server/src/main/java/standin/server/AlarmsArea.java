@@ -53,6 +53,8 @@ final class AlarmsArea implements Routes.Area {
         r.get("/announcements/unread", c -> Reply.ok(alarmList(c, "announcements", announcements(c, true))));
         r.post("/alarms", AlarmsArea::create);
         for (String change : CHANGES.keySet()) r.patch("/alarms/{id}/" + change, c -> changeStatus(c, change));
+        r.patch("/alarms/{id}", c -> edit(c, "alarms"));
+        r.patch("/alarms/external/{id}", c -> edit(c, "external_alarms"));
     }
 
     static JsonObject alarmList(Call c, String key, List<JsonObject> alarms) {
@@ -100,6 +102,8 @@ final class AlarmsArea implements Routes.Area {
         JsonObject o = State.view(a);
         o.addProperty("location", State.str(s.object("location"), "id"));
         o.add("initiator_info", userInfo(s, State.str(a, "initiator")));
+        AlarmRepliesArea.addOwn(c, a, o);
+        o.addProperty("has_route_maps", MapsArea.hasRouteMaps(s, a));
         JsonArray infoItems = new JsonArray();
         for (JsonElement e : elements(a, "info_items")) {
             JsonObject item = e.getAsJsonObject().deepCopy();
@@ -204,7 +208,6 @@ final class AlarmsArea implements Routes.Area {
         if (a == null) return Reply.notFound("alarm");
         int[] rule = CHANGES.get(change);
         int from = a.get("current_status").getAsInt();
-        if (from == rule[0]) return Reply.empty();
         boolean allowed = false;
         for (int i = 1; i < rule.length; i++) allowed |= rule[i] == from;
         if (!allowed) return Reply.error(422, "current_status", "invalid");
@@ -228,6 +231,54 @@ final class AlarmsArea implements Routes.Area {
         a.addProperty("current_status", rule[0]);
         c.state.touch(a);
         return Reply.empty();
+    }
+
+    /**
+     * NetAlarmUpdate under "alarm": message, title, intensity, sectors, levels and coordinates
+     * replace the alarm's; a change of levels is added to the levels history; info item answers
+     * are added as the user's. Answers EvaNetIdsListResponse {"ids": [id]}.
+     */
+    private static Reply edit(Call c, String collection) {
+        JsonObject in = c.body("alarm");
+        JsonObject a = c.state.find(collection, c.param("id"));
+        if (a == null) return Reply.notFound("alarm");
+        if (a.get("current_status").getAsInt() >= CANCELLED) return Reply.error(422, "current_status", "invalid");
+        for (String id : State.strings(in, "alarm_levels")) {
+            JsonObject level = c.state.find("alarm_levels", id);
+            if (level == null || !State.str(a, "alarm_type").equals(State.str(level, "alarm_type"))) return Reply.error(422, "alarm_levels", "notfound");
+        }
+        if (in.has("alarm_levels") && !State.strings(in, "alarm_levels").equals(State.strings(a, "alarm_levels"))) {
+            JsonObject h = new JsonObject();
+            h.addProperty("user", c.userId());
+            h.add("alarm_levels", in.get("alarm_levels"));
+            h.addProperty("created_at", State.now());
+            if (!a.has("alarm_levels_history")) a.add("alarm_levels_history", new JsonArray());
+            a.getAsJsonArray("alarm_levels_history").add(h);
+        }
+        for (String key : new String[]{"message", "title", "alarm_intensity", "coordinates", "building_sectors", "room_sectors",
+                "alarm_sectors", "alarm_levels"}) {
+            if (in.has(key) && !in.get(key).isJsonNull()) a.add(key, in.get(key));
+        }
+        for (JsonElement e : elements(in, "info_items")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("user_id", c.userId());
+            answer.add("answer", e.getAsJsonObject().get("answer"));
+            answer.addProperty("timestamp", State.now());
+            JsonObject item = null;
+            for (JsonElement i : elements(a, "info_items")) {
+                if (State.str(i.getAsJsonObject(), "id").equals(State.str(e.getAsJsonObject(), "id"))) item = i.getAsJsonObject();
+            }
+            if (item == null) {
+                item = new JsonObject();
+                item.add("id", e.getAsJsonObject().get("id"));
+                item.add("answers", new JsonArray());
+                if (!a.has("info_items")) a.add("info_items", new JsonArray());
+                a.getAsJsonArray("info_items").add(item);
+            }
+            item.getAsJsonArray("answers").add(answer);
+        }
+        c.state.touch(a);
+        return Reply.ok(Call.wrap("ids", State.array(List.of(State.str(a, "id")))));
     }
 
     static List<JsonObject> participationOptions(State s, String alarmTypeId) {

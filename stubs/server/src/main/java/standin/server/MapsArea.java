@@ -27,6 +27,16 @@ final class MapsArea implements Routes.Area {
         r.list("/route_maps", "route_maps", "route_maps", false, Routes.PLAIN);
     }
 
+    /** Whether a route map lies in one of the alarm's rooms, alarm sectors or buildings (NetAlarmGet "has_route_maps"). */
+    static boolean hasRouteMaps(State s, JsonObject alarm) {
+        for (JsonObject m : s.all("route_maps")) {
+            for (String[] k : new String[][]{{"room_sector", "room_sectors"}, {"alarm_sector", "alarm_sectors"}, {"building_sector", "building_sectors"}}) {
+                if (State.strings(alarm, k[1]).contains(State.str(m, k[0]))) return true;
+            }
+        }
+        return false;
+    }
+
     private static List<JsonObject> ofPlan(List<JsonObject> maps, String planId) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject m : maps) if (planId.equals(State.str(m, "fire_department_plan"))) out.add(m);

@@ -34,7 +34,7 @@ public final class StandInServer {
     /** Every area of endpoints, registered in this one place. */
     static final List<Routes.Area> AREAS = List.of(
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
-            new AlarmTypesArea(), new AlarmsArea(), new ExternalAlarmsArea(), new TasksArea(),
+            new AlarmTypesArea(), new AlarmsArea(), new AlarmRepliesArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
             new EvacuationsArea(), new VisitorsArea(), new ServicesArea());
 

@@ -1,6 +1,6 @@
 package com.gardevo.eva.network.model.response.user;
 
-import com.google.gson.Gson;
+import com.gardevo.eva.network.GsonHolder;
 import com.google.gson.annotations.SerializedName;
 import com.gardevo.eva.network.model.EvaNetBaseObject;
 
@@ -60,7 +60,7 @@ public class NetUser extends EvaNetBaseObject {
     public static NetUser fromJson(String serializedInstance) {
         NetUser user = null;
         try {
-            user = new Gson().fromJson(serializedInstance, NetUser.class);
+            user = GsonHolder.GSON.fromJson(serializedInstance, NetUser.class);
         } catch (Throwable t) {
             t.printStackTrace();
         }

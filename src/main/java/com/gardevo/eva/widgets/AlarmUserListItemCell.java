@@ -247,7 +247,7 @@ public class AlarmUserListItemCell extends RelativeLayout {
         if (user.state == DbAlarm.AlarmParticipationState.NON) {
             if (user.hasSeen) {
                 String seenAt = EVAUtils.convertDate(getContext(), mDateFormater, user.seenAt);
-                stringTimeStamp = getResources().getString(R.string.confirmation_read_at) + " " + seenAt;
+                stringTimeStamp = getResources().getString(R.string.confirmation_read_at, seenAt);
             }
             else {
                 stringTimeStamp = getResources().getString(R.string.alarn_not_read);

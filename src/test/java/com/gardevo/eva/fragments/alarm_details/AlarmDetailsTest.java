@@ -1,0 +1,178 @@
+package com.gardevo.eva.fragments.alarm_details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.gardevo.eva.activities.AlarmDetailsActivity;
+import com.gardevo.eva.activities.AlarmDetailsActivity_;
+import com.gardevo.eva.host.AppTestRunner;
+import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.Screen;
+import com.gardevo.eva.host.SignIn;
+import com.gardevo.eva.syncadapter.SyncAdapter;
+import com.google.gson.JsonObject;
+import com.telrinix.evalarm.prod.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** An alarm's details: what it shows, and the user's replies that reach the server. */
+@RunWith(AppTestRunner.class)
+public class AlarmDetailsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in and opens the alarm's details as the alarm list does. */
+    static AlarmDetailsActivity open(String email, String alarmId) throws Exception {
+        SignIn.as("demo", email, "secret");
+        Host.runRequestedSyncs();
+        AlarmDetailsActivity a = Robolectric.buildActivity(AlarmDetailsActivity_.class,
+                AlarmDetailsActivity_.intent(RuntimeEnvironment.getApplication()).alarmId(alarmId).get()).setup().get();
+        // the details tab shows its content once the alarm's details are loaded
+        assertTrue(Host.waitFor(() -> a.findViewById(R.id.content) != null && a.findViewById(R.id.content).isShown(), 10000));
+        return a;
+    }
+
+    static void showTab(AlarmDetailsActivity a, int title) {
+        ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTabByTag(a.getString(title));
+    }
+
+    private JsonObject reply(String id) {
+        return server.state().find("alarm_replies", id);
+    }
+
+    @Test
+    public void showsTheAlarmAndSendsReadConfirmationAndParticipation() throws Exception {
+        AlarmDetailsActivity a = open("admin@example.com", "alm-3");
+        assertTrue(Screen.texts(a).containsAll(List.of("Fire alarm", "Brandmeldung aus Halle A, Lager.", "Level 1", "Halle A, EG")));
+
+        // opening it marks it read; the sync sends that
+        Host.runRequestedSyncs();
+        assertTrue(reply("alm-3/usr-admin").get("alarm_read").getAsBoolean());
+
+        // participate: the options dialog, then a long press on "accept"
+        a.findViewById(R.id.accept_participate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performLongClick();
+        assertTrue(Host.waitFor(() -> Screen.texts(a).contains(a.getString(R.string.alarm_accepted)), 10000));
+        assertEquals("true", reply("alm-3/usr-admin").get("participate").getAsString());
+
+        // the receivers tab lists both users' replies, a second user's answer as the server has it
+        JsonObject other = new JsonObject();
+        other.addProperty("id", "alm-3/usr-user");
+        other.addProperty("participate", "false");
+        server.state().add("alarm_replies", other);
+        showTab(a, R.string.alarm_tab_user);
+        assertTrue(Host.waitFor(() -> Screen.texts(a).containsAll(List.of("Admin, Anna", "User, Ulf",
+                a.getString(R.string.alarm_accepted), a.getString(R.string.alarm_rejected))), 15000));
+    }
+
+    /** The fragment's dialog shown under tag (the fragment's own or its parent's manager). */
+    static DialogFragment dialog(AlarmDetailsActivity a, String tag) throws InterruptedException {
+        DialogFragment[] found = new DialogFragment[1];
+        Host.waitFor(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                Fragment d = f.isAdded() ? f.getChildFragmentManager().findFragmentByTag(tag) : null;
+                if (d == null) d = a.getSupportFragmentManager().findFragmentByTag(tag);
+                if (d != null && d.getView() != null) found[0] = (DialogFragment) d;
+            }
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
+    /** Ticks the levels named in the level dialog and applies it. */
+    private static void addLevels(AlarmDetailsActivity a, String... names) throws InterruptedException {
+        a.findViewById(R.id.cell_level_edit).performClick();
+        ListView list = dialog(a, "level_dialog").getView().findViewById(R.id.list);
+        Host.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.text);
+            if (List.of(names).contains(text.getText().toString())) text.performClick();
+        }
+        dialog(a, "level_dialog").getView().findViewById(R.id.button_bar_search).performClick();
+    }
+
+    @Test
+    public void participationWithAnOptionThenOnTheWayAndOnSite() throws Exception {
+        // an AM/WIN alarm: a participant's way there is reported through its levels and to the server
+        AlarmDetailsActivity a = open("admin@example.com", "alm-4");
+        a.findViewById(R.id.accept_participate).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ViewGroup list = options.findViewById(R.id.options_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView option = list.getChildAt(i).findViewById(R.id.name_label);
+            if (option.getText().toString().equals("I am coming")) option.performLongClick();
+        }
+        assertTrue(Host.waitFor(() -> reply("alm-4/usr-admin") != null, 10000));
+        assertEquals("po-1", reply("alm-4/usr-admin").get("participation_option").getAsString());
+        assertTrue(Host.waitFor(() -> Screen.texts(a).contains(a.getString(R.string.information) + ": I am coming"), 5000));
+
+        addLevels(a, "On the way");
+        assertTrue(Host.waitFor(() -> reply("alm-4/usr-admin").has("on_way_at") && levels("alm-4").equals(List.of("al-3")), 10000));
+
+        addLevels(a, "On site");
+        assertTrue(Host.waitFor(() -> reply("alm-4/usr-admin").has("on_site_at") && levels("alm-4").equals(List.of("al-3", "al-4")), 10000));
+        // the next sync brings the alarm's levels back to the screen
+        SyncAdapter.forceSync(a, "", "test");
+        Host.runRequestedSyncs();
+        assertTrue(Host.waitFor(() -> Screen.texts(a).containsAll(List.of("On the way", "On site")), 10000));
+    }
+
+    private List<String> levels(String alarmId) {
+        List<String> out = new java.util.ArrayList<>();
+        server.state().find("alarms", alarmId).getAsJsonArray("alarm_levels").forEach(e -> out.add(e.getAsString()));
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    @Test
+    public void stopsTheAlarmAndShowsTheMessageWhenItIsStoppedAlready() throws Exception {
+        AlarmDetailsActivity first = open("admin@example.com", "alm-3");
+        // the same alarm open a second time, as from its notification
+        AlarmDetailsActivity second = Robolectric.buildActivity(AlarmDetailsActivity_.class, first.getIntent()).setup().get();
+        Host.waitFor(() -> second.findViewById(R.id.content) != null && second.findViewById(R.id.content).isShown(), 10000);
+
+        for (AlarmDetailsActivity a : List.of(first, second)) {
+            a.findViewById(R.id.action_bar_menu_right).performClick();
+            DialogFragment note = dialog(a, "input_note");
+            ((EditText) note.getView().findViewById(R.id.editor)).setText("Fehlalarm");
+            note.getView().findViewById(R.id.done).performClick();
+            Host.waitFor(() -> false, 1500);
+        }
+        JsonObject alarm = server.state().find("alarms", "alm-3");
+        assertEquals(4, alarm.get("current_status").getAsInt());
+        assertEquals(1, alarm.getAsJsonArray("statuses").size());
+        assertEquals("Fehlalarm", alarm.getAsJsonArray("statuses").get(0).getAsJsonObject().get("note").getAsString());
+        assertEquals(second.getString(R.string.not_available_witout_internet), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,12 +1,16 @@
 // Stand-in server (for the app's tenant server): task items, task lists, and the per-alarm task
-// process data (which task of which list is done).
+// process data (which task of which list is done); administrators create and change tasks
+// (checkpoints) and link them to lists (patrol rounds).
 package standin.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class TasksArea implements Routes.Area {
 
@@ -23,6 +27,43 @@ final class TasksArea implements Routes.Area {
             JsonObject v = State.view(list);
             v.addProperty("task_count", State.strings(list, "task_ids").size());
             return v;
+        });
+        r.post("/tasks", c -> {
+            JsonObject task = new JsonObject();
+            task.addProperty("location", State.str(c.state.object("location"), "id"));
+            task.add("document_ids", new JsonArray());
+            Reply invalid = apply(c.body("task"), task);
+            if (invalid != null) return invalid;
+            return Reply.created(Call.wrap("id", c.state.add("tasks", task).get("id")));
+        });
+        // External tasks (those of external alarms) live in the same collection.
+        for (String path : new String[]{"/tasks/{id}", "/tasks/external/{id}"}) {
+            r.patch(path, c -> {
+                JsonObject task = c.state.find("tasks", c.param("id"));
+                if (task == null) return Reply.notFound("task");
+                JsonObject changed = task.deepCopy();
+                Reply invalid = apply(c.body("task"), changed);
+                if (invalid != null) return invalid;
+                c.state.update("tasks", c.param("id"), t -> changed.entrySet().forEach(e -> t.add(e.getKey(), e.getValue())));
+                return Reply.empty();
+            });
+        }
+        // NetIDListModify: [[task ids to add], [task ids to remove]]
+        r.patch("/task_lists/{id}/tasks.ids", c -> {
+            JsonObject list = c.state.find("task_lists", c.param("id"));
+            if (list == null) return Reply.notFound("task_list");
+            JsonArray change = c.body.getAsJsonArray();
+            Set<String> ids = new LinkedHashSet<>(State.strings(list, "task_ids"));
+            Set<String> touched = new LinkedHashSet<>();
+            for (JsonElement id : change.get(0).getAsJsonArray()) {
+                if (c.state.find("tasks", id.getAsString()) == null) return Reply.notFound("task");
+                if (ids.add(id.getAsString())) touched.add(id.getAsString());
+            }
+            for (JsonElement id : change.get(1).getAsJsonArray()) if (ids.remove(id.getAsString())) touched.add(id.getAsString());
+            c.state.update("task_lists", c.param("id"), l -> l.add("task_ids", State.array(ids)));
+            // their task_lists_count changed
+            for (String id : touched) c.state.update("tasks", id, t -> { });
+            return Reply.empty();
         });
         r.get("/alarms/{id}/tasks_process_data/after/{unix_timestamp}", c -> process(c, "alarms", c.after()));
         r.get("/alarms/external/{id}/tasks_process_data/after/{unix_timestamp}", c -> process(c, "external_alarms", c.after()));
@@ -60,5 +101,22 @@ final class TasksArea implements Routes.Area {
             }
         }
         return Reply.ok(c.list("tasks", out, Routes.PLAIN));
+    }
+
+    /** NetTaskItemCreate onto a task record: only the "de" texts are sent; a name is required, and a scan id when a scan is. */
+    private static Reply apply(JsonObject in, JsonObject task) {
+        for (String key : new String[]{"title", "descr"}) {
+            JsonObject text = task.has(key) ? task.getAsJsonObject(key) : new JsonObject();
+            if (in.has(key)) in.getAsJsonObject(key).entrySet().forEach(e -> text.add(e.getKey(), e.getValue()));
+            task.add(key, text);
+        }
+        String title = State.str(task.getAsJsonObject("title"), "de");
+        if (title == null || title.isBlank()) return Reply.error(422, "title", "blank");
+        for (String key : new String[]{"type", "sort_key", "scan_type", "scan_id", "scan_required"}) {
+            if (in.has(key)) task.add(key, in.get(key));
+        }
+        boolean scan = task.has("scan_required") && task.get("scan_required").getAsBoolean();
+        if (scan && (State.str(task, "scan_id") == null || State.str(task, "scan_id").isBlank())) return Reply.error(422, "scan_id", "blank");
+        return null;
     }
 }

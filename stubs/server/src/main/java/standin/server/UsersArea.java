@@ -1,5 +1,5 @@
-// Stand-in server (for the app's tenant server): users, guest registration, sector insiders and
-// the roles dictionary.
+// Stand-in server (for the app's tenant server): users, guest registration, password reset
+// requests, sector insiders and the roles dictionary.
 package standin.server;
 
 import com.google.gson.JsonObject;
@@ -14,6 +14,14 @@ final class UsersArea implements Routes.Area {
     public void register(Routes r) {
         r.list("/users", "users", "users", true, Routes.PLAIN);
         r.open("POST", "/users/guests", UsersArea::registerGuest);
+        // NetBasicCredential: the request is kept (the reset mail itself is not this server's part).
+        r.open("POST", "/users/password/reset", c -> {
+            JsonObject credential = c.body(null);
+            JsonObject user = c.state.userByEmail(State.str(credential, "email"));
+            if (!c.state.namespace.equalsIgnoreCase(State.str(credential, "namespace")) || user == null) return Reply.notFound("user");
+            c.state.update("users", State.str(user, "id"), u -> u.addProperty("_password_reset_requested_at", State.now()));
+            return Reply.empty();
+        });
         r.list("/sector_insiders", "sector_insiders", "sector_insiders", true, Routes.PLAIN);
         r.get("/dictionaries/roles", c -> Reply.ok(c.list("roles", c.state.all("roles"), Routes.PLAIN)));
     }

@@ -359,9 +359,9 @@ fun ProfileEditContent(
     onSelect: (DbUser) -> Unit = {},
 ) {
     val context = LocalContext.current
-    // Blank entries in the array are dropped. If none remain, first() below throws.
+    // Blank entries in the array are dropped; a user without a title starts with none selected.
     val titles = stringArrayResource(R.array.title_list).filter { it.isNotBlank() }
-    var selectedTitle by remember { mutableStateOf(titles.first()) }
+    var selectedTitle by remember { mutableStateOf(user.title ?: "") }
     // Remembered without keys, so the pairs keep the values of the first user shown. Each pair is
     // label to current text, and copyUser reads them back by position.
     val fields =

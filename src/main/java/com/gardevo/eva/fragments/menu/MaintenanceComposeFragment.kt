@@ -504,10 +504,10 @@ fun MaintenanceContent(
             AlertDialog(
                 onDismissRequest = {},
                 confirmButton = {
-                    TextButton(onClick = confirmationDialog.onConfirm) {}
+                    TextButton(onClick = confirmationDialog.onConfirm) { Text(stringResource(R.string.yes)) }
                 },
                 dismissButton = {
-                    TextButton(onClick = confirmationDialog.onCancel) {}
+                    TextButton(onClick = confirmationDialog.onCancel) { Text(stringResource(R.string.no)) }
                 },
                 title = { Text(confirmationDialog.message) },
             )

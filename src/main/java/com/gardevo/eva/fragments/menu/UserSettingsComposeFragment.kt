@@ -222,8 +222,8 @@ class UserSettingsComposeFragment : ComposeBaseFragment() {
                 Triple(setting.from, setting.to, setting.isEnabled)
             }
             
-            val updated = DbUserNotificationSettings().apply {
-                this.dayOfWeek = day
+            // The day's constructor gives a new row its id (the day's ordinal).
+            val updated = DbUserNotificationSettings(day).apply {
                 this.from = from
                 this.till = till
                 this.noMessage = !isDayEnabled

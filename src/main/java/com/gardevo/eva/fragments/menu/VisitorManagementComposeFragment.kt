@@ -808,16 +808,21 @@ fun VisitorManagementContent(
             // gets compared with the building sector's name.
             val sectorsMap =
                 remember { mutableStateOf(mapOf<String, String>()) }
-            var selectedDateTime by remember { mutableStateOf(Date()) }
-            // Only the value from the dialog's first composition counts, because CheckInTimeDialog
-            // remembers its initial time. Opened at 14:20, the picker starts at 15:20.
-            selectedDateTime = Date(selectedDateTime.time + (60 * 60 * 1000)) // +1h
             sectorsMap.value = EVApplication.mInstance.databaseHelper.bsMap
-            if (visitor.planedEndTime.nextDay) {
-                // Adding a day changes only the date, not the hour or minute. The dialog rebuilds
-                // the date from the picker and its toggle, so the day is really carried by the
-                // nextDay argument.
-                selectedDateTime = Date(selectedDateTime.time + (24 * 60 * 60 * 1000)) //+1d
+            // Computed once, when the dialog opens: a state written on every composition would
+            // recompose without end.
+            val selectedDateTime = remember {
+                var selectedDateTime = Date()
+                // Only the value from the dialog's first composition counts, because CheckInTimeDialog
+                // remembers its initial time. Opened at 14:20, the picker starts at 15:20.
+                selectedDateTime = Date(selectedDateTime.time + (60 * 60 * 1000)) // +1h
+                if (visitor.planedEndTime.nextDay) {
+                    // Adding a day changes only the date, not the hour or minute. The dialog rebuilds
+                    // the date from the picker and its toggle, so the day is really carried by the
+                    // nextDay argument.
+                    selectedDateTime = Date(selectedDateTime.time + (24 * 60 * 60 * 1000)) //+1d
+                }
+                selectedDateTime
             }
             CheckInTimeDialog(
                 initialDateTime = selectedDateTime,

@@ -343,9 +343,9 @@ public class EVApplication extends Application {
         return getMyUUID();
     }
 
+    /** Kept apart from the location, which each sync writes anew; a logout withdraws it. */
     public boolean userAgreeDataPolicy() {
-        DbLocation loc = getLocation();
-        return loc != null ? loc.userAgreeDataPolicy : flag("agree_data_policy", false);
+        return flag("agree_data_policy", false);
     }
 
     public void setUserAgreeDataPolicy(boolean agree) {
@@ -367,9 +367,17 @@ public class EVApplication extends Application {
         setFlag("user_logged_in", true);
     }
 
-    /** A user counts as logged in from a login until a logout drops the stored credentials. */
+    /** A user counts as logged in from a login until a logout that keeps no credentials. */
     public boolean isUserLoggedIn() {
         return flag("user_logged_in", false) && connection != null && connection.getCredentials() != null;
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(Event.LogoutCompleted event) {
+        if (!event.relogin) {
+            setFlag("user_logged_in", false);
+            setFlag("agree_data_policy", false);
+        }
     }
 
     public List<String> getDeletedSessionList() {

@@ -489,6 +489,8 @@ public class MenuActivity extends SessionAwareBaseActivity
             });
             nfcScanDialog.show(getSupportFragmentManager(), "nfc_writer_dialog");
         } catch (final Throwable e) {
+            // Not shown (e.g. this activity is stopped): a later tag must not go to it.
+            nfcScanDialog = null;
             e.printStackTrace();
         }
     }

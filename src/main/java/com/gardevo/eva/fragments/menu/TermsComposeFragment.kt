@@ -38,7 +38,8 @@ class TermsComposeFragment : ComposeBaseFragment() {
 
     @Composable
     override fun FragmentContent() {
-        val url = getUrl()
+        // The hosts getUrl names don't exist here: the page is the bundled one (getRawResourceId).
+        val url: String? = null
         val rawResourceId = getRawResourceId()
         val initialAgreed = EVApplication.mInstance.userAgreeDataPolicy()
 

@@ -29,7 +29,7 @@ import com.gardevo.eva.ui.compose.components.EvaCheckbox
 
 @Composable
 internal fun TermsContent(
-    url: String,
+    url: String?,
     rawResourceId: Int?,
     initialAgreed: Boolean,
     onAgreeChange: (Boolean) -> Unit

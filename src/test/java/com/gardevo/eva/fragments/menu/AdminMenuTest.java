@@ -1,0 +1,220 @@
+package com.gardevo.eva.fragments.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gardevo.eva.activities.AlarmCreateActivity;
+import com.gardevo.eva.activities.MenuActivity;
+import com.gardevo.eva.fragments.TaskDetailsDialogFragment;
+import com.gardevo.eva.host.AppTestRunner;
+import com.gardevo.eva.host.Host;
+import com.google.gson.JsonObject;
+import com.telrinix.evalarm.prod.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** The administrator's entries of the side menu, for the seeded administrator of a licensed location. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp", shadows = NfcChip.Technology.class)
+public class AdminMenuTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        ComposeTree.install();
+        server = Host.startServer();
+        // The location's ESPA link: the licence the maintenance entry rests on.
+        server.state().update(null, "location", l -> l.addProperty("_external_alarms_support", true));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ComposeTree.uninstall();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void visitorIsCheckedInAndOutWithTheirTag() throws Exception {
+        MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.visitor_management_title)).get();
+        menu.mActionBarMenuLeftRight.performClick();
+        menu.findViewById(R.id.type_nfc).performClick();
+        Host.idle();
+        menu.onNewIntent(new NfcChip((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
+        assertTrue(Host.waitFor(() -> ComposeTree.texts().contains("Petra Dauergast"), 10000));
+
+        ComposeTree.click(text(R.string.checkin));
+        ComposeTree.clickNear(text(R.string.on_next_day), null);
+        ComposeTree.click(text(R.string.checkin));
+        JsonObject visitor = server.state().find("visitors", "vis-2");
+        assertTrue(Host.waitFor(() -> visitor.get("checked_in").getAsBoolean(), 10000));
+        assertEquals("bs-1", visitor.get("building_sector").getAsString());
+        assertTrue(visitor.getAsJsonObject("planned_end_time").get("next_day").getAsBoolean());
+        assertTrue(Host.waitFor(() -> ComposeTree.texts().contains(text(R.string.check_out)), 10000));
+
+        ComposeTree.click(text(R.string.check_out));
+        assertTrue(Host.waitFor(() -> !visitor.get("checked_in").getAsBoolean(), 10000));
+        assertTrue(Host.waitFor(() -> ComposeTree.texts().contains(text(R.string.checkin)), 10000));
+    }
+
+    @Test
+    public void serviceGoesIntoMaintenanceAndBack() throws Exception {
+        SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.maintenance_title));
+        JsonObject service = server.state().find("external_services", "es-1");
+        assertTrue(Host.waitFor(() -> ComposeTree.texts().contains("espa-main"), 10000));
+        ComposeTree.clickNear("espa-main", null);
+        ComposeTree.click(text(R.string.yes));
+        assertTrue(Host.waitFor(() -> service.get("maintenance").getAsBoolean(), 10000));
+        assertFalse(service.toString().contains("\"on\""));
+        assertTrue(Host.waitFor(() -> ComposeTree.isOn("^BRAND"), 10000));
+
+        ComposeTree.clickNear("^BRAND", null);
+        assertTrue(ComposeTree.texts().contains(text(R.string.deactivate_maintenance_mode)));
+        ComposeTree.click(text(R.string.yes));
+        assertTrue(Host.waitFor(() -> service.toString().contains("{\"re\":\"^BRAND\",\"status\":\"on\"}"), 10000));
+        assertTrue(service.toString().contains("{\"re\":\"^FEUER\",\"status\":\"maintenance\"}"));
+
+        ComposeTree.clickNear("espa-main", null);
+        ComposeTree.click(text(R.string.yes));
+        assertTrue(Host.waitFor(() -> !service.get("maintenance").getAsBoolean(), 10000));
+    }
+
+    @Test
+    public void rfidTagIsWrittenWithAnAlarmAndErased() throws Exception {
+        ActivityController<MenuActivity> client = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.rfid_client_title));
+        client.get().findViewById(R.id.create).performClick();
+        Intent create = shadowOf(client.get()).getNextStartedActivity();
+        client.pause().stop();
+        ActivityController<AlarmCreateActivity> wizard = Robolectric.buildActivity(AlarmCreateActivity.class, create).setup();
+        Host.idle();
+        AdapterView<?> types = wizard.get().findViewById(R.id.type_grid);
+        View fire = child(types, "Fire alarm");
+        types.performItemClick(fire, types.indexOfChild(fire), 0);
+        Button forward = wizard.get().findViewById(R.id.button_bar_forward);
+        for (int page = 0; page < 8 && !forward.getText().toString().equals(text(R.string.rfid_create)); page++) {
+            forward.performClick();
+            Host.idle();
+        }
+        forward.performLongClick();
+        SideMenu.yes(text(R.string.alarm_wizard_are_you_sure_create_rfid));
+
+        NfcChip chip = new NfcChip((byte) 0x04, (byte) 0x55, (byte) 0x66, (byte) 0x77);
+        wizard.pause().newIntent(chip.intent()).resume();
+        assertTrue(Host.waitFor(() -> chip.text().contains("--END_EVALARM---"), 10000));
+        assertTrue(chip.text().contains("---BEGIN_EVALARM---"));
+
+        wizard.pause().stop().destroy();
+        client.restart().resume();
+        client.get().mActionBarMenuLeftRight.performClick();
+        Host.idle();
+        client.get().onNewIntent(chip.intent());
+        assertTrue(Host.waitFor(() -> !chip.text().contains("BEGIN_EVALARM"), 10000));
+        assertEquals(android.nfc.NdefRecord.TNF_EMPTY, chip.ndef.getRecords()[0].getTnf());
+    }
+
+    @Test
+    public void checkpointIsCreatedWithItsTagAndAddedToAPatrolRound() throws Exception {
+        MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.patrol_round_title)).get();
+        menu.findViewById(R.id.create_checkpoint).performClick();
+        Host.idle();
+        TaskDetailsDialogFragment details = (TaskDetailsDialogFragment) menu.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("checkpoint");
+        details.name.setText("Tor 3");
+        details.startScan.performClick();
+        Host.idle();
+        menu.onNewIntent(new NfcChip((byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x04).intent());
+        Host.idle();
+        assertEquals("04332211", details.scanId.getText().toString());
+        details.buttonBarSearch.performClick();
+
+        assertTrue(Host.waitFor(() -> SideMenu.dialogShows(text(R.string.add_to_task_list)), 10000));
+        JsonObject task = server.state().all("tasks").get(server.state().all("tasks").size() - 1);
+        assertEquals("Tor 3", task.getAsJsonObject("title").get("de").getAsString());
+        assertEquals("04332211", task.get("scan_id").getAsString());
+        assertTrue(task.get("scan_required").getAsBoolean());
+        SideMenu.yes(text(R.string.add_to_task_list));
+
+        RecyclerView lists = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        child(lists, "Patrol").performClick();
+        SideMenu.yes(menu.getString(R.string.add_task_list, "Tor 3", "Patrol"));
+        String id = task.get("id").getAsString();
+        assertTrue(Host.waitFor(() -> server.state().find("task_lists", "tl-3").get("task_ids").toString().contains(id), 10000));
+    }
+
+    @Test
+    public void imprintShowsTheBundledPage() throws Exception {
+        MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.imprint_title)).get();
+        WebView page = MenuTest.find(menu.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Imprint"));
+    }
+
+    @Test
+    public void employeeSeesNoAdministratorEntries() throws Exception {
+        List<String> entries = SideMenu.entries(SideMenu.home("user@example.com"));
+        assertTrue(entries.contains(text(R.string.profile_title)));
+        assertNoAdministratorEntries(entries);
+    }
+
+    @Test
+    public void administratorOfAnUnlicensedLocationSeesNoAdministratorEntries() throws Exception {
+        server.state().update(null, "location", l -> {
+            l.getAsJsonObject("licenses").add("modules", new com.google.gson.JsonArray());
+            l.remove("_rfid_key");
+            l.addProperty("_external_alarms_support", false);
+        });
+        assertNoAdministratorEntries(SideMenu.entries(SideMenu.home("admin@example.com")));
+    }
+
+    private static void assertNoAdministratorEntries(List<String> entries) {
+        for (int title : new int[]{R.string.visitor_management_title, R.string.maintenance_title, R.string.rfid_client_title, R.string.patrol_round_title}) {
+            assertFalse(entries.toString(), entries.contains(text(title)));
+        }
+    }
+
+    /** The child of a list whose texts include text. */
+    private static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no \"" + text + "\" in the list");
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}

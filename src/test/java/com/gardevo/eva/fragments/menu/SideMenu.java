@@ -26,7 +26,6 @@ public final class SideMenu {
 
     /** Signs in (namespace demo, password secret) and returns the home screen after the first syncs. */
     public static Activity home(String email) throws Exception {
-        Host.resetSyncCount();
         Activity login = SignIn.as("demo", email, "secret");
         Host.waitFor(() -> false, 500);
         Intent next = shadowOf(login).getNextStartedActivity();

@@ -33,7 +33,6 @@ public class ProfileEditTest {
     @After
     public void stopServer() {
         server.stop();
-        ComposeTree.uninstall();
     }
 
     @Test

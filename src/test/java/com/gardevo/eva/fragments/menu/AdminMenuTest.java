@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -58,7 +57,6 @@ public class AdminMenuTest {
     @After
     public void stopServer() {
         server.stop();
-        ComposeTree.uninstall();
     }
 
     private static String text(int id) {

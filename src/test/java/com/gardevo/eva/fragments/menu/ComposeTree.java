@@ -6,7 +6,6 @@ import android.view.WindowManagerGlobal;
 
 import androidx.compose.ui.node.RootForTest;
 import androidx.compose.ui.platform.InfiniteAnimationPolicy;
-import androidx.compose.ui.platform.WindowRecomposerFactory;
 import androidx.compose.ui.platform.WindowRecomposerPolicy;
 import androidx.compose.ui.platform.WindowRecomposer_androidKt;
 import androidx.compose.ui.semantics.AccessibilityAction;
@@ -42,15 +41,11 @@ public final class ComposeTree {
     /**
      * The main looper here runs without a clock, so an endless animation (a progress spinner)
      * would keep it busy for ever: as Compose's own test host does, windows get recomposers whose
-     * infinite animations wait. Call before a screen opens; {@link #uninstall()} after the test.
+     * infinite animations wait. Call before a screen opens.
      */
     public static void install() {
         WindowRecomposerPolicy.INSTANCE.setFactory(view ->
                 WindowRecomposer_androidKt.createLifecycleAwareWindowRecomposer(view, new InfiniteAnimationsWait(), null));
-    }
-
-    public static void uninstall() {
-        WindowRecomposerPolicy.INSTANCE.setFactory(WindowRecomposerFactory.Companion.getLifecycleAware());
     }
 
     private static final class InfiniteAnimationsWait implements InfiniteAnimationPolicy {
@@ -136,10 +131,13 @@ public final class ComposeTree {
         return found;
     }
 
-    @SuppressWarnings("unchecked")
     public static void click(String text) {
-        SemanticsNode n = find(text, SemanticsActions.INSTANCE.getOnClick());
-        ((AccessibilityAction<Function0<Boolean>>) n.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+        click(find(text, SemanticsActions.INSTANCE.getOnClick()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void click(SemanticsNode node) {
+        ((AccessibilityAction<Function0<Boolean>>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
         Host.idle();
     }
 
@@ -148,11 +146,8 @@ public final class ComposeTree {
      * the clickable node showing text (with text null: a switch or check box) nearest to anchor's
      * line.
      */
-    @SuppressWarnings("unchecked")
     public static void clickNear(String anchor, String text) {
-        SemanticsNode target = near(anchor, text);
-        ((AccessibilityAction<Function0<Boolean>>) target.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
-        Host.idle();
+        click(near(anchor, text));
     }
 
     /** Whether the switch or check box next to anchor is on. */

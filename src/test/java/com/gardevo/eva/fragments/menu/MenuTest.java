@@ -1,9 +1,11 @@
 package com.gardevo.eva.fragments.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -54,7 +56,6 @@ public class MenuTest {
     @After
     public void stopServer() {
         server.stop();
-        ComposeTree.uninstall();
     }
 
     private JsonObject user() {
@@ -137,8 +138,11 @@ public class MenuTest {
     }
 
     @Test
-    public void appPermissionsOpenTheSystemSettings() throws Exception {
+    public void appPermissionsShowWhatIsGrantedAndOpenTheSystemSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MenuActivity menu = SideMenu.open(home, text(R.string.app_permission_title)).get();
+        assertTrue(ComposeTree.isOn(text(R.string.camera)));
+        assertFalse(ComposeTree.isOn(text(R.string.mic)));
         ComposeTree.clickNear(text(R.string.overlay_permission), null);
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());

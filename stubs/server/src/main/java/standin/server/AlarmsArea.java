@@ -195,6 +195,7 @@ final class AlarmsArea implements Routes.Area {
         a.add("statuses", new JsonArray());
         a.add("attachments", new JsonArray());
         c.state.add("alarms", a);
+        PushArea.alarmChanged(c.state, "alarms", a, PushArea.NEW, c.userId());
         return Reply.created(Call.wrap("ids", State.array(List.of(State.str(a, "id")))));
     }
 
@@ -227,6 +228,7 @@ final class AlarmsArea implements Routes.Area {
         a.getAsJsonArray("statuses").add(status);
         a.addProperty("current_status", rule[0]);
         c.state.touch(a);
+        PushArea.alarmChanged(c.state, "alarms", a, rule[0] == CONFIRMED ? PushArea.UPDATED : PushArea.ENDED, c.userId());
         return Reply.empty();
     }
 

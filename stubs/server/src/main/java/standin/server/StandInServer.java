@@ -36,7 +36,7 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -44,6 +44,7 @@ public final class StandInServer {
     private final Routes routes = new Routes();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final PushSocket pushSocket;
 
     private StandInServer(int port, State state) throws IOException {
         this.state = state;
@@ -52,6 +53,7 @@ public final class StandInServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         state.host = "http://127.0.0.1:" + http.getAddress().getPort();
+        pushSocket = PushSocket.open(state, pool);
     }
 
     /** Starts a server with the seed's state on 127.0.0.1:port (0 picks a free port). */
@@ -66,6 +68,7 @@ public final class StandInServer {
     }
 
     public void stop() {
+        if (pushSocket != null) pushSocket.close();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -73,6 +76,11 @@ public final class StandInServer {
     /** The live state: tests may read it and change records (State.update/add/delete stamp the change time). */
     public State state() {
         return state;
+    }
+
+    /** Whether the push websocket runs (it needs the key store and its port, see PushSocket). */
+    public boolean hasPushSocket() {
+        return pushSocket != null;
     }
 
     public int port() {

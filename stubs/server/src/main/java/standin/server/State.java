@@ -36,6 +36,8 @@ public final class State {
     private long idCounter;
     /** Base URL the server is reached at ("http://127.0.0.1:port"), set by StandInServer.start. */
     String host;
+    /** Sends a new push over the websocket of its user's sessions (set by StandInServer when it runs one). */
+    Consumer<JsonObject> pushOut = p -> { };
 
     public State(Reader seed) {
         JsonObject root = JsonParser.parseReader(seed).getAsJsonObject();

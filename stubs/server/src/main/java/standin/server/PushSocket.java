@@ -1,8 +1,9 @@
 // Stand-in server (for the app's tenant server): the push websocket the app opens at
 // wss://<tenant host>/api/wsv1/alarms/ with its session header. The app drops the tenant port, so
-// it listens on 127.0.0.1, port standin.wss.port (default 443). TLS uses the key store the JVM
-// settings name (javax.net.ssl.keyStore, made by the build); the app's side trusts that
-// certificate through the JVM's trust store. A small RFC 6455 server: the upgrade, each push of the session's user as a
+// it answers there only on 443: it listens on 127.0.0.1, port from standin.wss.port (none: no
+// websocket; the README's start command sets 443). TLS uses the key store the JVM settings name
+// (javax.net.ssl.keyStore, made by the build); the app's side trusts that certificate through the
+// JVM's trust store. A small RFC 6455 server: the upgrade, each push of the session's user as a
 // text frame, pong for ping, close for close.
 package standin.server;
 
@@ -62,9 +63,14 @@ final class PushSocket {
         pool.execute(this::accept);
     }
 
-    /** The websocket on standin.wss.port, or null (with the reason printed) when it can't run here. */
+    /**
+     * The websocket on the port of standin.wss.port (env STANDIN_WSS_PORT), or null when none is
+     * set or it can't run here (the reason is printed).
+     */
     static PushSocket open(State state, ExecutorService pool) {
-        int port = Integer.parseInt(System.getProperty("standin.wss.port", "443"));
+        String setting = System.getProperty("standin.wss.port", System.getenv("STANDIN_WSS_PORT"));
+        if (setting == null || setting.isBlank()) return null;
+        int port = Integer.parseInt(setting.trim());
         if (System.getProperty("javax.net.ssl.keyStore") == null) {
             System.out.println("stand-in server: no push websocket (javax.net.ssl.keyStore not set)");
             return null;

@@ -143,8 +143,22 @@ final class AlarmsArea implements Routes.Area {
         JsonArray options = new JsonArray();
         for (JsonObject p : participationOptions(s, State.str(a, "alarm_type"))) options.add(State.view(p));
         enc.add("participation_options", options);
-        o.add("encapsulated_entities", enc);
+        o.add("encapsulated_entities", unstamped(enc));
         return o;
+    }
+
+    /**
+     * Without the change times: the app keeps these parts (encapsulated entities, user infos) as
+     * JSON and reads them back with a Gson that takes no unix dates.
+     */
+    static JsonElement unstamped(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) unstamped(x);
+        if (e.isJsonObject()) {
+            e.getAsJsonObject().remove("created_at");
+            e.getAsJsonObject().remove("updated_at");
+            for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) unstamped(x.getValue());
+        }
+        return e;
     }
 
     /** NetAlarmCreate under "alarm"; answers the new id as EvaNetIdsListResponse {"ids": [...]}. */
@@ -240,7 +254,7 @@ final class AlarmsArea implements Routes.Area {
 
     static JsonElement userInfo(State s, String userId) {
         JsonObject u = s.find("users", userId);
-        return u == null ? JsonNull.INSTANCE : State.view(u);
+        return u == null ? JsonNull.INSTANCE : unstamped(State.view(u));
     }
 
     static JsonArray views(State s, String collection, List<String> ids) {

@@ -83,6 +83,10 @@ final class PushSocket {
         }
     }
 
+    int connections() {
+        return peers.size();
+    }
+
     void close() {
         try {
             server.close();

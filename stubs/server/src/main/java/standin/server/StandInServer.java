@@ -83,6 +83,11 @@ public final class StandInServer {
         return pushSocket != null;
     }
 
+    /** The open push websocket connections. */
+    public int pushConnections() {
+        return pushSocket == null ? 0 : pushSocket.connections();
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

@@ -746,7 +746,8 @@ public class EVApplication extends Application {
     public DownloadProgressController getDownloadProgress() { return downloadProgress; }
     public void setDownloadProgress(DownloadProgressController progress) { downloadProgress = progress; }
     public void resetDownloadProgress() { downloadProgress = null; }
-    public boolean isDownloadProgressAvailable() { return downloadProgress != null; }
+    /** No maps download holds the progress (none running or paused), so new downloads may be offered. */
+    public boolean isDownloadProgressAvailable() { return downloadProgress == null; }
     public void setDownloadRunning(boolean running) { downloadRunning = running; }
     public void setDownloadDialogOpen(boolean open) { downloadDialogOpen = open; }
     public MapsController.MapsDownloadManagerAsyncTask getAsyncMapsTask() { return asyncMapsTask; }

@@ -49,18 +49,26 @@ final class PushSocket {
     private PushSocket(State state, int port, ExecutorService pool) throws IOException, GeneralSecurityException {
         this.state = state;
         this.pool = pool;
+        SSLContext tls = tls();
+        server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        state.pushOut = this::push;
+        pool.execute(this::accept);
+    }
+
+    /** A TLS context with the key of the key store the JVM settings name (javax.net.ssl.keyStore), or null without one. */
+    static SSLContext tls() throws IOException, GeneralSecurityException {
+        String file = System.getProperty("javax.net.ssl.keyStore");
+        if (file == null) return null;
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.keyStore")))) {
+        try (InputStream in = Files.newInputStream(Path.of(file))) {
             keys.load(in, password);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        state.pushOut = this::push;
-        pool.execute(this::accept);
+        return tls;
     }
 
     /**

@@ -1,11 +1,20 @@
 // Stand-in server (for the app's central and tenant servers): an answer, a status and an optional
-// JSON body. Errors use the body the app's ServerErrorMessage reads: {"errors":{"key":"value"}}.
+// JSON body (or a file's bytes). Errors use the body the app's ServerErrorMessage reads:
+// {"errors":{"key":"value"}}.
 package standin.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-record Reply(int status, JsonElement body) {
+record Reply(int status, JsonElement body, byte[] file, String fileType) {
+
+    Reply(int status, JsonElement body) {
+        this(status, body, null, null);
+    }
+
+    static Reply file(byte[] bytes, String type) {
+        return new Reply(200, null, bytes, type);
+    }
 
     static Reply ok(JsonElement body) {
         return new Reply(200, body);

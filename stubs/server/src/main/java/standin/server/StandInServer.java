@@ -13,18 +13,23 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     /** Sent on every answer; the app checks that the first two parts match its own. */
@@ -36,13 +41,14 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final State state;
     private final Routes routes = new Routes();
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final PushSocket pushSocket;
 
@@ -53,6 +59,21 @@ public final class StandInServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         state.host = "http://127.0.0.1:" + http.getAddress().getPort();
+        SSLContext tls;
+        try {
+            tls = PushSocket.tls();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        if (tls == null) {
+            https = null;
+        } else {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.tls.port", 0)), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", this::handle);
+            https.setExecutor(pool);
+            state.host = "https://127.0.0.1:" + https.getAddress().getPort();
+        }
         pushSocket = PushSocket.open(state, pool);
     }
 
@@ -64,12 +85,14 @@ public final class StandInServer {
     public static StandInServer start(int port, State state) throws IOException {
         StandInServer server = new StandInServer(port, state);
         server.http.start();
+        if (server.https != null) server.https.start();
         return server;
     }
 
     public void stop() {
         if (pushSocket != null) pushSocket.close();
         http.stop(0);
+        if (https != null) https.stop(0);
         pool.shutdownNow();
     }
 
@@ -120,11 +143,11 @@ public final class StandInServer {
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status());
         ex.getResponseHeaders().add("X-EVALARM-API-VERSION", API_VERSION);
-        if (reply.body() == null) {
+        if (reply.body() == null && reply.file() == null) {
             ex.sendResponseHeaders(reply.status(), -1);
         } else {
-            byte[] bytes = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            byte[] bytes = reply.file() != null ? reply.file() : GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", reply.file() != null ? reply.fileType() : "application/json; charset=utf-8");
             ex.sendResponseHeaders(reply.status(), bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);

@@ -1,0 +1,103 @@
+package com.gardevo.eva.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.gardevo.eva.database.model.documents.DbDocumentFile;
+import com.gardevo.eva.host.AppTestRunner;
+import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.Screen;
+import com.gardevo.eva.host.SignIn;
+import com.telrinix.evalarm.prod.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+@RunWith(AppTestRunner.class)
+public class DocumentGroupActivityTest {
+    private StandInServer server;
+    private Activity documents;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in, runs the syncs (the first one's and the home screen's) and opens the home screen from the app's own intent. */
+    public static Activity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignIn.as("demo", "user@example.com", "secret");
+        Host.resetSyncCount();
+        Host.runRequestedSyncs();
+        Intent home = null;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(HomeActivity_.class.getName())) home = i;
+        }
+        Activity screen = Robolectric.buildActivity(HomeActivity_.class, home).setup().get();
+        Host.runRequestedSyncs();
+        Host.waitFor(() -> false, 1000);
+        return screen;
+    }
+
+    /** Taps the document of that name in the list and lets it load. */
+    private void open(String name) throws InterruptedException {
+        ListView list = documents.findViewById(R.id.document_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((DbDocumentFile) list.getAdapter().getItem(i)).name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Host.waitFor(() -> false, 2000);
+    }
+
+    private void back() throws InterruptedException {
+        documents.findViewById(R.id.action_bar_menu_left).performClick();
+        Host.waitFor(() -> false, 500);
+    }
+
+    @Test
+    public void documentsOpenByTheirKind() throws Exception {
+        server = Host.startServer();
+        Activity home = home();
+        home.findViewById(R.id.btn_documents).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        documents = Robolectric.buildActivity(DocumentGroupActivity_.class, next).setup().get();
+        Host.waitFor(() -> false, 2000);
+        assertTrue(Screen.texts(documents).toString(), Screen.texts(documents).containsAll(java.util.List.of("Fire safety regulations", "What to do in a fire", "Alarm plan (outdated)")));
+
+        open("Fire safety regulations");
+        assertTrue("pdf view", documents.findViewById(R.id.pdf_view).isShown());
+        assertTrue(new File(com.gardevo.eva.utils.EVAUtils.getMapsFolderPath() + "documents/doc-1/de.pdf").length() > 0);
+        back();
+        open("What to do in a fire");
+        assertTrue("web view", documents.findViewById(R.id.web_view).isShown());
+        back();
+        open("Fire extinguisher training");
+        documents.findViewById(R.id.browser_video_button).performClick();
+        Intent video = shadowOf(documents).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.example.org/videos/unterweisung.mp4", video.getDataString());
+        back();
+        open("Alarm plan (outdated)");
+        assertTrue(Screen.texts(documents).contains(documents.getString(R.string.document_can_not_open)));
+        back();
+
+        documents.findViewById(R.id.map_site).performClick();
+        Host.waitFor(() -> false, 1000);
+        assertTrue("plans tab", documents.findViewById(R.id.web_view).isShown());
+        assertTrue(Screen.texts(documents).contains("Escape routes hall A"));
+    }
+}

@@ -40,7 +40,6 @@ public class DocumentGroupActivityTest {
     public static Activity home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SignIn.as("demo", "user@example.com", "secret");
-        Host.resetSyncCount();
         Host.runRequestedSyncs();
         Intent home = null;
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
@@ -76,6 +75,11 @@ public class DocumentGroupActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         documents = Robolectric.buildActivity(DocumentGroupActivity_.class, next).setup().get();
         Host.waitFor(() -> false, 2000);
+        android.widget.GridView groups = documents.findViewById(R.id.group_list);
+        if (groups.isShown()) {
+            groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+            Host.waitFor(() -> false, 500);
+        }
         assertTrue(Screen.texts(documents).toString(), Screen.texts(documents).containsAll(java.util.List.of("Fire safety regulations", "What to do in a fire", "Alarm plan (outdated)")));
 
         open("Fire safety regulations");

@@ -32,7 +32,6 @@ public class WebSocketPushTest {
             assumeTrue("the push websocket needs port 443 on this machine", server.hasPushSocket());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             SignIn.as("demo", "user@example.com", "secret");
-            Host.resetSyncCount();
             Host.runRequestedSyncs();
             assertTrue("websocket open", Host.waitFor(() -> server.pushConnections() > 0, 20000));
 

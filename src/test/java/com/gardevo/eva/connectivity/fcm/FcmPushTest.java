@@ -58,7 +58,6 @@ public class FcmPushTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         login = SignIn.as("demo", "user@example.com", "secret");
-        Host.resetSyncCount();
         Host.runRequestedSyncs();
         Robolectric.setupService(EVAFirebaseMessagingService.class).onNewToken(TOKEN);
         JsonObject user = server.state().find("users", "usr-user");

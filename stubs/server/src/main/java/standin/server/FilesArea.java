@@ -1,11 +1,17 @@
 // Stand-in server (for the app's tenant server): files under /files. The location's logo (kept
-// base64 in the seed's "_logo"), and files attached to alarms: each is stored in the state's file
-// store and listed in the alarm's "attachments" as NetAttachment.
+// base64 in the seed's "_logo"); files attached to alarms: each is stored in the state's file
+// store and listed in the alarm's "attachments" as NetAttachment; and the files of documents, fire
+// department plans, detailed maps and route maps, as the app downloads them. Those are the seed's
+// files (stubs/server/files, on the class path under /files); a record without its file answers 404.
+// The app asks for documents and route maps as "file.enc" (encrypted on the real server): the
+// stand-in serves the same PDF, unencrypted.
 package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 
 final class FilesArea implements Routes.Area {
@@ -32,6 +38,17 @@ final class FilesArea implements Routes.Area {
             out.addProperty("id", id);
             return Reply.created(out);
         });
+        for (String name : new String[]{"file", "file.enc"}) {
+            r.get("/files/documents/{id}/{lang}/" + name, c -> {
+                JsonObject doc = c.state.find("documents", c.param("id"));
+                if (doc == null || !State.strings(doc, "files_in_langs").contains(c.param("lang"))) return Reply.notFound("file");
+                return file("documents/" + c.param("id") + "/" + c.param("lang") + ".pdf");
+            });
+            r.get("/files/route_maps/{id}/front/" + name, c -> of(c, "route_maps", "route_maps/" + c.param("id") + "/front.pdf"));
+            r.get("/files/route_maps/{id}/back/" + name, c -> of(c, "route_maps", "route_maps/" + c.param("id") + "/back.pdf"));
+        }
+        r.get("/files/fire_department_plans/{id}/file", c -> of(c, "fire_department_plans", "fire_department_plans/" + c.param("id") + ".pdf"));
+        r.get("/files/detailed_maps/{id}/file", c -> of(c, "fdp_maps", "detailed_maps/" + c.param("id") + ".pdf"));
     }
 
     /** Stores the file and lists it on the alarm (the caller stamps the alarm's change time). */
@@ -50,5 +67,17 @@ final class FilesArea implements Routes.Area {
         alarm.getAsJsonArray("attachments").add(a);
         c.state.putFile(State.str(alarm, "id") + "/" + id, bytes);
         return id;
+    }
+
+    private static Reply of(Call c, String collection, String path) {
+        return c.state.find(collection, c.param("id")) == null ? Reply.notFound("file") : file(path);
+    }
+
+    private static Reply file(String path) {
+        try (InputStream in = FilesArea.class.getResourceAsStream("/files/" + path)) {
+            return in == null ? Reply.notFound("file") : Reply.file(in.readAllBytes(), "application/pdf");
+        } catch (IOException e) {
+            return Reply.error(500, "file", String.valueOf(e));
+        }
     }
 }

@@ -13,18 +13,23 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     /** Sent on every answer; the app checks that the first two parts match its own. */
@@ -36,14 +41,16 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new AlarmRepliesArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new FilesArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final State state;
     private final Routes routes = new Routes();
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final PushSocket pushSocket;
 
     /** The requests served, "METHOD /path", in order: what the app asked for. */
     public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
@@ -55,6 +62,22 @@ public final class StandInServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         state.host = "http://127.0.0.1:" + http.getAddress().getPort();
+        SSLContext tls;
+        try {
+            tls = PushSocket.tls();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        if (tls == null) {
+            https = null;
+        } else {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.tls.port", 0)), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", this::handle);
+            https.setExecutor(pool);
+            state.host = "https://127.0.0.1:" + https.getAddress().getPort();
+        }
+        pushSocket = PushSocket.open(state, pool);
     }
 
     /** Starts a server with the seed's state on 127.0.0.1:port (0 picks a free port). */
@@ -65,17 +88,30 @@ public final class StandInServer {
     public static StandInServer start(int port, State state) throws IOException {
         StandInServer server = new StandInServer(port, state);
         server.http.start();
+        if (server.https != null) server.https.start();
         return server;
     }
 
     public void stop() {
+        if (pushSocket != null) pushSocket.close();
         http.stop(0);
+        if (https != null) https.stop(0);
         pool.shutdownNow();
     }
 
     /** The live state: tests may read it and change records (State.update/add/delete stamp the change time). */
     public State state() {
         return state;
+    }
+
+    /** Whether the push websocket runs (it needs the key store and its port, see PushSocket). */
+    public boolean hasPushSocket() {
+        return pushSocket != null;
+    }
+
+    /** The open push websocket connections. */
+    public int pushConnections() {
+        return pushSocket == null ? 0 : pushSocket.connections();
     }
 
     public int port() {

@@ -45,7 +45,6 @@ public class NfcAlarmTest {
     @Before
     public void signIn() throws Exception {
         server = Host.startServer();
-        Host.resetSyncCount();
         app = (EVApplication) RuntimeEnvironment.getApplication();
         NfcTag.deviceHasNfc(app);
         Intent next = shadowOf(SignIn.as("demo", "admin@example.com", "secret")).getNextStartedActivity();

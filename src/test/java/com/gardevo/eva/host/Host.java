@@ -58,7 +58,8 @@ public final class Host {
         long end = System.currentTimeMillis() + 15 * 60_000;
         while (true) {
             try {
-                return StandInServer.start(StandInServer.configuredPort());
+                String central = RuntimeEnvironment.getApplication().getString(R.string.cfg_address_cas_server);
+                return StandInServer.start(java.net.URI.create(central).getPort());
             } catch (java.net.BindException busy) {
                 if (System.currentTimeMillis() > end) throw busy;
                 Thread.sleep(250);

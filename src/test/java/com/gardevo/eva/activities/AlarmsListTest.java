@@ -61,7 +61,13 @@ public class AlarmsListTest {
     }
 
     /** Two running faults (priority 3, which the admin may stop), an info, a stopped fire alarm and a shared-in one. */
+    /** Only the test's own alarms: the seed's are taken off the server first. */
+    private void withoutSeededAlarms() {
+        server.state().all("alarms").forEach(a -> server.state().delete("alarms", a.get("id").getAsString()));
+    }
+
     private void seedAlarms() {
+        withoutSeededAlarms();
         server.state().add("alarm_types", JsonParser.parseString("{\"id\":\"5000000000\",\"category\":\"alarm\",\"icon\":\"it\",\"active\":true,"
                 + "\"prio_key\":3,\"sort_key\":6,\"name\":{\"de\":\"Störung\",\"en\":\"Technical fault\"},\"descr\":{},\"building_sectors\":[],\"settings\":{}}").getAsJsonObject());
         server.state().add("rbac_records", JsonParser.parseString("{\"_role\":\"AI\",\"alarm_type\":\"5000000000\",\"create\":true,\"update\":true,"
@@ -173,6 +179,7 @@ public class AlarmsListTest {
 
     @Test
     public void anEmptyListShowsTheEmptyState() throws Exception {
+        withoutSeededAlarms();
         AlarmsListActivity lists = openLists("user@example.com");
         AlarmsListFragment active = page(lists, 1);
         assertEquals(0, active.list.getCount());

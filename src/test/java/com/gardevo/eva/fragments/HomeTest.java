@@ -47,6 +47,8 @@ public class HomeTest {
     @Before
     public void startServer() throws Exception {
         server = Host.startServer();
+        // a location without running alarms: home shows its quiet state and the dialogs it opens alone
+        server.state().all("alarms").forEach(a -> server.state().delete("alarms", a.get("id").getAsString()));
     }
 
     @After

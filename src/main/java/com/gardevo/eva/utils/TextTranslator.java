@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.interfaces.TranslatorCallbacks;
+import com.telrinix.evalarm.prod.R;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -101,7 +102,7 @@ public class TextTranslator {
                 // The source language is passed explicitly, so the service does not detect it
                 // again.
                 sendRequest(
-                        "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=" + originalLanguage + "&to=" + systemLanguage,
+                        context.getString(R.string.cfg_address_translator) + "?api-version=3.0&from=" + originalLanguage + "&to=" + systemLanguage,
                         new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {

@@ -1,7 +1,6 @@
 package com.gardevo.eva.push;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +28,7 @@ public class WebSocketPushTest {
         System.setProperty("standin.wss.port", "443");
         StandInServer server = Host.startServer();
         try {
-            assumeTrue("the push websocket needs port 443 on this machine", server.hasPushSocket());
+            assertTrue("the push websocket listens on port 443", server.hasPushSocket());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             SignIn.as("demo", "user@example.com", "secret");
             Host.runRequestedSyncs();

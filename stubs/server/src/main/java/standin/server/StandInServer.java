@@ -41,7 +41,7 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new AlarmRepliesArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea(), new TranslateArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 

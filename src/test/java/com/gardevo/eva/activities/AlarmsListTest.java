@@ -180,6 +180,22 @@ public class AlarmsListTest {
         assertEquals(lists.getString(R.string.alarms_list_empty_list), active.listEmptyView.getText().toString());
     }
 
+    @Test
+    public void aSharedInAlarmOpensItsDetailsAndIsConfirmedRead() throws Exception {
+        seedAlarms();
+        AlarmsListActivity lists = openLists("admin@example.com");
+        ListView list = page(lists, 2).list;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Fire next door")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity_.class, shadowOf(lists).getNextStartedActivity()).setup().get();
+        assertTrue(Host.waitFor(() -> com.gardevo.eva.host.Screen.texts(details).containsAll(List.of("Fire", "Fire next door")), 10000));
+        Host.runRequestedSyncs();
+        String id = server.state().all("external_alarms").get(0).get("id").getAsString();
+        assertTrue(Host.waitFor(() -> server.state().find("alarm_replies", id + "/usr-admin") != null, 5000));
+        assertTrue(server.state().find("alarm_replies", id + "/usr-admin").get("alarm_read").getAsBoolean());
+    }
+
     private int status(String message) {
         return server.state().all("alarms").stream().filter(a -> message.equals(a.get("message").getAsString()))
                 .findFirst().get().get("current_status").getAsInt();

@@ -70,24 +70,32 @@ public class DocumentGroupActivityTest {
     @Test
     public void documentsOpenByTheirKind() throws Exception {
         server = Host.startServer();
+        // a second info group: the screen opens on the group grid
+        server.state().add("document_groups", com.google.gson.JsonParser.parseString("{\"shared\":false,\"document_ids\":[\"doc-2\"],\"icon\":\"house\","
+                + "\"group_type\":\"info\",\"sort_key\":3,\"short_key\":\"EV\",\"name\":{\"en\":\"Evacuation\"},\"descr\":{}}").getAsJsonObject());
         Activity home = home();
         home.findViewById(R.id.btn_documents).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         documents = Robolectric.buildActivity(DocumentGroupActivity_.class, next).setup().get();
-        Host.waitFor(() -> false, 2000);
         android.widget.GridView groups = documents.findViewById(R.id.group_list);
-        if (groups.isShown()) {
-            groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
-            Host.waitFor(() -> false, 500);
+        assertTrue(Host.waitFor(() -> groups.isShown() && groups.getAdapter().getCount() == 2, 5000));
+        assertTrue(Screen.texts(documents).toString(), Screen.texts(documents).containsAll(java.util.List.of("Fire safety", "Evacuation")));
+        for (int i = 0; i < 2; i++) {
+            if (Screen.texts(groups.getAdapter().getView(i, null, groups)).contains("Fire safety")) {
+                groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
+            }
         }
+        Host.waitFor(() -> false, 500);
         assertTrue(Screen.texts(documents).toString(), Screen.texts(documents).containsAll(java.util.List.of("Fire safety regulations", "What to do in a fire", "Alarm plan (outdated)")));
 
         open("Fire safety regulations");
         assertTrue("pdf view", documents.findViewById(R.id.pdf_view).isShown());
+        assertTrue(((DocumentGroupActivity) documents).mDocument.GetPageCount() > 0);
         assertTrue(new File(com.gardevo.eva.utils.EVAUtils.getMapsFolderPath() + "documents/doc-1/de.pdf").length() > 0);
         back();
         open("What to do in a fire");
         assertTrue("web view", documents.findViewById(R.id.web_view).isShown());
+        assertEquals("https://www.example.org/brandschutz", shadowOf((android.webkit.WebView) documents.findViewById(R.id.web_view)).getLastLoadedUrl());
         back();
         open("Fire extinguisher training");
         documents.findViewById(R.id.browser_video_button).performClick();

@@ -103,6 +103,11 @@ public class AnnouncementsTest {
             AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity_.class, shadowOf(lists).getNextStartedActivity()).setup().get();
             ((TabHost) details.findViewById(android.R.id.tabhost)).setCurrentTabByTag(details.getString(R.string.alarm_tab_user));
             assertTrue(Host.waitFor(() -> Screen.texts(details).contains("User, Ulf"), 10000));
+
+            // the admin has read his own one now, not the seeded one: "hide read" keeps only that
+            Host.runRequestedSyncs();
+            lists.findViewById(R.id.read_switch).performClick();
+            assertTrue(Host.waitFor(() -> Screen.texts(list).contains("Brandschutzübung") && !Screen.texts(list).contains("Drill on Friday"), 5000));
         } finally {
             server.stop();
         }

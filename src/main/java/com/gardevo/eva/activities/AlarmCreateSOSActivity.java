@@ -251,7 +251,7 @@ public class AlarmCreateSOSActivity extends SessionAwareBaseActivity implements 
             alarmBuilder.setAdditionalInfoMap(storedComments);
             alarmBuilder.setAlarmCoordinates(netAlarmCoordinates);
 
-            if (rfidModeParams != null) {
+            if (rfidModeParams != null && rfidModeParams.alarmMessage != null) {
                 // The RFID text is appended directly, with no separator.
                 message += rfidModeParams.alarmMessage;
             }

@@ -912,6 +912,12 @@ public class EVApplication extends Application {
     private void createSOSAlarm(String message, boolean fromHeartbeat) {
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
+                if (!fromHeartbeat) {
+                    // as the NFC SOS does: the position gets 3 seconds (a heartbeat listens already)
+                    startLocationListening();
+                    Thread.sleep(3000);
+                    if (!isHeartbeatRunning()) stopLocationListening();
+                }
                 EVABaseDaoImpl<DbAlarmType, String> typeDao = databaseHelper.getDao(DbAlarmType.class);
                 DbAlarmType sos = typeDao.queryBuilder().where().eq("id", "9000000000").queryForFirst();
                 AlarmCreateBuilder builder = new AlarmCreateBuilder();

@@ -171,6 +171,11 @@ final class AlarmsArea implements Routes.Area {
         JsonObject in = c.body("alarm");
         JsonObject type = c.state.find("alarm_types", State.str(in, "alarm_type"));
         if (type == null) return Reply.error(422, "alarm_type", "notfound");
+        // only a role with a create right for the type may raise it
+        if (c.state.all("rbac_records").stream().noneMatch(r -> String.valueOf(c.role()).equals(State.str(r, "_role"))
+                && State.str(r, "alarm_type").equals(State.str(type, "id")) && r.get("create").getAsBoolean())) {
+            return Reply.error(403, "alarm_type", "forbidden");
+        }
         JsonObject a = new JsonObject();
         for (String key : new String[]{"alarm_type", "title", "message", "alarm_intensity", "action_at", "coordinates",
                 "building_sectors", "room_sectors", "alarm_sectors", "alarm_levels", "device_created_at",

@@ -866,7 +866,7 @@ public class EVApplication extends Application {
     }
 
     public void startMovementSensorService() {
-        startService(new Intent(this, MovementSensorService.class));
+        startService(new Intent(this, MovementSensorService.class).setAction("START_SERVICE"));
     }
 
     public void stopMovementSensorService() {

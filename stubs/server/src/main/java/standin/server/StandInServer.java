@@ -130,6 +130,7 @@ public final class StandInServer {
         JsonElement body = text.isBlank() ? null : JsonParser.parseString(text);
         Call call = new Call(state, m.params(), query(ex.getRequestURI().getRawQuery()), body, session);
         synchronized (state) {
+            HeartbeatArea.raiseLapsed(state);
             return m.route().handler().handle(call);
         }
     }

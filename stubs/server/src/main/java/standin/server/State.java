@@ -32,12 +32,16 @@ public final class State {
     private final Map<String, JsonObject> objects = new LinkedHashMap<>();
     /** Open sessions by id: {"id", "user", "bearer", "created_at"}. */
     private final Map<String, JsonObject> sessions = new LinkedHashMap<>();
-    private final long loadedAt = now();
+    private final long loadedAt;
+    /** Seconds the server's clock runs ahead of the machine's (see passTime). */
+    private static volatile long clockAhead;
     private long idCounter;
     /** Base URL the server is reached at ("http://127.0.0.1:port"), set by StandInServer.start. */
     String host;
 
     public State(Reader seed) {
+        clockAhead = 0;
+        loadedAt = now();
         JsonObject root = JsonParser.parseReader(seed).getAsJsonObject();
         namespace = root.get("namespace").getAsString();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
@@ -61,7 +65,12 @@ public final class State {
     }
 
     public static long now() {
-        return System.currentTimeMillis() / 1000L;
+        return System.currentTimeMillis() / 1000L + clockAhead;
+    }
+
+    /** Time passes on the server's clock: what a run on the machine's clock would see after so many seconds. */
+    public static void passTime(long seconds) {
+        clockAhead += seconds;
     }
 
     private JsonObject stamp(JsonObject r) {

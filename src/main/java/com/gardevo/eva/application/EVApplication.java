@@ -343,9 +343,9 @@ public class EVApplication extends Application {
         return getMyUUID();
     }
 
+    /** Kept apart from the location, which each sync writes anew; a logout withdraws it. */
     public boolean userAgreeDataPolicy() {
-        DbLocation loc = getLocation();
-        return loc != null ? loc.userAgreeDataPolicy : flag("agree_data_policy", false);
+        return flag("agree_data_policy", false);
     }
 
     public void setUserAgreeDataPolicy(boolean agree) {
@@ -367,9 +367,17 @@ public class EVApplication extends Application {
         setFlag("user_logged_in", true);
     }
 
-    /** A user counts as logged in from a login until a logout drops the stored credentials. */
+    /** A user counts as logged in from a login until a logout that keeps no credentials. */
     public boolean isUserLoggedIn() {
         return flag("user_logged_in", false) && connection != null && connection.getCredentials() != null;
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(Event.LogoutCompleted event) {
+        if (!event.relogin) {
+            setFlag("user_logged_in", false);
+            setFlag("agree_data_policy", false);
+        }
     }
 
     public List<String> getDeletedSessionList() {
@@ -738,7 +746,8 @@ public class EVApplication extends Application {
     public DownloadProgressController getDownloadProgress() { return downloadProgress; }
     public void setDownloadProgress(DownloadProgressController progress) { downloadProgress = progress; }
     public void resetDownloadProgress() { downloadProgress = null; }
-    public boolean isDownloadProgressAvailable() { return downloadProgress != null; }
+    /** No maps download holds the progress (none running or paused), so new downloads may be offered. */
+    public boolean isDownloadProgressAvailable() { return downloadProgress == null; }
     public void setDownloadRunning(boolean running) { downloadRunning = running; }
     public void setDownloadDialogOpen(boolean open) { downloadDialogOpen = open; }
     public MapsController.MapsDownloadManagerAsyncTask getAsyncMapsTask() { return asyncMapsTask; }

@@ -1,7 +1,8 @@
 // Stand-in server (for the app's tenant server): the person list of an evacuation alarm and the
 // persons' states (evacuated, missed, not yet, safe by their own word). It is drawn up from the
 // location's users (guests left out), sector insiders and checked-in visitors when first asked
-// for and then kept in the state ("evacuations", id = alarm id).
+// for and then kept in the state ("evacuations", id = alarm id). A user marked missed is pushed
+// the missed-person question.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -66,7 +67,14 @@ final class EvacuationsArea implements Routes.Area {
             if (person == null) return Reply.error(422, "user_ids", "notfound");
             marked.add(person);
         }
-        for (JsonObject p : marked) setStatus(c, ev, p, status);
+        List<String> missedUsers = new ArrayList<>();
+        for (JsonObject p : marked) {
+            setStatus(c, ev, p, status);
+            JsonObject origin = p.getAsJsonObject("origin");
+            if (status == MISSED && "user".equals(State.str(origin, "kind"))) missedUsers.add(State.str(origin, "id"));
+        }
+        // a missed user is asked by push whether they are safe
+        if (!missedUsers.isEmpty()) PushArea.missedPersons(c.state, c.state.find("alarms", c.param("alarm_id")), missedUsers, c.userId());
         return Reply.empty();
     }
 

@@ -53,6 +53,12 @@ public class MissedPersonsFragment extends AbstractEvacuationProcess {
 		return result;
 	}
 
+	/** One filter, so no status ranks: the missed persons by name. */
+	@Override
+	public String buildOrderByClause() {
+		return "last_name COLLATE NOCASE, first_name COLLATE NOCASE";
+	}
+
 	@Override
 	public String getSectionString(final DbEvacuation evacuation) {
 		return evacuation.evacuationStatus == EvacuationStatus.MISSED_PERSON

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.PushArea;
 import standin.server.StandInServer;
@@ -141,7 +143,7 @@ public class FcmPushTest {
     }
 
     @Test
-    public void sosAndMissedPersonPushesOpenTheirScreens() throws Exception {
+    public void sosAndMissedPersonPushesOpenTheirScreensAndTheMissedUserIsSafe() throws Exception {
         raise(server, "9000000000", "Sturz im Lager");
         deliver();
         assertTrue(Screen.texts(screen(SOSNotificationActivity_.class)).contains(login.getString(R.string.notification_new_sos_alarm)));
@@ -153,6 +155,11 @@ public class FcmPushTest {
         deliver();
         Activity missed = screen(MissedPersonNotificationActivity_.class);
         assertTrue(missed.findViewById(R.id.yes_danger).isShown());
+        // "I am safe": the server then holds the user as self-evacuated (status 2)
+        missed.findViewById(R.id.no_fine).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String id = evacuation.get("id").getAsString();
+        assertTrue(Host.waitFor(() -> String.valueOf(server.state().find("evacuations", id)).contains("\"status\":2"), 10000));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class EvacuationTest {
     @Test
     public void tappedPersonsAreEvacuatedOrMissedAndTheMissedTabListsThem() throws Exception {
         tap("Admin");
+        assertTrue(list.actionView.isShown());
         list.btnAction.performClick();
         assertTrue(Host.waitFor(() -> status("EMP-001") == 3, 10000));
         tap("Pförtner");

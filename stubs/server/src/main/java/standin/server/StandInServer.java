@@ -174,6 +174,7 @@ public final class StandInServer {
         Call call = new Call(state, m.params(), query(ex.getRequestURI().getRawQuery()), body, session);
         if (!json) call.multipart = Multipart.parse(raw, type);
         synchronized (state) {
+            HeartbeatArea.raiseLapsed(state);
             return m.route().handler().handle(call);
         }
     }

@@ -18,6 +18,8 @@ final class Call {
     final JsonObject user;
     /** The parts of a multipart/form-data body (file uploads), else null. */
     List<Multipart.Part> multipart;
+    /** The request's headers. */
+    com.sun.net.httpserver.Headers headers;
 
     Call(State state, Map<String, String> params, Map<String, List<String>> query, JsonElement body, JsonObject session) {
         this.state = state;
@@ -35,6 +37,10 @@ final class Call {
     /** The {unix_timestamp} path value. */
     long after() {
         return Long.parseLong(param("unix_timestamp"));
+    }
+
+    String header(String name) {
+        return headers == null ? null : headers.getFirst(name);
     }
 
     List<String> query(String name) {

@@ -8,7 +8,12 @@ final class LocationArea implements Routes.Area {
 
     @Override
     public void register(Routes r) {
-        r.get("/me/location", c -> Reply.ok(Call.wrap("location", State.view(location(c)))));
+        r.get("/me/location", c -> {
+            JsonObject location = State.view(location(c));
+            // the external telco API is served here too
+            location.getAsJsonObject("settings").addProperty("conference_system_url", c.state.host + TelcoArea.PATH);
+            return Reply.ok(Call.wrap("location", location));
+        });
         r.get("/locations/current/rfid_key", c -> {
             JsonObject key = new JsonObject();
             key.add("rfid_key", location(c).get("_rfid_key"));

@@ -41,7 +41,7 @@ public final class StandInServer {
             new CentralArea(), new SessionsArea(), new UsersArea(), new MeArea(), new LocationArea(),
             new AlarmTypesArea(), new AlarmsArea(), new AlarmRepliesArea(), new ExternalAlarmsArea(), new TasksArea(),
             new ContactsArea(), new DocumentsArea(), new MapsArea(), new HeartbeatArea(),
-            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea());
+            new EvacuationsArea(), new VisitorsArea(), new ServicesArea(), new PushArea(), new FilesArea(), new TelcoArea());
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -173,6 +173,7 @@ public final class StandInServer {
         JsonElement body = text.isBlank() ? null : JsonParser.parseString(text);
         Call call = new Call(state, m.params(), query(ex.getRequestURI().getRawQuery()), body, session);
         if (!json) call.multipart = Multipart.parse(raw, type);
+        call.headers = ex.getRequestHeaders();
         synchronized (state) {
             return m.route().handler().handle(call);
         }

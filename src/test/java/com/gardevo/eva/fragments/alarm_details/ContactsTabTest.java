@@ -1,0 +1,124 @@
+package com.gardevo.eva.fragments.alarm_details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.gardevo.eva.activities.AlarmDetailsActivity;
+import com.gardevo.eva.host.AppTestRunner;
+import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.Screen;
+import com.google.gson.JsonArray;
+import com.telrinix.evalarm.prod.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** The alarm's contacts tab: its contact lists as synced, a contact's details, calling a contact. */
+@RunWith(AppTestRunner.class)
+public class ContactsTabTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The tab's fragment of the given class, once it is shown. */
+    private static <T extends Fragment> T tab(AlarmDetailsActivity a, Class<T> type) throws Exception {
+        AlarmDetailsTest.showTab(a, R.string.alarm_tab_contacts);
+        Object[] found = new Object[1];
+        assertTrue(Host.waitFor(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.isResumed()) found[0] = f;
+            return found[0] != null;
+        }, 10000));
+        return type.cast(found[0]);
+    }
+
+    /** Taps the row of list that shows text. */
+    private static void tapRow(ListView list, String text) throws Exception {
+        assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 10000));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (Screen.texts(row).contains(text)) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + Screen.texts(list));
+    }
+
+    /** The activities started (and not yet read), HomeActivity_ of the sign-in among them. */
+    private static List<Intent> startedActivities() {
+        List<Intent> out = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) out.add(i);
+        return out;
+    }
+
+    @Test
+    public void opensAListThenAContactAndDialsItsPhone() throws Exception {
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "alm-3");
+        DatabaseContactsListsListFragment lists = tab(a, DatabaseContactsListsListFragment.class);
+        ListView listsView = lists.getView().findViewById(R.id.list);
+        tapRow(listsView, "Notfallkontakte");
+        assertEquals(List.of("Behörden", "Notfallkontakte"), Screen.texts(listsView));
+
+        DialogFragment list = AlarmDetailsTest.dialog(a, "contacts_list_dialog");
+        tapRow(list.getView().findViewById(R.id.list), "Wache, Tom");
+        DialogFragment details = AlarmDetailsTest.dialog(a, "contact_details");
+        assertTrue(Screen.texts(details.getView()).containsAll(List.of("Sicherheitsdienst Nord", "wache@example.org", "+49 170 1234590")));
+
+        TextView phone = details.getView().findViewById(R.id.profile_phone);
+        startedActivities();
+        ((Spanned) phone.getText()).getSpans(0, phone.length(), ClickableSpan.class)[0].onClick(phone);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+49 30 1234590", Uri.decode(dial.getDataString()));
+    }
+
+    @Test
+    public void theOnlyListShowsRightAwayAndAContactWithoutPhoneHasNone() throws Exception {
+        server.state().update("alarms", "alm-3", alarm -> {
+            JsonArray only = new JsonArray();
+            only.add("cl-2");
+            alarm.add("contact_lists", only);
+        });
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "alm-3");
+        DatabaseContactsListFragment list = tab(a, DatabaseContactsListFragment.class);
+        assertEquals("Behörden", ((TextView) list.getView().findViewById(R.id.list_title)).getText().toString());
+        tapRow(list.getView().findViewById(R.id.list), "Amt, Eva");
+
+        DialogFragment details = AlarmDetailsTest.dialog(a, "contact_details");
+        TextView phone = details.getView().findViewById(R.id.profile_phone);
+        TextView mobile = details.getView().findViewById(R.id.profile_mobile);
+        assertEquals(a.getString(R.string.not_available), phone.getText().toString());
+        assertEquals(a.getString(R.string.not_available), mobile.getText().toString());
+        startedActivities();
+        phone.performClick();
+        assertEquals(List.of(), startedActivities());
+    }
+}

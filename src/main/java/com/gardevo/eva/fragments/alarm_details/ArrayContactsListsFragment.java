@@ -179,7 +179,9 @@ public class ArrayContactsListsFragment extends Fragment
 
         @Override
         public Loader<DbContactsListDescriptor> onCreateLoader(int id, Bundle args) {
-            return new DataLoader(getActivity());
+            // androidx's LoaderManager refuses a loader of a non-static member class; an anonymous
+            // subclass of it is accepted.
+            return new DataLoader(getActivity()) {};
         }
 
         @Override

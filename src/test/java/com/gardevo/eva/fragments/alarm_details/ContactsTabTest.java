@@ -16,16 +16,19 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gardevo.eva.activities.AlarmDetailsActivity;
+import com.gardevo.eva.activities.AlarmDetailsActivity_;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.Screen;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.telrinix.evalarm.prod.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -120,5 +123,43 @@ public class ContactsTabTest {
         startedActivities();
         phone.performClick();
         assertEquals(List.of(), startedActivities());
+    }
+
+    /** A running alarm shared in from another location, with its contact lists (external and internal contacts) inlined. */
+    private void shareAlarm(String id, String lists) {
+        server.state().update(null, "location", l -> l.addProperty("_external_alarms_support", true));
+        server.state().add("external_alarms", JsonParser.parseString("{\"id\":\"" + id + "\",\"alarm_type\":\"7000000000\","
+                + "\"alarm_category\":\"alarm\",\"title\":\"\",\"message\":\"Fire next door\",\"current_status\":1,\"initiator\":\"usr-user\","
+                + "\"location\":\"loc-south\",\"initiator_info\":{\"first_name\":\"Sven\",\"last_name\":\"Süd\",\"location_name\":\"Plant South\"},\"encapsulated_entities\":{\"alarm_type\":{\"id\":\"7000000000\",\"category\":\"alarm\","
+                + "\"name\":{\"en\":\"Fire\"}},\"source_origin\":{\"id\":\"loc-south\",\"name\":\"Plant South\"},\"contact_lists\":[" + lists + "]}}").getAsJsonObject());
+    }
+
+    private static final String BRIGADE = "{\"id\":\"xcl-1\",\"name\":\"Werkfeuerwehr Süd\",\"sort_key\":1,\"contacts_count\":1,"
+            + "\"external_contacts\":[{\"id\":\"xct-1\",\"first_name\":\"Karl\",\"last_name\":\"Kran\",\"phone\":\"+49 89 555100\"}],"
+            + "\"internal_contacts\":[{\"id\":\"usr-user\",\"first_name\":\"Ulf\",\"last_name\":\"User\"}]}";
+
+    @Test
+    public void aSharedAlarmShowsTheContactListsItCarries() throws Exception {
+        shareAlarm("ext-1", BRIGADE + ",{\"id\":\"xcl-2\",\"name\":\"Leitung Süd\",\"sort_key\":2,\"users_count\":1,"
+                + "\"internal_contacts\":[{\"id\":\"xu-1\",\"first_name\":\"Sara\",\"last_name\":\"Süd\"}]},"
+                + "{\"id\":\"xcl-3\",\"name\":\"Leer\",\"sort_key\":3}");
+        shareAlarm("ext-2", BRIGADE);
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "ext-1");
+        ListView lists = tab(a, ArrayContactsListsListFragment.class).getView().findViewById(R.id.list);
+        tapRow(lists, "Werkfeuerwehr Süd");
+        // the empty list is left out
+        assertEquals(List.of("Leitung Süd", "Werkfeuerwehr Süd"), Screen.texts(lists));
+        ListView contacts = AlarmDetailsTest.dialog(a, "contacts_list_dialog").getView().findViewById(R.id.list);
+        assertTrue(Host.waitFor(() -> Screen.texts(contacts).containsAll(List.of("Kran, Karl", "User, Ulf")), 5000));
+
+        // with one list, the tab shows its contacts
+        AlarmDetailsActivity b = Robolectric.buildActivity(AlarmDetailsActivity_.class,
+                AlarmDetailsActivity_.intent(a).alarmId("ext-2").get()).setup().get();
+        ArrayContactsListsFragment list = tab(b, ArrayContactsListsFragment.class);
+        TextView title = list.getView().findViewById(R.id.list_title);
+        assertTrue(Host.waitFor(() -> title.getText().toString().equals("Werkfeuerwehr Süd"), 5000));
+        tapRow(list.getView().findViewById(R.id.list), "Kran, Karl");
+        // the contact's location is the sharing location's
+        assertTrue(Screen.texts(AlarmDetailsTest.dialog(b, "contact_details").getView()).containsAll(List.of("+49 89 555100", "Plant South")));
     }
 }

@@ -61,7 +61,13 @@ public class AlarmsListTest {
     }
 
     /** Two running faults (priority 3, which the admin may stop), an info, a stopped fire alarm and a shared-in one. */
+    /** Only the test's own alarms: the seed's are taken off the server first. */
+    private void withoutSeededAlarms() {
+        server.state().all("alarms").forEach(a -> server.state().delete("alarms", a.get("id").getAsString()));
+    }
+
     private void seedAlarms() {
+        withoutSeededAlarms();
         server.state().add("alarm_types", JsonParser.parseString("{\"id\":\"5000000000\",\"category\":\"alarm\",\"icon\":\"it\",\"active\":true,"
                 + "\"prio_key\":3,\"sort_key\":6,\"name\":{\"de\":\"Störung\",\"en\":\"Technical fault\"},\"descr\":{},\"building_sectors\":[],\"settings\":{}}").getAsJsonObject());
         server.state().add("rbac_records", JsonParser.parseString("{\"_role\":\"AI\",\"alarm_type\":\"5000000000\",\"create\":true,\"update\":true,"
@@ -173,11 +179,28 @@ public class AlarmsListTest {
 
     @Test
     public void anEmptyListShowsTheEmptyState() throws Exception {
+        withoutSeededAlarms();
         AlarmsListActivity lists = openLists("user@example.com");
         AlarmsListFragment active = page(lists, 1);
         assertEquals(0, active.list.getCount());
         assertEquals(View.VISIBLE, active.listEmptyView.getVisibility());
         assertEquals(lists.getString(R.string.alarms_list_empty_list), active.listEmptyView.getText().toString());
+    }
+
+    @Test
+    public void aSharedInAlarmOpensItsDetailsAndIsConfirmedRead() throws Exception {
+        seedAlarms();
+        AlarmsListActivity lists = openLists("admin@example.com");
+        ListView list = page(lists, 2).list;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Fire next door")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity_.class, shadowOf(lists).getNextStartedActivity()).setup().get();
+        assertTrue(Host.waitFor(() -> com.gardevo.eva.host.Screen.texts(details).containsAll(List.of("Fire", "Fire next door")), 10000));
+        Host.runRequestedSyncs();
+        String id = server.state().all("external_alarms").get(0).get("id").getAsString();
+        assertTrue(Host.waitFor(() -> server.state().find("alarm_replies", id + "/usr-admin") != null, 5000));
+        assertTrue(server.state().find("alarm_replies", id + "/usr-admin").get("alarm_read").getAsBoolean());
     }
 
     private int status(String message) {

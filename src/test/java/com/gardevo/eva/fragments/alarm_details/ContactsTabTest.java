@@ -130,7 +130,8 @@ public class ContactsTabTest {
         server.state().update(null, "location", l -> l.addProperty("_external_alarms_support", true));
         server.state().add("external_alarms", JsonParser.parseString("{\"id\":\"" + id + "\",\"alarm_type\":\"7000000000\","
                 + "\"alarm_category\":\"alarm\",\"title\":\"\",\"message\":\"Fire next door\",\"current_status\":1,\"initiator\":\"usr-user\","
-                + "\"location\":\"loc-south\",\"initiator_info\":{\"first_name\":\"Sven\",\"last_name\":\"Süd\",\"location_name\":\"Plant South\"},\"encapsulated_entities\":{\"alarm_type\":{\"id\":\"7000000000\",\"category\":\"alarm\","
+                + "\"location\":\"loc-south\",\"initiator_info\":{\"first_name\":\"Sven\",\"last_name\":\"Süd\",\"location_name\":\"Plant South\"},"
+                + "\"encapsulated_entities\":{\"alarm_type\":{\"id\":\"7000000000\",\"category\":\"alarm\","
                 + "\"name\":{\"en\":\"Fire\"}},\"source_origin\":{\"id\":\"loc-south\",\"name\":\"Plant South\"},\"contact_lists\":[" + lists + "]}}").getAsJsonObject());
     }
 

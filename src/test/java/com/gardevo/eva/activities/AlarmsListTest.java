@@ -171,6 +171,7 @@ public class AlarmsListTest {
         lists.findViewById(R.id.action_bar_menu_right).performClick();
         assertEquals(View.VISIBLE, lists.findViewById(R.id.wast_bin_container).getVisibility());
         lists.findViewById(R.id.delete_message).performClick();
+        assertTrue(Host.waitFor(() -> !lists.getSelectMode(), 3000));
         Host.runRequestedSyncs();
         ListView shown = list;
         assertTrue(Host.waitFor(() -> !texts(shown).contains("Canteen closed"), 3000));

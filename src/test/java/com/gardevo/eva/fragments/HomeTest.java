@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
+import standin.server.State;
 
 @RunWith(AppTestRunner.class)
 public class HomeTest {
@@ -100,9 +101,12 @@ public class HomeTest {
         assertEquals("tel:+49 30 1234567", call.getDataString());
 
         // without an emergency number the location offers no call
+        // a second later (the server's change times count seconds, so the app's last sync is older)
+        State.passTime(1);
         server.state().update(null, "location", l -> l.getAsJsonObject("settings").remove("guest_emergency_phone"));
-        home.findViewById(R.id.sync).performClick();
-        Host.runRequestedSyncs();
+        // (the user may keep a heartbeat, so home's sync icon opens its timer: Android's periodic sync runs)
+        android.accounts.Account account = android.accounts.AccountManager.get(home).getAccountsByType(home.getString(R.string.cfg_account_type))[0];
+        Host.runSync(account, home.getString(R.string.cfg_content_authority), new android.os.Bundle());
         assertTrue(Host.waitFor(() -> home.findViewById(R.id.btn_call).getVisibility() == View.GONE, 5000));
     }
 
@@ -111,8 +115,9 @@ public class HomeTest {
         server.state().update("users", "usr-user", u -> u.add("_responsibilities", new JsonArray()));
         home("user@example.com");
 
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // home also offers the location's new map downloads in a dialog of their own
+        assertTrue(Host.waitFor(() -> responsibilityDialog() != null, 5000));
+        Dialog dialog = responsibilityDialog();
         ListView list = dialog.findViewById(R.id.responsibility_list);
         ResponsibilityCell first = (ResponsibilityCell) list.getChildAt(0);
         assertEquals("Ersthelfer", first.name.getText().toString());
@@ -124,5 +129,10 @@ public class HomeTest {
         for (int i = 0; i < 100 && Host.runRequestedSyncs() == 0; i++) Host.waitFor(() -> false, 50);
         List<DbUserResponsibilities> stored = EVApplication.mInstance.getDatabaseHelper().getDao(DbUserResponsibilities.class).queryForAll();
         assertEquals(List.of("resp-1"), Arrays.asList(stored.get(0).responsibilities));
+    }
+
+    private static Dialog responsibilityDialog() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.responsibility_list) != null).findFirst().orElse(null);
     }
 }

@@ -27,6 +27,48 @@ final class TasksArea implements Routes.Area {
         r.get("/alarms/{id}/tasks_process_data/after/{unix_timestamp}", c -> process(c, "alarms", c.after()));
         r.get("/alarms/external/{id}/tasks_process_data/after/{unix_timestamp}", c -> process(c, "external_alarms", c.after()));
         r.get("/alarms_archive/{id}/tasks_process_data", c -> process(c, "alarms", -1));
+        for (String[] v : new String[][]{{"", "alarms"}, {"/external", "external_alarms"}}) {
+            for (String action : new String[]{"complete", "uncomplete"}) {
+                r.patch("/alarms" + v[0] + "/{id}/task_lists/{list}/{task}/" + action, c -> mark(c, v[1], action.equals("complete")));
+            }
+        }
+    }
+
+    /**
+     * Completes or un-completes a task of one of the alarm's task lists; NetMessage {"message",
+     * "action_at"}. Each change is kept under "statuses" ("done" or "undone", with the message:
+     * an un-complete with a message is how the app sends a comment).
+     */
+    private static Reply mark(Call c, String collection, boolean done) {
+        JsonObject alarm = c.state.find(collection, c.param("id"));
+        if (alarm == null) return Reply.notFound("alarm");
+        String list = c.param("list"), task = c.param("task");
+        if (!State.strings(alarm, "task_lists").contains(list) || !State.strings(c.state.find("task_lists", list), "task_ids").contains(task)) {
+            return Reply.notFound("task");
+        }
+        JsonObject message = c.body == null ? new JsonObject() : c.body(null);
+        long at = message.has("action_at") && !message.get("action_at").isJsonNull() ? message.get("action_at").getAsLong() : State.now();
+        String id = State.str(alarm, "id") + "/" + list + "/" + task;
+        if (c.state.find("task_process", id) == null) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", id);
+            p.add("statuses", new JsonArray());
+            c.state.add("task_process", p);
+        }
+        c.state.update("task_process", id, p -> {
+            JsonObject status = new JsonObject();
+            status.addProperty("action", done ? "done" : "undone");
+            status.add("message", message.get("message"));
+            status.addProperty("created_at", State.now());
+            status.addProperty("done_at", at);
+            status.addProperty("initiator", c.userId());
+            status.add("initiator_info", AlarmsArea.userInfo(c.state, c.userId()));
+            p.getAsJsonArray("statuses").add(status);
+            p.addProperty("done", done);
+            if (done) p.addProperty("done_at", at);
+            else p.remove("done_at");
+        });
+        return Reply.empty();
     }
 
     /** NetTaskItemsList: the list with its tasks under "tasks", as alarms carry it. */

@@ -1,0 +1,153 @@
+package com.gardevo.eva.fragments.alarm_details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.gardevo.eva.activities.AlarmDetailsActivity;
+import com.gardevo.eva.activities.TaskDocumentActivity;
+import com.gardevo.eva.activities.TaskDocumentActivity_;
+import com.gardevo.eva.application.EVApplication;
+import com.gardevo.eva.database.model.tasks.DbTaskInProgress;
+import com.gardevo.eva.host.AppTestRunner;
+import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.Screen;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telrinix.evalarm.prod.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** The alarm's tasks tab: tasks done and undone, sent through the app's queue of task changes. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class TasksTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static AlarmDetailsActivity openTasks() throws Exception {
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "alm-3");
+        AlarmDetailsTest.showTab(a, R.string.alarm_tab_tasks);
+        assertTrue(Host.waitFor(() -> Screen.texts(a).contains("Brief the fire brigade"), 10000));
+        return a;
+    }
+
+    /** Taps the task in the list and its "mark as done / not done" button; undoing asks for a reason. */
+    private static void mark(AlarmDetailsActivity a, String task, String reason) throws InterruptedException {
+        tapTask(a, task);
+        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.mark_as_done).performClick();
+        if (reason != null) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.comment)).setText(reason);
+            dialog.findViewById(R.id.btn).performClick();
+        }
+        Host.waitFor(() -> false, 1500);
+    }
+
+    private static void tapTask(AlarmDetailsActivity a, String task) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof TaskItemsFragment)) continue;
+            ExpandableListView list = f.getView().findViewById(R.id.list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.title);
+                if (title != null && title.getText().toString().equals(task)) {
+                    int position = list.getPositionForView(list.getChildAt(i));
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+    }
+
+    private JsonObject progress(String task) {
+        return server.state().find("task_process", "alm-3/tl-1/" + task);
+    }
+
+    @Test
+    public void completesTwoTasksUndoesOneWithAReasonAndOpensATaskDocument() throws Exception {
+        AlarmDetailsActivity a = openTasks();
+        mark(a, "Brief the fire brigade", null);
+        mark(a, "Check the assembly point", null);
+        mark(a, "Brief the fire brigade", "Tor 2 nicht besetzt");
+
+        assertTrue(Host.waitFor(() -> progress("t-1") != null && !progress("t-1").get("done").getAsBoolean(), 10000));
+        assertTrue(progress("t-2").get("done").getAsBoolean());
+        JsonArray statuses = progress("t-1").getAsJsonArray("statuses");
+        assertEquals("undone", statuses.get(1).getAsJsonObject().get("action").getAsString());
+        assertEquals("Tor 2 nicht besetzt", statuses.get(1).getAsJsonObject().get("message").getAsString());
+        // the tab polls the server's progress every 5 s: the reason and who undid it come back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Host.waitFor(() -> Screen.texts(a).containsAll(List.of("Tor 2 nicht besetzt",
+                a.getString(R.string.task_undone_by, "Anna Admin"))), 15000));
+
+        // the task's document opens in the PDF view
+        tapTask(a, "Brief the fire brigade");
+        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.button_bar_search).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        TaskDocumentActivity doc = Robolectric.buildActivity(TaskDocumentActivity_.class, next).setup().get();
+        assertTrue(Host.waitFor(() -> doc.findViewById(R.id.pdf_view).isShown(), 10000));
+        assertEquals(1, doc.m_doc.GetPageCount());
+    }
+
+    @Test
+    public void undoingNeedsAReasonAndBothChangesLeaveTheQueueInOrder() throws Exception {
+        AlarmDetailsActivity a = openTasks();
+        mark(a, "Check the assembly point", null);
+        tapTask(a, "Check the assembly point");
+        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.mark_as_done).performClick();
+        Dialog reason = ShadowDialog.getLatestDialog();
+        View undo = reason.findViewById(R.id.btn);
+        assertFalse(undo.isEnabled());
+        ((EditText) reason.findViewById(R.id.comment)).setText("   ");
+        assertFalse(undo.isEnabled());
+        ((EditText) reason.findViewById(R.id.comment)).setText("Doch nicht");
+        undo.performClick();
+
+        assertTrue(Host.waitFor(() -> progress("t-2") != null && progress("t-2").getAsJsonArray("statuses").size() == 2, 10000));
+        JsonArray statuses = progress("t-2").getAsJsonArray("statuses");
+        assertEquals("done", statuses.get(0).getAsJsonObject().get("action").getAsString());
+        assertEquals("undone", statuses.get(1).getAsJsonObject().get("action").getAsString());
+        assertEquals(0, EVApplication.mInstance.getDatabaseHelper().getDao(DbTaskInProgress.class).countOf());
+    }
+
+    @Test
+    public void severalListsAreListedWithoutTheOneThatHasNoTasks() throws Exception {
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "alm-4");
+        AlarmDetailsTest.showTab(a, R.string.alarm_tab_tasks);
+        assertTrue(Host.waitFor(() -> Screen.texts(a).contains("Patrol"), 10000));
+        assertFalse(Screen.texts(a).contains("Follow-up"));
+        assertFalse(Screen.texts(a).contains(a.getString(R.string.alarm_task_lists_empty)));
+    }
+}

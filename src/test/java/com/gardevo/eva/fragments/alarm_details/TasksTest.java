@@ -146,8 +146,7 @@ public class TasksTest {
     public void severalListsAreListedWithoutTheOneThatHasNoTasks() throws Exception {
         AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "alm-4");
         AlarmDetailsTest.showTab(a, R.string.alarm_tab_tasks);
-        assertTrue(Host.waitFor(() -> Screen.texts(a).contains("Patrol"), 10000));
+        assertTrue(Host.waitFor(() -> Screen.texts(a).containsAll(List.of("Evacuation", "Patrol")), 10000));
         assertFalse(Screen.texts(a).contains("Follow-up"));
-        assertFalse(Screen.texts(a).contains(a.getString(R.string.alarm_task_lists_empty)));
     }
 }

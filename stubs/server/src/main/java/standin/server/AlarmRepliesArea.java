@@ -29,8 +29,16 @@ final class AlarmRepliesArea implements Routes.Area {
         r.get("/announcements/{id}/read_confirmations", AlarmRepliesArea::readers);
     }
 
-    /** The user's reply record to the alarm (created on first use); the alarm's change time is stamped. */
+    /**
+     * The user's reply record to the alarm (created on first use). A reply that others see on the
+     * alarm stamps its change time; a read confirmation only on an announcement, which lists its
+     * readers (the app marks alarms read when it hides them, and a changed alarm comes back unhidden).
+     */
     private static Reply reply(Call c, String collection, Consumer<JsonObject> change) {
+        return reply(c, collection, true, change);
+    }
+
+    private static Reply reply(Call c, String collection, boolean changesAlarm, Consumer<JsonObject> change) {
         JsonObject alarm = c.state.find(collection, c.param("id"));
         if (alarm == null) return Reply.notFound("alarm");
         String id = State.str(alarm, "id") + "/" + c.userId();
@@ -42,7 +50,7 @@ final class AlarmRepliesArea implements Routes.Area {
             c.state.add("alarm_replies", x);
         }
         c.state.update("alarm_replies", id, change);
-        c.state.touch(alarm);
+        if (changesAlarm) c.state.touch(alarm);
         return Reply.empty();
     }
 
@@ -70,12 +78,13 @@ final class AlarmRepliesArea implements Routes.Area {
     private static Reply read(Call c, String collection) {
         JsonObject readAt = c.body == null ? new JsonObject() : c.body(null);
         JsonObject alarm = c.state.find(collection, c.param("id"));
-        if (alarm != null && "announcement".equals(State.str(alarm, "alarm_category"))) {
+        boolean announcement = alarm != null && "announcement".equals(State.str(alarm, "alarm_category"));
+        if (announcement) {
             List<String> readers = State.strings(alarm, "_read_by");
             if (!readers.contains(c.userId())) readers.add(c.userId());
             alarm.add("_read_by", State.array(readers));
         }
-        return reply(c, collection, x -> {
+        return reply(c, collection, announcement, x -> {
             if (!x.has("alarm_read_at")) x.addProperty("alarm_read_at", at(readAt));
             x.addProperty("alarm_read", true);
         });

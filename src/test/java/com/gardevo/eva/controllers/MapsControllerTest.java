@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
+import standin.server.State;
 
 /** The downloads the sync announces, run, paused (the network goes away), resumed and stopped. */
 @RunWith(AppTestRunner.class)
@@ -84,7 +85,7 @@ public class MapsControllerTest {
     @Test
     public void announcedDownloadsPauseResumeAndStop() throws Exception {
         server = Host.startServer();
-        Activity home = DocumentGroupActivityTest.home();
+        DocumentGroupActivityTest.home();
         Dialog dialog = announcement();
         assertNotNull("announcement", dialog);
         assertTrue(Screen.texts(dialog.getWindow().getDecorView()).toString().contains("2 detailed maps"));
@@ -102,11 +103,11 @@ public class MapsControllerTest {
         assertTrue(new File(EVAUtils.getMapsFolderPath() + "detailed_maps/fdm-2.pdf").length() > 0);
         assertTrue(new File(EVAUtils.getMapsFolderPath() + "documents/doc-1/de.pdf").length() > 0);
 
+        State.passTime(1); // a second later than the last sync: the server's change times count seconds
         server.state().add("documents", JsonParser.parseString("{\"mimetype\":\"application/pdf\",\"document_type\":\"file\","
                 + "\"location\":\"loc-demo\",\"files_in_langs\":[\"de\"],\"group_ids\":[\"dg-1\"],\"name\":{\"de\":\"Neu\"}}").getAsJsonObject());
         ShadowDialog.reset();
-        home.findViewById(R.id.sync).performClick();
-        Host.runRequestedSyncs();
+        Host.runPeriodicSync(); // (home's sync icon may open the heartbeat timer)
         Host.waitFor(() -> announcement() != null, 5000);
         Dialog again = announcement();
         assertNotNull("second announcement", again);

@@ -105,8 +105,7 @@ public class HomeTest {
         State.passTime(1);
         server.state().update(null, "location", l -> l.getAsJsonObject("settings").remove("guest_emergency_phone"));
         // (the user may keep a heartbeat, so home's sync icon opens its timer: Android's periodic sync runs)
-        android.accounts.Account account = android.accounts.AccountManager.get(home).getAccountsByType(home.getString(R.string.cfg_account_type))[0];
-        Host.runSync(account, home.getString(R.string.cfg_content_authority), new android.os.Bundle());
+        Host.runPeriodicSync();
         assertTrue(Host.waitFor(() -> home.findViewById(R.id.btn_call).getVisibility() == View.GONE, 5000));
     }
 

@@ -96,6 +96,13 @@ public final class Host {
         return 1;
     }
 
+    /** The sync Android runs on its own schedule for the app's account. */
+    public static SyncResult runPeriodicSync() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.cfg_account_type))[0];
+        return runSync(account, app.getString(R.string.cfg_content_authority), new Bundle());
+    }
+
     /** Whether the app asked for a sync that has not run yet. */
     public static boolean syncRequested() {
         android.content.Context app = RuntimeEnvironment.getApplication();

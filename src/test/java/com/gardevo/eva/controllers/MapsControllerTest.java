@@ -93,9 +93,12 @@ public class MapsControllerTest {
         network(false);
         dialog.findViewById(R.id.download_start).performClick();
         Activity manager = downloadManager();
-        List<String> paused = Screen.texts(manager);
-        assertTrue(paused.toString(), paused.containsAll(List.of(manager.getString(R.string.download_process_pause),
-                manager.getString(R.string.download_continue))) && paused.get(1).startsWith("1/"));
+        // the first file fails without the network, and the download pauses
+        assertTrue("download paused", Host.waitFor(() -> {
+            List<String> paused = Screen.texts(manager);
+            return paused.containsAll(List.of(manager.getString(R.string.download_process_pause),
+                    manager.getString(R.string.download_continue))) && paused.get(1).startsWith("1/");
+        }, 10000));
 
         network(true);
         manager.findViewById(R.id.continue_pause).performClick();

@@ -115,7 +115,8 @@ public class AdminMenuTest {
         Intent create = shadowOf(client.get()).getNextStartedActivity();
         client.pause().stop();
         ActivityController<AlarmCreateActivity> wizard = Robolectric.buildActivity(AlarmCreateActivity.class, create).setup();
-        Host.idle();
+        assertTrue(Host.waitFor(() -> wizard.get().findViewById(R.id.type_grid) != null
+                && ((ViewGroup) wizard.get().findViewById(R.id.type_grid)).getChildCount() > 0, 5000));
         AdapterView<?> types = wizard.get().findViewById(R.id.type_grid);
         View fire = child(types, "Fire alarm");
         types.performItemClick(fire, types.indexOfChild(fire), 0);

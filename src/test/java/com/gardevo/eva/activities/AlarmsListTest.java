@@ -127,8 +127,9 @@ public class AlarmsListTest {
         assertTrue(!active.contains("Old fire") && !active.contains("Fire next door"));
         List<String> archive = texts(page(lists, 0).list);
         assertTrue(archive.toString(), archive.contains("Old fire") && !archive.contains("Lift stuck"));
-        List<String> external = texts(page(lists, 2).list);
-        assertTrue(external.toString(), external.contains("Plant South") && external.contains("Fire next door"));
+        // a shared alarm's row names its location once the row is bound
+        ListView external = page(lists, 2).list;
+        assertTrue(Host.waitFor(() -> texts(external).contains("Plant South") && texts(external).contains("Fire next door"), 5000));
 
         ListView list = page(lists, 1).list;
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -122,11 +122,12 @@ public class AlarmsListTest {
         ViewPager pager = lists.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        List<String> active = texts(page(lists, 1).list);
-        assertTrue(active.toString(), active.containsAll(List.of("Lift stuck", "Network down", "Canteen closed")));
-        assertTrue(!active.contains("Old fire") && !active.contains("Fire next door"));
-        List<String> archive = texts(page(lists, 0).list);
-        assertTrue(archive.toString(), archive.contains("Old fire") && !archive.contains("Lift stuck"));
+        ListView active = page(lists, 1).list;
+        assertTrue(Host.waitFor(() -> texts(active).containsAll(List.of("Lift stuck", "Network down", "Canteen closed")), 5000));
+        assertTrue(!texts(active).contains("Old fire") && !texts(active).contains("Fire next door"));
+        ListView archive = page(lists, 0).list;
+        assertTrue(Host.waitFor(() -> texts(archive).contains("Old fire"), 5000));
+        assertTrue(!texts(archive).contains("Lift stuck"));
         // a shared alarm's row names its location once the row is bound
         ListView external = page(lists, 2).list;
         assertTrue(Host.waitFor(() -> texts(external).contains("Plant South") && texts(external).contains("Fire next door"), 5000));

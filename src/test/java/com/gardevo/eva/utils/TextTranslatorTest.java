@@ -81,7 +81,9 @@ public class TextTranslatorTest {
             // a pair the service refuses: its message is shown and the button goes away
             InfoItemCell french = cell(cells, "Oui, dans la halle");
             french.translateButton.performClick();
-            assertTrue(Host.waitFor(() -> french.translateButton.getVisibility() == View.INVISIBLE, 10000));
+            // the button and the message are posted apart from the answer's thread: wait for both
+            assertTrue(Host.waitFor(() -> french.translateButton.getVisibility() == View.INVISIBLE
+                    && ShadowToast.getTextOfLatestToast() != null, 10000));
             assertEquals("The language pair fr-en is not supported.", ShadowToast.getTextOfLatestToast());
             assertEquals("Oui, dans la halle", french.answer.getText().toString());
         } finally {

@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
@@ -38,11 +39,10 @@ public final class NfcTag extends INfcTag.Stub {
     private final byte[] memory = new byte[PAGES * 4];
     private final byte[] id;
 
-    /** A tag with this 7-byte UID (the first byte 0x04, NXP's). */
-    public NfcTag(byte[] id) {
+    /** A tag with this UID as the chip sends it (NXP's are 7 bytes, the first 0x04); the app shows it byte-reversed in hex. */
+    public NfcTag(byte... id) {
         this.id = id;
-        System.arraycopy(id, 0, memory, 0, 3);
-        System.arraycopy(id, 3, memory, 4, 4);
+        for (int i = 0; i < Math.min(id.length, 7); i++) memory[i < 3 ? i : i + 1] = id[i];
         memory[12] = (byte) 0xE1;
         memory[13] = 0x10;
         memory[14] = 0x6D;
@@ -84,6 +84,16 @@ public final class NfcTag extends INfcTag.Stub {
         if (message != null) fill.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
         dispatch.send(activity, 0, fill);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** What Android hands the foreground activity when the tag is discovered. */
+    public Intent intent() {
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag()).putExtra(NfcAdapter.EXTRA_ID, id);
+    }
+
+    /** The user memory, from page 4 on, as text. */
+    public String text() {
+        return new String(memory, FIRST_USER_PAGE * 4, memory.length - FIRST_USER_PAGE * 4, StandardCharsets.ISO_8859_1);
     }
 
     @Override

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.gardevo.eva.activities.AlarmDetailsActivity;
 import com.gardevo.eva.activities.AlarmDetailsActivity_;
 import com.gardevo.eva.database.model.DbEvacuation;
-import com.gardevo.eva.fragments.menu.NfcChip;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.CameraFrame;
 import com.gardevo.eva.host.Host;
@@ -98,11 +97,11 @@ public class EvacuationTest {
 
     @Test
     public void anNfcChipEvacuatesItsPersonAndAnUnknownChipIsReported() throws Exception {
-        details.newIntent(new NfcChip((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
+        details.newIntent(new NfcTag((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
         assertTrue(Host.waitFor(() -> status("04a1b2c3") == 3, 10000));
         assertEquals(app.getString(R.string.success_evacuated, "Petra", "Dauergast"), ShadowToast.getTextOfLatestToast());
 
-        details.newIntent(new NfcChip((byte) 0x01, (byte) 0x02).intent());
+        details.newIntent(new NfcTag((byte) 0x01, (byte) 0x02).intent());
         assertTrue(Host.waitFor(() -> app.getString(R.string.nfc_chip_not_found, "0201").equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 

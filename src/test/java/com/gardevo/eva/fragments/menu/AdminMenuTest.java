@@ -21,6 +21,7 @@ import com.gardevo.eva.activities.MenuActivity;
 import com.gardevo.eva.fragments.TaskDetailsDialogFragment;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.NfcTag;
 import com.google.gson.JsonObject;
 import com.telrinix.evalarm.prod.R;
 
@@ -40,7 +41,7 @@ import standin.server.StandInServer;
 
 /** The administrator's entries of the side menu, for the seeded administrator of a licensed location. */
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w400dp-h800dp", shadows = NfcChip.Technology.class)
+@Config(qualifiers = "w400dp-h800dp", shadows = NfcTag.Connection.class)
 public class AdminMenuTest {
 
     private StandInServer server;
@@ -69,7 +70,7 @@ public class AdminMenuTest {
         menu.mActionBarMenuLeftRight.performClick();
         menu.findViewById(R.id.type_nfc).performClick();
         Host.idle();
-        menu.onNewIntent(new NfcChip((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
+        menu.onNewIntent(new NfcTag((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
         assertTrue(Host.waitFor(() -> ComposeTree.texts().contains("Petra Dauergast"), 10000));
 
         ComposeTree.click(text(R.string.checkin));
@@ -128,7 +129,7 @@ public class AdminMenuTest {
         forward.performLongClick();
         SideMenu.yes(text(R.string.alarm_wizard_are_you_sure_create_rfid));
 
-        NfcChip chip = new NfcChip((byte) 0x04, (byte) 0x55, (byte) 0x66, (byte) 0x77);
+        NfcTag chip = new NfcTag((byte) 0x04, (byte) 0x55, (byte) 0x66, (byte) 0x77);
         wizard.pause().newIntent(chip.intent()).resume();
         assertTrue(Host.waitFor(() -> chip.text().contains("--END_EVALARM---"), 10000));
         assertTrue(chip.text().contains("---BEGIN_EVALARM---"));
@@ -139,7 +140,7 @@ public class AdminMenuTest {
         Host.idle();
         client.get().onNewIntent(chip.intent());
         assertTrue(Host.waitFor(() -> !chip.text().contains("BEGIN_EVALARM"), 10000));
-        assertEquals(android.nfc.NdefRecord.TNF_EMPTY, chip.ndef.getRecords()[0].getTnf());
+        assertEquals(android.nfc.NdefRecord.TNF_EMPTY, chip.ndefRead(0).getRecords()[0].getTnf());
     }
 
     @Test
@@ -152,7 +153,7 @@ public class AdminMenuTest {
         details.name.setText("Tor 3");
         details.startScan.performClick();
         Host.idle();
-        menu.onNewIntent(new NfcChip((byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x04).intent());
+        menu.onNewIntent(new NfcTag((byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x04).intent());
         Host.idle();
         assertEquals("04332211", details.scanId.getText().toString());
         details.buttonBarSearch.performClick();

@@ -66,8 +66,7 @@ public class AnnouncementsTest {
             home.findViewById(R.id.btn_announcements_view).performClick();
             AlarmsListActivity lists = Robolectric.buildActivity(AlarmsListActivity_.class, shadowOf(home).getNextStartedActivity()).setup().get();
             Host.runRequestedSyncs();
-            Host.waitFor(() -> false, 500);
-            assertTrue(Screen.texts(lists).containsAll(java.util.List.of("Announcements", "Brandschutzübung")));
+            assertTrue(Host.waitFor(() -> Screen.texts(lists).containsAll(java.util.List.of("Announcements", "Brandschutzübung")), 10000));
 
             lists.findViewById(R.id.alarms_list_add_alarm).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -85,8 +85,8 @@ public class DocumentGroupActivityTest {
                 groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
             }
         }
-        Host.waitFor(() -> false, 500);
-        assertTrue(Screen.texts(documents).toString(), Screen.texts(documents).containsAll(java.util.List.of("Fire safety regulations", "What to do in a fire", "Alarm plan (outdated)")));
+        assertTrue(Screen.texts(documents).toString(), Host.waitFor(() -> Screen.texts(documents).containsAll(
+                java.util.List.of("Fire safety regulations", "What to do in a fire", "Alarm plan (outdated)")), 10000));
 
         open("Fire safety regulations");
         assertTrue("pdf view", documents.findViewById(R.id.pdf_view).isShown());
@@ -108,8 +108,7 @@ public class DocumentGroupActivityTest {
         back();
 
         documents.findViewById(R.id.map_site).performClick();
-        Host.waitFor(() -> false, 1000);
-        assertTrue("plans tab", documents.findViewById(R.id.web_view).isShown());
-        assertTrue(Screen.texts(documents).contains("Escape routes hall A"));
+        assertTrue("plans tab", Host.waitFor(() -> documents.findViewById(R.id.web_view).isShown()
+                && Screen.texts(documents).contains("Escape routes hall A"), 10000));
     }
 }

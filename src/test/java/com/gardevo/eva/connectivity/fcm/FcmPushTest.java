@@ -182,10 +182,8 @@ public class FcmPushTest {
         raise(server, "1000000000", "Gas im Labor");
         deliver();
         assertTrue("popup", Host.waitFor(() -> open.getSupportFragmentManager().findFragmentByTag("push") != null, 30000));
-        Host.waitFor(() -> false, 1000);
         DialogFragment popup = (DialogFragment) open.getSupportFragmentManager().findFragmentByTag("push");
-        List<String> texts = Screen.texts(popup.getDialog().getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Gas im Labor"));
+        assertTrue(Host.waitFor(() -> Screen.texts(popup.getDialog().getWindow().getDecorView()).contains("Gas im Labor"), 10000));
         assertNull(nextScreen(0));
     }
 

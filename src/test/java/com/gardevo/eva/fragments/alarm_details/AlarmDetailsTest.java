@@ -167,7 +167,9 @@ public class AlarmDetailsTest {
             DialogFragment note = dialog(a, "input_note");
             ((EditText) note.getView().findViewById(R.id.editor)).setText("Fehlalarm");
             note.getView().findViewById(R.id.done).performClick();
-            Host.waitFor(() -> false, 1500);
+            // the first stops it on the server, the second is answered that it is stopped already
+            assertTrue(Host.waitFor(() -> a == first ? server.state().find("alarms", "alm-3").get("current_status").getAsInt() == 4
+                    : ShadowToast.getTextOfLatestToast() != null, 10000));
         }
         JsonObject alarm = server.state().find("alarms", "alm-3");
         assertEquals(4, alarm.get("current_status").getAsInt());

@@ -139,7 +139,14 @@ public class TasksTest {
         JsonArray statuses = progress("t-2").getAsJsonArray("statuses");
         assertEquals("done", statuses.get(0).getAsJsonObject().get("action").getAsString());
         assertEquals("undone", statuses.get(1).getAsJsonObject().get("action").getAsString());
-        assertEquals(0, EVApplication.mInstance.getDatabaseHelper().getDao(DbTaskInProgress.class).countOf());
+        // the queued change leaves once the server's answer is back
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return EVApplication.mInstance.getDatabaseHelper().getDao(DbTaskInProgress.class).countOf() == 0;
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
     }
 
     @Test

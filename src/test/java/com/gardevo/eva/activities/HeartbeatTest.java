@@ -137,8 +137,8 @@ public class HeartbeatTest {
         assertEquals(1, seen.size());
 
         lapsed.alarmStopBtn.performClick();
-        assertTrue(Host.waitFor(() -> server.state().find("alarms", alarmId).get("current_status").getAsInt() == 4, 10000));
-        assertTrue(server.state().all("heartbeats").isEmpty());
+        assertTrue(Host.waitFor(() -> server.state().find("alarms", alarmId).get("current_status").getAsInt() == 4
+                && server.state().all("heartbeats").isEmpty(), 10000));
     }
 
     /** Starts a timer from the screen; returns it as the server holds it. */

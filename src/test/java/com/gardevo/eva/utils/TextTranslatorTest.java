@@ -69,8 +69,9 @@ public class TextTranslatorTest {
             InfoItemCell german = cell(cells, "Feuer im Keller");
 
             german.translateButton.performClick();
-            assertTrue(Host.waitFor(() -> german.answer.getText().toString().equals("Fire in the basement"), 10000));
-            assertEquals(a.getString(com.telrinix.evalarm.prod.R.string.translate_revert), german.translateButton.getText().toString());
+            String revert = a.getString(com.telrinix.evalarm.prod.R.string.translate_revert);
+            assertTrue(Host.waitFor(() -> german.answer.getText().toString().equals("Fire in the basement")
+                    && revert.equals(german.translateButton.getText().toString()), 10000));
             german.translateButton.performClick();
             assertEquals("Feuer im Keller", german.answer.getText().toString());
 

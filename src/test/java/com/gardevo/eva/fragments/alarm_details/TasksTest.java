@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gardevo.eva.activities.AlarmDetailsActivity;
@@ -67,8 +68,7 @@ public class TasksTest {
 
     /** Taps the task in the list and its "mark as done / not done" button; undoing asks for a reason. */
     private static void mark(AlarmDetailsActivity a, String task, String reason) throws InterruptedException {
-        tapTask(a, task);
-        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.mark_as_done).performClick();
+        openTask(a, task).findViewById(R.id.mark_as_done).performClick();
         if (reason != null) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.comment)).setText(reason);
@@ -77,18 +77,31 @@ public class TasksTest {
         Host.waitFor(() -> false, 1500);
     }
 
-    private static void tapTask(AlarmDetailsActivity a, String task) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof TaskItemsFragment)) continue;
-            ExpandableListView list = f.getView().findViewById(R.id.list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(R.id.title);
-                if (title != null && title.getText().toString().equals(task)) {
-                    int position = list.getPositionForView(list.getChildAt(i));
-                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+    /**
+     * Taps the task's row once the list shows it and returns the view of the task's dialog; the
+     * list reloads while the tab loads, so a tap that met the old rows is made again.
+     */
+    private static View openTask(AlarmDetailsActivity a, String task) throws InterruptedException {
+        for (int tap = 0; tap < 3; tap++) {
+            assertTrue(task, Host.waitFor(() -> {
+                for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                    if (!(f instanceof TaskItemsFragment) || f.getView() == null) continue;
+                    ExpandableListView list = f.getView().findViewById(R.id.list);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        TextView title = list.getChildAt(i).findViewById(R.id.title);
+                        if (title != null && title.getText().toString().equals(task)) {
+                            int position = list.getPositionForView(list.getChildAt(i));
+                            list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                            return true;
+                        }
+                    }
                 }
-            }
+                return false;
+            }, 10000));
+            DialogFragment dialog = AlarmDetailsTest.dialog(a, "task_list_item_dialog");
+            if (dialog != null) return dialog.getView();
         }
+        throw new AssertionError("no dialog for " + task);
     }
 
     private JsonObject progress(String task) {
@@ -113,8 +126,7 @@ public class TasksTest {
                 a.getString(R.string.task_undone_by, "Anna Admin"))), 15000));
 
         // the task's document opens in the PDF view
-        tapTask(a, "Brief the fire brigade");
-        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.button_bar_search).performClick();
+        openTask(a, "Brief the fire brigade").findViewById(R.id.button_bar_search).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         TaskDocumentActivity doc = Robolectric.buildActivity(TaskDocumentActivity_.class, next).setup().get();
         assertTrue(Host.waitFor(() -> doc.findViewById(R.id.pdf_view).isShown(), 10000));
@@ -125,8 +137,7 @@ public class TasksTest {
     public void undoingNeedsAReasonAndBothChangesLeaveTheQueueInOrder() throws Exception {
         AlarmDetailsActivity a = openTasks();
         mark(a, "Check the assembly point", null);
-        tapTask(a, "Check the assembly point");
-        AlarmDetailsTest.dialog(a, "task_list_item_dialog").getView().findViewById(R.id.mark_as_done).performClick();
+        openTask(a, "Check the assembly point").findViewById(R.id.mark_as_done).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
         View undo = reason.findViewById(R.id.btn);
         assertFalse(undo.isEnabled());

@@ -23,8 +23,11 @@ import com.gardevo.eva.activities.LoginMainActivity_;
 import com.gardevo.eva.activities.LoginUserActivity_;
 import com.gardevo.eva.activities.TermsActivity_;
 import com.gardevo.eva.application.EVApplication;
+import com.gardevo.eva.database.model.DbAlarm;
+import com.gardevo.eva.database.model.DbUser;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
+import com.gardevo.eva.host.Screen;
 import com.gardevo.eva.host.SignIn;
 import com.telrinix.evalarm.prod.R;
 
@@ -76,8 +79,13 @@ public class GuestAndTermsTest {
                 ((TextView) guest.findViewById(R.id.register_sub_title)).getText().toString());
 
         String password = server.state().userByEmail("gina@example.com").get("_password").getAsString();
-        SignIn.as("demo", "gina@example.com", password);
-        assertEquals("GUEST", ((EVApplication) RuntimeEnvironment.getApplication()).getConnection().getSession().userSettings.role);
+        Activity home = HomeTest.home("gina@example.com", password);
+        EVApplication app = (EVApplication) RuntimeEnvironment.getApplication();
+        assertEquals("GUEST", app.getConnection().getSession().userSettings.role);
+        // the guest's record reaches the app with the location's users and alarms
+        assertFalse(Screen.texts(home).contains(home.getString(R.string.alarm_list_sync_failed)));
+        assertEquals(server.state().all("users").size(), app.getDatabaseHelper().getDao(DbUser.class).countOf());
+        assertTrue(app.getDatabaseHelper().getDao(DbAlarm.class).countOf() > 0);
     }
 
     @Test

@@ -59,7 +59,11 @@ public class HomeTest {
 
     /** Signs in, opens the screen the login starts (home) and lets the syncs it asks for run. */
     public static Activity home(String email) throws Exception {
-        Activity login = SignIn.as("demo", email, "secret");
+        return home(email, "secret");
+    }
+
+    public static Activity home(String email, String password) throws Exception {
+        Activity login = SignIn.as("demo", email, password);
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Host.waitFor(() -> false, 50);

@@ -899,7 +899,7 @@ public class EVApplication extends Application {
     }
 
     public void createAlarmFromFallDetection() {
-        createSOSAlarm(getString(com.telrinix.evalarm.prod.R.string.sos_message), true);
+        createSOSAlarm(getString(com.telrinix.evalarm.prod.R.string.sos_message_fall_detected), true);
     }
 
     public void createAlarmForHeartbeat(Context context, boolean confirmed, String message) {

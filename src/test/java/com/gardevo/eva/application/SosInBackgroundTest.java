@@ -110,6 +110,6 @@ public class SosInBackgroundTest {
         Host.runRequestedSyncs();
 
         assertEquals(1, sosAlarms().size());
-        assertEquals(app.getString(R.string.sos_message), sosAlarms().get(0).get("message").getAsString());
+        assertEquals(app.getString(R.string.sos_message_fall_detected), sosAlarms().get(0).get("message").getAsString());
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in server (for the app's tenant server): files under /files. The location's logo (kept
 // base64 in the seed's "_logo"); files attached to alarms: each is stored in the state's file
-// store and listed in the alarm's "attachments" as NetAttachment; and the files of documents, fire
-// department plans, detailed maps and route maps, as the app downloads them. Those are the seed's
+// store and listed in the alarm's "attachments" as NetAttachment, and served back with its
+// mimetype (external alarms' too); and the files of documents, fire department plans, detailed
+// maps and route maps, as the app downloads them. Those are the seed's
 // files (stubs/server/files, on the class path under /files); a record without its file answers 404.
 // The app asks for documents and route maps as "file.enc" (encrypted on the real server): the
 // stand-in serves the same PDF, unencrypted.
 package standin.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -38,6 +40,8 @@ final class FilesArea implements Routes.Area {
             out.addProperty("id", id);
             return Reply.created(out);
         });
+        r.get("/files/alarms/{alarm_id}/file/{file_id}", c -> attachment(c, "alarms"));
+        r.get("/files/alarms/external/{alarm_id}/file/{file_id}", c -> attachment(c, "external_alarms"));
         for (String name : new String[]{"file", "file.enc"}) {
             r.get("/files/documents/{id}/{lang}/" + name, c -> {
                 JsonObject doc = c.state.find("documents", c.param("id"));
@@ -67,6 +71,18 @@ final class FilesArea implements Routes.Area {
         alarm.getAsJsonArray("attachments").add(a);
         c.state.putFile(State.str(alarm, "id") + "/" + id, bytes);
         return id;
+    }
+
+    /** An attachment's stored bytes, with the mimetype its alarm lists for it. */
+    private static Reply attachment(Call c, String collection) {
+        JsonObject alarm = c.state.find(collection, c.param("alarm_id"));
+        byte[] bytes = c.state.file(c.param("alarm_id") + "/" + c.param("file_id"));
+        if (alarm == null || bytes == null) return Reply.notFound("file");
+        for (JsonElement e : alarm.getAsJsonArray("attachments")) {
+            JsonObject a = e.getAsJsonObject();
+            if (c.param("file_id").equals(State.str(a, "id"))) return Reply.file(bytes, State.str(a, "mimetype"));
+        }
+        return Reply.notFound("file");
     }
 
     private static Reply of(Call c, String collection, String path) {

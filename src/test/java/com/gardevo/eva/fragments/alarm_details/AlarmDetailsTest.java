@@ -1,10 +1,23 @@
 package com.gardevo.eva.fragments.alarm_details;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.gardevo.eva.activities.AlarmDetailsActivity;
 import com.gardevo.eva.activities.AlarmDetailsActivity_;
+import com.gardevo.eva.activities.MyAttachmentActivity_;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.Screen;
@@ -29,9 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -176,5 +195,76 @@ public class AlarmDetailsTest {
         assertEquals(1, alarm.getAsJsonArray("statuses").size());
         assertEquals("Fehlalarm", alarm.getAsJsonArray("statuses").get(0).getAsJsonObject().get("note").getAsString());
         assertEquals(second.getString(R.string.not_available_witout_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Adds a file through the details' "+" with the dialog's choice kind: the camera's picture or
+     * the picked file (name) holds bytes; returns the attachment's cell once the sync lists it.
+     */
+    private static View attach(AlarmDetailsActivity a, int kind, String name, byte[] bytes) throws Exception {
+        a.findViewById(R.id.cell_attach_add).performClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        Host.idle();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        // the camera writes the picture where the app asked; the picker hands back the file chosen
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = output != null ? new File(a.getExternalFilesDir(null), output.getPath().substring("/files/".length()))
+                : new File(a.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, output != null ? null : new Intent().setData(Uri.fromFile(file)));
+        // the upload is done, the sync 3 s later brings the attachment to the list
+        assertTrue(Host.waitFor(() -> a.findViewById(R.id.attachment_upload).getVisibility() != View.VISIBLE, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Host.runRequestedSyncs();
+        ViewGroup list = a.findViewById(R.id.cell_attachment_list);
+        View[] cell = new View[1];
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView value = list.getChildAt(i).findViewById(R.id.cell_attach_value);
+                // the cell shortens long names to their first 25 letters
+                if (value != null && value.getText().toString().startsWith(file.getName().substring(0, Math.min(25, file.getName().length())))) cell[0] = value;
+            }
+            return cell[0] != null;
+        }, 10000));
+        return cell[0];
+    }
+
+    @Test
+    public void opensAnAttachedPhotoInTheViewerAndATextFileThroughTheDownload() throws Exception {
+        AlarmDetailsActivity a = open("admin@example.com", "alm-3");
+        // the device has a camera app and the user allows the camera and the picker
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        attach(a, R.id.llPhotoAttachment, null, jpeg.toByteArray()).performClick();
+        MyAttachmentActivity_ viewer = Robolectric.buildActivity(MyAttachmentActivity_.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        WebView web = viewer.findViewById(R.id.web_view);
+        assertTrue(Host.waitFor(web::isShown, 10000));
+        // the page it loads, with the user's session, is the photo
+        String url = shadowOf(web).getLastLoadedUrl();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).headers(okhttp3.Headers.of(shadowOf(web).getLastAdditionalHttpHeaders())).build();
+        try (okhttp3.Response photo = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            assertEquals("image/jpeg", photo.header("Content-Type"));
+            assertArrayEquals(jpeg.toByteArray(), photo.body().bytes());
+        }
+
+        // a text file is downloaded and handed to the app that shows text
+        attach(a, R.id.llFileAttachment, "notes.txt", "Tor 2 offen".getBytes()).performClick();
+        Intent[] view = new Intent[1];
+        assertTrue(Host.waitFor(() -> {
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) view[0] = next;
+            return view[0] != null;
+        }, 10000));
+        assertEquals("text/plain", view[0].getType());
+        File downloaded = new File(a.getExternalFilesDir(null), view[0].getData().getPath().substring("/files/".length()));
+        assertEquals("Tor 2 offen", Files.readString(downloaded.toPath()));
     }
 }

@@ -359,10 +359,10 @@ public class MapsController {
 
         InputStream in = null;
         OutputStream out = null;
-        java.net.HttpURLConnection urlConnection = null;
+        HttpsURLConnection urlConnection = null;
 
         try {
-            urlConnection = (java.net.HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpsURLConnection) new URL(url).openConnection();
             try {
                 urlConnection.setRequestProperty("Content-Type", "application/pdf; charset=UTF-8");
                 urlConnection.setRequestProperty("X-EVALARM-API-SESSION",

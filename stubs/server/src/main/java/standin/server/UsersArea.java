@@ -52,9 +52,9 @@ final class UsersArea implements Routes.Area {
         for (String key : new String[]{"first_name", "last_name", "phone"}) {
             if (g.has(key)) user.add(key, g.get(key));
         }
-        // the settings every seeded user carries: the form's phone, defaults for the rest
+        // the settings every seeded user carries: the form's one number, defaults for the rest
         JsonObject settings = new JsonObject();
-        settings.add("cell", g.has("cell") ? g.get("cell") : g.get("phone"));
+        settings.add("cell", g.get("phone"));
         settings.add("phone", g.get("phone"));
         settings.addProperty("sms_type", 0);
         settings.addProperty("call_type", 1);

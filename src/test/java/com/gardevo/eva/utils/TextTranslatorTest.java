@@ -11,9 +11,11 @@ import com.gardevo.eva.activities.AlarmDetailsActivity_;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.LanguageIdModule;
+import com.gardevo.eva.host.Screen;
 import com.gardevo.eva.host.SignIn;
 import com.gardevo.eva.widgets.InfoItemCell;
 import com.google.gson.JsonParser;
+import com.telrinix.evalarm.prod.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,7 @@ import standin.server.StandInServer;
 
 /** Answers on an alarm translated into the device language through the translation service. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = LanguageIdModule.class)
+@Config(shadows = LanguageIdModule.class, qualifiers = "w411dp-h891dp-xxhdpi")
 public class TextTranslatorTest {
 
     private static void cells(View v, List<InfoItemCell> out) {
@@ -67,9 +69,20 @@ public class TextTranslatorTest {
                 return cells.size() == 4 && cell(cells, "Feuer im Keller").translateButton.getVisibility() == View.VISIBLE;
             }, 10000));
             InfoItemCell german = cell(cells, "Feuer im Keller");
+            // a phone's screen shows each answer in the full width, under the question
+            View question = ((View) german.getParent().getParent()).findViewById(R.id.question);
+            int[] top = new int[2];
+            question.getLocationInWindow(top);
+            for (InfoItemCell c : cells) {
+                int[] at = new int[2];
+                c.getLocationInWindow(at);
+                assertTrue(at[1] >= top[1] + question.getHeight() && c.getWidth() == question.getWidth());
+                for (View v : List.of(question, c.answer, c.dateInitiator, c.userName)) assertTrue(Screen.hasRoom(v));
+            }
+            assertTrue(Screen.hasRoom(german.translateButton));
 
             german.translateButton.performClick();
-            String revert = a.getString(com.telrinix.evalarm.prod.R.string.translate_revert);
+            String revert = a.getString(R.string.translate_revert);
             assertTrue(Host.waitFor(() -> german.answer.getText().toString().equals("Fire in the basement")
                     && revert.equals(german.translateButton.getText().toString()), 10000));
             german.translateButton.performClick();

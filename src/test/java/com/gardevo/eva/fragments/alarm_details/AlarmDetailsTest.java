@@ -35,6 +35,7 @@ import com.gardevo.eva.host.Screen;
 import com.gardevo.eva.host.SignIn;
 import com.gardevo.eva.syncadapter.SyncAdapter;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telrinix.evalarm.prod.R;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,7 @@ import standin.server.StandInServer;
 
 /** An alarm's details: what it shows, and the user's replies that reach the server. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AlarmDetailsTest {
 
     private StandInServer server;
@@ -144,6 +147,8 @@ public class AlarmDetailsTest {
     @Test
     public void participationWithAnOptionThenOnTheWayAndOnSite() throws Exception {
         // an AM/WIN alarm: a participant's way there is reported through its levels and to the server
+        server.state().add("participation_options", JsonParser.parseString("{\"id\": \"po-3\", \"alarm_type\": \"1000000000\","
+                + " \"sort_key\": 3, \"name\": {\"de\": \"Komme in 10 Minuten\", \"en\": \"Coming in 10 minutes\"}}").getAsJsonObject());
         AlarmDetailsActivity a = open("admin@example.com", "alm-4");
         a.findViewById(R.id.accept_participate).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
@@ -155,6 +160,16 @@ public class AlarmDetailsTest {
         assertTrue(Host.waitFor(() -> reply("alm-4/usr-admin") != null, 10000));
         assertEquals("po-1", reply("alm-4/usr-admin").get("participation_option").getAsString());
         assertTrue(Host.waitFor(() -> Screen.texts(a).contains(a.getString(R.string.information) + ": I am coming"), 5000));
+        // answered: the dialog opened again from the answer shows every option, "Decline" and its title
+        a.findViewById(R.id.participation_answer).performClick();
+        Host.idle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ViewGroup rows = again.findViewById(R.id.options_list);
+        assertEquals(3, rows.getChildCount());
+        List<View> shown = new java.util.ArrayList<>(List.of(again.findViewById(R.id.title), again.findViewById(R.id.accept), again.findViewById(R.id.reject)));
+        for (int i = 0; i < rows.getChildCount(); i++) shown.add(rows.getChildAt(i).findViewById(R.id.name_label));
+        for (View v : shown) assertTrue(Screen.hasRoom(v));
+        again.findViewById(R.id.button_bar_close).performClick();
 
         addLevels(a, "On the way");
         assertTrue(Host.waitFor(() -> reply("alm-4/usr-admin").has("on_way_at") && levels("alm-4").equals(List.of("al-3")), 10000));
@@ -165,6 +180,23 @@ public class AlarmDetailsTest {
         SyncAdapter.forceSync(a, "", "test");
         Host.runRequestedSyncs();
         assertTrue(Host.waitFor(() -> Screen.texts(a).containsAll(List.of("On the way", "On site")), 10000));
+
+        // on site, the user aborts the alarm: done stays covered until the title and the report hold text
+        a.findViewById(R.id.action_bar_abort).performClick();
+        Host.idle();
+        Dialog abort = ShadowDialog.getLatestDialog();
+        EditText title = abort.findViewById(R.id.input_title);
+        EditText report = abort.findViewById(R.id.input_report);
+        View cover = abort.findViewById(R.id.deactivate_done);
+        for (View v : List.of(abort.findViewById(R.id.title), title, report, cover)) assertTrue(Screen.hasRoom(v));
+        title.setText("Tor 2");
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        report.setText("Kein Einsatz");
+        assertEquals(View.GONE, cover.getVisibility());
+        abort.findViewById(R.id.button_bar_search).performClick();
+        assertTrue(Host.waitFor(() -> server.state().find("alarms", "alm-4").get("current_status").getAsInt() == 3, 10000));
+        JsonObject status = server.state().find("alarms", "alm-4").getAsJsonArray("statuses").get(0).getAsJsonObject();
+        assertEquals("Tor 2: Kein Einsatz (Admin Anna)", status.get("note").getAsString());
     }
 
     private List<String> levels(String alarmId) {

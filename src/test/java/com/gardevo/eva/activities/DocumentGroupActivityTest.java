@@ -107,6 +107,25 @@ public class DocumentGroupActivityTest {
         assertTrue(Screen.texts(documents).contains(documents.getString(R.string.document_can_not_open)));
         back();
 
+        // the group's search: no match says so; "fire" lists the three fire documents and opens the tapped one
+        documents.findViewById(R.id.action_bar_menu_left_right).performClick();
+        android.widget.EditText query = documents.findViewById(R.id.search_text);
+        query.setText("zzqx");
+        android.widget.TextView noResult = documents.findViewById(R.id.list_no_result);
+        assertTrue(Host.waitFor(() -> Screen.hasRoom(noResult), 1000));
+        assertEquals(documents.getString(R.string.location_no_result), noResult.getText().toString());
+        query.setText("fire");
+        ListView found = documents.findViewById(R.id.search_list_result);
+        assertTrue(found.isShown() && !noResult.isShown());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        assertEquals(3, found.getAdapter().getCount());
+        for (int i = 0; i < found.getAdapter().getCount(); i++) names.add(((DbDocumentFile) found.getAdapter().getItem(i)).name);
+        assertEquals(java.util.Set.of("Fire safety regulations", "What to do in a fire", "Fire extinguisher training"), java.util.Set.copyOf(names));
+        int tapped = names.indexOf("What to do in a fire");
+        found.performItemClick(found.getAdapter().getView(tapped, null, found), tapped, tapped);
+        assertTrue("web view", Host.waitFor(() -> documents.findViewById(R.id.web_view).isShown(), 2000));
+        back();
+
         documents.findViewById(R.id.map_site).performClick();
         assertTrue("plans tab", Host.waitFor(() -> documents.findViewById(R.id.web_view).isShown()
                 && Screen.texts(documents).contains("Escape routes hall A"), 10000));

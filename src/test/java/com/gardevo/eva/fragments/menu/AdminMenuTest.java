@@ -173,6 +173,20 @@ public class AdminMenuTest {
     }
 
     @Test
+    public void seededCheckpointIsFoundByItsTag() throws Exception {
+        MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.patrol_round_title)).get();
+        menu.mActionBarMenuLeftRight.performClick();
+        menu.findViewById(R.id.type_nfc).performClick();
+        Host.idle();
+        menu.onNewIntent(new NfcTag((byte) 0xcc, (byte) 0xbb, (byte) 0xaa, (byte) 0x04).intent());
+        Host.idle();
+        TaskDetailsDialogFragment details = (TaskDetailsDialogFragment) menu.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("checkpoint");
+        assertEquals("Patrol hall A", details.name.getText().toString());
+        assertEquals("04aabbcc", details.scanId.getText().toString());
+    }
+
+    @Test
     public void imprintShowsTheBundledPage() throws Exception {
         MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.imprint_title)).get();
         WebView page = MenuTest.find(menu.getWindow().getDecorView(), WebView.class);

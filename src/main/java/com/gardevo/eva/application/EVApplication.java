@@ -792,7 +792,7 @@ public class EVApplication extends Application {
 
     /** Intervention alarms report the user's way to the site from LocationUpdateService. */
     public void startLocationListeningForInterventionAlarm() {
-        ContextCompat.startForegroundService(this, new Intent(this, com.gardevo.eva.service.LocationUpdateService.class));
+        ContextCompat.startForegroundService(this, new Intent(this, com.gardevo.eva.service.LocationUpdateService.class).setAction("START_SERVICE"));
     }
 
     private Location bestLocation() {

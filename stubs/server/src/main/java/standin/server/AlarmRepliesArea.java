@@ -1,7 +1,8 @@
 // Stand-in server (for the app's tenant server): each user's replies to an alarm (read
 // confirmation, participation with its option, on the way / on site), kept as "alarm_replies"
-// records (id "alarm/user"), and the alarm's receivers listed back with them as
-// NetAlarmConfirmation (an announcement's readers as NetAnnouncementsConfirmation).
+// records (id "alarm/user"), the positions a user reports on the way ("user_coordinates"), and the
+// alarm's receivers listed back with them as NetAlarmConfirmation (an announcement's readers as
+// NetAnnouncementsConfirmation).
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -27,6 +28,19 @@ final class AlarmRepliesArea implements Routes.Area {
         r.patch("/alarms/{id}/on_way", c -> reply(c, "alarms", x -> x.addProperty("on_way_at", State.now())));
         r.patch("/alarms/{id}/on_site", c -> reply(c, "alarms", x -> x.addProperty("on_site_at", State.now())));
         r.get("/announcements/{id}/read_confirmations", AlarmRepliesArea::readers);
+        r.post("/alarms/{id}/user_coordinates", AlarmRepliesArea::coordinates);
+    }
+
+    /** NetUserCoordinates {"coordinates": {latitude, longitude, accuracy}, "action_at"}, kept per user and alarm. */
+    private static Reply coordinates(Call c) {
+        if (c.state.find("alarms", c.param("id")) == null) return Reply.notFound("alarm");
+        JsonObject report = c.body(null);
+        JsonObject x = new JsonObject();
+        x.addProperty("alarm", c.param("id"));
+        x.addProperty("user", c.userId());
+        x.add("coordinates", report.get("coordinates"));
+        x.add("action_at", report.get("action_at"));
+        return Reply.created(Call.wrap("id", c.state.add("user_coordinates", x).get("id")));
     }
 
     /**

@@ -199,6 +199,58 @@ public class AlarmDetailsTest {
         assertEquals("Tor 2: Kein Einsatz (Admin Anna)", status.get("note").getAsString());
     }
 
+    /** A position fix from the device's GPS a minute after the last, as the location service asks for them. */
+    private static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(10f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    @Test
+    public void anInterventionAlarmMovesOnTheWayAndOnSiteWithThePositions() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        server.state().update(null, "location", l -> l.getAsJsonObject("licenses").getAsJsonArray("modules").add("intervention_service"));
+        server.state().update("alarms", "alm-3", x -> x.addProperty("current_status", 2));
+        AlarmDetailsActivity a = open("admin@example.com", "alm-3");
+        a.findViewById(R.id.accept_participate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performLongClick();
+        assertTrue(Host.waitFor(() -> Screen.texts(a).contains(a.getString(R.string.alarm_accepted)), 10000));
+        Host.runRequestedSyncs();
+        Intent start = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(com.gardevo.eva.service.LocationUpdateService.class.getName())) start = i;
+        }
+        assertTrue("location service started", start != null);
+        org.robolectric.android.controller.ServiceController<com.gardevo.eva.service.LocationUpdateService> service =
+                Robolectric.buildService(com.gardevo.eva.service.LocationUpdateService.class, start).create().startCommand(0, 1);
+        assertTrue(!shadowOf(service.get()).isStoppedBySelf());
+
+        // about 2 km north of Halle A, then 1 km on, then 80 m from it
+        fix(52.5383, 13.4047);
+        assertTrue(Host.waitFor(() -> server.state().all("user_coordinates").size() == 1, 10000));
+        fix(52.5293, 13.4047);
+        assertTrue(Host.waitFor(() -> levels("alm-3").equals(List.of("al-1", "al-3")), 10000));
+        // the next sync brings the level to the app
+        SyncAdapter.forceSync(a, "", "test");
+        Host.runRequestedSyncs();
+        fix(52.5210, 13.4047);
+        assertTrue(Host.waitFor(() -> levels("alm-3").equals(List.of("al-1", "al-3", "al-4")), 10000));
+        List<JsonObject> reported = server.state().all("user_coordinates");
+        assertEquals(3, reported.size());
+        JsonObject last = reported.get(2);
+        assertEquals("usr-admin", last.get("user").getAsString());
+        assertEquals(52.5210, last.getAsJsonObject("coordinates").get("latitude").getAsDouble(), 1e-6);
+        assertTrue(last.has("action_at"));
+    }
+
     private List<String> levels(String alarmId) {
         List<String> out = new java.util.ArrayList<>();
         server.state().find("alarms", alarmId).getAsJsonArray("alarm_levels").forEach(e -> out.add(e.getAsString()));

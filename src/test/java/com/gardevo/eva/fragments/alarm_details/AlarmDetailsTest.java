@@ -34,6 +34,7 @@ import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.Screen;
 import com.gardevo.eva.host.SignIn;
 import com.gardevo.eva.syncadapter.SyncAdapter;
+import com.gardevo.eva.widgets.SectorListCell;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telrinix.evalarm.prod.R;
@@ -227,6 +228,32 @@ public class AlarmDetailsTest {
         assertEquals(1, alarm.getAsJsonArray("statuses").size());
         assertEquals("Fehlalarm", alarm.getAsJsonArray("statuses").get(0).getAsJsonObject().get("note").getAsString());
         assertEquals(second.getString(R.string.not_available_witout_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRoomFoundBySearchInTheLocationDialogIsAddedToTheAlarm() throws Exception {
+        AlarmDetailsActivity a = open("admin@example.com", "alm-3");
+        a.findViewById(R.id.cell_location_edit).performClick();
+        View dialog = dialog(a, "location_dialog").getView();
+        dialog.findViewById(R.id.button_bar_search).performClick();
+        EditText search = dialog.findViewById(R.id.search_text);
+        search.setText("Kantine");
+        assertTrue(Host.waitFor(() -> dialog.findViewById(R.id.list_no_result).isShown(), 10000));
+        // part of a room's name lists the room with its type
+        search.setText("Lag");
+        ViewGroup results = dialog.findViewById(R.id.search_list_result);
+        SectorListCell[] room = new SectorListCell[1];
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; i < results.getChildCount(); i++) {
+                SectorListCell cell = (SectorListCell) results.getChildAt(i);
+                if (cell.subtitle.getText().toString().equals("Lager") && cell.name.getText().toString().equals(a.getString(R.string.sector_title_room))) room[0] = cell;
+            }
+            return room[0] != null;
+        }, 10000));
+        assertTrue(Screen.hasRoom(room[0].subtitle));
+        room[0].performClick();
+        dialog.findViewById(R.id.apply).performClick();
+        assertTrue(Host.waitFor(() -> server.state().find("alarms", "alm-3").getAsJsonArray("room_sectors").toString().contains("rs-1"), 10000));
     }
 
     /**

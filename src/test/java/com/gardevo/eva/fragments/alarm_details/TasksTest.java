@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +27,7 @@ import com.gardevo.eva.database.model.tasks.DbTaskInProgress;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.Screen;
+import com.gardevo.eva.widgets.CommentListCell;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telrinix.evalarm.prod.R;
@@ -158,6 +161,42 @@ public class TasksTest {
                 throw new AssertionError(e);
             }
         }, 10000));
+    }
+
+    @Test
+    public void theInfoIconShowsTheHistoryOfATaskUndoneWithAReason() throws Exception {
+        AlarmDetailsActivity a = openTasks();
+        mark(a, "Check the assembly point", null);
+        mark(a, "Check the assembly point", "Sturmwarnung, Fenster bleiben zu");
+        assertTrue(Host.waitFor(() -> progress("t-2") != null && progress("t-2").getAsJsonArray("statuses").size() == 2, 10000));
+        // the tab's poll brings the comments back, and with them the task's info icon
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View[] info = new View[1];
+        assertTrue(Host.waitFor(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                ViewGroup list = f instanceof TaskItemsFragment && f.getView() != null ? f.getView().findViewById(R.id.list) : null;
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    TextView title = list.getChildAt(i).findViewById(R.id.title);
+                    View icon = list.getChildAt(i).findViewById(R.id.info);
+                    if (title != null && title.getText().toString().equals("Check the assembly point") && icon.isShown()) info[0] = icon;
+                }
+            }
+            return info[0] != null;
+        }, 15000));
+        info[0].performClick();
+        ListView rows = AlarmDetailsTest.dialog(a, "task comment").getView().findViewById(R.id.list);
+        assertTrue(Host.waitFor(() -> rows.getChildCount() == 2, 5000));
+        assertTrue(Screen.texts(rows).containsAll(List.of(a.getString(R.string.task_list_complete), a.getString(R.string.task_list_reseted),
+                a.getString(R.string.comentar, "Sturmwarnung, Fenster bleiben zu"))));
+        for (int i = 0; i < 2; i++) {
+            CommentListCell row = (CommentListCell) rows.getChildAt(i);
+            assertTrue(row.date.getText().toString().matches(".*\\d\\d:\\d\\d"));
+            assertEquals("Anna Admin", row.userName.getText().toString());
+            for (View v : List.of(row.status, row.date, row.message, row.userName)) assertTrue(v.getVisibility() == View.GONE || Screen.hasRoom(v));
+            // one's own comment stands on the right
+            ViewGroup.MarginLayoutParams card = (ViewGroup.MarginLayoutParams) row.card.getLayoutParams();
+            assertTrue(card.getMarginStart() > card.getMarginEnd());
+        }
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.gardevo.eva.async.AlarmCreateRFIDAsyncTaskLoader;
 import com.gardevo.eva.database.EVABaseDaoImpl;
 import com.gardevo.eva.database.EVADatabaseHelper;
 import com.gardevo.eva.database.model.DbAlarmType;
+import com.gardevo.eva.database.model.DbRFIDCreations;
 import com.gardevo.eva.database.model.outgoing.DbAlarmCreate;
 import com.gardevo.eva.dto.AlarmCreateDTO;
 import com.gardevo.eva.events.Event.CreateAlarmTypeChanged;
@@ -70,6 +71,7 @@ import com.viewpagerindicator.PageIndicator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -1439,6 +1441,16 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 	public void onEventMainThread(Event.NfcIntentDetected event) {
 		if(mNfcWriterDialog != null && mNfcWriterDialog.isVisible()) {
 			NfcWriteResult writeResult = NfcUtils.writeTag(this, event.tag, encryptText(mRFIDTag.toString()));
+			if (writeResult == NfcWriteResult.SUCCESS) {
+				try {
+					DbRFIDCreations creation = new DbRFIDCreations();
+					creation.timestamp = new Date();
+					creation.jsonString = mRFIDTag.toString();
+					EVApplication.mInstance.getDatabaseHelper().getDao(DbRFIDCreations.class).create(creation);
+				} catch (Throwable throwable) {
+					LogWrapper.e(TAG, "DbRFIDCreations", throwable);
+				}
+			}
 			mNfcWriterDialog.showNfcStep2(writeResult);
 		}
 	}

@@ -14,7 +14,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Inflates cell_list_rfid into this cell and binds its ten child views; no click handlers are
+ * Inflates cell_list_rfid into this cell and binds its eleven child views; no click handlers are
  * attached.
  */
 public final class RFIDListItemCell_ extends RFIDListItemCell
@@ -67,6 +67,7 @@ public final class RFIDListItemCell_ extends RFIDListItemCell
         icon = (ImageView) hasViews.internalFindViewById(R.id.icon);
         arrow = (ImageView) hasViews.internalFindViewById(R.id.arrow);
         state = (VerticalLabelView) hasViews.internalFindViewById(R.id.state);
+        typeName = (TextView) hasViews.internalFindViewById(R.id.type_name);
         sectorOne = (TextView) hasViews.internalFindViewById(R.id.sector_one);
         location = (TextView) hasViews.internalFindViewById(R.id.location);
         sectorTwo = (TextView) hasViews.internalFindViewById(R.id.sector_two);

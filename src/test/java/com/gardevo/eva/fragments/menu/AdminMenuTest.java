@@ -12,16 +12,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardevo.eva.activities.AlarmCreateActivity;
 import com.gardevo.eva.activities.MenuActivity;
 import com.gardevo.eva.fragments.TaskDetailsDialogFragment;
+import com.gardevo.eva.fragments.alarm_create.SpecifyLocationFragment;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.NfcTag;
+import com.gardevo.eva.host.Screen;
+import com.gardevo.eva.widgets.RFIDListItemCell;
 import com.google.gson.JsonObject;
 import com.telrinix.evalarm.prod.R;
 
@@ -109,9 +114,8 @@ public class AdminMenuTest {
         assertTrue(Host.waitFor(() -> !service.get("maintenance").getAsBoolean(), 10000));
     }
 
-    @Test
-    public void rfidTagIsWrittenWithAnAlarmAndErased() throws Exception {
-        ActivityController<MenuActivity> client = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.rfid_client_title));
+    /** Writes a chip from the RFID client: an alarm of the type, in the sectors, that opens the wizard when scanned or not. */
+    private static NfcTag writeChip(ActivityController<MenuActivity> client, String type, boolean opensWizard, String... sectors) throws Exception {
         client.get().findViewById(R.id.create).performClick();
         Intent create = shadowOf(client.get()).getNextStartedActivity();
         client.pause().stop();
@@ -119,13 +123,18 @@ public class AdminMenuTest {
         assertTrue(Host.waitFor(() -> wizard.get().findViewById(R.id.type_grid) != null
                 && ((ViewGroup) wizard.get().findViewById(R.id.type_grid)).getChildCount() > 0, 5000));
         AdapterView<?> types = wizard.get().findViewById(R.id.type_grid);
-        View fire = child(types, "Fire alarm");
-        types.performItemClick(fire, types.indexOfChild(fire), 0);
+        View cell = child(types, type);
+        types.performItemClick(cell, types.indexOfChild(cell), 0);
         Button forward = wizard.get().findViewById(R.id.button_bar_forward);
         for (int page = 0; page < 8 && !forward.getText().toString().equals(text(R.string.rfid_create)); page++) {
+            Fragment shown = wizard.get().mPagerAdapter.getItem(wizard.get().mViewPager.getCurrentItem());
+            for (String sector : shown instanceof SpecifyLocationFragment ? sectors : new String[0]) {
+                child(shown.getView().findViewById(R.id.list), sector).performClick();
+            }
             forward.performClick();
             Host.idle();
         }
+        if (opensWizard) wizard.get().findViewById(R.id.manual_create_check).performClick();
         forward.performLongClick();
         SideMenu.yes(text(R.string.alarm_wizard_are_you_sure_create_rfid));
 
@@ -136,11 +145,39 @@ public class AdminMenuTest {
 
         wizard.pause().stop().destroy();
         client.restart().resume();
+        return chip;
+    }
+
+    @Test
+    public void rfidTagIsWrittenWithAnAlarmAndErased() throws Exception {
+        ActivityController<MenuActivity> client = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.rfid_client_title));
+        NfcTag chip = writeChip(client, "Fire alarm", false);
         client.get().mActionBarMenuLeftRight.performClick();
         Host.idle();
         client.get().onNewIntent(chip.intent());
         assertTrue(Host.waitFor(() -> !chip.text().contains("BEGIN_EVALARM"), 10000));
         assertEquals(android.nfc.NdefRecord.TNF_EMPTY, chip.ndefRead(0).getRecords()[0].getTnf());
+    }
+
+    @Test
+    public void rfidClientListsTheChipsItWrote() throws Exception {
+        ActivityController<MenuActivity> client = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.rfid_client_title));
+        writeChip(client, "Fire alarm", false, "Halle A", "Verwaltung");
+        writeChip(client, "Evacuation", true, "Verwaltung");
+        ListView list = client.get().findViewById(R.id.list);
+        assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 10000));
+        String[][] rows = {{"Fire alarm", "Demo Werk Nord", "Halle A", "Verwaltung"}, {"Evacuation", "Demo Werk Nord", "Verwaltung"}};
+        String[] states = {text(R.string.alarm_auto_create), text(R.string.rfid_opens_wizard)};
+        int[] icons = {R.drawable.btn_fire_normal, R.drawable.btn_evacuation_normal};
+        for (int i = 0; i < 2; i++) {
+            RFIDListItemCell row = (RFIDListItemCell) list.getChildAt(i);
+            assertTrue(Screen.texts(row).containsAll(List.of(rows[i])));
+            long written = row.mDateFormater.parse(row.datetime.getText().toString()).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - written) < 120_000);
+            assertEquals(states[i], row.state.mText);
+            assertEquals(icons[i], shadowOf(row.icon.getDrawable()).getCreatedFromResId());
+            for (View v : List.of(row.state, row.icon, row.typeName, row.location, row.sectorOne, row.datetime, row.arrow)) assertTrue(Screen.hasRoom(v));
+        }
     }
 
     @Test

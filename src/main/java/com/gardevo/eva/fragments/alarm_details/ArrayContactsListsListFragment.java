@@ -89,10 +89,10 @@ public class ArrayContactsListsListFragment extends AbsAlarmDetailsListFragment 
                                 if( lists != null && !lists.isEmpty()){
                                     for (NetExternalContactLists contactList : lists) {
                                         DbContactsListDescriptor descriptor = modelConverter.fromNetworkObject(contactList);
-                                        // A descriptor is dropped only when contactsCount and
-                                        // usersCount are both 0.
+                                        // A descriptor is dropped only when contactsCount,
+                                        // usersCount and insidersCount are all 0.
                                         if( descriptor.contactsCount == 0 ){
-                                            if( descriptor.usersCount == 0 && descriptor.usersCount == 0 ){
+                                            if( descriptor.usersCount == 0 && descriptor.insidersCount == 0 ){
                                                 continue;
                                             }
                                         }

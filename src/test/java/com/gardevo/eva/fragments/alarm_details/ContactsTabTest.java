@@ -163,4 +163,19 @@ public class ContactsTabTest {
         // the contact's location is the sharing location's
         assertTrue(Screen.texts(AlarmDetailsTest.dialog(b, "contact_details").getView()).containsAll(List.of("+49 89 555100", "Plant South")));
     }
+
+    @Test
+    public void aListOfSectorInsidersOnlyIsShownWithItsPeople() throws Exception {
+        shareAlarm("ext-3", "{\"id\":\"xcl-4\",\"name\":\"Werkfeuerwehr Ost\",\"sort_key\":1,\"contacts_count\":2,\"users_count\":1},"
+                + "{\"id\":\"xcl-5\",\"name\":\"Behoerden Ost\",\"sort_key\":2,\"contacts_count\":1},"
+                + "{\"id\":\"xcl-6\",\"name\":\"Ortskundige Halle 4\",\"sort_key\":3,\"sector_insiders_count\":2,\"external_contacts\":["
+                + "{\"id\":\"xsi-1\",\"first_name\":\"Ida\",\"last_name\":\"Ort\"},{\"id\":\"xsi-2\",\"first_name\":\"Jan\",\"last_name\":\"Kund\"}]},"
+                + "{\"id\":\"xcl-7\",\"name\":\"Reserve\",\"sort_key\":4}");
+        AlarmDetailsActivity a = AlarmDetailsTest.open("admin@example.com", "ext-3");
+        ListView lists = tab(a, ArrayContactsListsListFragment.class).getView().findViewById(R.id.list);
+        tapRow(lists, "Ortskundige Halle 4");
+        assertEquals(List.of("Ortskundige Halle 4", "Behoerden Ost", "Werkfeuerwehr Ost"), Screen.texts(lists));
+        ListView people = AlarmDetailsTest.dialog(a, "contacts_list_dialog").getView().findViewById(R.id.list);
+        assertTrue(Host.waitFor(() -> Screen.texts(people).equals(List.of("Kund, Jan", "Ort, Ida")), 5000));
+    }
 }

@@ -846,7 +846,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 underwaySync = false;
                 // The first branch forces a full sync after 30 s with the try counter reset.
                 // Otherwise the underway check runs again after 5 s.
-                if (underwayTries == 7) {
+                if (underwayTries == 3) {
                     new Handler(Looper.getMainLooper()).postDelayed(new UnderwayRetryResetRunnable(SyncAdapter.this), 30 * 1000);
                 } else {
                     new Handler(Looper.getMainLooper()).postDelayed(new UnderwayAlarmsRetryRunnable(SyncAdapter.this, helper, wsTas), 5000);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.gardevo.eva.application.EVApplication;
 import com.gardevo.eva.database.EVADatabaseHelper;
@@ -15,9 +18,13 @@ import com.gardevo.eva.database.model.sectors.DbBuildingSector;
 import com.gardevo.eva.host.AppTestRunner;
 import com.gardevo.eva.host.Host;
 import com.gardevo.eva.host.SignIn;
+import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +103,43 @@ public class SyncTest {
         Host.runRequestedSyncs();
         DbAlarm sent = db.getDao(DbAlarm.class).queryBuilder().where().eq("alarm_type_server_id", "9000000000").queryForFirst();
         assertNotNull(sent);
+    }
+
+    /** An alarm shared in from another location, confirmed and underway, raised just now. */
+    private void underway(String id) {
+        server.state().add("external_alarms", JsonParser.parseString("{\"id\":\"" + id + "\",\"alarm_type\":\"7000000000\",\"alarm_category\":\"alarm\","
+                + "\"current_status\":2,\"underway\":true,\"initiator\":\"usr-user\",\"location\":\"loc-south\",\"encapsulated_entities\":{\"alarm_type\":"
+                + "{\"id\":\"7000000000\",\"category\":\"alarm\",\"name\":{\"en\":\"Fire\"}},\"source_origin\":{\"id\":\"loc-south\",\"name\":\"Plant South\"}}}").getAsJsonObject());
+    }
+
+    private int fetches(String id) {
+        return Collections.frequency(new ArrayList<>(server.requests), "GET /api/v1/alarms/external/" + id);
+    }
+
+    /** Device time passes second by second until cond holds or the seconds are up. */
+    private static boolean within(int seconds, BooleanSupplier cond) throws Exception {
+        for (int s = 0; s < seconds && !cond.getAsBoolean(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Host.waitFor(cond, 200);
+        }
+        return cond.getAsBoolean();
+    }
+
+    @Test
+    public void underwayAlarmsAreCheckedAgainAfterTheThirdPass() throws Exception {
+        server.state().update(null, "location", l -> l.addProperty("_external_alarms_support", true));
+        underway("xal-1");
+        SyncAdapter.forceSync(app, "", "test");
+        Host.runRequestedSyncs();
+        // a pass in the sync, then one every 5 s: three in all
+        assertTrue(Host.waitFor(() -> fetches("xal-1") == 1, 5000));
+        assertTrue(within(10, () -> fetches("xal-1") == 2));
+        assertTrue(within(10, () -> fetches("xal-1") == 3));
+        assertFalse(within(25, () -> fetches("xal-1") > 3 || Host.syncRequested()));
+        underway("xal-2");
+        // 30 s after the third pass the reset asks for a sync, whose pass fetches both
+        assertTrue(within(10, Host::syncRequested));
+        Host.runRequestedSyncs();
+        assertTrue(Host.waitFor(() -> fetches("xal-1") == 4 && fetches("xal-2") == 1, 5000));
     }
 }

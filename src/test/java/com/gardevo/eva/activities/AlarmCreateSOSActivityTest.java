@@ -58,8 +58,10 @@ public class AlarmCreateSOSActivityTest {
     private static AlarmCreateActivity wizard(Activity home, String type) throws Exception {
         home.findViewById(R.id.btn_alarm).performClick();
         AlarmCreateActivity wizard = Robolectric.buildActivity(AlarmCreateActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // the pager's pages are added once the wizard has loaded its data
+        assertTrue(Host.waitFor(() -> wizard.findViewById(R.id.type_grid) != null
+                && ((AdapterView<?>) wizard.findViewById(R.id.type_grid)).getChildCount() > 0, 5000));
         AdapterView<?> grid = wizard.findViewById(R.id.type_grid);
-        assertTrue(Host.waitFor(() -> grid.getChildCount() > 0, 5000));
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (((TextView) grid.getChildAt(i).findViewById(R.id.type_name)).getText().toString().equals(type)) grid.performItemClick(grid.getChildAt(i), i, i);
         }

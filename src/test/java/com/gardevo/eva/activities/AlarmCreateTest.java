@@ -77,7 +77,8 @@ public class AlarmCreateTest {
         home.findViewById(R.id.btn_alarm).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         AlarmCreateActivity wizard = Robolectric.buildActivity(AlarmCreateActivity.class, next).setup().get();
-        assertTrue(Host.waitFor(() -> ((ViewGroup) wizard.findViewById(R.id.type_grid)).getChildCount() > 0, 5000));
+        assertTrue(Host.waitFor(() -> wizard.findViewById(R.id.type_grid) != null
+                && ((ViewGroup) wizard.findViewById(R.id.type_grid)).getChildCount() > 0, 5000));
         return wizard;
     }
 

@@ -73,7 +73,7 @@ public class AnnouncementsTest {
             Intent create = shadowOf(lists).getNextStartedActivity();
             assertTrue(create.getBooleanExtra("is_announcements", false));
             AlarmCreateActivity wizard = Robolectric.buildActivity(AlarmCreateActivity.class, create).setup().get();
-            Host.idle();
+            assertTrue(Host.waitFor(() -> wizard.findViewById(R.id.title_text) != null, 5000));
             // the type is the one announcement type: the wizard opens on its title and message
             assertEquals(3, wizard.mPagerAdapter.getCount());
             ((EditText) wizard.findViewById(R.id.title_text)).setText("Drill on Friday");

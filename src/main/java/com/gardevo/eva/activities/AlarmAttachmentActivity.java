@@ -175,6 +175,9 @@ public class AlarmAttachmentActivity extends SessionAwareBaseActivity {
                     handleFilesPathCallback(results);
                     // Reset after a pick too, since a temp file is prepared each time the chooser
                     // opens.
+                    if (pendingCameraFile != null && pendingCameraFile.length() == 0) {
+                        pendingCameraFile.delete();
+                    }
                     pendingCameraFile = null;
                 }
         );
@@ -363,6 +366,9 @@ public class AlarmAttachmentActivity extends SessionAwareBaseActivity {
                 boolean intentAvailable = false;
 
                 // Reset first so a failed file creation leaves no stale camera target.
+                if (pendingCameraFile != null) {
+                    pendingCameraFile.delete();
+                }
                 pendingCameraFile = null;
                 try {
                     File photoFile = FileUtils.createTempImageFile(AlarmAttachmentActivity.this, "JPEG_");
@@ -456,8 +462,8 @@ public class AlarmAttachmentActivity extends SessionAwareBaseActivity {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         if (!chooseImage) {
-            super.onDestroy();
             try {
                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                     mAlertDialog.dismiss();
@@ -473,7 +479,7 @@ public class AlarmAttachmentActivity extends SessionAwareBaseActivity {
     public void onPause() {
         super.onPause();
         // Non-portal pages close as soon as the screen leaves the foreground.
-        if (!url.contains("portal.example")) {
+        if (!url.contains("portal.example") && !chooseImage) {
             finish();
         }
     }

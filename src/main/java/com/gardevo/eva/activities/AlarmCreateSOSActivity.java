@@ -383,6 +383,9 @@ public class AlarmCreateSOSActivity extends SessionAwareBaseActivity implements 
                 // Destroying loader 1 stops a finished result from being delivered again, for
                 // example after a configuration change.
                 LoaderManager.getInstance(AlarmCreateSOSActivity.this).destroyLoader(1);
+                if (data == null) {
+                    return;
+                }
 
                 // Sticky, so subscribers that register later still see that outgoing alarms are
                 // pending.

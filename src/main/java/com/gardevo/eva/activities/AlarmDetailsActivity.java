@@ -769,7 +769,9 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                 break;
 
             case 12345:
-                openEvacuateViaQRFragment();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    openEvacuateViaQRFragment();
+                }
                 break;
             case 12613:
             case 12614:
@@ -1125,22 +1127,31 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                         // for up to these timeouts.
                         urlConnection.setConnectTimeout(30 * 1000); // 30 sec timeout
                         urlConnection.setReadTimeout(30 * 1000); // 30 sec timeout
-                        int responseCode = urlConnection.getResponseCode();
+                        int responseCode;
 
                         JSONObject telcoResponse = null;
 
-                        if (responseCode == HttpURLConnection.HTTP_OK) {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                            String inputLine;
-                            StringBuilder response = new StringBuilder();
+                        try {
+                            responseCode = urlConnection.getResponseCode();
 
-                            // Lines are joined without separators. That is harmless for JSON,
-                            // where line breaks only count as whitespace.
-                            while ((inputLine = in.readLine()) != null) {
-                                response.append(inputLine);
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
+                                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                                String inputLine;
+                                StringBuilder response = new StringBuilder();
+
+                                // Lines are joined without separators. That is harmless for JSON,
+                                // where line breaks only count as whitespace.
+                                try {
+                                    while ((inputLine = in.readLine()) != null) {
+                                        response.append(inputLine);
+                                    }
+                                } finally {
+                                    in.close();
+                                }
+                                telcoResponse = new JSONObject(response.toString());
                             }
-                            in.close();
-                            telcoResponse = new JSONObject(response.toString());
+                        } finally {
+                            urlConnection.disconnect();
                         }
 
                         if (telcoResponse != null) {
@@ -1696,7 +1707,9 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         } catch (Throwable e) {
             LogWrapper.e(TAG, "mEventBus.unregister", e);
         }
-        mInstance = null;
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     private void dismissDialogs() {
@@ -1766,7 +1779,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                     final int i = mViewPager.getCurrentItem();
                     final IAlarmDetails currentFragment = ((IAlarmDetails) mPagerAdapter.getItem(i));
                     if (!isAlarmArchived() && currentFragment != null
-                            && (currentFragment.getClassName().equals(AlarmUserTabFragment.class.getName())) || (currentFragment.getClassName().equals(AlarmUserTabFragment_.class.getName()))) {
+                            && (currentFragment.getClassName().equals(AlarmUserTabFragment.class.getName()) || currentFragment.getClassName().equals(AlarmUserTabFragment_.class.getName()))) {
                         loadConfirmationList();
                     } else {
                         stopLoadingConfirmationList();
@@ -1782,7 +1795,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                     final int i = mViewPager.getCurrentItem();
                     final IAlarmDetails currentFragment = ((IAlarmDetails) mPagerAdapter.getItem(i));
                     if (!isAlarmArchived() && currentFragment != null
-                            && (currentFragment.getClassName().equals(ConferenceCallTabFragment.class.getName())) || (currentFragment.getClassName().equals(ConferenceCallTabFragment_.class.getName()))) {
+                            && (currentFragment.getClassName().equals(ConferenceCallTabFragment.class.getName()) || currentFragment.getClassName().equals(ConferenceCallTabFragment_.class.getName()))) {
                         loadTelcoMemberList();
                     } else {
                         stopLoadingTelcoMemberList();
@@ -2105,7 +2118,6 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
                         savedInstanceState);
                 listTabInfo.add(tabInfo);
                 initTabs.add(getString(R.string.alarm_tab_telco));
-                taskTabIndex++;
             }
 
             // contact Tab
@@ -2531,7 +2543,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
     }
 
     /**
-     * Loads the evacuation list of an active alarm and repeats it every 5 seconds.
+     * Loads the evacuation list and repeats it every 5 seconds while the alarm is active.
      */
     public void loadEvacuationList() {
         recheckAlarmObject();
@@ -2539,7 +2551,7 @@ public abstract class AlarmDetailsActivity extends SessionAwareBaseActivity
         // which calls this method again after 5000 ms. This forms the polling loop.
         // stopLoadingEvacuationList clears the handler, and the null check here then ends the
         // loop.
-        if (handlerEvacuation != null && alarm != null && alarm.isActive()) {
+        if (handlerEvacuation != null && alarm != null) {
             LoaderManager.getInstance(AlarmDetailsActivity.this)
                     .restartLoader(LOADER_ID_EVACUATIONLIST, null, evacuationListCallback);
             if (alarm.isActive() || !evacuationListLoaded) {

@@ -53,7 +53,7 @@ public abstract class AlarmNotificationActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        displayedAlarmIds = new ArrayList();
+        displayedAlarmIds = Collections.synchronizedList(new ArrayList());
 
     }
 
@@ -189,8 +189,10 @@ public abstract class AlarmNotificationActivity
 
                                 // Runs on the loader's background thread. Each alarm id's hash is
                                 // recorded at most once.
-                                if (!displayedAlarmIds.contains(push.alarmId.hashCode())) {
-                                    displayedAlarmIds.add(push.alarmId.hashCode());
+                                synchronized (displayedAlarmIds) {
+                                    if (!displayedAlarmIds.contains(push.alarmId.hashCode())) {
+                                        displayedAlarmIds.add(push.alarmId.hashCode());
+                                    }
                                 }
                             }
                             return alarmData;

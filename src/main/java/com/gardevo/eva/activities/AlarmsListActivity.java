@@ -109,7 +109,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
      */
     public static boolean isActive = false;
     /**
-     * True from the moment showErrorDialog builds a dialog until its OK button is pressed. While
+     * True from the moment showErrorDialog builds a dialog until that dialog is closed. While
      * it is true, no further sync error dialog is shown or queued.
      */
     public boolean errorDialogIsOpen = false;
@@ -359,7 +359,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         isActive = true;
         currentItem = isGuestUser ? 0 : 1;
 
-        // Extras choose the start page; without them, currentItem keeps the value set above. The
+        // Extras choose the start page; without them, currentItem keeps the default, moved for guests below. The
         // indices follow the regular user layout: 0 is the archive, 2 is external.
         if (getIntent().getExtras() != null) {
 
@@ -406,6 +406,11 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
             isGuestUser = EVApplication.mInstance.getConnection().getSession().userSettings.role.equals("GUEST");
         } catch (Throwable e) {
             LogWrapper.e(TAG, "NullPointerException", e);
+        }
+
+        // A guest's active list is page 0, so the default start page moves there.
+        if (isGuestUser && currentItem == 1) {
+            currentItem = 0;
         }
 
         pagerAdapter = new AlarmsListsFragmentStatePagerAdapter();
@@ -493,7 +498,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         try {
 
             pagerTitleStrip.setupWithViewPager(viewPager);
-            pagerTitleStrip.setTabTextColors(R.color.light_blue, R.color.light_blue);
+            pagerTitleStrip.setTabTextColors(ContextCompat.getColor(this, R.color.light_blue), ContextCompat.getColor(this, R.color.light_blue));
 
             ViewGroup.LayoutParams params = pagerTitleStrip.getLayoutParams();
             // The tab strip takes 73% of the display width, e.g. 1080 px gives 788 px.
@@ -646,8 +651,8 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     }
 
     /**
-     * A sticky sync status is replayed so the status cell matches the last sync. Without one, the
-     * permission check (loader 132) runs directly. When a completed message is replayed, that
+     * A sticky sync status is replayed so the status cell matches the last sync. Unless it is a
+     * completed message, the permission check (loader 132) runs directly. When a completed message is replayed, that
      * handler restarts the loader itself.
      */
     @Override
@@ -657,7 +662,8 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
         Event.NetworkSyncStatusMessageTransport stickyEvent2 = mEventBus.getStickyEvent(Event.NetworkSyncStatusMessageTransport.class);
         if (stickyEvent2 != null) {
             onEventMainThread(stickyEvent2);
-        } else {
+        }
+        if (stickyEvent2 == null || !(stickyEvent2.message instanceof Event.NetworkSyncCompleted)) {
             LoaderManager.getInstance(this).restartLoader(132, null, initialChecksLoaderCallback);
         }
 
@@ -1223,7 +1229,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
             customMsg = errorMsg;
         }
 
-        // Set before the dialog is shown and cleared only by its OK button.
+        // Set before the dialog is shown and cleared when the dialog is closed.
         errorDialogIsOpen = true;
         try {
             mAlertDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(customMsg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1236,7 +1242,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
                         mAlertDialog = null;
                     }
                 }
-            }).show();
+            }).setOnDismissListener(dialog -> errorDialogIsOpen = false).show();
 
         } catch (Throwable e) {
             LogWrapper.e(TAG, "showDialog", e);
@@ -1387,9 +1393,9 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Event.NewAlarm event) {
         try {
-            // Jumps to 2 for external alarms and to 1 otherwise, the regular user's external and
-            // active pages.
-            viewPager.setCurrentItem(event.isExternal ? 2 : 1);
+            // Jumps to the external page for external alarms and to the active page otherwise; a
+            // guest's pages start one lower.
+            viewPager.setCurrentItem(isGuestUser ? (event.isExternal ? 1 : 0) : (event.isExternal ? 2 : 1));
         } catch (Exception e) {
             LogWrapper.e(TAG, "switch to active alarm list", e);
         }
@@ -1530,6 +1536,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
             mActionBarMenuLeft.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_btn_blue));
             mActionBarMenuLeft.setContentDescription(getString(R.string.accessibility_back));
             ivSelectAll.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.checkbox));
+            isSelectAllActive = false;
             ivSelectAll.setVisibility(View.GONE);
 
             orderView.setVisibility(isAnnouncements ? View.GONE : View.VISIBLE);

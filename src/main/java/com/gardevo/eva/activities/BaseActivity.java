@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -113,8 +113,8 @@ abstract public class BaseActivity extends AppCompatActivity
 		logMethodCall();
 		mHandler = new Handler(Looper.getMainLooper());
 		// This runnable is shared by the three-minute timer from checkRunningAlarms and by
-		// onDestroy. It releases only a held lock and always leaves the field null after a release
-		// attempt.
+		// onDestroy. It releases only a held lock and always leaves the field null afterwards, even
+		// when a timed acquire has already lapsed.
 		mWakeLockReleaseRunnable = new Runnable()
 		{
 			@Override
@@ -130,8 +130,8 @@ abstract public class BaseActivity extends AppCompatActivity
 					{
 						LogWrapper.e(TAG, "Release wake lock", tr);
 					}
-					wakeLock = null;
 				}
+				wakeLock = null;
 			}
 		};
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -155,6 +155,8 @@ abstract public class BaseActivity extends AppCompatActivity
 
             LayoutInflater inflater = getLayoutInflater();
             actionBarView = inflater.inflate(R.layout.action_bar, null);
+            mActionBar.setDisplayShowCustomEnabled(true);
+            mActionBar.setCustomView(actionBarView);
 
             View parent = (View) actionBarView.getParent();
             if (parent instanceof Toolbar) {
@@ -173,9 +175,6 @@ abstract public class BaseActivity extends AppCompatActivity
             mActionBarMenuRight = actionBarView.findViewById(R.id.action_bar_menu_right);
             mActionBarMenuLeftRight = actionBarView.findViewById(R.id.action_bar_menu_left_right);
             mActionBarMenuAbort = actionBarView.findViewById(R.id.action_bar_abort);
-
-            mActionBar.setDisplayShowCustomEnabled(true);
-            mActionBar.setCustomView(actionBarView);
         }
     }
 

@@ -199,7 +199,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
     public void sendMailTo(String mailTo) {
         try {
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO)
-                            .setData(Uri.parse("mailto: " + mailTo)),
+                            .setData(Uri.parse("mailto:" + mailTo)),
                     getString(R.string.info_alarm_apply) + ": " + mailTo));
         } catch (Throwable e) {
             LogWrapper.e(TAG, "sendMailTo", e);
@@ -1341,7 +1341,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
             errorView.setText(R.string.download_process_start_document);
             errorView.setVisibility(View.VISIBLE);
 
-            LoaderManager.getInstance(DocumentGroupActivity.this).restartLoader(1, null, new LoaderManager.LoaderCallbacks<Void>() {
+            LoaderManager.getInstance(DocumentGroupActivity.this).restartLoader(3, null, new LoaderManager.LoaderCallbacks<Void>() {
                 @NonNull
                 @Override
                 public Loader<Void> onCreateLoader(int id, @Nullable Bundle args) {
@@ -1376,7 +1376,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
                 @Override
                 public void onLoadFinished(@NonNull Loader<Void> loader, Void data) {
                     if (!viewModel.isBackButtonNotPressed()) {
-                        LoaderManager.getInstance(DocumentGroupActivity.this).destroyLoader(1);
+                        LoaderManager.getInstance(DocumentGroupActivity.this).destroyLoader(3);
                         errorView.setVisibility(View.GONE);
                         openDocumentFile(document);
                     }
@@ -1945,6 +1945,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
 
                     if (resultCode != 200) {
                         LogWrapper.e(TAG, urlString + " resultCode:" + resultCode);
+                        connection.disconnect();
                         return null;
                     }
 
@@ -1954,18 +1955,17 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
                     } else {
                         tempFile = File.createTempFile("download_temp", ".pdf", getCacheDir());
                     }
-                    java.io.InputStream inputStream = connection.getInputStream();
-                    java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
+                    try (java.io.InputStream inputStream = connection.getInputStream();
+                         java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
 
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-
-                    inputStream.close();
-                    outputStream.close();
-                    connection.disconnect();
                     return tempFile;
 
                 } catch (Exception e) {
@@ -2328,7 +2328,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
 
         @Override
         public void onLoadFinished(@NonNull Loader<Void> loader, Void data) {
-            LoaderManager.getInstance(DocumentGroupActivity.this).destroyLoader(0);
+            LoaderManager.getInstance(DocumentGroupActivity.this).destroyLoader(loader.getId());
 
             // Check if the group list holds more than one group
             boolean hasMoreAcrossTypes = false;
@@ -2433,18 +2433,18 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
 
     public final void optimizeRegularWebPage(WebView view) {
         String javascript = "(function() { console.log('Optimizing regular web page for mobile...'); " +
-                "// Add viewport meta tag if missing var viewport = document.querySelector('meta[name=\"viewport\"]'); " +
+                "/* Add viewport meta tag if missing */ var viewport = document.querySelector('meta[name=\"viewport\"]'); " +
                 "if (!viewport) {   viewport = document.createElement('meta');   viewport.name = 'viewport';   viewport.content = 'width=device-width, initial-scale=1.0, maximum-scale=5.0, user-scalable=yes';   document.head.appendChild(viewport);   console.log('Added viewport meta tag'); } " +
                 "else {   viewport.content = 'width=device-width, initial-scale=1.0, maximum-scale=5.0, user-scalable=yes';   console.log('Updated existing viewport meta tag'); } " +
-                "// Optimize videos var videos = document.querySelectorAll('video'); " +
+                "/* Optimize videos */ var videos = document.querySelectorAll('video'); " +
                 "videos.forEach(function(video, index) {   console.log('Optimizing video ' + (index + 1) + ' of ' + videos.length);   video.style.width = '100%';   video.style.height = 'auto';   video.style.maxHeight = '100vh';   video.style.maxWidth = '100%';   video.controls = true;   video.playsInline = true;   video.setAttribute('webkit-playsinline', 'true');   video.setAttribute('playsinline', 'true');     " +
-                "// Enable fullscreen capability   video.setAttribute('allowfullscreen', 'true');   video.setAttribute('webkitallowfullscreen', 'true');   video.setAttribute('mozallowfullscreen', 'true');     " +
-                "// Prevent video from breaking layout   video.style.objectFit = 'contain';   video.style.display = 'block'; }); " +
-                "// Optimize iframes (YouTube, Vimeo, etc.) var iframes = document.querySelectorAll('iframe'); " +
+                "/* Enable fullscreen capability */   video.setAttribute('allowfullscreen', 'true');   video.setAttribute('webkitallowfullscreen', 'true');   video.setAttribute('mozallowfullscreen', 'true');     " +
+                "/* Prevent video from breaking layout */   video.style.objectFit = 'contain';   video.style.display = 'block'; }); " +
+                "/* Optimize iframes (YouTube, Vimeo, etc.) */ var iframes = document.querySelectorAll('iframe'); " +
                 "iframes.forEach(function(iframe, index) {   console.log('Optimizing iframe ' + (index + 1) + ' of ' + iframes.length);   iframe.style.maxWidth = '100%';   iframe.style.border = 'none';   iframe.style.display = 'block';     " +
-                "// For video iframes, maintain aspect ratio   var src = iframe.src || '';   if (src.includes('youtube') || src.includes('vimeo') || src.includes('video')) {     iframe.style.width = '100%';     iframe.style.height = 'auto';     iframe.style.aspectRatio = '16/9';     iframe.setAttribute('allowfullscreen', 'true');     iframe.setAttribute('webkitallowfullscreen', 'true');     iframe.setAttribute('mozallowfullscreen', 'true');   } }); " +
-                "// Fix common mobile layout issues var body = document.body; if (body) {   body.style.overflowX = 'hidden';   body.style.wordWrap = 'break-word';   body.style.webkitTextSizeAdjust = '100%'; } " +
-                "// Add responsive styles var style = document.createElement('style'); style.textContent = `  * { box-sizing: border-box; }   img { max-width: 100%; height: auto; }   table { width: 100%; overflow-x: auto; display: block; white-space: nowrap; }   pre { white-space: pre-wrap; word-wrap: break-word; overflow-x: auto; } `; document.head.appendChild(style); " +
+                "/* For video iframes, maintain aspect ratio */   var src = iframe.src || '';   if (src.includes('youtube') || src.includes('vimeo') || src.includes('video')) {     iframe.style.width = '100%';     iframe.style.height = 'auto';     iframe.style.aspectRatio = '16/9';     iframe.setAttribute('allowfullscreen', 'true');     iframe.setAttribute('webkitallowfullscreen', 'true');     iframe.setAttribute('mozallowfullscreen', 'true');   } }); " +
+                "/* Fix common mobile layout issues */ var body = document.body; if (body) {   body.style.overflowX = 'hidden';   body.style.wordWrap = 'break-word';   body.style.webkitTextSizeAdjust = '100%'; } " +
+                "/* Add responsive styles */ var style = document.createElement('style'); style.textContent = `  * { box-sizing: border-box; }   img { max-width: 100%; height: auto; }   table { width: 100%; overflow-x: auto; display: block; white-space: nowrap; }   pre { white-space: pre-wrap; word-wrap: break-word; overflow-x: auto; } `; document.head.appendChild(style); " +
                 "console.log('Web page optimization completed'); return 'webpage_optimized_enhanced'; })();";
 
         view.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -2457,18 +2457,18 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
 
     public final void enhanceVideoSupport(WebView view) {
         String enhanceVideoScript = "(function() { console.log('Enhancing video support...'); " +
-                "// Find all video elements (including dynamically loaded ones) var videos = document.querySelectorAll('video'); var iframes = document.querySelectorAll('iframe[src*=\"youtube\"], iframe[src*=\"vimeo\"], iframe[src*=\"video\"]'); " +
-                "// Enhanced video element support videos.forEach(function(video, index) {   console.log('Enhancing HTML5 video ' + (index + 1));     " +
-                "// Add error handling   video.addEventListener('error', function(e) {     console.error('Video error:', e);     // Try to reload the video     setTimeout(function() {       video.load();     }, 1000);   });     " +
-                "// Add loading state handling   video.addEventListener('loadstart', function() {     console.log('Video loading started');   });     video.addEventListener('canplay', function() {     console.log('Video can start playing');   });     " +
-                "// Ensure video is properly configured for mobile   video.setAttribute('preload', 'metadata');   video.setAttribute('controlsList', 'nodownload');     " +
-                "// Try to force browser to recognize mobile video capabilities   if (video.canPlayType) {     var mp4Support = video.canPlayType('video/mp4');     var webmSupport = video.canPlayType('video/webm');     console.log('Video format support - MP4:', mp4Support, 'WebM:', webmSupport);   } }); " +
-                "// Enhanced iframe video support iframes.forEach(function(iframe, index) {   console.log('Enhancing video iframe ' + (index + 1));     " +
-                "// Ensure proper sandbox permissions for video   var sandbox = iframe.getAttribute('sandbox');   if (sandbox) {     if (!sandbox.includes('allow-scripts')) iframe.setAttribute('sandbox', sandbox + ' allow-scripts');     if (!sandbox.includes('allow-same-origin')) iframe.setAttribute('sandbox', sandbox + ' allow-same-origin');     if (!sandbox.includes('allow-presentation')) iframe.setAttribute('sandbox', sandbox + ' allow-presentation');   }     " +
-                "// Add referrer policy for better compatibility   iframe.setAttribute('referrerpolicy', 'no-referrer-when-downgrade');     " +
-                "// Force HTTPS for embedded videos   var src = iframe.src;   if (src && src.startsWith('http://')) {     iframe.src = src.replace('http://', 'https://');     console.log('Upgraded iframe to HTTPS:', iframe.src);   } }); " +
-                "// Add touch event support for better mobile interaction document.addEventListener('touchstart', function(e) {   // Enable touch events for video controls }, { passive: true }); " +
-                "// Check for media query support and adjust accordingly if (window.matchMedia) {   var mobileQuery = window.matchMedia('(max-width: 768px)');   if (mobileQuery.matches) {     console.log('Mobile viewport detected, applying mobile-specific video optimizations');     videos.forEach(function(video) {       video.style.transform = 'translateZ(0)'; // Force hardware acceleration       video.style.webkitTransform = 'translateZ(0)';     });   } } " +
+                "/* Find all video elements (including dynamically loaded ones) */ var videos = document.querySelectorAll('video'); var iframes = document.querySelectorAll('iframe[src*=\"youtube\"], iframe[src*=\"vimeo\"], iframe[src*=\"video\"]'); " +
+                "/* Enhanced video element support */ videos.forEach(function(video, index) {   console.log('Enhancing HTML5 video ' + (index + 1));     " +
+                "/* Add error handling */   video.addEventListener('error', function(e) {     console.error('Video error:', e);     /* Try to reload the video */     setTimeout(function() {       video.load();     }, 1000);   });     " +
+                "/* Add loading state handling */   video.addEventListener('loadstart', function() {     console.log('Video loading started');   });     video.addEventListener('canplay', function() {     console.log('Video can start playing');   });     " +
+                "/* Ensure video is properly configured for mobile */   video.setAttribute('preload', 'metadata');   video.setAttribute('controlsList', 'nodownload');     " +
+                "/* Try to force browser to recognize mobile video capabilities */   if (video.canPlayType) {     var mp4Support = video.canPlayType('video/mp4');     var webmSupport = video.canPlayType('video/webm');     console.log('Video format support - MP4:', mp4Support, 'WebM:', webmSupport);   } }); " +
+                "/* Enhanced iframe video support */ iframes.forEach(function(iframe, index) {   console.log('Enhancing video iframe ' + (index + 1));     " +
+                "/* Ensure proper sandbox permissions for video */   var sandbox = iframe.getAttribute('sandbox');   if (sandbox) {     if (!sandbox.includes('allow-scripts')) iframe.setAttribute('sandbox', sandbox + ' allow-scripts');     if (!sandbox.includes('allow-same-origin')) iframe.setAttribute('sandbox', sandbox + ' allow-same-origin');     if (!sandbox.includes('allow-presentation')) iframe.setAttribute('sandbox', sandbox + ' allow-presentation');   }     " +
+                "/* Add referrer policy for better compatibility */   iframe.setAttribute('referrerpolicy', 'no-referrer-when-downgrade');     " +
+                "/* Force HTTPS for embedded videos */   var src = iframe.src;   if (src && src.startsWith('http://')) {     iframe.src = src.replace('http://', 'https://');     console.log('Upgraded iframe to HTTPS:', iframe.src);   } }); " +
+                "/* Add touch event support for better mobile interaction */ document.addEventListener('touchstart', function(e) {   /* Enable touch events for video controls */ }, { passive: true }); " +
+                "/* Check for media query support and adjust accordingly */ if (window.matchMedia) {   var mobileQuery = window.matchMedia('(max-width: 768px)');   if (mobileQuery.matches) {     console.log('Mobile viewport detected, applying mobile-specific video optimizations');     videos.forEach(function(video) {       video.style.transform = 'translateZ(0)'; /* Force hardware acceleration */       video.style.webkitTransform = 'translateZ(0)';     });   } } " +
                 "console.log('Video support enhancement completed - processed ' + videos.length + ' videos and ' + iframes.length + ' video iframes'); return 'video_support_enhanced'; })();";
 
         view.evaluateJavascript(enhanceVideoScript, new ValueCallback<String>() {
@@ -2570,7 +2570,9 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
 
                     // Try with session if available
                     if (EVApplication.mInstance.getConnection() != null &&
-                            EVApplication.mInstance.getConnection().getActiveSession() != null) {
+                            EVApplication.mInstance.getConnection().getActiveSession() != null &&
+                            TextUtils.equals(Uri.parse(url).getHost(),
+                                    Uri.parse(EVApplication.mInstance.getConnection().getTasEndpoint()).getHost())) {
                         LogWrapper.d(TAG, "Retrying PDF URL with session ID");
                         m_stream.open(url, EVApplication.mInstance.getConnection().getActiveSession().id);
                         resultCode = mDocument.OpenStream(m_stream, null);

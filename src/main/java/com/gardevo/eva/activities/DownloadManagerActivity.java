@@ -110,7 +110,9 @@ public abstract class DownloadManagerActivity
     public void onDestroy()
     {
         
-        mInstance = null;
+        if (mInstance == this) {
+            mInstance = null;
+        }
         
         super.onDestroy();
         
@@ -232,7 +234,7 @@ public abstract class DownloadManagerActivity
       // On connection loss this clicks continuePause, which pauses a running download. On
       // reconnecting to Wi-Fi with internet, it resumes only a PAUSE_AUTO download, so manual
       // pauses stay paused. Both branches wait for isAfterViews.
-      if(event.isConnected == false && isAfterViews){
+      if(event.isConnected == false && isAfterViews && isDownloadRunning){
           continuePause.performClick();
       }else if (event.isConnected == true && isAfterViews 
               && NetworkConnectivityHelper.isWifiConnectedWithInternet(this)){

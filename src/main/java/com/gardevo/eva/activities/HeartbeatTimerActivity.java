@@ -47,6 +47,7 @@ import com.gardevo.eva.utils.LogWrapper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -80,6 +81,11 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
     public DbHeartbeat mHeartbeat;
     public NumberPickerAble minutes;
     public SimpleDateFormat mTimeFormatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+    {
+        // Durations are formatted as dates from the epoch, so no zone offset may apply.
+        mTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+    private boolean heartbeatAlarmCreated;
     public SimpleDateFormat mDateFormatter = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault());
     public TextView timer;
     public AlertDialog mAlertDialog;
@@ -257,7 +263,7 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
      */
     public void infoClick(View v) {
         boolean isVisible = infoMsg.getVisibility() == View.VISIBLE;
-        setCustomTime();
+        if (minutes.getVisibility() == View.VISIBLE) setCustomTime();
         infoMsg.setVisibility(isVisible ? View.INVISIBLE : View.VISIBLE);
         timerTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                 isVisible ? com.telrinix.evalarm.prod.R.drawable.btn_info_layer : com.telrinix.evalarm.prod.R.drawable.btn_layer_close, 0);
@@ -355,9 +361,13 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
         if (level == 3 || timeElapsed) {
             //current heartbeat time is finished, create an alarm
             EVApplication.mInstance.setHeartbeatRunning(false);
-            EVApplication.mInstance.createAlarmForHeartbeat(this, false, getMessage());
+            if (!heartbeatAlarmCreated) {
+                heartbeatAlarmCreated = true;
+                EVApplication.mInstance.createAlarmForHeartbeat(this, false, getMessage());
+            }
             initAlarmView();
         } else {
+            heartbeatAlarmCreated = false;
             if (mHeartbeat.isActive) { //start timer for heartbeat
                 timerTitle.setText(getString(com.telrinix.evalarm.prod.R.string.heartbeat_time_interval_running));
                 if (EVApplication.mInstance.isHeartbeatSensorActive()) movementInfo.setVisibility(View.VISIBLE);
@@ -632,7 +642,6 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
                     alarmLoaderContainer.setVisibility(View.VISIBLE);
                     requestType = HeartbeatControllerAsyncTaskLoader.RequestType.STOP_ALARM;
                     alarmStopBtn.setEnabled(false);
-                    buttonBarClose();
                     break;
                 case com.telrinix.evalarm.prod.R.id.start_btn:
                     // The interval is read from the picker now so the heartbeat handed to the
@@ -745,7 +754,7 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
 
                     // The result panel shows for 3 s after every outcome except a successful
                     // start. After a successful stop, init() then rebuilds the screen from the
-                    // database.
+                    // database; after a successful alarm stop the screen closes.
                     if (!(requestType == HeartbeatControllerAsyncTaskLoader.RequestType.CREATE && request.success)) {
                         requestContainer.setVisibility(View.VISIBLE);
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -754,7 +763,9 @@ public abstract class HeartbeatTimerActivity extends BaseNotificationActivity {
                                     requestContainer.setVisibility(View.GONE);
                                     timerInfo.setVisibility(View.VISIBLE);
                                     timerInfoContainer.setVisibility(View.VISIBLE);
-                                    if (request.success && (requestType == HeartbeatControllerAsyncTaskLoader.RequestType.STOP_ALARM || requestType == HeartbeatControllerAsyncTaskLoader.RequestType.STOP)) {
+                                    if (request.success && requestType == HeartbeatControllerAsyncTaskLoader.RequestType.STOP_ALARM) {
+                                        buttonBarClose();
+                                    } else if (request.success && requestType == HeartbeatControllerAsyncTaskLoader.RequestType.STOP) {
                                         init(); // reload the view
                                     }
                                 } catch (Throwable e) {

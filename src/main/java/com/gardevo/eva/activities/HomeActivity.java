@@ -103,6 +103,7 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 	 * batch dialog.
 	 */
 	public final int MY_PERMISSIONS_REQUEST = 123;
+	private boolean batchPermissionRequestPending = false;
 	public CustomNotificationCell customNotification;
 	public boolean appVersionUpdateShowing = false;
 	public boolean newsShowing = false;
@@ -581,9 +582,9 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 	}
 
 	/**
-	 * Not cancelable: the user must agree, which is stored, or abort, which logs out. It is only
-	 * shown when isVisible is already true; from onCreate that static flag still holds the value
-	 * from before this instance's onResume.
+	 * Not cancelable: the user must agree, which is stored, or abort, which logs out. It is shown
+	 * at once only when isVisible is already true; from onCreate that static flag still holds the
+	 * value from before this instance's onResume, so onResume shows it instead.
 	 */
 	public final void checkTermsOfUse()
 	{
@@ -682,6 +683,7 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 
 		if (!permissionList.isEmpty())
 		{
+			batchPermissionRequestPending = true;
 			ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), MY_PERMISSIONS_REQUEST);
 		}
 
@@ -1044,6 +1046,7 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 		{
 			case MY_PERMISSIONS_REQUEST:
 			{
+				batchPermissionRequestPending = false;
 				checkNotificationPermission();
 				return;
 			}
@@ -1115,6 +1118,11 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 		EVApplication.mInstance.getActivityAccountant().activityResumed(this);
 
 		checkStorage();
+
+		if (dialogTermsOfUse != null && !dialogTermsOfUse.isShowing())
+		{
+			dialogTermsOfUse.show();
+		}
 	}
 
 	@Override
@@ -1132,8 +1140,11 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 
 		super.onDestroy();
 
-		isActive = false;
-		mInstance = null;
+		if (mInstance == this)
+		{
+			isActive = false;
+			mInstance = null;
+		}
 
 		try
 		{
@@ -1206,7 +1217,7 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Event.NewMapsAvailable event)
 	{
-		if (isVisible)
+		if (isVisible && mapsController != null)
 		{
 			mapsController.informAboutNewDownloads(event.typeList);
 		}
@@ -1489,7 +1500,10 @@ public abstract class HomeActivity extends SessionAwareBaseActivity implements I
 	 */
 	public final void checkNotificationSettings()
 	{
-		checkNotificationPermission();
+		if (!batchPermissionRequestPending)
+		{
+			checkNotificationPermission();
+		}
 
 		checkAndDisableBatteryOptimization();
 

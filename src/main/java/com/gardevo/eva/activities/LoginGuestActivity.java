@@ -23,7 +23,7 @@ public abstract class LoginGuestActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         LoginMainActivity_.intent(this).start();
-        overridePendingTransition(R.anim.slide_out_to_right, R.anim.slide_in_from_left);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         finish();
     }
 }

@@ -194,7 +194,8 @@ public abstract class LoginMainActivity extends BaseActivity
 
                 // Check if connection is still valid
                 if (EVApplication.mInstance == null || EVApplication.mInstance.getConnection() == null) {
-                    // Connection lost, stop checking
+                    // Connection lost, dismiss dialog and stop checking
+                    dismissAutoLoginProgressDialog();
                     stopSessionAvailabilityCheck();
                     return;
                 }

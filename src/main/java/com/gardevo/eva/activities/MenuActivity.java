@@ -112,8 +112,11 @@ public class MenuActivity extends SessionAwareBaseActivity
         initActionBar();
 
         // Only the first programmatic selection consumes firstStart. With no extras, nothing is
-        // clicked here and firstStart stays true, so the user's first tap will also skip
+        // clicked here, so firstStart is cleared directly and the user's first tap calls
         // onMenuClicked.
+        if (getIntent().getExtras() == null) {
+            firstStart = false;
+        }
         if (firstStart && getIntent().getExtras() != null) {
             int position = 0;
             // A menu_name extra takes precedence over the numeric menu extra. It is matched

@@ -258,7 +258,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
         super.onConfigurationChanged(newConfig);
 
         // Landscape hides the action bar and the edit button and shows the close control. Portrait
-        // shows the edit button whenever hasUpdatePermission is true.
+        // shows the edit button when hasUpdatePermission is true and editing was set up.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mActionBar.hide();
             editBtn.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
             close.setVisibility(View.VISIBLE);
         } else {
             mActionBar.show();
-            editBtn.setVisibility(hasUpdatePermission ? View.VISIBLE : View.GONE);
+            editBtn.setVisibility(hasUpdatePermission && editBtn.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 
             close.setVisibility(View.GONE);
         }
@@ -529,7 +529,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
     public void sendMailTo(String mail) {
         try {
             // The chooser title is the apply text followed by the address.
-            Intent emailIntent = Intent.createChooser(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto: " + mail)), getString(R.string.info_alarm_apply) + ": " + mail);
+            Intent emailIntent = Intent.createChooser(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:" + mail)), getString(R.string.info_alarm_apply) + ": " + mail);
             startActivity(emailIntent);
         } catch (Throwable t) {
             LogWrapper.e(TAG, "sendMailTo", t);

@@ -311,10 +311,11 @@ public abstract class NFCActivity extends BaseActivity {
         @Override
         public void onPostExecute(NfcUtils.NfcReadResult nfcReadResult) {
             super.onPostExecute(nfcReadResult);
-            if (mNfcCallbacks != null) {
+            NfcCallbacks callbacks = mNfcCallbacks != null ? mNfcCallbacks.get() : null;
+            if (callbacks != null) {
                 // The read result is not passed on. Callbacks receive the raw value on
                 // FORMAT_INCORRECT and null on SCAN_INTERRUPTED.
-                mNfcCallbacks.get().onNfcIntentDetected(resultRfid, this.tag);
+                callbacks.onNfcIntentDetected(resultRfid, this.tag);
             }
             // Schedules the presence message for one second after every read attempt.
             tagPresenceScanner.resumeDelayed();

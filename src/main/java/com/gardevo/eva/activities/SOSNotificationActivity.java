@@ -151,7 +151,7 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
             @Override
             public void onLoadFinished(Loader<AlarmNotificationDTO> loader, AlarmNotificationDTO data) {
                 alarmNotification = data;
-                LoaderManager.getInstance(SOSNotificationActivity.this).destroyLoader(0);
+                LoaderManager.getInstance(SOSNotificationActivity.this).destroyLoader(13578);
 
                 // When more than one distinct alarm has been shown, the button leads to the list.
                 // Otherwise it leads to the details.

@@ -722,6 +722,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
         // it either way.
         alertBuilder.setMessage(R.string.please_wait);
         mAlertDialog = alertBuilder.create();
+        final AlertDialog waitDialog = mAlertDialog;
 
         try {
             if (isActivityRunning) {
@@ -814,7 +815,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                 // destroy Loader
                 LoaderManager.getInstance(SessionAwareBaseActivity.this).destroyLoader(LOAD_SAVE_ALARM);
 
-                mAlertDialog.cancel();
+                waitDialog.cancel();
 
                 // start new Sync
                 if (alarmCreate != null) {
@@ -1084,7 +1085,8 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
 
 
         // background thread to set movement confirmation and create next HB alarm
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final ExecutorService heartbeatExecutor = Executors.newSingleThreadExecutor();
+        heartbeatExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -1152,6 +1154,7 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
 
             }
         });
+        heartbeatExecutor.shutdown();
 
 
     }
@@ -1303,9 +1306,9 @@ public abstract class SessionAwareBaseActivity extends NFCActivity implements NF
                         } catch (Throwable th) {
                             LogWrapper.e(TAG, "attachmentAPICall", th);
                         }
-                        new File(newFile).delete();
                         if (!newFile.equals(fileName)) {
                             // means the file was tried to be normalized and thus a new one was created and written to local disk so we have to clean up after ourselves
+                            new File(newFile).delete();
                             new File(newFile).deleteOnExit();
                         }
                         // The result is always null; onLoadFinished does not use it.

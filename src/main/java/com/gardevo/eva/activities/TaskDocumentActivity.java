@@ -73,7 +73,7 @@ public abstract class TaskDocumentActivity extends SessionAwareBaseActivity impl
     public void sendMailTo(String mail) {
         try {
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SENDTO)
-                    .setData(Uri.parse("mailto: " + mail)), getString(R.string.info_alarm_apply) + ": " + mail));
+                    .setData(Uri.parse("mailto:" + mail)), getString(R.string.info_alarm_apply) + ": " + mail));
         } catch (Throwable e) {
             LogWrapper.e(TAG, "sendMailTo", e);
         }
@@ -123,6 +123,9 @@ public abstract class TaskDocumentActivity extends SessionAwareBaseActivity impl
             LogWrapper.e(TAG, "locationSettings", e);
         }
         mDocumentHelper = EVApplication.mInstance.getRotationHelper();
+        if (savedInstanceState == null) {
+            mDocumentHelper.mCurrentOrientation = getResources().getConfiguration().orientation;
+        }
         // Without a task there is nothing to load, so the screen closes at once.
         if (task != null) {
             mActionBarTitle.setText(getString(R.string.documents));

@@ -91,6 +91,8 @@ public class AlarmUserListAdapter extends RecyclerView.Adapter<AlarmUserListAdap
             holder.callTypeMissing.setVisibility(View.VISIBLE);
         }
 
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedUsers.contains(member));
         holder.checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
                 // Members with callType 0 cannot be selected: a toast is shown and the box is

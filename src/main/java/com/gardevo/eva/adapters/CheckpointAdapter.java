@@ -69,7 +69,7 @@ public class CheckpointAdapter extends CheckableItemsBaseAdapter implements Filt
 
     @Override
     public int indexOf(Object o) {
-        return indexOf((LnkTaskItem_TaskList) o);
+        return checkpointList.indexOf(o);
     }
 
     public int indexOf(LnkTaskItem_TaskList o) {

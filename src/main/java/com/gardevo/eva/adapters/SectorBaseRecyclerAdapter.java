@@ -369,7 +369,11 @@ public class SectorBaseRecyclerAdapter extends CheckableItemsBaseRecyclerViewAda
     }
 
     public int indexOf(DbSectorsMapEntry entry) {
-        return data.indexOf(entry);
+        for (int i = 0; i < data.size(); i++) {
+            if (((SectorsMapEntryData) data.get(i)).getMapEntry().equals(entry))
+                return i;
+        }
+        return -1;
     }
 
     @Override
@@ -399,7 +403,7 @@ public class SectorBaseRecyclerAdapter extends CheckableItemsBaseRecyclerViewAda
 
             @Override
             public DbSectorsMapEntry next() {
-                DbSectorsMapEntry result = (DbSectorsMapEntry) getItem(position);
+                DbSectorsMapEntry result = ((SectorsMapEntryData) getItem(position)).getMapEntry();
                 position++;
                 return result;
             }

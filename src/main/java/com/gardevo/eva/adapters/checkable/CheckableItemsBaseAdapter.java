@@ -143,6 +143,10 @@ public abstract class CheckableItemsBaseAdapter
         // The index is looked up here as well because the listener needs it, and the helper below
         // does not return it.
         int position = indexOf(item);
+        if (position < 0 && !isMutable) {
+            handleItemNotFound(item);
+            return;
+        }
         checkItemWithoutNotification(item);
         notifyListenerOnCheckedChanged(item, position, true, true);
     }

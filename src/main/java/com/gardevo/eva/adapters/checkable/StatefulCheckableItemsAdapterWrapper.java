@@ -72,8 +72,8 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
 
     public boolean setIsMutable(boolean isMutable)
     {
-        // Can never be true for a CheckableItemsAdapterTarget adapter.
-        this.isMutable = isMutable && !(baseAdapter instanceof CheckableItemsAdapterTarget);
+        // Can never be false for an adapter that is not a CheckableItemsAdapterTarget.
+        this.isMutable = isMutable || !(baseAdapter instanceof CheckableItemsAdapterTarget);
         return this.isMutable;
     }
 
@@ -113,7 +113,9 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
             SparseBooleanArray sparseBooleanArray = getCheckedPositionsSparseArrayForState(state);
             while (sparseBooleanArray.size() > 0) {
                 int position = sparseBooleanArray.keyAt(0);
+                boolean isChecked = sparseBooleanArray.valueAt(0);
                 sparseBooleanArray.delete(position);
+                if(!isChecked) continue;
                 Object item = baseAdapter.getItem(position);
                 statePositionMap.remove(position);
                 flatMap.remove(item);
@@ -256,7 +258,7 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
             }
 
             // In single choice this empties the target state before the new item is added. Only
-            // that state's collection is cleared, and no listener is called for it.
+            // that state's items are cleared, and no listener is called for them.
             clearCheckedForSingleChoice(state);
 
             // Stays -1 in item-object mode, and -1 is what the listener receives.
@@ -270,16 +272,17 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
                     handleItemNotFound(object);
                     return;
                 }
+                // Must run before the new state is recorded, because it reads the previous state from flatMap.
+                removeFromOtherStates(position, object);
                 if (position >= 0) getCheckedPositionsSparseArrayForState(state).put(position, true);
             }
             else
             {
+                removeFromOtherStates(position, object);
                 Set set = getCheckedItemsObjectsSetForState(state);
                 set.add(object);
             }
 
-            // Must run before flatMap.put, because it reads the previous state from flatMap.
-            removeFromOtherStates(position, object);
             statePositionMap.put(position, state);
             flatMap.put(object, state);
 
@@ -312,6 +315,7 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
         
         // Read before flatMap.remove below, which drops it.
         Enum state = (Enum) flatMap.get(object);
+        if(state == null) return;
 
         if(!isMutable)
         {
@@ -339,7 +343,7 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
         if(!baseType.isInstance(object)) handleItemOfWrongType(object);
         else
         {
-            boolean isChecked = isCheckedStateItem(state, object);
+            boolean isChecked = state != null && isCheckedStateItem(state, object);
             if (isChecked) unCheckItem(object);
             else checkStateItem(state, object);
         }
@@ -356,10 +360,10 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
 
             Object object = baseAdapter.getItem(position);
 
+            removeFromOtherStates(position, object);
             if(!isMutable) getCheckedPositionsSparseArrayForState(state).put(position, true);
             else getCheckedItemsObjectsSetForState(state).add(object);
 
-            removeFromOtherStates(position, object);
             statePositionMap.put(position, state);
             flatMap.put(object, state);
 
@@ -389,6 +393,7 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
             
             Enum state = (Enum) flatMap.get(object);
             
+            if(state == null) return;
             if(!isMutable) getCheckedPositionsSparseArrayForState(state).put(position, false);
             else getCheckedItemsObjectsSetForState(state).remove(object);
             
@@ -403,8 +408,23 @@ public class StatefulCheckableItemsAdapterWrapper extends BaseAdapter implements
     {
         if(!isMultiChoice)
         {
-            if(!isMutable) getCheckedPositionsSparseArrayForState(state).clear();
-            else getCheckedItemsObjectsSetForState(state).clear();
+            if(!isMutable)
+            {
+                SparseBooleanArray array = getCheckedPositionsSparseArrayForState(state);
+                for(int i=0; i<array.size(); i++)
+                {
+                    if(!array.valueAt(i)) continue;
+                    statePositionMap.remove(array.keyAt(i));
+                    flatMap.remove(baseAdapter.getItem(array.keyAt(i)));
+                }
+                array.clear();
+            }
+            else
+            {
+                Set set = getCheckedItemsObjectsSetForState(state);
+                for(Object item : set) flatMap.remove(item);
+                set.clear();
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import com.gardevo.eva.utils.ApplicationUtils;
 import com.gardevo.eva.utils.DatabaseLockUtils;
 import com.gardevo.eva.utils.LogWrapper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -665,7 +666,7 @@ public class EVAConnectionStatus implements SessionProvider {
             EVApplication.mInstance.showPushOnLogout();
             // With pushOnLogout the credentials are kept, since isRelogin is true, and
             // LogoutCompleted is posted.
-            clearOnLogout(event.pushOnLogout, event.relogin, false, event.pushOnLogout, event.passwordInvalid);
+            clearOnLogout(event.pushOnLogout, event.roleChanged, false, event.pushOnLogout, event.passwordInvalid);
         }
 
         context.startActivity(intent);
@@ -725,7 +726,8 @@ public class EVAConnectionStatus implements SessionProvider {
      * afterwards.
      */
     public final void doAutoLogin() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (!EVApplication.mInstance.doingRelogin && !isLogoutRequested && !isSessionStolen) {
                 setRelogin(true);
 
@@ -788,6 +790,7 @@ public class EVAConnectionStatus implements SessionProvider {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

@@ -80,6 +80,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -910,7 +911,8 @@ public class EVApplication extends Application {
      * Saves an SOS alarm in the outgoing table as the SOS screen does; the sync sends it.
      */
     private void createSOSAlarm(String message, boolean fromHeartbeat) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 if (!fromHeartbeat) {
                     // as the NFC SOS does: the position gets 3 seconds (a heartbeat listens already)
@@ -939,6 +941,7 @@ public class EVApplication extends Application {
                 LogWrapper.e(TAG, "createSOSAlarm", t);
             }
         });
+        executor.shutdown();
     }
 
     // ---------------------------------------------------------------- events nothing else handles

@@ -56,6 +56,7 @@ public class NetworkStateReceiver
             }
 
             app.checkConnectionToGoogle(true);
+            app.getEventBus().post(new Event.NetworkConnectivityChanged(true));
 
         } else if (app != null) {
             Log.e(TAG, "lost connection");

@@ -89,7 +89,7 @@ public class AlarmCreateDTOAsyncTaskLoader
                 dto.sosAlarmType = evaDatabaseHelper.queryEntityForId(DbAlarmType.class, "9000000000");
 
                 // remove empty evacuation alarm types from the list
-                DbAlarmType typeToRemove = null;
+                List<DbAlarmType> typeToRemove = new ArrayList<DbAlarmType>();
 
                 // load building/sectors chains and related info-items for alarm types
                 for (DbAlarmType alarmType : dto.alarmTypesList) {
@@ -101,7 +101,7 @@ public class AlarmCreateDTOAsyncTaskLoader
                     if (alarmType.isEvacuationAlarm() && (buildingsList == null || buildingsList.isEmpty())) {
                         // Removal waits until after the loop, because removing from the list while
                         // iterating it would throw ConcurrentModificationException.
-                        typeToRemove = alarmType;
+                        typeToRemove.add(alarmType);
                         continue;
                     }
 
@@ -129,8 +129,8 @@ public class AlarmCreateDTOAsyncTaskLoader
                     }
                 }
 
-                // remove empty evacuation alarm type
-                if (typeToRemove != null && dto.alarmTypesList != null) dto.alarmTypesList.remove(typeToRemove);
+                // remove empty evacuation alarm types
+                if (!typeToRemove.isEmpty() && dto.alarmTypesList != null) dto.alarmTypesList.removeAll(typeToRemove);
             }
 
             // ts now holds the elapsed time, e.g. a start of 1000 and an end of 1250 give 250 ms.

@@ -156,7 +156,7 @@ public class AlarmCreateRFIDAsyncTaskLoader
                 // map.
                 for (NetInfoItemOutgoing ii : alarm.infoItemsList) {
                     DbInfoItem infoItem = infoItemDao.queryBuilder().where().eq("id", ii.id).queryForFirst();
-                    additionalInfoAnswers.put(infoItem, ii.answer);
+                    if (infoItem != null) additionalInfoAnswers.put(infoItem, ii.answer);
                 }
                 // The builder's info map is left untouched when no answer was collected.
                 if (!additionalInfoAnswers.isEmpty()) dto.setAdditionalInfoMap(additionalInfoAnswers);

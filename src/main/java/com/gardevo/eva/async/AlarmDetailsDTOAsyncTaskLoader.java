@@ -133,6 +133,9 @@ public class AlarmDetailsDTOAsyncTaskLoader extends AsyncTaskLoader<AlarmDetails
                             public int compare(DbAlarmInfoItem infoItem1, DbAlarmInfoItem infoItem2) {
                                 int valueDifference = infoItem2.sortKey - infoItem1.sortKey;
                                 if (valueDifference == 0) {
+                                    if (infoItem1.question == null || infoItem2.question == null) {
+                                        return infoItem1.question == null ? (infoItem2.question == null ? 0 : 1) : -1;
+                                    }
                                     return infoItem1.question.compareTo(infoItem2.question);
                                 }
                                 return valueDifference;
@@ -180,12 +183,14 @@ public class AlarmDetailsDTOAsyncTaskLoader extends AsyncTaskLoader<AlarmDetails
                         // Descending sort_key, then name ignoring case. This is close to the
                         // in-memory comparator used for restored options, but that one compares
                         // names case-sensitively.
-                        final List<DbParticipationOption> paricipationOptions = helper.getDao(DbParticipationOption.class)
-                                .queryBuilder().orderBy("sort_key", false)
-                                .orderByRaw("name" + " COLLATE NOCASE")
-                                .where().eq("alarm_type_id", dbObject.alarm.alarmType.id)
-                                .query();
-                        dbObject.participationOptions = paricipationOptions;
+                        if (dbObject.alarm.alarmType != null) {
+                            final List<DbParticipationOption> paricipationOptions = helper.getDao(DbParticipationOption.class)
+                                    .queryBuilder().orderBy("sort_key", false)
+                                    .orderByRaw("name" + " COLLATE NOCASE")
+                                    .where().eq("alarm_type_id", dbObject.alarm.alarmType.id)
+                                    .query();
+                            dbObject.participationOptions = paricipationOptions;
+                        }
                         final List<DbAlarmLevel> alarmLevels = helper.getDao(DbAlarmLevel.class).queryBuilder().
                                 where().in("id", levels).query();
                         dbObject.alarmLevelsChange = alarmLevels;
@@ -197,6 +202,9 @@ public class AlarmDetailsDTOAsyncTaskLoader extends AsyncTaskLoader<AlarmDetails
                             public int compare(DbAlarmInfoItem infoItem1, DbAlarmInfoItem infoItem2) {
                                 int valueDifference = infoItem2.sortKey - infoItem1.sortKey;
                                 if (valueDifference == 0) {
+                                    if (infoItem1.question == null || infoItem2.question == null) {
+                                        return infoItem1.question == null ? (infoItem2.question == null ? 0 : 1) : -1;
+                                    }
                                     return infoItem1.question.compareTo(infoItem2.question);
                                 }
                                 return valueDifference;
@@ -240,6 +248,9 @@ public class AlarmDetailsDTOAsyncTaskLoader extends AsyncTaskLoader<AlarmDetails
                         Collections.sort(dbObject.infoItemsList, (infoItem1, infoItem2) -> {
                             int valueDifference = infoItem2.sortKey - infoItem1.sortKey;
                             if (valueDifference == 0) {
+                                if (infoItem1.question == null || infoItem2.question == null) {
+                                    return infoItem1.question == null ? (infoItem2.question == null ? 0 : 1) : -1;
+                                }
                                 return infoItem1.question.compareTo(infoItem2.question);
                             }
                             return valueDifference;

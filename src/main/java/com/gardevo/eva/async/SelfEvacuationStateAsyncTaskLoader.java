@@ -19,6 +19,8 @@ public class SelfEvacuationStateAsyncTaskLoader extends AsyncTaskLoader {
 
     public final String selfUserId;
 
+    private boolean loadRequested;
+
     public SelfEvacuationStateAsyncTaskLoader(Context context, EVADatabaseHelper helper,
                                               WSITenantsApplicationServer tas,
                                               String alarmId, String selfUserId) {
@@ -33,8 +35,11 @@ public class SelfEvacuationStateAsyncTaskLoader extends AsyncTaskLoader {
     @Override
     public void onStartLoading() {
         super.onStartLoading();
-        // Every start forces a new load, so a restart sends the self-evacuation again.
-        forceLoad();
+        // Only the first start forces a load, so the self-evacuation is sent once per loader.
+        if (!loadRequested) {
+            loadRequested = true;
+            forceLoad();
+        }
     }
 
     @Override

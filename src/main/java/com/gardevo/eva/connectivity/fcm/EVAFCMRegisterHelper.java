@@ -14,6 +14,7 @@ import com.gardevo.eva.utils.LogWrapper;
 
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class EVAFCMRegisterHelper {
@@ -24,7 +25,8 @@ public class EVAFCMRegisterHelper {
      * token threw.
      */
     public static void saveRegistrationIdToDatabase(final String token, final DbFcmRegistrationId.Action action) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -52,6 +54,7 @@ public class EVAFCMRegisterHelper {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -78,6 +78,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit.RetrofitError;
@@ -94,7 +95,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
     public static final String TAG = EVAFirebaseMessagingService.class.getSimpleName();
     /**
      * Holds atomic ids whose database insert has not happened yet. It stops a second copy of a
-     * push that arrives during that window. It is cleared after every successful save, so
+     * push that arrives during that window. Each id is removed after its successful save, so
      * afterwards only the stored rows block duplicates.
      */
     public static List receivedAtomicList = new ArrayList<>();
@@ -370,9 +371,16 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                         // A push is new only if no stored row matches all three of atomic_id,
                         // alarm_id and push_type, and the id is not already in flight. The same
                         // atomic id with another type counts as new.
-                        long alarmCount = where.countOf();
-                        if (alarmCount == 0 && receivedAtomicList.contains(atomicId) == false) {
-                            receivedAtomicList.add(atomicId);
+                        long alarmCount;
+                        boolean isNewPush;
+                        synchronized (receivedAtomicList) {
+                            alarmCount = where.countOf();
+                            isNewPush = alarmCount == 0 && receivedAtomicList.contains(atomicId) == false;
+                            if (isNewPush) {
+                                receivedAtomicList.add(atomicId);
+                            }
+                        }
+                        if (isNewPush) {
 
                             // The receipt record needs a parsed type and either a location match
                             // or an external alarm. The push row below is saved in every case.
@@ -392,7 +400,9 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                             SyncAdapter.forceSync(context, "ALARM:" + alarmId, TAG);
                             // From here on the stored row, not the list, blocks duplicates of this
                             // push.
-                            receivedAtomicList.clear();
+                            synchronized (receivedAtomicList) {
+                                receivedAtomicList.remove(atomicId);
+                            }
                         } else {
                             LogWrapper.e(TAG, "pushExisting: " + atomicId);
                             // A duplicate still forces a sync keyed by its atomic id.
@@ -400,6 +410,9 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     } catch (Throwable e) {
                         LogWrapper.e(TAG, "DB error in unpackPush", e);
+                        synchronized (receivedAtomicList) {
+                            receivedAtomicList.remove(atomicId);
+                        }
                     }
                 }
             } else {
@@ -447,7 +460,8 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
      * Load alarm from TAS
      */
     public static void loadAlarmFromTAS(final String alarmId, final boolean isExternal, Context context) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             final WSITenantsApplicationServer wsTAS = WebServicesFactory.getInstance().getWsTas();
             if (wsTAS != null && EVApplication.mInstance.getConnection() != null && EVApplication.mInstance.getConnection().getSession() != null && EVApplication.mInstance.getConnection().getSession().id != null && !EVApplication.mInstance.getConnection().isSessionStolen()) {
                 try {
@@ -516,6 +530,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -792,7 +807,8 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
      * ringer or API 36 and above.
      */
     public static void playSoundIfNeed(final Context c, final DbPushNotification pushNotification) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // Resolve raw sound URI from the push sound name
                 int soundId = c.getResources().getIdentifier(
@@ -894,6 +910,7 @@ public class EVAFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     public static void dismissAllNotifications(Context context) {

@@ -267,7 +267,8 @@ class AttachmentController(val context: Context) {
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context?): AttachmentController =
-            instance ?: AttachmentController(context ?: EVApplication.mInstance).also { instance = it }
+            instance?.takeIf { context == null || it.context === context }
+                ?: AttachmentController(context ?: EVApplication.mInstance).also { instance = it }
 
         /** Evacuation files are kept by the alarm they belong to, as the /evacuations calls are. */
         private fun evacuationFilesUrl(alarmId: String?): String =
@@ -299,7 +300,8 @@ class AttachmentController(val context: Context) {
         fun getFilenameFromEvacuationAttachmentRoomUrl(attachment: DbAttachment?): String = "room_" + fileName(attachment)
 
         private fun fileName(attachment: DbAttachment?): String =
-            attachment?.filename?.takeIf { it.isNotEmpty() } ?: (attachment?.id ?: "attachment")
+            attachment?.filename?.let { File(it).name }?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
+                ?: (attachment?.id ?: "attachment")
 
         /**
          * Where an alarm attachment is stored once downloaded: the temp attachments folder, as in

@@ -12,6 +12,7 @@ import com.gardevo.eva.network.webservices.WSITenantsApplicationServer;
 import com.gardevo.eva.utils.LogWrapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -72,17 +73,18 @@ public class EvacuationController {
             Map<EvacuationStatus, NetEvacuationPersons> idsMap = ModelConverter.extractEvacuationIds(dbEvacuationList);
             for (EvacuationStatus evacuationStatus : idsMap.keySet()) {
                 NetEvacuationPersons evacuationPersons = idsMap.get(evacuationStatus);
+                List<DbEvacuation> statusEvacuationList = filterByPendingStatus(dbEvacuationList, evacuationStatus);
                 ServerResult result = tryEvacuateOnServer(evacuationStatus, evacuationPersons, dbAlarm.id);
                 // Taken after the server call returns, not when the change was requested.
                 Date pendingChangeTimestamp = new Date();
                 switch (result) {
                     case SUCCESS:
-                        applyChangedEvacuationStatus(evacuationStatus, pendingChangeTimestamp, dbEvacuationList);
+                        applyChangedEvacuationStatus(evacuationStatus, pendingChangeTimestamp, statusEvacuationList);
                         break;
                     case WRONG_REQUEST:
                         wrongRequest = true;
-                        LogWrapper.w(TAG, "removing pending evacuations, see exception above: " + dbEvacuationList);
-                        removePendingEvacuationStatusChange(dbEvacuationList);
+                        LogWrapper.w(TAG, "removing pending evacuations, see exception above: " + statusEvacuationList);
+                        removePendingEvacuationStatusChange(statusEvacuationList);
                         break;
                     // On NO_CONNECTION the pending fields stay set in the database.
                     default:
@@ -209,6 +211,16 @@ public class EvacuationController {
 
             evacuationDao.update(dbEvacuation);
         }
+    }
+
+    private static List<DbEvacuation> filterByPendingStatus(List<DbEvacuation> dbEvacuationList, EvacuationStatus status) {
+        List<DbEvacuation> result = new ArrayList<DbEvacuation>();
+        for (DbEvacuation dbEvacuation : dbEvacuationList) {
+            if (dbEvacuation.pendingEvacuationStatus == status) {
+                result.add(dbEvacuation);
+            }
+        }
+        return result;
     }
 
     public enum ServerResult {

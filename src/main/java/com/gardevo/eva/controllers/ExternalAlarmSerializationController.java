@@ -170,9 +170,9 @@ public abstract class ExternalAlarmSerializationController {
                         LnkAlarmLevel_Alarm dbLink = dao.queryBuilder().where().eq("alarm_id", bundle.alarm).and().eq("level_server_id", alarmId).queryForFirst();
                         if (dbLink == null) {
                             dbLink = new LnkAlarmLevel_Alarm();
-                            // The link id is the alarm id followed by the level id, e.g. alarm
-                            // "42" and level "7" give "427".
-                            dbLink.id = "" + bundle.alarm.id + alarmId;
+                            // The link id is the alarm id and the level id joined by "_", e.g.
+                            // alarm "42" and level "7" give "42_7".
+                            dbLink.id = "" + bundle.alarm.id + "_" + alarmId;
                             dbLink.alarm = bundle.alarm;
                             dbLink.levelId = alarmId;
                             dbLink.addedAt = netAlarmLevelHistory.createdAt;

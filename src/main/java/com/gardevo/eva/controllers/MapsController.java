@@ -89,7 +89,7 @@ public class MapsController {
         // get folder to store the maps in
         String mapsFolderPath = EVAUtils.getMapsFolderPath(context);
 
-        // Map downloads leave these defaults as they are. Only the document branches change them.
+        // Map downloads take their result from loadMap. The document branches set their own.
         downloadResult.success = true;
         downloadResult.isAvailable = true;
 
@@ -108,7 +108,7 @@ public class MapsController {
 
                 // download and store
                 String filePath = storageFolder + id + ".pdf";
-                loadMap(urlPath, filePath, false);
+                downloadResult = loadMap(urlPath, filePath, false);
 
                 break;
             case FDDM:
@@ -123,7 +123,7 @@ public class MapsController {
                 // download and store
                 filePath = storageFolder + id + ".pdf";
 
-                loadMap(urlPath, filePath, false);
+                downloadResult = loadMap(urlPath, filePath, false);
 
                 break;
             case RM:
@@ -138,10 +138,12 @@ public class MapsController {
                 // download and store
                 // front map
                 filePath = storageFolder + id + "_front.pdf";
-                loadMap(urlPath + "front/file.enc", filePath, false);
+                downloadResult = loadMap(urlPath + "front/file.enc", filePath, false);
                 // back map
                 filePath = storageFolder + id + "_back.pdf";
-                loadMap(urlPath + "back/file.enc", filePath, false);
+                DownloadResult backResult = loadMap(urlPath + "back/file.enc", filePath, false);
+                downloadResult.success &= backResult.success;
+                downloadResult.isAvailable &= backResult.isAvailable;
 
                 break;
             case DOCUMENT:
@@ -181,7 +183,7 @@ public class MapsController {
                                 // download and store
                                 filePath = storageFolder + language + ".pdf";
 
-                                loadMap(urlPath, filePath, false);
+                                downloadResult = loadMap(urlPath, filePath, false);
                             }else{
                                 // download binary file in the database
                                 urlPath = baseUrl + String.format(context.getString(R.string.download_url_document_files), id, language);
@@ -206,7 +208,7 @@ public class MapsController {
                         storageFile.mkdirs();
 
                         filePath = storageFolder + language + ".pdf";
-                        loadMap(urlPath, filePath, false);
+                        downloadResult = loadMap(urlPath, filePath, false);
                     }
                 } else {
                     downloadResult.success = false;
@@ -714,8 +716,8 @@ public class MapsController {
         public Context mContext;
         public NotificationManager mNotifyManager;
         public NotificationCompat.Builder mBuilder;
-        public boolean isProgressRunning;
-        public DownloadProgressController.DownloadStatus downloadStatus;
+        public volatile boolean isProgressRunning;
+        public volatile DownloadProgressController.DownloadStatus downloadStatus;
         public EVABaseDaoImpl<DbRouteMap, String> rmDao;
         public EVABaseDaoImpl<DbFDDetailedMap, String> fddmDao;
         public EVABaseDaoImpl<DbDocumentFile, String> docDao;
@@ -729,8 +731,8 @@ public class MapsController {
          * saved.
          */
         public void stopDownload(DownloadProgressController.DownloadStatus status){
-            isProgressRunning = false;
             downloadStatus = status;
+            isProgressRunning = false;
         }
 
         /**
@@ -912,9 +914,11 @@ public class MapsController {
                     } else {
                         String language = MapsController.getDocumentFileLanguage(document);
                         DownloadResult documentFileResult = download(mContext, DownloadType.DOCUMENT, document.id, language,document.locationId);
-                        // Only success is copied for documents. isAvailable from a 404 is not kept
-                        // on the row.
+                        // Success and any fetched file data are copied for documents. isAvailable
+                        // from a 404 is not kept on the row.
                         document.isDownloaded = documentFileResult.success;
+                        if (documentFileResult.fileData != null)
+                            document.fileData = documentFileResult.fileData;
                     }
                     if(document.isDownloaded)
                         documentsTimeStamps = document.updatedAt.getTime();

@@ -431,6 +431,7 @@ public class SectorsController {
                             numRooms = 0;
                         }
                     }
+                    beforeBuildingSector = entry.buildingSector;
                     mapAlarms.put(beforeBuildingSector, numAlarms);
                     beforeAlarmSector = entry.alarmSector;
                 }

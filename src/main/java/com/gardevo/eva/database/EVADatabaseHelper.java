@@ -90,6 +90,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Keyed by (main entity class, related class).
      */
     protected Map<Map.Entry<Class<?>, Class<?>>, PreparedQuery<?>> cacheRelatedQueries = new HashMap<>();
+    private final Map<Map.Entry<Class<?>, Class<?>>, PreparedQuery<?>> cacheRelatedOrderByQueries = new HashMap<>();
     protected Map<Class<?>, EVABaseDaoImpl<?, ?>> cacheDao = new HashMap<>();
 
 
@@ -293,7 +294,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private void initTablesList(Context context, int resource) throws IOException, ClassNotFoundException {
         InputStream inputStream = context.getResources().openRawResource(resource);
-        BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream), 4096);
+        try (BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream), 4096)) {
 
         String row;
         while ((row = buffReader.readLine()) != null) {
@@ -330,6 +331,7 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Class<?> type = Class.forName(row);
                 tableClasses.add(type);
             }
+        }
         }
     }
 
@@ -387,10 +389,10 @@ public class EVADatabaseHelper extends OrmLiteSqliteOpenHelper {
     public <E extends EvaDbEntity, R extends EvaDbEntity> PreparedQuery<R> getPreparedQueryOrderByForRelatedOfTypeToEntityNotLocalized(final Class<R> relatedQueryClass, final E mainEntity) throws SQLException {
         Map.Entry<Class<?>, Class<?>> name = new AbstractMap.SimpleImmutableEntry<>(mainEntity.getClass(), relatedQueryClass);
         @SuppressWarnings("unchecked")
-        PreparedQuery<R> preparedQuery = (PreparedQuery<R>) cacheRelatedQueries.get(name);
+        PreparedQuery<R> preparedQuery = (PreparedQuery<R>) cacheRelatedOrderByQueries.get(name);
         if (preparedQuery == null) {
             preparedQuery = getRelatedOfEntityQueryOrderByLastNameNotLocalized(relatedQueryClass, mainEntity.getLinkingClassFor(relatedQueryClass));
-            cacheRelatedQueries.put(name, preparedQuery);
+            cacheRelatedOrderByQueries.put(name, preparedQuery);
         }
         preparedQuery.setArgumentHolderValue(0, mainEntity.getLinkingId());
         return preparedQuery;

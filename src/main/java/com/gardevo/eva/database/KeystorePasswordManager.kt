@@ -61,6 +61,7 @@ object KeystorePasswordManager {
         return try {
             // Get or create encrypted SharedPreferences
             val securePrefs = SecurePreferences.getEncryptedSharedPreferences(context)
+                ?: throw IllegalStateException("EncryptedSharedPreferences is unavailable")
 
             // Check if password already exists
             val existingPassword = securePrefs?.getString(PASSWORD_KEY, null)
@@ -81,8 +82,8 @@ object KeystorePasswordManager {
 
                 LogWrapper.d(TAG, "Generated and stored new random password in Keystore")
 
-                // When securePrefs is null, nothing is persisted. Each such call returns a
-                // different password. apply() writes to disk asynchronously, so the value is
+                // When securePrefs is null, an exception is thrown above and no password is
+                // returned. apply() writes to disk asynchronously, so the value is
                 // returned before the write finishes.
                 return newPassword
             }

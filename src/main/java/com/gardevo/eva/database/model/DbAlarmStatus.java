@@ -72,6 +72,8 @@ public class DbAlarmStatus extends EvaDbEntity implements Comparable<DbAlarmStat
             return 0;
         } else if (this.timestampServer == null) {
             return -1;
+        } else if (alarmStatus.timestampServer == null) {
+            return 1;
         } else {
             return this.timestampServer.compareTo(alarmStatus.timestampServer);
         }

@@ -101,7 +101,7 @@ public class DbAttachment extends EvaDbEntity
         DbAttachment other = (DbAttachment) object;
 
         if (!other.kind.equals("custom"))
-            return true;
+            return id == null ? other.id == null : id.equals(other.id);
 
         return this.timestamp.getTime() == other.timestamp.getTime();
     }

@@ -87,9 +87,14 @@ fun SelfAdministrationDialog(
             ) {
                 items(availableResponsibilities()) { responsibility ->
                     val isChecked =  userResponsibilities().contains(responsibility.id)
-                    // Seeded from userResponsibilities only on first composition of this item;
-                    // later changes to that list do not reset it.
-                    val isCheckedInternal = remember { mutableStateOf(isChecked) }
+                    // Seeded from userResponsibilities and the pending changes each time this item
+                    // enters composition; later changes to that list do not reset it.
+                    val isCheckedInternal = remember {
+                        mutableStateOf(
+                            (isChecked || updatedResponsibilities.value.addList.contains(responsibility.id)) &&
+                                !updatedResponsibilities.value.removeList.contains(responsibility.id)
+                        )
+                    }
                     ResponsibilityItem(
                         responsibility = responsibility,
                         isChecked = isCheckedInternal.value,

@@ -14,9 +14,12 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActiveAlarmsListFragment extends AlarmsListFragment {
+
+    private static final ExecutorService LONG_PRESS_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public PreparedQuery getHotAlarmsListPreparedQuery(Dao dao, boolean isAnnouncements) {
@@ -132,7 +135,7 @@ public class ActiveAlarmsListFragment extends AlarmsListFragment {
                         }
                     };
                     // The database check runs off the UI thread, the toggle back on it
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    LONG_PRESS_EXECUTOR.execute(() -> {
                         boolean areRunningAlarmsPrio3Available = mDbHelper.areRunningAlarmsPrio3Available();
                         v.post(() -> {
                             // The toggle happens only when running priority-3 alarms exist;

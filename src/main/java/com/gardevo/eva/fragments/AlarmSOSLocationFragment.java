@@ -140,7 +140,7 @@ public class AlarmSOSLocationFragment extends Fragment implements ISOSLocation, 
         // removed there when this view goes away.
         MapFragment mapFrag = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map);
         if (mapFrag != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFrag).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFrag).commitAllowingStateLoss();
         }
     }
 
@@ -248,10 +248,18 @@ public class AlarmSOSLocationFragment extends Fragment implements ISOSLocation, 
     @Override
     public void onPause() {
         super.onPause();
-        // Updates stop here and are requested again only through initMap, from onActivityCreated
-        // or the retry button.
+        // Updates stop here and are requested again in onResume once the map has been set up.
         if (mFusedLocationClient != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mFusedLocationClient != null && mLocationRequest != null
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
         }
     }
 

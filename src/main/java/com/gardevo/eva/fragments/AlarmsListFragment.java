@@ -100,7 +100,7 @@ public abstract class AlarmsListFragment extends Fragment {
                 } else {
                     view = (AlarmListCell) cellView;
                 }
-                view.setSelectedMode(wizard.getSelectMode());
+                view.setSelectedMode(wizard != null && wizard.getSelectMode());
                 view.setAlarm((DbAlarm) getItem(position));
                 return view;
             }

@@ -122,6 +122,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -216,7 +217,7 @@ public class HomeFragment extends Fragment {
 				try {
 					// stop() throws if nothing was recorded. The recorder is released either way.
 					recorder.stop();
-				} catch (IllegalStateException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 
@@ -405,11 +406,15 @@ public class HomeFragment extends Fragment {
 	}
 
 	public void updateDownloadProgressBar(int value, int max) {
-		downloadProgressBar.setProgress(value);
 		downloadProgressBar.setMax(max);
+		downloadProgressBar.setProgress(value);
 	}
 
 	public final void openAlarmList() {
+		if (mAlarmList == null) {
+			return;
+		}
+
 		// guests without any alarms have nothing to open
 		if (!(mSyncStatus.isGuest && (externalAlarmCounter + externalInfoCounter) <= 0 && mAlarmList.isEmpty())) {
 			AlarmsListActivity_
@@ -481,7 +486,7 @@ public class HomeFragment extends Fragment {
 
 		// The file is decoded off the main thread. A missing or undecodable file falls back to a
 		// download.
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		executor.execute(() -> {
@@ -499,10 +504,10 @@ public class HomeFragment extends Fragment {
 				return;
 			}
 
-			Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 			mainHandler.post(() -> {
 				// UI update in main thread only
 				if (isAdded() && !isDetached() && !isRemoving()) {
+					Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 					isLogoAdded = true;
 					ViewUtils.safeSetImageDrawable(logo, drawable);
 					ViewUtils.safeSetVisibility(logo, View.VISIBLE);
@@ -512,6 +517,7 @@ public class HomeFragment extends Fragment {
 				}
 			});
 		});
+		executor.shutdown();
 	}
 
 	private void downloadLogoInBackground(DbLocation location) {
@@ -1371,17 +1377,23 @@ public class HomeFragment extends Fragment {
 			error = getString(R.string.guest_registration_not_successful_no_connection);
 		}
 
-		errorDialogIsOpen = true;
-
 		final Activity activity = getActivity();
 
 		if (activity == null || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 
+		errorDialogIsOpen = true;
+
 		try {
 			mAlertDialog = new AlertDialog.Builder(activity)
 					.setCancelable(true)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							errorDialogIsOpen = false;
+						}
+					})
 					.setTitle(title)
 					.setMessage(error)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1410,6 +1422,7 @@ public class HomeFragment extends Fragment {
 					}).show();
 		} catch (Throwable t) {
 			LogWrapper.e(TAG, "showDialog", t);
+			errorDialogIsOpen = false;
 
 			if (mAlertDialog != null) {
 				try {
@@ -1475,7 +1488,7 @@ public class HomeFragment extends Fragment {
 	 *
 	 * Requests an automatic re-login if the connection has no session or user settings.
 	 */
-	public final void doAlarmTypeCheck() {
+	public final synchronized void doAlarmTypeCheck() {
 		EVAConnectionStatus mSimpleConnectionStatus = EVApplication.mInstance.getConnection();
 
 		if (mSimpleConnectionStatus != null) {
@@ -1731,6 +1744,19 @@ public class HomeFragment extends Fragment {
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (progressDialog != null) {
+									progressDialog.dismiss();
+									progressDialog = null;
+								}
+								Toast.makeText(activity, activity.getString(R.string.app_error), Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 				}
 			}
 		});

@@ -564,7 +564,9 @@ public class LocationListDialogFragment extends DialogFragment {
                 // Reset paging for a new query. onCreateLoader reads mOffset when the loader is
                 // created.
                 mOffset = 0;
+                preLastListItem = 0;
                 mSearchResults = new ArrayList();
+                LoaderManager.getInstance(this).destroyLoader(1122);
 
                 LoaderManager.getInstance(this).restartLoader(1524, null, new LoaderManager.LoaderCallbacks(){
 

@@ -497,6 +497,9 @@ public class LoginGuestFragment extends Fragment {
 
             // The server setup is cleared on success and on final failure alike.
             EVApplication.mInstance.getConnection().cleanServerSetup();
+            if (!isAdded()) {
+                return;
+            }
             registerLayout.setVisibility(View.GONE);
             registerDoneLayout.setVisibility(View.VISIBLE);
             if (isAdded()) {
@@ -521,14 +524,15 @@ public class LoginGuestFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError error) {
-            // Only errors that carry both a response and a message can trigger the fallback.
-            if (error != null && error.getResponse() != null && error.getMessage() != null) {
+            // Only errors that carry a message can trigger the fallback.
+            if (error != null && error.getMessage() != null) {
                 // A connection failure or a 502 with a known CAS result re-registers on the
                 // alternative endpoint chosen by saveTasEndpoint(..., true). The fragment stays in
                 // the in-progress state.
-                if (error.getMessage().contains("Failed to connect to") || error.getResponse().getStatus() == 502) {
+                if (error.getMessage().contains("Failed to connect to") || (error.getResponse() != null && error.getResponse().getStatus() == 502)) {
                     if (lastResultGl != null) {
                         EVApplication.mInstance.saveTasEndpoint(lastResultGl, true);
+                        lastResultGl = null;
                         //in this case we do not have to reset the progress dialog, because we do the registration again, just on other network
                         new Thread(new Runnable() {
                             public void run() {
@@ -548,6 +552,9 @@ public class LoginGuestFragment extends Fragment {
             }
 
             EVApplication.mInstance.getConnection().cleanServerSetup();
+            if (!isAdded()) {
+                return;
+            }
             registerLayout.setVisibility(View.GONE);
             registerDoneLayout.setVisibility(View.VISIBLE);
             if (isAdded()) {

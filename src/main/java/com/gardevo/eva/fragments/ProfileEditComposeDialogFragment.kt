@@ -322,7 +322,7 @@ fun copyUser(
     mUser.title = selectedTitle
     /**
      * Fields are read by position, so the list must keep the order built in ProfileEditContent. It
-     * needs at least seven entries, or fields[6] throws, and an empty list already throws at
+     * needs at least six entries, or fields[5] throws, and an empty list already throws at
      * first().
      */
     mUser.firstName = fields.first()
@@ -331,7 +331,7 @@ fun copyUser(
     mUser.department = fields[3]
     mUser.phone = fields[4]
     mUser.cell = fields[5]
-    mUser.role = fields[6]
+    mUser.role = user.role
     mUser.additionalInformation = fields.last()
 
     /**
@@ -376,9 +376,19 @@ fun ProfileEditContent(
                 context.getString(R.string.alarm_info) to user.additionalInformation,
             )
         }
+    // Every call or SMS type in stored order; a stored type is its position in this list.
+    val allCallOptions =
+        remember {
+            listOf(
+                context.getString(R.string.profile_call_type_none),
+                context.getString(R.string.login_guest_phone_hint),
+                context.getString(R.string.profile_call_type_mobile_phone),
+                context.getString(R.string.profile_call_type_both),
+            )
+        }
     // Built once from the starting phone and cell values. Positions shift with what exists: phone
-    // blank and cell set gives [none, mobile], so index 1 means mobile. Both dropdowns index into
-    // this same list.
+    // blank and cell set gives [none, mobile], so index 1 means mobile. Both dropdowns show this
+    // list and map choices to stored types through allCallOptions.
     val callOptions =
         remember {
             val phoneExists = !user.phone.isNullOrBlank()
@@ -474,10 +484,10 @@ fun ProfileEditContent(
             dropdownFields.forEachIndexed { index, value ->
                 InfoDropdownField(
                     label = value.label,
-                    selectedValue = callOptions.getOrElse(value.selectedIndex) { callOptions.first() },
+                    selectedValue = allCallOptions.getOrNull(value.selectedIndex)?.takeIf { it in callOptions } ?: callOptions.first(),
                     options = callOptions,
                     onValueSelected = { selected ->
-                        dropdownFields[index] = dropdownFields[index].copy(selectedIndex = callOptions.indexOf(selected))
+                        dropdownFields[index] = dropdownFields[index].copy(selectedIndex = allCallOptions.indexOf(selected))
                     },
                 )
             }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
@@ -121,7 +122,9 @@ class ProfileComposeFragment : ComposeBaseFragment() {
 
     private val yesNoDialogState = MutableStateFlow<Pair<String, () -> Unit>?>(null)
 
-    private val userState = MutableStateFlow<DbUser?>(null)
+    // DbUser.equals leaves out the phone, names and title, so an edit of only those would count
+    // as no change; neverEqualPolicy shows every user that is set.
+    private val userState = mutableStateOf<DbUser?>(null, neverEqualPolicy())
     private val locationState: MutableStateFlow<DbLocation?> = MutableStateFlow(null)
     private val roleState: MutableStateFlow<DbRole?> = MutableStateFlow(null)
 
@@ -148,7 +151,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
     @Composable
     override fun FragmentContent() {
         // collect states
-        val user by userState.collectAsState()
+        val user by userState
         val location by locationState.collectAsState()
         val role by roleState.collectAsState()
         val displayResponsibilities by displayResponsibilitiesState.collectAsState(emptyList())

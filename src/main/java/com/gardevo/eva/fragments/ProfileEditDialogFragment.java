@@ -163,10 +163,12 @@ public class ProfileEditDialogFragment
                             mUser.cell = EVAUtils.replacePhoneNumber(cellEdit.getText().toString());
                             mUser.additionalInformation = informationEdit.getText().toString();
                             // Stored types are indices into the full device list, not the filtered picker list
-                            mUser.callType = deviceList.indexOf(callTypeEdit.getSelectedItem());
-                            // A spinner without an adapter has no selected item, and that stores
-                            // -1.
-                            mUser.smsType = deviceList.indexOf(smsTypeEdit.getSelectedItem());
+                            if (callTypeEdit.getSelectedItem() != null)
+                                mUser.callType = deviceList.indexOf(callTypeEdit.getSelectedItem());
+                            // A spinner without an adapter has no selected item, and then the
+                            // stored type is kept.
+                            if (smsTypeEdit.getSelectedItem() != null)
+                                mUser.smsType = deviceList.indexOf(smsTypeEdit.getSelectedItem());
                             WebServicesFactory.getInstance().getWsTas().updateProfileData(mUser.id, ModelConverter.convertUserToNetUser(mUser));
                             return Boolean.TRUE;
                         } catch (Throwable exception) {
@@ -288,6 +290,8 @@ public class ProfileEditDialogFragment
     private void tryToSetDataToUI() {
         if (isAdded() && afterViews && mUser != null) {
             title.setText(getString(R.string.profile_title));
+            if (titleList != null && titleList.contains(mUser.title))
+                titleSpinner.setSelection(titleList.indexOf(mUser.title));
             firstnameEdit.setText(mUser.firstName);
             lastnameEdit.setText(mUser.lastName);
             positionEdit.setText(mUser.position);
@@ -357,8 +361,8 @@ public class ProfileEditDialogFragment
     }
 
     /**
-     * Rebuilds the choices from the numbers entered and reselects the stored type. mLocation must
-     * be non-null, and the stored types must be valid deviceList indices (0–3). Example: phone
+     * Rebuilds the choices from the numbers entered and reselects the stored type. mLocation may
+     * be null, and the stored types must be valid deviceList indices (0–3). Example: phone
      * filled, cell empty gives [none, phone]. A stored callType of 3 ("both") is then not offered,
      * so position 0 is selected.
      */
@@ -376,7 +380,7 @@ public class ProfileEditDialogFragment
         if (!phoneEdit.getText().toString().isEmpty() && !cellEdit.getText().toString().isEmpty()) {
             pickerList.add(getString(R.string.profile_call_type_both));
         }
-        if (mLocation.hasSMSModule) {
+        if (mLocation != null && mLocation.hasSMSModule) {
             smsTypeAdapter.notifyDataSetChanged();
             // Maps the deviceList index to its position in the filtered list. Falls back to 0
             // ("none") when that type is no longer offered.
@@ -387,7 +391,7 @@ public class ProfileEditDialogFragment
             }
             smsTypeEdit.setSelection(smsTypePosition);
         }
-        if (mLocation.hasVoiceModule) {
+        if (mLocation != null && mLocation.hasVoiceModule) {
             callTypeAdapter.notifyDataSetChanged();
             if (pickerList.contains(deviceList.get(mUser.callType))) {
                 callTypePosition = pickerList.indexOf(deviceList.get(mUser.callType));

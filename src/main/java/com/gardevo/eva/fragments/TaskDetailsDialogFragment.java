@@ -193,7 +193,8 @@ public class TaskDetailsDialogFragment extends DialogFragment {
         // This registration is paired with the unregister in onDestroy. onCreateDialog may run
         // again for a new dialog while the fragment lives on.
         mEventBus = EVApplication.mInstance.getEventBus();
-        mEventBus.register(this);
+        if (!mEventBus.isRegistered(this))
+            mEventBus.register(this);
 
         mHelper = EVApplication.mInstance.getDatabaseHelper();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -209,7 +209,7 @@ public class OverviewFragment extends AbsAlarmCreateWizardPageBaseFragment imple
 				if(!b.missedLevels.isEmpty()){
 
 					StringBuilder levels = new StringBuilder();
-					levels.append(cellLevelValue.getText().toString());
+					levels.append(cellLevelValue.getText().toString().replace("\r\n", "<br>"));
 					levels.append("<br>");
 					levels.append("<font color='#CF1D1D'>");
 
@@ -294,6 +294,7 @@ public class OverviewFragment extends AbsAlarmCreateWizardPageBaseFragment imple
 					sectorsPavement.setVisibility(View.VISIBLE);
 					cellLocationTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 					TextView figo = getTextView();
+					locations.setLength(0);
 					locations.append(getString(R.string.alarm_sector_id_not_found));
 					locations.append("\r\n");
 					for(String missedId: b.missedAlarms){
@@ -307,6 +308,7 @@ public class OverviewFragment extends AbsAlarmCreateWizardPageBaseFragment imple
 					sectorsPavement.setVisibility(View.VISIBLE);
 					cellLocationTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 					TextView figo = getTextView();
+					locations.setLength(0);
 					locations.append(getString(R.string.room_id_not_found));
 					locations.append("\r\n");
 					for(String missedId: b.missedRooms){

@@ -683,10 +683,10 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
                             recheck = false;
                         }
 
-                        // Unlike the other parent checks, the building here is checked and added
-                        // without first testing isCheckedItem.
+                        // Like the other parent checks, the building here is checked and added
+                        // only when isCheckedItem reports it unchecked.
                         DbSectorsMapEntry room = (DbSectorsMapEntry) sectorsController.loadDataForBuildingSector(entry.buildingSector);
-                        if (room != null) {
+                        if (room != null && !((SectorBaseListAdapter) parent).isCheckedItem(room)) {
                             recheck = true;
                             SectorBaseListAdapter queryAdapter = (SectorBaseListAdapter) parent;
                             queryAdapter.checkItem(room);
@@ -894,6 +894,8 @@ public class SpecifyLocationFragment extends AbsAlarmCreateWizardPageBaseFragmen
         if (isAdded()) {
             // Every new search starts again at offset 0 with an empty result list.
             mOffset = 0;
+            preLastListItem = 0;
+            LoaderManager.getInstance(this).destroyLoader(1122);
             mSearchResults = new ArrayList();
             LoaderManager.getInstance(this).restartLoader(3234, null, new LoaderManager.LoaderCallbacks<List>() {
                 @Override

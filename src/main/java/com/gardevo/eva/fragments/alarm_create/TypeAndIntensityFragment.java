@@ -374,7 +374,7 @@ public class TypeAndIntensityFragment extends AbsAlarmCreateWizardPageBaseFragme
         alarmIntensity = builder.getIntensity();
         adapter.checkItem(alarmType);
         adapter.notifyDataSetChanged();
-        if(alarmCreateDTO.alarmTypesList.size() == 1){
+        if(alarmCreateDTO.alarmTypesList.size() == 1 && typeGrid != null){
             // only one type to choose: open the quick alarm dialog or skip this page
             typeGrid.post(new Runnable() {
                 @Override

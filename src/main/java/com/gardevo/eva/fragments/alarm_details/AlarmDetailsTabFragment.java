@@ -126,6 +126,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -1499,9 +1500,9 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     mDialog.dismiss();
                 }
                 mDialog = null;
-                // Returning false leaves the long press unconsumed, so the click listener may
-                // still run when the finger is released.
-                return false;
+                // Returning true consumes the long press, so the click listener does not run when
+                // the finger is released.
+                return true;
             });
 
             TextView rejectParticipationButton = (TextView) mDialog.findViewById(R.id.reject);
@@ -1521,7 +1522,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                     mDialog.dismiss();
                 }
                 mDialog = null;
-                return false;
+                return true;
             });
             // Reject is offered only after a first answer. Before that, the user can only accept
             // or pick an option.
@@ -2354,7 +2355,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
             }
             else {
                 if (!(mimeType.equals(FileUtils.FILE_MIME_JPEG) || mimeType.equals(FileUtils.FILE_MIME_JPG) || mimeType.equals(FileUtils.FILE_MIME_GIF) || mimeType.equals(FileUtils.FILE_MIME_PNG) || mimeType.equals(FileUtils.FILE_MIME_BMP)
-                        && ("application/pdf".equals(mimeType)) ||
+                        || ("application/pdf".equals(mimeType)) ||
                         ("text/plain".equals(mimeType))
                 )) {
                     Activity activity = getActivity();
@@ -2460,26 +2461,26 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
         if (activity ==  null || !isAdded()) {
             return;
         }
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             if (alarmDetails != null) {
                 // A pending change (an earlier apply failed) is retried instead of reloading. A
                 // reload would overwrite the unsent edits in alarmDetails.
                 if(alarmHasUpdates){
-                    applyAlarmChanges(isLocationStructureUpdated);
+                    activity.runOnUiThread(() -> applyAlarmChanges(isLocationStructureUpdated));
                     return;
                 }
             }
-            alarm = wizard.getDbAlarm();
-            if(alarm!=null) {
+            DbAlarm dbAlarm = wizard.getDbAlarm();
+            if(dbAlarm!=null) {
                 try {
-                    NetAlarmEncapsulated response = NetAlarmEncapsulated.fromJson(alarm.encapsulatedEntitiesJSON);
+                    NetAlarmEncapsulated response = NetAlarmEncapsulated.fromJson(dbAlarm.encapsulatedEntitiesJSON);
                     if( response != null) {
                         if (response.alarmType != null) {
                             try {
                                 EVADatabaseHelper helper = EVApplication.mInstance.getDatabaseHelper();
                                 ModelConverter converter = ModelConverter.getLocalizableInstance(helper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst());
-                                alarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
+                                dbAlarm.alarmType = EncapsulatedAlarmEntitiesController.restoreAlarmType(helper, converter, response.alarmType);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -2491,12 +2492,12 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
 
                 // Viewing the details marks the alarm read, and the unread badge count is
                 // recomputed after the write.
-                if (alarm.alarmReadConfirmationState == DbAlarm.AlarmReadConfirmationState.NOT_READ)
-                    alarm.alarmReadConfirmationState = DbAlarm.AlarmReadConfirmationState.READ;
+                if (dbAlarm.alarmReadConfirmationState == DbAlarm.AlarmReadConfirmationState.NOT_READ)
+                    dbAlarm.alarmReadConfirmationState = DbAlarm.AlarmReadConfirmationState.READ;
 
                 try {
                     if (mHelper != null) {
-                        mHelper.getDao(DbAlarm.class).update(alarm);
+                        mHelper.getDao(DbAlarm.class).update(dbAlarm);
                         unreadAlarmCount = mHelper.getUnreadAlarmsBadgeCount();
                     }
                 }
@@ -2506,6 +2507,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
 
                 activity.runOnUiThread(() -> {
                     if (isAdded()) {
+                        alarm = dbAlarm;
                         try {
                             // Inside a lambda, "this" is the enclosing fragment, not the Runnable.
                             // The fragment itself serves as the callbacks for the details DTO
@@ -2529,6 +2531,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -2745,8 +2748,8 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
     }
 
     /**
-     * May be called from the background executor in updateAlarmDetails, so the loader restart is
-     * posted to the UI thread. updateActionAt stamps the moment the change was requested.
+     * Called on the UI thread; the loader restart is posted to the UI thread. updateActionAt
+     * stamps the moment the change was requested.
      */
     public final void applyAlarmChanges(boolean locationChanged)
     {

@@ -57,6 +57,9 @@ public class AlarmUserListDialogFragment extends DialogFragment {
             ex.printStackTrace();
         }
     }
+    public AlarmUserListDialogFragment() {
+        this(new ArrayList());
+    }
     public AlarmUserListDialogFragment(List users) {
         super();
         // The list is held by reference, not copied. Filtering always starts from this full list,

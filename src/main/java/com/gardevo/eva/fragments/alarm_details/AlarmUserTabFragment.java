@@ -175,6 +175,10 @@ public class AlarmUserTabFragment extends Fragment implements IAlarmDetails {
                         e.printStackTrace();
                     }
 
+                    if (alarm == null) {
+                        return;
+                    }
+
                     List<DbAlarm.AlarmParticipationState> listDataHeader = new ArrayList<>();
 
                     if (!alarm.isInfoAlarm() && !alarm.isAnnouncementAlarm()) {

@@ -502,10 +502,9 @@ public class BuildingLocationListDialogFragment extends DialogFragment {
                                     }
                                 }
                                 List choosenItemsTmp = choosenSectorsAdapter.getItems();
-                                DbAlarmSector alarm = currentCheckItem.alarmSector;
 
                                 for (DbSectorsMapEntry tmp : (List<DbSectorsMapEntry>)choosenItemsTmp) {
-                                    if (tmp.isRoomSector() && tmp.alarmSector.equals(alarm)) {
+                                    if (tmp.isRoomSector() && tmp.buildingSector.equals(building)) {
                                         ((SectorBaseListAdapter) checkableItemsAdapter).unCheckItem(tmp);
                                         buildingSectorAdapter.unCheckItemWithoutNotification(tmp);
                                         choosenSectorsAdapter.removeItem(tmp);
@@ -681,6 +680,8 @@ public class BuildingLocationListDialogFragment extends DialogFragment {
             if (isAdded()) {
                 // Loader id 3 starts each new search at offset 0. restartLoader drops a search for
                 // older text that is still running.
+                searchPreLastListItem = 0;
+                LoaderManager.getInstance(this).destroyLoader(1231);
                 LoaderManager.getInstance(this).restartLoader(3, null, new LoaderManager.LoaderCallbacks<List>() {
 
                     @Override

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -247,6 +248,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
             actionsLayout.setVisibility(View.VISIBLE);
             List<NetAlarmTelcoMember.TelcoMemberState> groupList = new ArrayList<>();
             List<NetAlarmTelcoMember> onlineList = response.telcoMemberOnlineList;
+            currentMemberInCallList = onlineList;
             List<NetAlarmTelcoMember> offlineList = response.telcoMemberOfflineList;
             HashMap<NetAlarmTelcoMember.TelcoMemberState, List<NetAlarmTelcoMember>> childList = new HashMap<>();
             // Group order fixes the indices: ONLINE is group 0 and OFFLINE is group 1, which the
@@ -483,7 +485,14 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
         List<NetAlarmTelcoMember> plivoTelco = new ArrayList<>();
         if (allMemberList != null && !allMemberList.isEmpty()) {
             for (NetAlarmTelcoMember item : allMemberList) {
-                if (!currentMember.contains(item.getCallNumber())) {
+                boolean inCall = false;
+                for (NetAlarmTelcoMember member : currentMember) {
+                    if (Objects.equals(member.getCallNumber(), item.getCallNumber())) {
+                        inCall = true;
+                        break;
+                    }
+                }
+                if (!inCall) {
                     plivoTelco.add(item);
                 }
             }
@@ -546,6 +555,7 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
                     }
                 }
             });
+            executor.shutdown();
         }
 
     }
@@ -579,18 +589,20 @@ public class ConferenceCallTabFragment extends Fragment implements IAlarmDetails
                 connection.setConnectTimeout(30000); // 30 seconds
                 connection.setReadTimeout(30000);    // 30 seconds
 
-                // Get the response code
-                int responseCode = connection.getResponseCode();
+                try {
+                    // Get the response code
+                    int responseCode = connection.getResponseCode();
 
-                // Only 204 No Content counts as success. Any other code is just logged.
-                if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
-                    System.out.println("Conference deleted successfully.");
-                } else {
-                    System.err.println("Failed to delete the conference. Response Code: " + responseCode);
+                    // Only 204 No Content counts as success. Any other code is just logged.
+                    if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
+                        System.out.println("Conference deleted successfully.");
+                    } else {
+                        System.err.println("Failed to delete the conference. Response Code: " + responseCode);
+                    }
+                } finally {
+                    // Disconnect the connection
+                    connection.disconnect();
                 }
-
-                // Disconnect the connection
-                connection.disconnect();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

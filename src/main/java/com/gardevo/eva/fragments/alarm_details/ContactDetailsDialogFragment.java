@@ -134,8 +134,8 @@ public class ContactDetailsDialogFragment extends DialogFragment{
         if (data != null && afterViews){
             // Title
             String title = getTitle();
-            String firstname = getFirstName();
-            String lastname = getLastName();
+            String firstname = getFirstName() == null ? "" : getFirstName();
+            String lastname = getLastName() == null ? "" : getLastName();
 
             String locationNameString = getLocationName();
             String companyNameString = getCompanyName();

@@ -216,7 +216,7 @@ public class DetailedMapsDialogFragment
                 downloadMapsAsync(detailedMap);
             }
         }
-        // The download callback writes its result back at lastPosition.
+        // lastPosition records the last page opened.
         lastPosition = position;
     }
 
@@ -275,8 +275,9 @@ public class DetailedMapsDialogFragment
     }
 
     public void buttonBarClose(View v) {
-        // The listener also runs from onDismiss once the dismiss goes through.
-        if (dialogListener != null) {
+        // The listener runs from onDismiss once the dismiss goes through, so it is called here
+        // only when no dismiss happens.
+        if ((dialogListener != null) && !isAdded()) {
             dialogListener.onCloseDialog();
         }
         if (isAdded()) {
@@ -298,6 +299,7 @@ public class DetailedMapsDialogFragment
             emptyView.setText(R.string.detailed_map_download);
             emptyView.setVisibility(View.VISIBLE);
             lastDownloadedMap = detailedMap;
+            final int downloadPosition = detailedMaps.indexOf(detailedMap);
             // Fixed loader id. Restarting replaces any earlier download load that is still
             // pending.
             LoaderManager.getInstance(this).restartLoader(15844, null, new LoaderManager.LoaderCallbacks<Void>() {
@@ -324,9 +326,9 @@ public class DetailedMapsDialogFragment
                                         detailedMap.isDownloaded = false;
                                     }
                                     detailedMapDao.update(detailedMap);
-                                    // Stored at the position that started this download, which
-                                    // openNewMap recorded.
-                                    detailedMaps.set(lastPosition, detailedMap);
+                                    // Stored at the position of the map that started this
+                                    // download, taken when the download started.
+                                    detailedMaps.set(downloadPosition, detailedMap);
                                     // The "download later" flag is cleared only when no map
                                     // downloads remain.
                                     if (EVApplication.mInstance

@@ -764,7 +764,6 @@ public class FireDepartmentTabFragment extends Fragment implements IAlarmDetails
 
                 emptyView.setText(R.string.fire_department_plan_na);
                 emptyView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
             }
         } catch (Throwable e) {
             LogWrapper.e(TAG, "error", e);

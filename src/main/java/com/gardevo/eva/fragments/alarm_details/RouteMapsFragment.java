@@ -30,6 +30,7 @@ import com.gardevo.eva.utils.PDFUtil;
 import com.radaee.pdf.Document;
 import com.radaee.reader.PDFLayoutView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,6 +120,10 @@ public class RouteMapsFragment
         {
             // DAO and sector lookup failures are only logged.
             LogWrapper.e(TAG, "sql", e);
+            if (routeMaps == null)
+            {
+                routeMaps = new ArrayList();
+            }
         }
     }
 
@@ -480,6 +485,7 @@ public class RouteMapsFragment
         // downloaded.
         if (!EVApplication.storageGranted())
         {
+            mapIsLoading = false;
             showOnlineAccess(routeMap);
             return;
         }
@@ -487,7 +493,12 @@ public class RouteMapsFragment
         // A repeated request for the same map object is ignored. This stops the chain openNewMap →
         // download → openNewMap from downloading a failed map over and over.
         if (lastDownloadedRM == routeMap)
+        {
+            mapIsLoading = false;
+            emptyView.setText( R.string.route_map_na );
+            emptyView.setVisibility( View.VISIBLE );
             return;
+        }
 
         emptyView.setText( R.string.route_map_download );
         emptyView.setVisibility(View.VISIBLE);

@@ -226,6 +226,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 			@NonNull
 			@Override
 			public Loader<Boolean> onCreateLoader(int id, Bundle bundle) {
+				final DbTaskItem_State lastItemState = TaskItemsDialogFragment.this.lastItemState;
 				return new AsyncTaskLoader<Boolean>(requireActivity()) {
 
 					@Override
@@ -287,6 +288,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 										taskInProgressDao.create(pCh);
 									} catch (Throwable th) {
 										LogWrapper.e(TAG, "createIfNotExists", th);
+										return false;
 									}
 
 									String name = "";
@@ -395,7 +397,8 @@ public class TaskItemsDialogFragment extends DialogFragment {
 
 		mEventBus = EVApplication.mInstance.getEventBus();
 		// The registration made here is removed in onDestroy.
-		mEventBus.register(this);
+		if (!mEventBus.isRegistered(this))
+			mEventBus.register(this);
 		return dialog;
 	}
 

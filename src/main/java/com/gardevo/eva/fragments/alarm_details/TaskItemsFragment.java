@@ -186,7 +186,9 @@ public class TaskItemsFragment extends Fragment implements IAlarmDetails {
         alarm = wizard.getDbAlarm();
         mEventBus = EVApplication.mInstance.getEventBus();
         // Unregistered in onDestroy, not in a view callback.
-        mEventBus.register(this);
+        if(!mEventBus.isRegistered(this)) {
+            mEventBus.register(this);
+        }
         if(list == null) {
             // Used when the annotation did not bind the field.
             list = (ExpandableListView) view.findViewById(R.id.list);

@@ -85,10 +85,11 @@ public class TaskItemsSendLoader extends AsyncTaskLoader<Boolean> {
                         inProgress.action = 1;
                     }
                     try {
-                        // A failed insert is only logged, and the local state is still updated.
+                        // A failed insert is logged, the local state is not updated and the load fails.
                         callback.fragment.mHelper.getDao(DbTaskInProgress.class).create(inProgress);
                     } catch (Throwable e) {
                         LogWrapper.e(TaskItemsFragment.TAG, "createIfNotExists", e);
+                        return false;
                     }
                     String doneByUser = "";
                     try {

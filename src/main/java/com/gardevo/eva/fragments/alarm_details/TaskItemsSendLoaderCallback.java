@@ -9,6 +9,7 @@ import androidx.loader.content.Loader;
 import com.telrinix.evalarm.prod.R;
 import com.gardevo.eva.syncadapter.SyncAdapter;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,13 +56,15 @@ public class TaskItemsSendLoaderCallback implements LoaderManager.LoaderCallback
         final TaskItemsSendLoaderCallback callback = this;
         // After each send, a new single-thread executor pushes queued in-progress tasks to the
         // server off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 SyncAdapter.sendTasksInProgressToServer(callback.fragment.getContext(), true);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     @Override

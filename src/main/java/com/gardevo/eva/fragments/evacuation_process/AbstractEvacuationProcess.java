@@ -286,7 +286,9 @@ public abstract class AbstractEvacuationProcess extends DialogFragment implement
       activity.runOnUiThread(
           new Runnable() {
             public void run() {
-              adapter.transferState(EvacuationListCell.State.OFFLINE_PENDING, null);
+              if (adapter != null) {
+                adapter.transferState(EvacuationListCell.State.OFFLINE_PENDING, null);
+              }
             }
           });
     }

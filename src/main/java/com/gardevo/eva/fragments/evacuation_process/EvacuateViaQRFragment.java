@@ -213,6 +213,7 @@ public class EvacuateViaQRFragment extends ScanDialogFragment {
         if (mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             noCamera.setVisibility(View.GONE);
             cameraManager = new CameraXManager(getActivity(), previewView);
+            flashlightOn = false;
 
             viewfinderView.setCameraManager(cameraManager);
             // Cleared before initCamera so that a new CaptureActivityHandler is built for the new
@@ -268,6 +269,9 @@ public class EvacuateViaQRFragment extends ScanDialogFragment {
     public void onDestroy() {
         if (mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             inactivityTimer.shutdown();
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
         super.onDestroy();
     }
@@ -403,8 +407,11 @@ public class EvacuateViaQRFragment extends ScanDialogFragment {
             alarm = wizard.getDbAlarm();
         DbAlarm.State state = alarm.currentStatus;
         // Scans made while the alarm is stopped or cancelled are not matched against any record.
-        if (state == DbAlarm.State.STOPPED || state == DbAlarm.State.CANCELLED)
+        if (state == DbAlarm.State.STOPPED || state == DbAlarm.State.CANCELLED) {
+            mProgressBar.setVisibility(View.GONE);
+            done();
             return;
+        }
 
         // restartLoader discards any earlier loader under this id, so each scan gets a fresh query
         // bound to its own chip id.

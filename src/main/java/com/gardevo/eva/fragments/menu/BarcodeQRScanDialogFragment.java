@@ -186,6 +186,7 @@ public class BarcodeQRScanDialogFragment extends ScanDialogFragment {
             // A new camera manager is built on every resume. handler is cleared so initCamera
             // binds a fresh CaptureActivityHandler to it.
             cameraManager = new CameraXManager(getActivity(), previewView);
+            flashlightOn = false;
             viewfinderView.setCameraManager(cameraManager);
 
             handler = null;
@@ -236,6 +237,9 @@ public class BarcodeQRScanDialogFragment extends ScanDialogFragment {
     public void onDestroy() {
         if (mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             inactivityTimer.shutdown();
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
 
         if (mListener != null) {

@@ -350,8 +350,8 @@ public class CheckpointManagementFragment extends Fragment {
                                             int i,
                                             long l) {
                         taskDetailsDialogFragment = TaskDetailsDialogFragment_.builder().build();
-                        // The index comes from the unfiltered result list, not from the adapter.
-                        taskDetailsDialogFragment.setData((DbTaskItem) result.get(i));
+                        // The item comes from the adapter, so it matches the filtered rows shown.
+                        taskDetailsDialogFragment.setData((DbTaskItem) aav.getItemAtPosition(i));
                         taskDetailsDialogFragment.show(getChildFragmentManager(),
                                 "checkpoint");
                     }

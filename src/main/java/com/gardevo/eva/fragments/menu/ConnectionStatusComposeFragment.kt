@@ -343,6 +343,7 @@ class ConnectionStatusComposeFragment : ComposeBaseFragment() {
         playPushSound()
 
         try {
+            alertDialog?.dismiss()
             alertDialog = AlertDialog.Builder(
                 activity,
             )
@@ -352,11 +353,11 @@ class ConnectionStatusComposeFragment : ComposeBaseFragment() {
                     android.R.string.ok
                 ) { _: DialogInterface?, _: Int ->
                     if (alertDialog != null) {
-                        function()
                         alertDialog!!.dismiss()
                         alertDialog = null
                     }
                 }
+                .setOnDismissListener { function() }
                 .show()
         } catch (e: Throwable) {
             LogWrapper.e(TAG, "showDialog", e)
@@ -366,7 +367,7 @@ class ConnectionStatusComposeFragment : ComposeBaseFragment() {
 
     /**
      * Shared by the success and error handlers, so only one result dialog shows at a time. It is
-     * reset only from the OK button callback.
+     * reset when the result dialog is dismissed.
      */
     private var pushSuccessHandled = false
 
@@ -400,6 +401,8 @@ class ConnectionStatusComposeFragment : ComposeBaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: Event.PushCheckError) {
         if (isAdded) {
+            if (googlePushState == PushTestState.Testing) googlePushState = PushTestState.Error
+            if (evalarmPushState == PushTestState.Testing) evalarmPushState = PushTestState.Error
             // Only show dialog once if multiple errors occur
             if (!pushSuccessHandled) {
                 pushSuccessHandled = true

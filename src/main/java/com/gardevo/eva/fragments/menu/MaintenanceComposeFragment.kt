@@ -358,10 +358,10 @@ fun MaintenanceContent(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
-                // LazyColumn requires item keys to be unique, so two services with the same name
-                // would fail at runtime.
-                services.forEach { service ->
-                    item(key = service.name) {
+                // LazyColumn requires item keys to be unique, so the position is used as the key,
+                // since two services may share the same name.
+                services.forEachIndexed { index, service ->
+                    item(key = index) {
                         // Section container
                         Card(
                             modifier = Modifier.fillMaxWidth(),

@@ -62,7 +62,7 @@ class MaintenanceModeLoader(
                     // back into the same index. Handlers whose "regexps" is not an object are sent
                     // unchanged.
                     val jobj = JSONObject(t.handlers[i].toString())
-                    val regexpsObj = jobj["regexps"]
+                    val regexpsObj = jobj.opt("regexps")
 
                     if (regexpsObj is JSONObject) {
                         updateRegexps(jobj, rule)
@@ -179,10 +179,15 @@ class MaintenanceModeLoader(
                 }
             }
 
-            WebServicesFactory.getInstance().wsTas
-                .maintenanceTransducerModeRule(theService.type, theService.name, t)
+            try {
+                WebServicesFactory.getInstance().wsTas
+                    .maintenanceTransducerModeRule(theService.type, theService.name, t)
 
-            true
+                true
+            } catch (t1: Throwable) {
+                LogWrapper.e(MaintenanceComposeFragment.TAG, "maintenanceModeCall", t1)
+                false
+            }
         } else {
             try {
                 val wsTas = WebServicesFactory.getInstance().wsTas

@@ -39,6 +39,7 @@ import com.gardevo.eva.utils.LogWrapper
 import com.gardevo.eva.utils.kotlin_conversion.copy
 import com.j256.ormlite.dao.Dao
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -305,6 +306,10 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                 // completion triggers a reload.
                 loadingDialogState.value = false
                 responsibilityChanges = false
+                if (t is CancellationException) {
+                    SyncAdapter.forceSync(EVApplication.mInstance, "force", TAG)
+                    throw t
+                }
                 LogWrapper.e(TAG, "sendDataToServer", t)
                 context?.let {
                     AlertDialog.Builder(it)
@@ -428,6 +433,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                     override fun loadInBackground(): String? {
                         return try {
                             WebServicesFactory.getInstance().wsTas.resetPassword(credential)
+                            "success"
                         } catch (t: Throwable) {
                             LogWrapper.e(TAG, "doUserDeleteAsync", t)
                             null
@@ -446,7 +452,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                 loadingDialogState.value = false
                 try {
                     AlertDialog.Builder(requireContext())
-                        .setMessage(getString(R.string.reset_password_info))
+                        .setMessage(if (data != null) getString(R.string.reset_password_info) else getString(R.string.error_server_unavailable))
                         .setPositiveButton(R.string.ok) { dialogInterface, _ -> dialogInterface?.dismiss() }
                         .show()
                 } catch (t: Throwable) {

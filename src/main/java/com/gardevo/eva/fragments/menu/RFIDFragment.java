@@ -102,9 +102,9 @@ public class RFIDFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // hide keeps the dialog instance, so onLoadFinished and onDestroy can still dismiss it.
+        // Each resume starts a new load, so the dialog is shown until onLoadFinished dismisses it.
         if (progressDialog != null)
-            progressDialog.hide();
+            progressDialog.show();
 
         initList();
 
@@ -212,6 +212,7 @@ public class RFIDFragment extends Fragment {
         try {
             // Both null (query failed) and an empty result show the empty view.
             if (result == null || result.isEmpty()) {
+                list.setAdapter(null);
                 emptyView.setVisibility(View.VISIBLE);
             } else {
 

@@ -127,6 +127,8 @@ class UserSettingsComposeFragment : ComposeBaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         eventBus?.unregister(this)
+        timePicker = timePicker ?: shownTimePicker
+        alertDialog = alertDialog ?: shownErrorDialog
         // Dialogs still showing are dismissed so their windows do not outlive the fragment. The
         // field is cleared only when the dialog was showing.
         timePicker?.run {
@@ -361,6 +363,9 @@ fun UserSettingsContent(
     }
 }
 
+private var shownTimePicker: TimePickerDialog? = null
+private var shownErrorDialog: AlertDialog? = null
+
 /**
  * Opens a picker in 24-hour mode and passes a selection on only when isValid accepts it. Otherwise
  * it shows an error and offers the picker again.
@@ -396,6 +401,8 @@ fun showLegacyTimePicker(
         setTitle(context.getString(R.string.select_time))
     }
 
+    dialog.setOnDismissListener { if (shownTimePicker === dialog) shownTimePicker = null }
+    shownTimePicker = dialog
     dialog.show()
 }
 
@@ -409,6 +416,10 @@ fun showError(context: Context, message: String, onRetry: () -> Unit) {
             onRetry()
         }
         .show()
+        .also { shown ->
+            shownErrorDialog = shown
+            shown.setOnDismissListener { if (shownErrorDialog === shown) shownErrorDialog = null }
+        }
 }
 
 @Composable

@@ -30,6 +30,7 @@ import com.gardevo.eva.utils.MyProgressDialog
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -212,6 +213,7 @@ class VisitorManagementComposeFragment : ComposeBaseFragment() {
             val netVisitor = NetVisitorCheckIn()
             netVisitor.buildingId = id
             netVisitor.planedEndTime = visitor.planedEndTime
+            var checkInFailed = false
             val newVisitor = try {
                 withContext(Dispatchers.IO) {
                     // Check-in and reload both read the visitor from uiState, not from the visitor
@@ -220,14 +222,16 @@ class VisitorManagementComposeFragment : ComposeBaseFragment() {
                     WebServicesFactory.getInstance().wsTas.getVisitorByExtID(uiState.value.visitor?.externalId)?.visitor
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("VisitorManagement", "Check-in error: ${e.message}")
                 showToast(getString(R.string.check_in_error))
+                checkInFailed = true
                 null
             }
 
             // A null result comes from a failed call or from a visitor not found by external id.
             if (newVisitor == null) {
-                view?.let {
+                if (!checkInFailed) view?.let {
                     showToast(getString(R.string.visitor_management_visitor_expired))
                 }
             } else {
@@ -605,7 +609,7 @@ fun VisitorDetailView(
                     // A null title leaves a leading space, which trim() removes. For example, "
                     // first last" becomes "first last".
                     append("${visitor.title ?: ""} ")
-                    append("${visitor.firstName} ${visitor.lastName}")
+                    append("${visitor.firstName ?: ""} ${visitor.lastName ?: ""}")
                 }.trim(),
                 style = EVAlarmTheme.typography.titleLarge,
                 color = EVAlarmTheme.colors.onSurface

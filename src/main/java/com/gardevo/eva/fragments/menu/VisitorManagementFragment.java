@@ -263,7 +263,7 @@ public class VisitorManagementFragment extends Fragment {
         mVisitor = visitor;
         // When the title is empty it becomes "", so the name starts with a space.
         final String name = String.format("%s %s %s", (TextUtils.isEmpty(mVisitor.title) ? "" : mVisitor.title),
-                mVisitor.firstName, mVisitor.lastName);
+                (mVisitor.firstName == null ? "" : mVisitor.firstName), (mVisitor.lastName == null ? "" : mVisitor.lastName));
         visitorName.setText(name);
         visitorCompany.setText(visitor.company);
         if (!TextUtils.isEmpty(visitor.phone)) {
@@ -296,6 +296,8 @@ public class VisitorManagementFragment extends Fragment {
 
                 if (building != null)
                     visitorBuilding.setText(building.name);
+                else
+                    visitorBuilding.setText(getString(R.string.not_available));
             } catch (Throwable t) {
                 LogWrapper.e(TAG, "getBuilding", t);
                 visitorBuilding.setText(getString(R.string.not_available));
@@ -358,10 +360,12 @@ public class VisitorManagementFragment extends Fragment {
             visitorTill.setText(getString(R.string.not_available));
             visitorTill.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             checkOutBtn.setVisibility(View.GONE);
-            // Check-in is offered only to permanent visitors. For everyone else the button's
-            // visibility is left unchanged.
+            // Check-in is offered only to permanent visitors. For everyone else the button is
+            // hidden.
             if (visitor.isPermanentVisitor()) {
                 checkInBtn.setVisibility(View.VISIBLE);
+            } else {
+                checkInBtn.setVisibility(View.GONE);
             }
         }
 

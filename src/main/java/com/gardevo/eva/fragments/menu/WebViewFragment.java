@@ -49,8 +49,10 @@ public class WebViewFragment extends Fragment {
         try {
             Context context = getActivity();
             int resourceId = getRawResourceId();
-            InputStream is = context.getResources().openRawResource(resourceId);
-            String html = IOUtils.toString(is, "UTF-8");
+            String html;
+            try (InputStream is = context.getResources().openRawResource(resourceId)) {
+                html = IOUtils.toString(is, "UTF-8");
+            }
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

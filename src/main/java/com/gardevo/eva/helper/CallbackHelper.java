@@ -435,22 +435,23 @@ public class CallbackHelper {
     }
 
     /**
-     * Returns at once if an attempt is in progress. Otherwise it blocks the caller for 5000 ms,
-     * then logs in on a new thread.
+     * Returns at once if an attempt is in progress. Otherwise it waits 5000 ms on a new thread,
+     * then logs in on that thread.
      */
     public final void tryLoginAgain(final NetLoginCredentials credentials) {
         if(tryingLogin){
             return;
         }
-        try {
-            Thread.sleep(5000);
-        } catch(Throwable tr) {
-            tr.printStackTrace();
-        }
         tryingLogin = true;
         new Thread(new Runnable() {
 
             public void run() {
+
+                try {
+                    Thread.sleep(5000);
+                } catch(Throwable tr) {
+                    tr.printStackTrace();
+                }
 
                 try {
 

@@ -173,10 +173,12 @@ public abstract class SaveRelatedObjects {
 
             // Recomputed only while the stored flag is false, and existingAlarm.currentStatus must
             // be non-null.
+            dbObject.currentStatus_changed = existingAlarm.currentStatus_changed;
             if (!existingAlarm.currentStatus_changed) {
                 dbObject.currentStatus_changed = !(existingAlarm.currentStatus.equals(dbObject.currentStatus));
             }
 
+            dbObject.alarmMessage_changed = existingAlarm.alarmMessage_changed;
             if (!existingAlarm.alarmMessage_changed) {
                 // True when the message goes from empty to non-empty or between two different
                 // non-empty values. Clearing a message does not count, e.g. "" -> "Fire" is true
@@ -186,6 +188,7 @@ public abstract class SaveRelatedObjects {
                         && !existingAlarm.message.equals(dbObject.message)) || existingAlarm.alarmMessage_changed;
             }
 
+            dbObject.alarmTitle_changed = existingAlarm.alarmTitle_changed;
             if (!existingAlarm.alarmTitle_changed) {
                 dbObject.alarmTitle_changed = (TextUtils.isEmpty(existingAlarm.title) && !TextUtils.isEmpty(dbObject.title))
                         || (!TextUtils.isEmpty(existingAlarm.title) && !TextUtils.isEmpty(dbObject.title)
@@ -261,6 +264,7 @@ public abstract class SaveRelatedObjects {
             dbObject.coordinates = coordinates;
             dbObject.coordinates_changed = hasCoordinateChanges(dbObject, existingAlarm);
         }
+        dbObject.coordinates_changed |= (existingAlarm != null && existingAlarm.coordinates_changed);
         /*-------------------BuildingSector----------------------------*/
         List<LnkBuildingSector_Alarm> foundRelationsBuildingSector = dbHelper.getAllRelationsWithTypeForEntity(DbBuildingSector.class, dbObject);
         // Stored links are matched to server sectors by server id. Each match leaves the list, and
@@ -425,7 +429,7 @@ public abstract class SaveRelatedObjects {
                     dbAlarmLevel = alarmLevelDao.queryBuilder().where().eq("alarm_id", dbObject).and().eq("level_server_id", netAlarmLevelId).queryForFirst();
                     if (dbAlarmLevel == null) {
                         dbAlarmLevel = new LnkAlarmLevel_Alarm();
-                        dbAlarmLevel.id = dbObject.id + netAlarmLevelId;
+                        dbAlarmLevel.id = dbObject.id + "_" + netAlarmLevelId;
                         dbAlarmLevel.alarm = dbObject;
                         dbAlarmLevel.levelId = netAlarmLevelId;
                         dbAlarmLevel.addedAt = alarmLevelHistoryItem.createdAt;
@@ -516,6 +520,8 @@ public abstract class SaveRelatedObjects {
                 }
             }
         }
+
+        dbObject.infoItemsList_changed |= (existingAlarm != null && existingAlarm.infoItemsList_changed);
 
         /*-----------------------Statuses-----------------------*/
         List<DbAlarmStatus> foundStatuses = dbHelper.getForeignCollectionOfTypeForEntity("alarm_id", DbAlarmStatus.class, dbObject);

@@ -39,6 +39,7 @@ public class NetIDListModify {
      */
     public JsonArray getArray() {
         JsonArray addArray = new JsonArray();
+        array = new JsonArray();
         if (add != null) {
             addArray.add(add);
         }

@@ -12,7 +12,7 @@ import java.io.Serializable;
  */
 public class NetVisitorCheckIn extends EvaNetBaseObject implements IEvaNetCreateObjectWrapper, Serializable {
 
-    public static final String TAG = NetAlarmCreate.class.getSimpleName();
+    public static final String TAG = NetVisitorCheckIn.class.getSimpleName();
 
     /**
      * Sent as building_sector.

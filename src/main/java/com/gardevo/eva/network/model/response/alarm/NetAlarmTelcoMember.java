@@ -76,6 +76,7 @@ public class NetAlarmTelcoMember extends NetUser {
     companyName = netAlarmTelcoMember.companyName;
     state = netAlarmTelcoMember.state;
     hasCallNumber = netAlarmTelcoMember.hasCallNumber;
+    isExternal = netAlarmTelcoMember.isExternal;
     callType = netAlarmTelcoMember.callType;
   }
 }

@@ -37,6 +37,9 @@ public class NetExternalAlarmGet extends NetAlarmGet
 
         NetExternalAlarmGet that = (NetExternalAlarmGet) o;
 
+        if ( externalEncapsulatedEntities == null || that.externalEncapsulatedEntities == null )
+            return externalEncapsulatedEntities == that.externalEncapsulatedEntities;
+
         // These four checks return false early when a single field differs. The last line then
         // decides by comparing the whole encapsulated object.
         if ((externalEncapsulatedEntities.contactsLists != null) ? !externalEncapsulatedEntities.contactsLists.equals( that.externalEncapsulatedEntities.contactsLists ) : (that.externalEncapsulatedEntities.contactsLists != null))
@@ -56,6 +59,8 @@ public class NetExternalAlarmGet extends NetAlarmGet
     {
         // Uses the same fields, in the same order, as equals, with 31 as the multiplier at each
         // step. A null field adds 0, so equal objects get equal hashes.
+        if ( externalEncapsulatedEntities == null )
+            return 0;
         int result = (externalEncapsulatedEntities.contactsLists != null) ? externalEncapsulatedEntities.contactsLists.hashCode() : 0;
         result = 31 * result + ((externalEncapsulatedEntities.alarmType != null) ? externalEncapsulatedEntities.alarmType.hashCode() : 0);
         result = 31 * result + ((externalEncapsulatedEntities.alarmLevels != null) ? externalEncapsulatedEntities.alarmLevels.hashCode() : 0);
@@ -66,6 +71,8 @@ public class NetExternalAlarmGet extends NetAlarmGet
     @Override
     public String toString() {
         // Prints the same five values that hashCode combines, in the same order.
+        if ( externalEncapsulatedEntities == null )
+            return "NetExternalAlarmGet{contactListsExternal=null, alarmTypeExternal=null, alarmLevelsListExternal=null, sourceOriginExternal=null, encapsulatedAlarm=null}";
         return "NetExternalAlarmGet{" +
                 "contactListsExternal=" + externalEncapsulatedEntities.contactsLists +
                 ", alarmTypeExternal=" + externalEncapsulatedEntities.alarmType +

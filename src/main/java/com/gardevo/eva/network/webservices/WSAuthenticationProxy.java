@@ -30,8 +30,8 @@ public class WSAuthenticationProxy implements InvocationHandler {
     public final EventBus mEventBus;
 
     /**
-     * Static, so the count is shared by every proxy instance and thread. It is reset to 0 on the
-     * 200/204 error path, or when it reaches 3 after a 500/502.
+     * Static, so the count is shared by every proxy instance and thread. It is reset to 0 after a
+     * successful call, on the 200/204 error path, or when it reaches 3 after a 500/502.
      */
     public static int globalRetries = 0;
 
@@ -110,8 +110,8 @@ public class WSAuthenticationProxy implements InvocationHandler {
         attempts:
         for (int i = 0; i <= 1; i++) {
             try {
-                // After three or more counted calls, a 500/502 skips the call and resets the
-                // counter. The loop then exits and invoke returns null.
+                // After three or more failed calls in a row, a 500/502 skips the call and resets
+                // the counter. The loop then exits and invoke returns null.
                 if (globalRetries >= 3 && (expectedHttpResponseCode == 502 || expectedHttpResponseCode == 500)) {
                     globalRetries = 0;
                 } else {
@@ -124,7 +124,9 @@ public class WSAuthenticationProxy implements InvocationHandler {
                         expectedHttpResponseCode = 200;
                     }
                     globalRetries++;
-                    return method.invoke(proxiedWebService, args);
+                    Object result = method.invoke(proxiedWebService, args);
+                    globalRetries = 0;
+                    return result;
                 }
             } catch (Throwable t) {
                 if (sessionStolen) {
@@ -137,9 +139,10 @@ public class WSAuthenticationProxy implements InvocationHandler {
                 // the RetrofitError is the cause, not t itself.
                 Throwable cause = t.getCause();
 
-                if (t.getMessage() != null) {
+                Throwable offline = cause != null ? cause : t;
+                if (offline.getMessage() != null) {
                     // This message is rethrown as a plain Exception before any status handling.
-                    if (t.getMessage().equals("TAS_SERVER_OFFLINE")) {
+                    if (offline.getMessage().equals("TAS_SERVER_OFFLINE")) {
                         throw new Exception("TAS_SERVER_OFFLINE");
                     }
                 }
@@ -233,15 +236,20 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                                 boolean saved = connection.saveSession(session);
                                                 try {
                                                     Thread.sleep(3000);
-                                                } catch (Throwable tt) {
+                                                } catch (InterruptedException tt) {
+                                                    Thread.currentThread().interrupt();
+                                                    sessionInProgress = false;
+                                                    connection.setRelogin(false);
+                                                    break attempts;
                                                 }
                                                 if (saved) {
-                                                    // Once the new session is saved, the original call
-                                                    // is not repeated, and the original error is
+                                                    // saveSession returns true only when a role
+                                                    // change started a logout: the original call is
+                                                    // not repeated, and the original error is
                                                     // rethrown at the end.
                                                     break attempts;
                                                 }
-                                                // The session could not be saved, so the state is
+                                                // The session was saved normally, so the state is
                                                 // cleared and the call is tried again after a
                                                 // further pause.
                                                 rethrowException = null;
@@ -249,7 +257,9 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                                 connection.setRelogin(false);
                                                 try {
                                                     Thread.sleep(3000);
-                                                } catch (Throwable tt) {
+                                                } catch (InterruptedException tt) {
+                                                    Thread.currentThread().interrupt();
+                                                    break attempts;
                                                 }
                                                 continue;
                                             }
@@ -263,7 +273,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                                 if (mEventBus != null) {
                                                     mEventBus.postSticky(new NetEvents.AppUpgradeRequired(relogin));
                                                 }
-                                            } else if (relogin.getResponse() != null && relogin.getResponse().getStatus() == 401 && !connection.isRelogin()) {
+                                            } else if (relogin.getResponse() != null && relogin.getResponse().getStatus() == 401) {
                                                 connection.manageOldSession();
                                                 connection.checkLimitedPermission();
                                                 if (mEventBus != null) {
@@ -279,7 +289,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                                     // the loop, and the call is retried.
                                                     break attempts;
                                                 }
-                                            } else if (relogin.getResponse() != null && relogin.getResponse().getStatus() == 404 && (responseBody01.contains("{\"user\":\"deleted\"}") || responseBody01.contains("{\"user\":\"notfound\"}"))) {
+                                            } else if (relogin.getResponse() != null && relogin.getResponse().getStatus() == 404 && responseBody01 != null && (responseBody01.contains("{\"user\":\"deleted\"}") || responseBody01.contains("{\"user\":\"notfound\"}"))) {
                                                 connection.manageOldSession();
                                                 connection.checkLimitedPermission();
                                                 if (mEventBus != null) {
@@ -291,7 +301,11 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                             } else if (relogin.getResponse() != null && relogin.getResponse().getStatus() == 410) {
                                                 try {
                                                     Thread.sleep(5000L);
-                                                } catch (Throwable tt) {
+                                                } catch (InterruptedException tt) {
+                                                    Thread.currentThread().interrupt();
+                                                    sessionInProgress = false;
+                                                    connection.setRelogin(false);
+                                                    break attempts;
                                                 }
                                                 // restart counting attempts from the first one
                                                 i = -1;
@@ -385,8 +399,9 @@ public class WSAuthenticationProxy implements InvocationHandler {
                         expectedHttpResponseCode = 500;
                     }
                 } else {
-                    // A cause other than RetrofitError is retried without recording an error, so
-                    // running out of attempts returns null.
+                    // A cause other than RetrofitError is recorded and the call is retried.
+                    Throwable failure = cause != null ? cause : t;
+                    rethrowException = failure instanceof Exception ? (Exception) failure : new Exception(failure);
                     continue;
                 }
             }
@@ -397,7 +412,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
             // A final 500 or 502 is never rethrown, and neither are errors whose message contains
             // these two texts.
             if (!(expectedHttpResponseCode == 502 || expectedHttpResponseCode == 500)) {
-                if (!rethrowException.getLocalizedMessage().contains("retrofit.client.Response.getStatus()' on a null object reference") && !rethrowException.getLocalizedMessage().contains("interrupted")) {
+                if (rethrowException.getLocalizedMessage() == null || (!rethrowException.getLocalizedMessage().contains("retrofit.client.Response.getStatus()' on a null object reference") && !rethrowException.getLocalizedMessage().contains("interrupted"))) {
                     throw rethrowException;
                 }
             }

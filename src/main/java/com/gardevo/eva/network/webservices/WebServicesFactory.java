@@ -64,7 +64,7 @@ public class WebServicesFactory {
 	public SessionProvider sessionProvider;
 	// API interfaces
 	public static Gson baseGson = null;
-	public static WebServicesFactory mInstance = null;
+	public static volatile WebServicesFactory mInstance = null;
 	public WSICentralApplicationServer mWsCas = null;
 	public WSITenantsApplicationServer mWsTas = null;
 	public WSITasAuthorization mWsTasSession = null;
@@ -89,7 +89,9 @@ public class WebServicesFactory {
 	public static WebServicesFactory getInstance() {
 		if (mInstance == null) {
 			synchronized (WebServicesFactory.class) {
-				mInstance = new WebServicesFactory();
+				if (mInstance == null) {
+					mInstance = new WebServicesFactory();
+				}
 			}
 		}
 
@@ -346,7 +348,8 @@ public class WebServicesFactory {
 			} else{
 				if(WebServicesFactory.this.sessionProvider.isUserLoggedIn()){//show this error only when a user is logged in
 					System.out.println("NO SESSION: "+ request.getUrl());
-					WebServicesFactory.this.eventBus.post(new RequestAutoReLogin());
+					if(WebServicesFactory.this.eventBus!=null) //eventbus may be null
+						WebServicesFactory.this.eventBus.post(new RequestAutoReLogin());
 				}
 			}
 			if (response != null) {

@@ -119,6 +119,7 @@ public class WebSocketClient extends Service {
     @Override
     public void onDestroy() {
         stopServiceAsync();
+        handlerThread.quit();
         super.onDestroy();
     }
 

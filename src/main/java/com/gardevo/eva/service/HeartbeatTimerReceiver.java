@@ -145,7 +145,7 @@ public class HeartbeatTimerReceiver extends BroadcastReceiver {
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TASK
             // replaces any task already showing the screen.
             alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, alarmIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, hearbeat_id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             // alert the user with the notification manager

@@ -35,6 +35,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -60,8 +61,8 @@ public class LocationUpdateService extends Service {
      */
     public final float MIN_ACCURACY = 100;
     /**
-     * The location callback writes this and worker threads read it. A worker reads it when it
-     * runs, so it may already hold a newer fix than the one that started it.
+     * The location callback writes this. processGPSData reads it when called, so each worker
+     * uses the fix that started it.
      */
     public Location mCurrentLocation;
     public BaseLocationStrategy baseLocationStrategy;
@@ -145,7 +146,9 @@ public class LocationUpdateService extends Service {
      * new executor, so alarms run in parallel and consecutive fixes are not ordered.
      */
     public final void processGPSData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final Location location = mCurrentLocation;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 EVADatabaseHelper databaseHelper = EVApplication.mInstance.getDatabaseHelper();
 
@@ -157,10 +160,11 @@ public class LocationUpdateService extends Service {
                     return;
                 }
                 for (DbAlarm alarm : alarms) {
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService alarmExecutor = Executors.newSingleThreadExecutor();
+                    alarmExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            DbUserCoordinates firstUserCoordinate = new DbUserCoordinates(alarm.id, mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), mCurrentLocation.getAccuracy(),
+                            DbUserCoordinates firstUserCoordinate = new DbUserCoordinates(alarm.id, location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                                     new Date(EVAUtils.getCurrentTime()));
                             try {
                                 // The row is saved before sending, so a failed send leaves it with
@@ -172,8 +176,8 @@ public class LocationUpdateService extends Service {
                             try {
                                 // send out
                                 WebServicesFactory.getInstance().getWsTas()
-                                        .sendAlarmUserCoordinates(alarm.id, new NetUserCoordinates(alarm.id, mCurrentLocation.getLatitude(),
-                                                mCurrentLocation.getLongitude(), mCurrentLocation.getAccuracy(), firstUserCoordinate.actionAt));
+                                        .sendAlarmUserCoordinates(alarm.id, new NetUserCoordinates(alarm.id, location.getLatitude(),
+                                                location.getLongitude(), location.getAccuracy(), firstUserCoordinate.actionAt));
                                 // The row is marked sent only after the call returned without
                                 // throwing.
                                 firstUserCoordinate.sendOut = true;
@@ -184,7 +188,7 @@ public class LocationUpdateService extends Service {
                                 }
                                 // Only active alarms with participation TRUE and accuracy under
                                 // 100 m advance the state. For example, a 120 m fix is skipped.
-                                if (alarm.isActive() && (alarm.alarmParticipationState == DbAlarm.AlarmParticipationState.TRUE) && mCurrentLocation.getAccuracy() < MIN_ACCURACY) {
+                                if (alarm.isActive() && (alarm.alarmParticipationState == DbAlarm.AlarmParticipationState.TRUE) && location.getAccuracy() < MIN_ACCURACY) {
                                     //get alarm type => check rbac rule
                                     doInterventionStuff(alarm, firstUserCoordinate, databaseHelper);
                                 }
@@ -193,11 +197,13 @@ public class LocationUpdateService extends Service {
                             }
                         }
                     });
+                    alarmExecutor.shutdown();
                 }
             } catch (Throwable t) {
                 LogWrapper.e(TAG, "coordinate error", t);
             }
         });
+        executor.shutdown();
     }
 
     /**

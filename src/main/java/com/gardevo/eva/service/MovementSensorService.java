@@ -11,6 +11,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -37,7 +38,7 @@ public class MovementSensorService extends Service implements SensorEventListene
         String titleConfirm = getString(R.string.heartbeat_info_confirm_with_sensor);
         super.onCreate();
         try {
-            // Any failure here is swallowed, and the service may keep running without sensors.
+            // Any failure here is logged and the service stops, so it never runs without sensors.
             WorkManagerUtils.createNotificationChannel(this, "MovementSensorListener", titleConfirm, 0, null, Color.BLUE, Color.WHITE, null, null, null, null, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(6, (new NotificationCompat.Builder(this, "MovementSensorListener")).setOngoing(true)
@@ -47,6 +48,8 @@ public class MovementSensorService extends Service implements SensorEventListene
             }
             initSensorListening();
         }catch (Exception e){
+            Log.e("MovementSensorService", "Sensor listening could not be started", e);
+            stopSelf();
         }
     }
 

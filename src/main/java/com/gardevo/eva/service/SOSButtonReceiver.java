@@ -44,7 +44,7 @@ public class SOSButtonReceiver extends BroadcastReceiver {
                 int dif = now - down;
                 // dif is in whole seconds, so this holds from 2 upward. For example, down at 100
                 // and up at 101 gives 1, and no alarm is created.
-                if (dif >= 1.5) {
+                if (down != 0 && dif >= 1.5) {
                     down = 0;
                     LogWrapper.e("SOSButtonReceiver", "Creating SOS Alarm!");
                     EVApplication.mInstance.createSOSAlarmInBackground(context, "SOS Knopf");

@@ -24,9 +24,12 @@ import com.gardevo.eva.utils.EVAUtils;
 import com.gardevo.eva.utils.LogWrapper;
 import com.gardevo.eva.utils.WorkManagerUtils;
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,6 +55,7 @@ public class WebSocketWorker extends Worker {
     public static boolean isServiceRunning = false;
     public static boolean isConnected = false;
     public int key = -1;
+    private volatile boolean mDisconnected = false;
 
     public WebSocketWorker(
             @NonNull Context context,
@@ -88,10 +92,17 @@ public class WebSocketWorker extends Worker {
     @Override
     public Result doWork() {
         try {
+            boolean wasConnected = isConnected;
             connectSocket();
             // Reached after every return from connectSocket, including the init timeout and the
             // no-session case, because connectSocket catches its own throwables.
-            EventBus.getDefault().post(new Event.PushCheckSuccess(PushType.TUNNEL));
+            if (!isConnected) {
+                EventBus.getDefault().post(new Event.PushCheckError());
+                return Result.failure();
+            }
+            if (wasConnected) {
+                EventBus.getDefault().post(new Event.PushCheckSuccess(PushType.TUNNEL));
+            }
             return Result.success();
         } catch (Throwable th) {
             LogWrapper.e(TAG, "Error in doWork", th);
@@ -129,6 +140,7 @@ public class WebSocketWorker extends Worker {
 
     public final void disconnectWebSocket() {
         LogWrapper.e(TAG, "disconnectWebSocket");
+        mDisconnected = true;
         try {
             if (webSocketClient != null) {
                 if (webSocketClient.isOpen()) {
@@ -183,6 +195,15 @@ public class WebSocketWorker extends Worker {
                 // the catch below starts reconnection.
                 webSocketClient = factory.createSocket(mURL, 5000);
                 webSocketClient.addListener(new WSSListener(getApplicationContext()));
+                mDisconnected = false;
+                webSocketClient.addListener(new WebSocketAdapter() {
+                    @Override
+                    public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+                        if (mDisconnected) {
+                            websocket.disconnect();
+                        }
+                    }
+                });
                 // The active session id is sent in this header with the handshake.
                 webSocketClient.addHeader("X-EVALARM-API-SESSION", EVApplication.mInstance.getConnection().getActiveSession().id);
                 // The library sends a ping every 45000 ms (45 s) while the connection is open.

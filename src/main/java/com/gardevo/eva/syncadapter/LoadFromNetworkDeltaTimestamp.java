@@ -1127,6 +1127,7 @@ public class LoadFromNetworkDeltaTimestamp implements ILoadFromNetworkStrategyTi
                 }
 
                 fdDetailedMapsMap = new HashMap();
+                boolean detailedMapFailed = false;
                 for (final NetFireDepartmentPlan detailedMap : netFireDepartmentPlans) {
 
                     // This query is outside the try block, so an SQLException here leaves invoke.
@@ -1149,9 +1150,10 @@ public class LoadFromNetworkDeltaTimestamp implements ILoadFromNetworkStrategyTi
 
                             // The global detailed map mark is overwritten once per plan, so it
                             // ends up with the timestamp of the last plan that answered. A failure
-                            // resets it to epoch, but a later successful plan overwrites that
-                            // reset again.
-                            dbTimestamps.fdDetailedMap = detailedMapsList.timestamp;
+                            // resets it to epoch, and later plans then leave that reset in place.
+                            if (!detailedMapFailed) {
+                                dbTimestamps.fdDetailedMap = detailedMapsList.timestamp;
+                            }
 
                             SyncAdapter.logNet(NetFDDetailedMapsList.class, detailedMapsList.size(), null, null);
                             if (!detailedMapsList.isEmpty()) {
@@ -1170,6 +1172,7 @@ public class LoadFromNetworkDeltaTimestamp implements ILoadFromNetworkStrategyTi
                             }
                         }
                     } catch (Throwable t) {
+                        detailedMapFailed = true;
                         dbTimestamps.fdDetailedMap = new Date(0);
                         LogWrapper.e(methodName, "getFDDetailedMapsUpdated", t);
                     }

@@ -1989,7 +1989,7 @@ public class NetResponseHandler {
 
 			if (mapRemoteAlarmConfirmations != null) {
 				NetAlarmConfirmationList alarmConfirmationList = (NetAlarmConfirmationList)
-						mapAlarmConfirmations.get(net_alarm);
+						mapRemoteAlarmConfirmations.get(net_alarm);
 				if (alarmConfirmationList != null) {
 					for (NetAlarmConfirmation netAlarmConfirmation : alarmConfirmationList
 							.getItemsList()) {
@@ -2119,8 +2119,8 @@ public class NetResponseHandler {
 			_alarmIds.add(db_alarm.id);
 
 			//guests: hide alarms of other initiators while the geofence check is enabled
-			if (!isArchived && role != null && role.equalsIgnoreCase("GUEST") && !db_alarm.initiatorId
-					.equalsIgnoreCase(myID) && settings != null && settings.guestGeofenceCheck) {
+			if (!isArchived && role != null && role.equalsIgnoreCase("GUEST") && !(db_alarm.initiatorId != null && db_alarm.initiatorId
+					.equalsIgnoreCase(myID)) && settings != null && settings.guestGeofenceCheck) {
 				try {
 					hiddenAlarmDAO.createOrUpdate(new DbHiddenAlarm(db_alarm.id));
 				} catch (Exception ex) {

@@ -109,6 +109,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -668,7 +669,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (allActiveUnderwayAlarms != null && !allActiveUnderwayAlarms.isEmpty() && underwayTries < 3) {
             underwaySync = true;
             underwayTries++;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            runInBackground(() -> {
                 try {
                     ModelConverter converter = ModelConverter.getNotLocalizableInstance();
                     for (DbAlarm alarm : allActiveUnderwayAlarms) {
@@ -813,7 +814,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     // For a guest user, alarms started by someone else are
                                     // recorded as hidden when guest geofence checking is on. A
                                     // failure to insert is logged as already present.
-                                    if (role != null && role.equalsIgnoreCase("GUEST") && !serverAlarm.initiatorId.equalsIgnoreCase(initiator)) {
+                                    if (role != null && role.equalsIgnoreCase("GUEST") && !(serverAlarm.initiatorId != null && serverAlarm.initiatorId.equalsIgnoreCase(initiator))) {
                                         final EVABaseDaoImpl<DbLocationSettings, String> settingsDao = helper.getDao(DbLocationSettings.class);
                                         DbLocationSettings settingsDb = settingsDao.queryBuilder().queryForFirst();
                                         if (settingsDb != null) {
@@ -1055,7 +1056,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * event for the same call.
      */
     public static void sendPushIdInBackground(final DbFcmRegistrationId inPushRegistrationIdToSend, final EVABaseDaoImpl<DbFcmRegistrationId, String> registrationIdDao) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             if (inPushRegistrationIdToSend != null) {
                 try {
                     switch (inPushRegistrationIdToSend.action) {
@@ -1265,7 +1266,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public static void loadAlarmAsync(final WSITenantsApplicationServer wsTas, final DbPushNotification dbPushNotification, final EVADatabaseHelper helper, final Context context) {
         final DbPushNotification pushNotification = dbPushNotification;
         final EVADatabaseHelper evaHelper = helper;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             ModelConverter converter = null;
             NetInternalAlarmGet alarmFromServer = null;
             DbAlarm alarm = null;
@@ -1410,7 +1411,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
                             }
 
-                            if (roleGet != null && roleGet.equalsIgnoreCase("GUEST") && !alarm.initiatorId.equalsIgnoreCase(initiator)) {
+                            if (roleGet != null && roleGet.equalsIgnoreCase("GUEST") && !(alarm.initiatorId != null && alarm.initiatorId.equalsIgnoreCase(initiator))) {
                                 final EVABaseDaoImpl<DbLocationSettings, String> settingsDao = evaHelper.getDao(DbLocationSettings.class);
                                 DbLocationSettings settingsDb = settingsDao.queryBuilder().queryForFirst();
                                 if (settingsDb != null) {
@@ -1798,6 +1799,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             eventBus.post(new Event.UpdateEvacuationList());
         }
         return result;
+    }
+
+    private static void runInBackground(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
     }
 
     /**

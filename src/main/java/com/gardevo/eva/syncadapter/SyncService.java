@@ -82,6 +82,7 @@ public class SyncService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Returns null when the adapter could not be built in onCreate.
-        return sSyncAdapter.getSyncAdapterBinder();
+        SyncAdapter adapter = sSyncAdapter;
+        return adapter == null ? null : adapter.getSyncAdapterBinder();
     }
 }

@@ -63,7 +63,7 @@ public abstract class TextViewWithFont extends AutoLinkTextView {
                   break;
                 case MODE_EMAIL:
                   Intent i = new Intent(Intent.ACTION_SENDTO);
-                  i.setData(Uri.parse("mailto: " + link));
+                  i.setData(Uri.parse("mailto:" + link));
                   Intent shareIntent =
                       Intent.createChooser(i, context.getString(R.string.info_alarm_apply));
                   context.startActivity(shareIntent);

@@ -134,11 +134,10 @@ fun SecondaryButton(
         ),
         border = BorderStroke(1.dp, EVAlarmTheme.colors.secondaryContainer),
     ) {
-        // The caller's modifier is used again here as well as on the button, so any size, padding
-        // or click handling it carries applies to both the button and its text.
+        // The caller's modifier applies only to the button. The text gets its own padding.
         InsideText(
             text = text,
-            modifier = modifier.padding(horizontal = 0.dp, vertical = 10.dp),
+            modifier = Modifier.padding(horizontal = 0.dp, vertical = 10.dp),
             fontSize = fontSize,
             maxLines = maxLines
         )
@@ -263,11 +262,11 @@ fun TertiaryButton(
             border
         } else null,
     ) {
-        // As in SecondaryButton, the caller's modifier also shapes the text, with this padding
-        // added after it.
+        // As in SecondaryButton, the caller's modifier shapes only the button. The text gets its
+        // own padding.
         InsideText(
             text = text,
-            modifier = modifier.padding(horizontal = 2.dp, vertical = 10.dp),
+            modifier = Modifier.padding(horizontal = 2.dp, vertical = 10.dp),
             fontSize = fontSize,
             maxLines = maxLines
         )

@@ -154,6 +154,11 @@ public abstract class MediaRecorderActivity extends BaseActivity {
         if (recorder != null) {
             stopRecording();
         }
+        if (player != null) {
+            textUpdateTimer.cancel();
+            player.release();
+            player = null;
+        }
     }
 
     public final void startPlayback() {
@@ -218,7 +223,12 @@ public abstract class MediaRecorderActivity extends BaseActivity {
         recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             @Override
             public void onError(MediaRecorder mediaRecorder, int i, int i1) {
-                stopRecording();
+                textUpdateTimer.cancel();
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                updateButtons();
             }
         });
         // recordingExists stays false until stopRecording, so the icon shows stop rather than
@@ -239,6 +249,10 @@ public abstract class MediaRecorderActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            textUpdateTimer.cancel();
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();
@@ -286,10 +300,17 @@ public abstract class MediaRecorderActivity extends BaseActivity {
      */
     public final void stopRecording() {
         textUpdateTimer.cancel();
-        recorder.stop();
+        try {
+            recorder.stop();
+            recordingExists = true;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "stop() failed");
+            recordTime = 0;
+            new File(filePath).delete();
+            updateRecordTime();
+        }
         recorder.release();
         recorder = null;
-        recordingExists = true;
     }
 
     public final void returnWithResultOK() {

@@ -565,6 +565,10 @@ public abstract class AlarmUtils {
                 resourceId = R.drawable.police_white;
             } else if ("thunder".equals(iconName)) {
                 resourceId = R.drawable.thunder_white;
+            } else if ("co".equals(iconName)) {
+                resourceId = R.drawable.co_white;
+            } else if ("oel".equals(iconName)) {
+                resourceId = R.drawable.oel_white;
             } else if ("plane".equals(iconName)) {
                 resourceId = R.drawable.plane_white;
             } else if ("camera".equals(iconName)) {

@@ -82,7 +82,7 @@ public abstract class EVAUtils {
       MAPS_FOLDER = locationFolder.getAbsolutePath() + "/";
     } else {
       // Fallback when the external files directory is unavailable or no location id is given
-      MAPS_FOLDER = NEW_ROOT_FOLDER + locationId;
+      MAPS_FOLDER = NEW_ROOT_FOLDER + (locationId != null ? locationId + "/" : "");
     }
   }
 
@@ -110,7 +110,7 @@ public abstract class EVAUtils {
         MAPS_FOLDER = locationFolder.getAbsolutePath() + "/";
       } else {
         // Fallback when the external files directory is unavailable
-        MAPS_FOLDER = NEW_ROOT_FOLDER + EVApplication.mInstance.getLocationId();
+        MAPS_FOLDER = NEW_ROOT_FOLDER + EVApplication.mInstance.getLocationId() + "/";
       }
     }
 

@@ -129,7 +129,6 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Void, DownloadResult>
                 }
 
                 result.setAbort(false);
-                result.setSuccess(true);
             }
         } catch (Exception e) {
             // Exceptions are logged, and the result built so far is returned to onPostExecute.

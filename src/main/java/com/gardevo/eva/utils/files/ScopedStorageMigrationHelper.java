@@ -50,7 +50,6 @@ public abstract class ScopedStorageMigrationHelper {
 
         // Only perform migration on Android 10+ (API 29+)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            setMigrationComplete(context);
             return true;
         }
 
@@ -194,10 +193,11 @@ public abstract class ScopedStorageMigrationHelper {
         boolean success = true;
         File[] files = source.listFiles();
         
-        // listFiles returns null when the folder cannot be read. Here that case returns true, the
-        // same as an empty folder.
+        // listFiles returns null when the folder cannot be read. Here that case counts as a
+        // failure, unlike an empty folder.
         if (files == null) {
-            return true;
+            Log.e("ScopedStorageMigration", "Cannot list source directory: " + source.getAbsolutePath());
+            return false;
         }
 
         // A failed entry sets success to false, but the loop keeps copying the remaining entries.
@@ -245,8 +245,8 @@ public abstract class ScopedStorageMigrationHelper {
             context = EVApplication.mInstance;
         }
 
-        // Only the stored flag is checked. Below Q the flag is set without copying, but deletion
-        // runs only from Q on.
+        // Only the stored flag is checked. Below Q the flag is not set, and deletion runs only
+        // from Q on.
         if (!isMigrationComplete(context)) {
             // Don't cleanup if migration is not complete
             return;

@@ -98,8 +98,8 @@ public class AlarmLevelHistoryCell extends LinearLayout {
                 spannable.setSpan(new StyleSpan(Typeface.BOLD), alarmDate.indexOf(",") + 1, alarmDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 timestamp.setText(spannable);
 
-                SpannableString sUser = new SpannableString(alarmLevel.userName);
-                sUser.setSpan(new UnderlineSpan(), 0, alarmLevel.userName.length(), 0);
+                SpannableString sUser = new SpannableString(alarmLevel.userName == null ? "" : alarmLevel.userName);
+                sUser.setSpan(new UnderlineSpan(), 0, sUser.length(), 0);
                 cellLogsValue.setText(sUser);
 
                 if (alarmLevel.contact != null) {

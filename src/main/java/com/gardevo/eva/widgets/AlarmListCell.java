@@ -81,6 +81,8 @@ public class AlarmListCell extends RelativeLayout {
     public boolean isSelectedMode = false;
     public Context mContext;
 
+    private DbAlarm mBoundAlarm;
+
     public AlarmListCell(Context context) {
         super(context);
 
@@ -108,6 +110,7 @@ public class AlarmListCell extends RelativeLayout {
         // setDataToUI path.
         final NetAlarmEncapsulated netAlarmEncapsulated = NetAlarmEncapsulated.fromJson(dbAlarm.encapsulatedEntitiesJSON);
         final EVADatabaseHelper databaseHelper = EVApplication.mInstance.getDatabaseHelper();
+        mBoundAlarm = dbAlarm;
 
         // This fallback icon comes from the stored alarm. It is replaced just below when the
         // encapsulated JSON carries its own alarm type.
@@ -137,7 +140,10 @@ public class AlarmListCell extends RelativeLayout {
 
                 // Views may only be touched on the main thread, so the UI update is posted back to
                 // the main looper.
-                new Handler(Looper.getMainLooper()).post(() -> setDataToUI(dbAlarm, netAlarmEncapsulated));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (mBoundAlarm == dbAlarm)
+                        setDataToUI(dbAlarm, netAlarmEncapsulated);
+                });
             });
 
             loadDataThread.start();
@@ -216,6 +222,11 @@ public class AlarmListCell extends RelativeLayout {
         sectorThree.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
         message.setText("");
         message.setVisibility(GONE);
+        title.setText("");
+        title.setVisibility(GONE);
+        announcementsMessage.setText("");
+        announcementsMessage.setVisibility(GONE);
+        locationContainer.setVisibility(VISIBLE);
 
         // There are three layouts: announcements show title and body, non-SOS alarms show location
         // sectors or a fallback message, and SOS alarms always use the message form.
@@ -264,7 +275,8 @@ public class AlarmListCell extends RelativeLayout {
 
         // The checkbox replaces the arrow only in select mode, and only for active prioKey 3
         // alarms that are either info alarms or ones the user may stop.
-        if (isSelectedMode && netAlarmEncapsulated != null && netAlarmEncapsulated.alarmType.prioKey == 3
+        if (isSelectedMode && netAlarmEncapsulated != null && netAlarmEncapsulated.alarmType != null
+                && netAlarmEncapsulated.alarmType.prioKey == 3
                 && dbAlarm.isActive() && (dbAlarm.isInfoAlarm() || EVApplication.mInstance.hasStopPermission(dbAlarm.alarmTypeId))) {
             arrow.setVisibility(INVISIBLE);
             check.setVisibility(VISIBLE);
@@ -381,6 +393,7 @@ public class AlarmListCell extends RelativeLayout {
         }
 
         sectorThree.setText(formatTitle(alarm));
+        sectorThree.setVisibility(VISIBLE);
 
     }
 

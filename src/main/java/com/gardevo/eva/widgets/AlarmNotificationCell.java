@@ -154,8 +154,9 @@ public class AlarmNotificationCell extends RelativeLayout {
             alarmMessageTitleText = context.getString(R.string.alarm_system_message_title) + ": ";
         }
 
-        // This method never hides titleContainer or clears alarmTitleTitle; it only shows them for
-        // announcements with a non-empty title.
+        // This method hides titleContainer first; it only shows it again for announcements with a
+        // non-empty title.
+        titleContainer.setVisibility(GONE);
         if(alarm != null && alarm.isAnnouncementAlarm()){
             final String alarmTitle = alarm.title;
 
@@ -216,7 +217,7 @@ public class AlarmNotificationCell extends RelativeLayout {
             messageContainer.setVisibility(GONE);
         }
 
-        // statuses is a field, so when alarm is null it keeps the list from any earlier call. The
+        // statuses is a field and is cleared when alarm is null. The
         // list is sorted in place, and its last element is read as the end note and as the
         // update/close initiator.
         if (alarm != null) {
@@ -229,6 +230,8 @@ public class AlarmNotificationCell extends RelativeLayout {
             if (statuses != null && !statuses.isEmpty()) {
                 Collections.sort(statuses);
             }
+        } else {
+            statuses = null;
         }
 
         // Kind 1 is new, 2 is status, 3 is stop; any other value leaves alarmStatus text as it
@@ -261,14 +264,15 @@ public class AlarmNotificationCell extends RelativeLayout {
                 alarmTypeName.setTextColor((alarm != null && alarm.currentStatus != DbAlarm.State.CANCELLED) ? ContextCompat.getColor(getContext(),R.color.white) : ContextCompat.getColor(getContext(), R.color.dark_blue));
                 alarmStatus.setTextColor((alarm != null && alarm.currentStatus != DbAlarm.State.CANCELLED) ? ContextCompat.getColor(getContext(),R.color.white) : ContextCompat.getColor(getContext(),R.color.dark_blue));
 
-                // A null or empty statuses list throws here; the catch logs it and the end hint
-                // keeps its previous state.
+                // A null or empty statuses list throws here; the catch logs it and hides the end
+                // hint.
                 try {
                     alarmEndHint.setText(statuses.get(statuses.size() - 1).note);
                     alarmEndHint.setVisibility(VISIBLE);
                 }
                 catch (Throwable e) {
                     e.printStackTrace();
+                    alarmEndHint.setVisibility(GONE);
                 }
 
                 break;
@@ -346,9 +350,9 @@ public class AlarmNotificationCell extends RelativeLayout {
 
             switch (notification.kind) {
                 case 1:
-                    // New pushes use alarm.initiatorName as is; updates and stops use the resolved
-                    // name above.
-                    creatorName.setText(getContext().getString(R.string.alarm_created_by_phrase_template_parentheses, alarm.initiatorName));
+                    // New pushes use alarm.initiatorName when set, else the resolved name above;
+                    // updates and stops use the resolved name above.
+                    creatorName.setText(getContext().getString(R.string.alarm_created_by_phrase_template_parentheses, TextUtils.isEmpty(alarm.initiatorName) ? creatorFullname : alarm.initiatorName));
                     creatorName.setVisibility(VISIBLE);
                     break;
                 case 2:
@@ -386,18 +390,27 @@ public class AlarmNotificationCell extends RelativeLayout {
 
         timeValue.setText(dateString);
 
-        // A new engine is created on each call with speak set; the text is spoken in German after
-        // init and queued behind pending speech.
+        // A new engine is created on each call with speak set, after shutting down the previous
+        // one; the text is spoken in German after a successful init and queued behind pending speech.
         if (alarm != null && speak) {
             // TTS - SPEAK ALARM
 
-            tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
+            if (tts != null) {
+                tts.shutdown();
+            }
+
+            final TextToSpeech[] engine = new TextToSpeech[1];
+            engine[0] = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    tts.setLanguage(Locale.GERMANY);
-                    tts.speak(alarm.alarmTypeName + "die Nachricht ist" + alarm.message, TextToSpeech.QUEUE_ADD, null);
+                    if (status != TextToSpeech.SUCCESS || engine[0] == null) {
+                        return;
+                    }
+                    engine[0].setLanguage(Locale.GERMANY);
+                    engine[0].speak(alarm.alarmTypeName + "die Nachricht ist" + alarm.message, TextToSpeech.QUEUE_ADD, null);
                 }
             });
+            tts = engine[0];
         }
 
         // Logged at error level under the PUSH-READY tag.

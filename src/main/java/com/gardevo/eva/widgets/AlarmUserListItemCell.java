@@ -28,6 +28,7 @@ import com.gardevo.eva.utils.EVAUtils;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -176,9 +177,11 @@ public class AlarmUserListItemCell extends RelativeLayout {
     public final void showUserOption() {
         // Hidden up front; it is shown only when an option name is found.
         option.setVisibility(View.GONE);
+        final DbAlarmUser boundUser = user;
         // Database refreshes and JSON parsing run off the main thread. View changes are posted
         // back to the main looper.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 DbParticipationOption alarmUserOption = null;
                 if (user.option != null) {
@@ -192,12 +195,15 @@ public class AlarmUserListItemCell extends RelativeLayout {
                     alarm = user.alarm;
                 }
 
-                NetAlarmEncapsulated encapsulated = NetAlarmEncapsulated.fromJson(alarm.encapsulatedEntitiesJSON);
+                NetAlarmEncapsulated encapsulated = alarm != null ? NetAlarmEncapsulated.fromJson(alarm.encapsulatedEntitiesJSON) : null;
 
                 final DbParticipationOption finalAlarmUserOption = alarmUserOption;
                 final DbAlarm finalAlarm = alarm;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
+                        if (user != boundUser) {
+                            return;
+                        }
                         // The first choice is the option in the alarm's encapsulated participation
                         // options whose id equals user.optionId. The fallback is the refreshed
                         // user.option.
@@ -205,7 +211,7 @@ public class AlarmUserListItemCell extends RelativeLayout {
                             DbParticipationOption userOption = null;
 
 
-                            if (!TextUtils.isEmpty(finalAlarm.encapsulatedEntitiesJSON)) {
+                            if (finalAlarm != null && !TextUtils.isEmpty(finalAlarm.encapsulatedEntitiesJSON)) {
                                 for (DbParticipationOption option : (List<DbParticipationOption>) EncapsulatedAlarmEntitiesController.restoreParticipationOptions(ModelConverter.getLocalizableInstance(), encapsulated.participationOptions)) {
                                     if (option.id.equals(user.optionId)) {
                                         userOption = option;
@@ -235,6 +241,7 @@ public class AlarmUserListItemCell extends RelativeLayout {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     /**

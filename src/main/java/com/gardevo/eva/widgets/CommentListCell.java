@@ -267,6 +267,7 @@ public class CommentListCell extends RelativeLayout {
             translateButton.setOnClickListener(getTranslateClickListener());
 
             this.message.setText(this.commentState.left.message);
+            this.commentState.right = false;
 
             TranslationUtils.saveTranslationState(getContext(), this.commentState.left.getUniqueId(), false);
         };

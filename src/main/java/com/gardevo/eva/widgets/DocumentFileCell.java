@@ -87,7 +87,7 @@ public class DocumentFileCell extends RelativeLayout {
                 DbLocationSettings locationSettings = null;
 
                 // If this query fails, locationSettings stays null and the next block throws. The
-                // name then keeps its previous text and the description is hidden.
+                // name is then cleared and the description is hidden.
                 try {
                     locationSettings = databaseHelper.getDao(DbLocationSettings.class).queryBuilder().queryForFirst();
                 } catch (Throwable e) {
@@ -102,6 +102,7 @@ public class DocumentFileCell extends RelativeLayout {
 
                 } catch (Throwable e) {
                     LogWrapper.e(DocumentFileCell.class.getSimpleName(), "setName", e);
+                    name.setText(null);
                 }
                 if (!TextUtils.isEmpty(eventDescription))
                 {

@@ -57,6 +57,7 @@ public class InfoItemCell extends RelativeLayout {
         try {
             contact = ModelConverter.convertInitiatorInfoToContact(item.jsonInitiatorInfo);
         } catch (Throwable e) {
+            contact = null;
             e.printStackTrace();
         }
 

@@ -62,7 +62,7 @@ public class LevelQuestionnaireCell extends RelativeLayout implements Checkable 
 
     public void text(View ignored){
         // Going through performClick fires the same listener as tapping the box itself.
-        check.performClick();
+        if (check.isEnabled()) check.performClick();
     }
 
     /**

@@ -49,9 +49,9 @@ public class ParticipationOptionCell extends RelativeLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     listener.onLongClick(optionId);
-                    // Returning false leaves the long press unconsumed, so lifting the finger can
+                    // Returning true consumes the long press, so lifting the finger does not
                     // also trigger onClick.
-                    return false;
+                    return true;
                 }
             });
         }

@@ -41,6 +41,7 @@ public class ResponsibilityCell extends RelativeLayout {
 
             // State is restored before this call's listener is attached, so the listener below
             // does not report it.
+            this.check.setOnCheckedChangeListener(null);
             this.check.setChecked(responsibility.isSelected);
             this.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -117,6 +117,7 @@ public class SectorGridCellNew extends RelativeLayout {
 
                     // Alarm sectors are indented by padding_left_alarm_sectors.
                     bottomLineStartPoint.setVisibility(needLineForAlarm ? View.VISIBLE: View.GONE);
+                    bottomLineToAlarm.setVisibility(GONE);
 
                 }
                 else if (sector.isRoomSector()) {
@@ -150,6 +151,7 @@ public class SectorGridCellNew extends RelativeLayout {
                     // Any other sector type draws no connector into its row, only an optional line
                     // below the start point.
                     bottomLineStartPoint.setVisibility(needLineForAlarm ? View.VISIBLE: View.GONE);
+                    bottomLineToAlarm.setVisibility(GONE);
                     horizontalLine.setVisibility(INVISIBLE);
                     verticalTopLine.setVisibility(GONE);
                     sectorName.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_blue));

@@ -156,6 +156,7 @@ public class SectorListCell extends LinearLayout {
                 }
                 else {
                     check.setButtonDrawable(R.drawable.checkbox_selector_blue_wireframe);
+                    shiftCheckboxForRoom(0);
                 }
 
                 action.setVisibility(GONE);
@@ -173,6 +174,8 @@ public class SectorListCell extends LinearLayout {
                 action.setVisibility(GONE);
                 subtitle.setVisibility(GONE);
             } else if (obj.isBuildingSector() && !inAlarm) {
+                check.setButtonDrawable(R.drawable.checkbox_selector_blue_wireframe);
+                shiftCheckboxForRoom(0);
                 if (checked) {
                     if (hasAction) {
                         // With a count of 0 or null, the subtitle keeps whatever text it had

@@ -103,6 +103,7 @@ public class SectorRecyclerListCell extends LinearLayout {
             if (sector.isAlarmSector()) {
                 if (!nested) {
                     check.setButtonDrawable(R.drawable.checkbox_selector_blue_wireframe);
+                    shiftCheckboxForRoom(0);
                 } else {
                     check.setButtonDrawable(R.drawable.checkbox_nested_selector_blue);
                     // Shift values are raw pixels, not dp. Nested alarm sectors get 40, top-level
@@ -122,6 +123,8 @@ public class SectorRecyclerListCell extends LinearLayout {
                 subtitle.setVisibility(GONE);
             } else if (sector.isBuildingSector()) {
                 if (!nested) {
+                    check.setButtonDrawable(R.drawable.checkbox_selector_blue_wireframe);
+                    shiftCheckboxForRoom(0);
                     if (checked) {
                         if (showAction) {
                             // The subtitle text is replaced only for a non-null, non-zero count;

@@ -137,13 +137,13 @@ public class SectorsLayout extends ViewGroup {
                     columnsCount = 0;
                 }
 
-                int childStartLeft = lastLaidoutViewWidth + getPaddingLeft();
+                int childStartLeft = lastLaidoutViewWidth + (lastLaidoutViewWidth > 0 ? (int) spacingHorizontal : 0) + getPaddingLeft();
                 int childStartTop = contentHeight + getPaddingTop();
                 lastLaidoutViewHeight = Math.max(lastLaidoutViewHeight, height);
                 int right = childStartLeft + width;
                 int bottom = childStartTop + height;
                 child.layout(childStartLeft, childStartTop, right, bottom);
-                lastLaidoutViewWidth += width;
+                lastLaidoutViewWidth = childStartLeft - getPaddingLeft() + width;
                 columnsCount += 1;
                 lastLaidoutViewType = viewType;
 
@@ -176,7 +176,7 @@ public class SectorsLayout extends ViewGroup {
         }
 
         boolean wrapHeight = false;
-        if (heightMode != MeasureSpec.AT_MOST && heightMode != MeasureSpec.EXACTLY) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             wrapHeight = true;
         } else {
             requestedHeight = requestedHeight - getPaddingTop() - getPaddingBottom();
@@ -187,6 +187,9 @@ public class SectorsLayout extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
 
             final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
@@ -210,7 +213,6 @@ public class SectorsLayout extends ViewGroup {
             int childw = child.getMeasuredWidth();
             int childh = child.getMeasuredHeight();
 
-            maxChildHeight = Math.max(childh, maxChildHeight);
             int projectedWidth = (rowW > 0 ? (int) spacingHorizontal : 0 ) + rowW + childw;
             int viewType = lp.viewType;
 
@@ -225,8 +227,8 @@ public class SectorsLayout extends ViewGroup {
 
                 rowW = childw;
                 columnsCount = 0;
-                // maxChildHeight then tracks only the children that join this row after its first.
-                maxChildHeight = 0;
+                // maxChildHeight then tracks the tallest child of this row, starting with its first.
+                maxChildHeight = childh;
             } else {
                 // Only a child that joins an existing row gets setLineVisible.
                 if (child instanceof SectorGridCell) {
@@ -234,20 +236,23 @@ public class SectorsLayout extends ViewGroup {
                 }
                 rowW += rowW > 0 ? spacingHorizontal : 0;
                 rowW += childw;
-                if (wrapHeight) {
-                    resultWidth = Math.max(rowW, resultWidth);
+                if (childh > maxChildHeight) {
+                    row += childh - maxChildHeight;
+                    maxChildHeight = childh;
                 }
+            }
+            if (wrapWidth) {
+                resultWidth = Math.max(rowW, resultWidth);
             }
 
             columnsCount += 1;
             mLastViewType = viewType;
         }
         // Example: two single-child rows of heights 50 and 60 with spacing 8 give 50 + 8 + 60,
-        // plus maxChildHeight 0, plus 8, for a height of 126.
+        // plus 8, for a height of 126.
         if (wrapHeight) {
-            row += maxChildHeight;
             row += (int) spacingVertical;
-            requestedHeight = row;
+            requestedHeight = heightMode == MeasureSpec.AT_MOST ? Math.min(row, requestedHeight - getPaddingTop() - getPaddingBottom()) : row;
         }
 
         // Sizes were computed inside the padding, so the padding is added back here.

@@ -92,6 +92,9 @@ public class TaskListItemCell extends RelativeLayout {
         if (item.itemType == DbTaskItem.ItemType.REMINDER) {
             doneBy.setVisibility(View.GONE);
             seenIcon.setVisibility(View.VISIBLE);
+            comment.setVisibility(View.GONE);
+            pendingView.setVisibility(View.GONE);
+            pendingStatus.setVisibility(View.GONE);
 
             // Only NOT_READ and READ change the icon and date. Any other value leaves both as they
             // were.
@@ -189,6 +192,7 @@ public class TaskListItemCell extends RelativeLayout {
             } else {
                 doneBy.setVisibility(View.GONE);
                 doneAt.setVisibility(View.GONE);
+                comment.setVisibility(View.GONE);
             }
 
 

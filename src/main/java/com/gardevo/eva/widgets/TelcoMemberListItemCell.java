@@ -133,7 +133,7 @@ public class TelcoMemberListItemCell extends RelativeLayout {
                     if (!member.hasCallNumber) {
                         callTypeMissing.setVisibility(VISIBLE);
                         bgLayout.setBackgroundColor(getResources().getColor(com.radaee.viewlib.R.color.menu_bg_color));
-                    } else if(alarm.telcoState != DbAlarm.TelcoState.INACTIVE) {
+                    } else if(alarm != null && alarm.telcoState != DbAlarm.TelcoState.INACTIVE) {
                         callMember.setVisibility(VISIBLE);
                     }
                     break;

@@ -185,7 +185,7 @@ public abstract class LinkHelper {
                                     // "12345" on the next, this gives "022112345".
                                     while (!isRightPhoneNumberStart(currentPart) && index != 0) {
                                         index--;
-                                        if (!lastPartsEndsWithSlash.get(currentPart)) {
+                                        if (!lastPartsEndsWithSlash.get(parts.get(index + 1))) {
                                             currentPart = parts.get(index) + currentPart;
                                         }
                                     }

@@ -982,6 +982,10 @@ public class AlarmCreateActivity extends SessionAwareBaseActivity implements IAl
 
 			@Override
 			public void onLoadFinished(Loader<DbAlarmCreate> loader, DbAlarmCreate data) {
+				if (data == null) {
+					LoaderManager.getInstance(AlarmCreateActivity.this).destroyLoader(1);
+					return;
+				}
 
 				// A sticky event is used so that subscribers that register later still see that
 				// outgoing alarms are pending. The sync is then forced right away.

@@ -32,6 +32,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public abstract class InfoNotificationActivity extends BaseNotificationActivity 
         super.onCreate(savedInstanceState);
 	    // Reset on every creation, so it counts the distinct alarms shown since then. Ids are
 	    // stored by hashCode, so two ids with equal hashes count once.
-	    displayedAlarmIds = new ArrayList ();
+	    displayedAlarmIds = Collections.synchronizedList(new ArrayList ());
 	}
 
 	@Override

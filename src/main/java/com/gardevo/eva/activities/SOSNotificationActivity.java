@@ -27,6 +27,7 @@ import com.gardevo.eva.utils.LogWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +65,7 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
         super.onCreate(savedInstanceState);
         // Created once per instance and kept across new intents, so it counts every distinct alarm
         // this instance has shown.
-        displayedAlarmIds = new ArrayList<Integer>();
+        displayedAlarmIds = Collections.synchronizedList(new ArrayList<Integer>());
     }
 
     @Override
@@ -129,8 +130,10 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
                                 try {
                                     // Records the id's hash code. Two ids with equal hash codes
                                     // count as one alarm. A null alarmId is only logged.
-                                    if (!displayedAlarmIds.contains(push.alarmId.hashCode()))
-                                        displayedAlarmIds.add(push.alarmId.hashCode());
+                                    synchronized (displayedAlarmIds) {
+                                        if (!displayedAlarmIds.contains(push.alarmId.hashCode()))
+                                            displayedAlarmIds.add(push.alarmId.hashCode());
+                                    }
                                 } catch (NullPointerException ex) {
                                     LogWrapper.e(TAG, "NullPointer", ex);
                                 }

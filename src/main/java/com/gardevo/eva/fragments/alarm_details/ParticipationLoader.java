@@ -24,6 +24,7 @@ import retrofit.RetrofitError;
  */
 public class ParticipationLoader extends AsyncTaskLoader<Boolean> {
     public final ParticipationLoaderCallbacks owner;
+    private boolean loadRequested;
 
     public ParticipationLoader(ParticipationLoaderCallbacks owner, Context context) {
         super(context);
@@ -33,8 +34,11 @@ public class ParticipationLoader extends AsyncTaskLoader<Boolean> {
     @Override
     public void onStartLoading() {
         super.onStartLoading();
-        // Forces a new load on every start. No result is cached.
-        forceLoad();
+        // Only the first start forces a load, so the answer is sent once per loader.
+        if (!loadRequested) {
+            loadRequested = true;
+            forceLoad();
+        }
     }
 
     @Override

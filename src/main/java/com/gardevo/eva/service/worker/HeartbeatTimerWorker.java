@@ -200,10 +200,10 @@ public class HeartbeatTimerWorker extends Worker {
                 // releases get no flags.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     intent = PendingIntent.getActivity(context, 0, notificationIntent,
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     intent = PendingIntent.getActivity(context, 0, notificationIntent,
-                            0);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 notificationBuilder.setContentIntent(intent);

@@ -112,6 +112,8 @@ public abstract class PushNotificationActivity extends BaseNotificationActivity 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mInstance = null;
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 }

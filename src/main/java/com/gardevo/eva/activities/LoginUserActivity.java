@@ -28,7 +28,7 @@ public abstract class LoginUserActivity extends BaseActivity {
     public void onBackPressed() {
         // Navigate back to the main login screen
         LoginMainActivity_.intent(this).start();
-        overridePendingTransition(R.anim.slide_out_to_right, R.anim.slide_in_from_left);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         finish();
     }
 }

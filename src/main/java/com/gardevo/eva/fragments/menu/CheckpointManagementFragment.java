@@ -145,10 +145,10 @@ public class CheckpointManagementFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Hides the progress dialog that initViews showed, then reloads the list. The reload runs
-        // on every resume, so edits made in the details dialog show up.
+        // Shows the progress dialog until the list has reloaded. The reload runs on every resume,
+        // so edits made in the details dialog show up.
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.show();
         }
         initList();
 

@@ -85,6 +85,7 @@ import com.gardevo.eva.widgets.InlineNotificationCell;
 import com.gardevo.eva.widgets.RoundedBackgroundSpan;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.androidannotations.annotations.AfterViews;
@@ -948,7 +949,8 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
 
         final int id = v.getId();
         // Each alarm is saved on its own; a failing alarm is logged and the rest are still saved.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             for (DbAlarm alarm : EVApplication.mInstance.getCheckedAlarmsFromList()) {
 
@@ -993,6 +995,7 @@ public abstract class AlarmsListActivity extends SessionAwareBaseActivity implem
             });
 
         });
+        executor.shutdown();
 
     }
 

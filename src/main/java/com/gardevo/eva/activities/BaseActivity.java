@@ -50,6 +50,7 @@ import com.gardevo.eva.widgets.CustomNotificationCell;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -472,7 +473,8 @@ public void onEventMainThread(final Event.ShowCustomNotification event)
 
         final BaseActivity activity = this;
 
-        Executors.newSingleThreadExecutor().execute(() ->
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() ->
         {
             try
             {
@@ -516,6 +518,7 @@ public void onEventMainThread(final Event.ShowCustomNotification event)
                 tr.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     public final void showLowSpaceDialog()

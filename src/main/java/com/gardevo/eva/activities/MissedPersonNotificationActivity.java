@@ -28,6 +28,7 @@ import com.gardevo.eva.network.webservices.WebServicesFactory;
 import com.gardevo.eva.utils.LogWrapper;
 import com.gardevo.eva.utils.MyProgressDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -104,13 +105,15 @@ public abstract class MissedPersonNotificationActivity extends BaseNotificationA
         MissedPersonNotificationActivity activity = this;
         // The database work runs off the main thread on a fresh single-thread executor per call.
         // Failures are only logged and never reach the UI.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 PushNotificationController.markPushAsProcessed(EVApplication.mInstance.getDatabaseHelper(), push, activity);
             } catch (Throwable e) {
                 LogWrapper.e(TAG, "marking push as done", e);
             }
         });
+        executor.shutdown();
     }
 
     public void onClick(View view) {

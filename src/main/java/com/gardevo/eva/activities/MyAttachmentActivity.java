@@ -41,6 +41,7 @@ import helper.PDFClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit.Callback;
@@ -108,7 +109,8 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
         // The database lookup runs off the main thread. The results go back through runOnUiThread,
         // which posts them here, so they are applied only after onCreate (and the subclass's
         // setContentView) has returned.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             DbAlarm alarm = null;
             DbAttachment attachment = null;
             try {
@@ -135,6 +137,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
                 tryApplyDataToUI();
             });
         });
+        executor.shutdown();
     }
 
     private void tryApplyDataToUI() {

@@ -120,7 +120,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 
@@ -354,7 +353,7 @@ public class HomeFragment extends Fragment {
 
 		// The database checks run in the background. The buttons are updated on the main thread
 		// once they finish.
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		executor.execute(() -> {
@@ -386,6 +385,7 @@ public class HomeFragment extends Fragment {
 			});
 
 		});
+		executor.shutdown();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -1717,7 +1717,7 @@ public class HomeFragment extends Fragment {
 			}
 		}
 		
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1760,6 +1760,7 @@ public class HomeFragment extends Fragment {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 	
 	public void logo() {

@@ -266,7 +266,8 @@ public class LocationUpdateService extends Service {
                             dto2.alarmLevelsChange.add(onWay);
                             dto2.alarm.updateActionAt = new Date(System.currentTimeMillis());
                             //save data
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -291,6 +292,7 @@ public class LocationUpdateService extends Service {
                                     }
                                 }
                             });
+                            executor.shutdown();
                         }
                     }
                 }
@@ -319,7 +321,8 @@ public class LocationUpdateService extends Service {
                             dto2.alarmLevelsChange.add(onSite);
                             dto2.alarm.updateActionAt = new Date(System.currentTimeMillis());
                             //save data
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -344,6 +347,7 @@ public class LocationUpdateService extends Service {
                                     }
                                 }
                             });
+                            executor.shutdown();
                         }
                     }
                 }

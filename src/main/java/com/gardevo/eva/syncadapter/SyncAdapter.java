@@ -866,7 +866,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         EVApplication.mInstance.stopHeartbeatSOSAlarm(false);
 
         final String id = alarmId;
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {

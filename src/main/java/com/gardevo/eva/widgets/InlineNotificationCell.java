@@ -25,6 +25,7 @@ import com.gardevo.eva.fragments.UnreadAlarmListDialogFragment_;
 import com.gardevo.eva.syncadapter.SyncAdapter;
 import com.gardevo.eva.utils.LogWrapper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class InlineNotificationCell extends RelativeLayout {
@@ -215,7 +216,8 @@ public class InlineNotificationCell extends RelativeLayout {
             maintenanceNotification.setVisibility(GONE);
 
             // Count unread alarms off the main thread, then update the views on it
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     unreadAlarms = EVApplication.mInstance.getDatabaseHelper().getUnreadAlarmsCount();
                 } catch (Throwable e) {
@@ -234,6 +236,7 @@ public class InlineNotificationCell extends RelativeLayout {
                     }
                 });
             });
+            executor.shutdown();
         }
     }
 

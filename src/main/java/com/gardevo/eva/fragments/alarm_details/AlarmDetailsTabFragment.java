@@ -125,7 +125,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -1892,7 +1891,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
      * without throwing. Any throwable shows the offline toast instead.
      */
     public final void doAmWinRequest(String title, String message, boolean checkClose) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
                 DbPersonData licenseUser = EVApplication.mInstance.getAppUser();
@@ -1942,6 +1941,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void participationAnswer() {
@@ -2020,7 +2020,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
      * throws.
      */
     public final void doInterventionRequest(boolean value_onWay, boolean value_onSite, boolean value_completed){
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
                 if (value_onWay) {
@@ -2058,6 +2058,7 @@ public class AlarmDetailsTabFragment extends Fragment implements IAlarmDetails,L
                 LogWrapper.e(TAG,"sendAlarmParticipation", e);
             }
         });
+        executor.shutdown();
     }
 
     public void cellMessageEdit() {

@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -209,13 +210,15 @@ public class TaskItemsDialogFragment extends DialogFragment {
 					}
 				}
 				// force sync attempt
-				Executors.newSingleThreadExecutor().execute(() -> {
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(() -> {
 					try {
 						SyncAdapter.sendTasksInProgressToServer(getContext(), true);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
 				});
+				executor.shutdown();
 			}
 
 			@Override

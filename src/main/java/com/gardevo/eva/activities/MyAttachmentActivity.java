@@ -196,7 +196,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
                                 if (netServerHosts != null) {
                                     // With a null response, a default ServerSettings is used
                                     // instead.
-                                    result = netServerHosts.doStuff(false);
+                                    result = netServerHosts.toServerSettings(false);
                                 }
 
                                 String server = result.getServer().host;

@@ -739,7 +739,7 @@ public class EVAConnectionStatus implements SessionProvider {
                     NetServerHosts response = WebServicesFactory.getInstance().getWsCas().getServerUrl(mUserCredentials.namespace);
                     ServerSettings serverSettings = new ServerSettings();
                     if (response != null) {
-                        serverSettings = response.doStuff(true);
+                        serverSettings = response.toServerSettings(true);
                     }
                     // With a null response the default ServerSettings is used, and the endpoint is
                     // left unchanged unless the lookup succeeded with at least one server.

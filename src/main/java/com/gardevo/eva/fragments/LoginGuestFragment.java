@@ -674,7 +674,7 @@ public class LoginGuestFragment extends Fragment {
             ServerSettings result = new ServerSettings();
             // A null response leaves a fresh ServerSettings in place.
             if (netServerHosts != null) {
-                result = netServerHosts.doStuff(true);
+                result = netServerHosts.toServerSettings(true);
             }
 
             // Registration needs a successful CAS result with at least one server. Anything else

@@ -222,7 +222,7 @@ public class CallbackHelper {
             ServerSettings serverHostsFromSofiCas = new ServerSettings();
 
             if (servers != null) {
-                serverHostsFromSofiCas = servers.doStuff(false);
+                serverHostsFromSofiCas = servers.toServerSettings(false);
             }
 
             if (serverHostsFromSofiCas.success
@@ -306,7 +306,7 @@ public class CallbackHelper {
                     ServerSettings serverHostsFromSofiCas = new ServerSettings();
 
                     if (serverHosts != null) {
-                        serverHostsFromSofiCas = serverHosts.doStuff(true);
+                        serverHostsFromSofiCas = serverHosts.toServerSettings(true);
                     }
 
                     if (serverHostsFromSofiCas.success

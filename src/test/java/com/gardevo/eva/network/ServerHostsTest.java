@@ -15,7 +15,7 @@ public class ServerHostsTest {
 
     private static ServerSettings read(String json) {
         NetServerHosts hosts = new WebServicesFactory().createBaseGson().fromJson(json, NetServerHosts.class);
-        return hosts.doStuff(true);
+        return hosts.toServerSettings(true);
     }
 
     @Test

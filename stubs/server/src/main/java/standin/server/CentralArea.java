@@ -1,6 +1,6 @@
 // Stand-in server (for the app's central server, WSICentralApplicationServer): names the tenant
 // server (tas) and the web server (tws, change_password pages) of a namespace. The host carries
-// the scheme and no path; the app adds "/api/v1" to a tas host itself (NetServerHosts.doStuff).
+// the scheme and no path; the app adds "/api/v1" to a tas host itself (NetServerHosts.toServerSettings).
 package standin.server;
 
 import com.google.gson.JsonArray;

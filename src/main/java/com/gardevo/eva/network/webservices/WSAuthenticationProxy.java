@@ -456,7 +456,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
 
         NetServerHosts servers = WebServicesFactory.getInstance().getWsCas().getServerUrl(mLoginCredentials.namespace);
         if (servers != null) {
-            ServerSettings list = servers.doStuff(true);
+            ServerSettings list = servers.toServerSettings(true);
             if (list.success && !list.serverList.isEmpty()) {
                 connection.saveTasEndpoint(list, addServers);
                 try {

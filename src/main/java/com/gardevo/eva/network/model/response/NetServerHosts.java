@@ -18,7 +18,7 @@ public class NetServerHosts extends EvaNetBaseListWrapper<NetServer> {
     /**
      * success is set whenever the list is non-empty, even if every host is then skipped.
      */
-    public ServerSettings doStuff(boolean attachPathToHostname) {
+    public ServerSettings toServerSettings(boolean attachPathToHostname) {
         ServerSettings serverSettings = new ServerSettings();
         if ((items == null) || (items.isEmpty())) {
             // serverSettings return default

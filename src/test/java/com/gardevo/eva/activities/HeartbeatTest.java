@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,10 +128,15 @@ public class HeartbeatTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(alert.getIntExtra("heartbeatID", 0));
         assertNotNull(shown);
-        HeartbeatTimerActivity_ lapsed = Robolectric.buildActivity(HeartbeatTimerActivity_.class, alert).setup().get();
+        ActivityController<HeartbeatTimerActivity_> screen = Robolectric.buildActivity(HeartbeatTimerActivity_.class, alert).setup();
+        HeartbeatTimerActivity_ lapsed = screen.get();
         assertTrue(Host.waitFor(() -> lapsed.alarmStopBtn.getVisibility() == View.VISIBLE, 10000));
+        // leaving the screen and coming back raises no second SOS of the app's own
+        screen.pause().resume();
+        Host.waitFor(() -> false, 1000);
         // the device's clock lags the server's: by now the server has raised the lapsed timer's alarm
         Host.runRequestedSyncs();
+        assertEquals(1, server.state().all("alarms").stream().filter(a -> "9000000000".equals(a.get("alarm_type").getAsString())).count());
         String alarmId = server.state().find("heartbeats", heartbeat.get("id").getAsString()).get("_alarm").getAsString();
         List<DbAlarm> seen = com.gardevo.eva.application.EVApplication.mInstance.getDatabaseHelper()
                 .getDao(DbAlarm.class).queryForEq("id", alarmId);

@@ -86,6 +86,12 @@ public class SosInBackgroundTest {
         assertEquals("usr-user", sos.get("initiator").getAsString());
         assertEquals(48.2082, sos.getAsJsonObject("coordinates").get("latitude").getAsDouble(), 1e-6);
         assertEquals(16.3738, sos.getAsJsonObject("coordinates").get("longitude").getAsDouble(), 1e-6);
+
+        // a second release with no press raises nothing
+        app.sendBroadcast(new Intent("android.intent.action.sos.up"));
+        Host.waitFor(() -> false, 4000);
+        Host.runRequestedSyncs();
+        assertEquals(1, sosAlarms().size());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class MapsControllerTest {
         network(true);
         manager.findViewById(R.id.continue_pause).performClick();
         assertTrue(Host.waitFor(() -> Screen.texts(manager).contains(manager.getString(R.string.download_process_done)), 20000));
+        assertTrue(new File(EVAUtils.getMapsFolderPath() + "detailed_maps/fdm-1.pdf").length() > 0);
         assertTrue(new File(EVAUtils.getMapsFolderPath() + "detailed_maps/fdm-2.pdf").length() > 0);
         assertTrue(new File(EVAUtils.getMapsFolderPath() + "documents/doc-1/de.pdf").length() > 0);
 

@@ -111,6 +111,13 @@ public class ConferenceCallTabTest {
         assertTrue(reloaded(a, "(1/2)"));
         // in the call already: no second join
         assertFalse(a.findViewById(R.id.join).isShown());
+        // "add member" offers only the member who is not in the call
+        a.findViewById(R.id.add_member).performClick();
+        DialogFragment users = AlarmDetailsTest.dialog(a, "userListDialog");
+        RecyclerView list = users.getView().findViewById(R.id.user_list_recycler_view);
+        Host.idle();
+        assertEquals(1, list.getChildCount());
+        users.dismiss();
 
         a.findViewById(R.id.stop_telco).performClick();
         yes();

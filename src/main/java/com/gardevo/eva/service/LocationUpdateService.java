@@ -190,7 +190,7 @@ public class LocationUpdateService extends Service {
                                 // 100 m advance the state. For example, a 120 m fix is skipped.
                                 if (alarm.isActive() && (alarm.alarmParticipationState == DbAlarm.AlarmParticipationState.TRUE) && location.getAccuracy() < MIN_ACCURACY) {
                                     //get alarm type => check rbac rule
-                                    doInterventionStuff(alarm, firstUserCoordinate, databaseHelper);
+                                    advanceInterventionLevel(alarm, firstUserCoordinate, databaseHelper);
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -211,7 +211,7 @@ public class LocationUpdateService extends Service {
      * reference point. Later fixes add the matching level on the server and then store the new
      * state. Nothing happens when the type's RBAC rule has update off.
      */
-    public final void doInterventionStuff(final DbAlarm alarm, DbUserCoordinates firstUserCoordinate, EVADatabaseHelper mDbHelper) {
+    public final void advanceInterventionLevel(final DbAlarm alarm, DbUserCoordinates firstUserCoordinate, EVADatabaseHelper mDbHelper) {
         try {
             // Related objects are refreshed so their stored fields are loaded before use.
             mDbHelper.getDao(DbAlarmType.class).refresh(alarm.alarmType);

@@ -165,23 +165,22 @@ public abstract class ExternalAlarmSerializationController {
                 List<String> idList = netAlarmLevelHistory.alarmLevelIds;
 
                 if (idList != null) {
-                    // Despite its name, alarmId holds a level server id taken from alarmLevelIds.
-                    for (String alarmId : idList) {
-                        LnkAlarmLevel_Alarm dbLink = dao.queryBuilder().where().eq("alarm_id", bundle.alarm).and().eq("level_server_id", alarmId).queryForFirst();
+                    for (String levelId : idList) {
+                        LnkAlarmLevel_Alarm dbLink = dao.queryBuilder().where().eq("alarm_id", bundle.alarm).and().eq("level_server_id", levelId).queryForFirst();
                         if (dbLink == null) {
                             dbLink = new LnkAlarmLevel_Alarm();
                             // The link id is the alarm id and the level id joined by "_", e.g.
                             // alarm "42" and level "7" give "42_7".
-                            dbLink.id = "" + bundle.alarm.id + "_" + alarmId;
+                            dbLink.id = "" + bundle.alarm.id + "_" + levelId;
                             dbLink.alarm = bundle.alarm;
-                            dbLink.levelId = alarmId;
+                            dbLink.levelId = levelId;
                             dbLink.addedAt = netAlarmLevelHistory.createdAt;
                             dbLink.userName = netAlarmLevelHistory.userInfo.firstName + " " + netAlarmLevelHistory.userInfo.lastName;
 
                             // Name and description come from the matching entry in the serialized
                             // level list. Without a match, both stay unset.
                             for (NetAlarmLevel al : levelsList) {
-                                if (al.id.equals(alarmId)) {
+                                if (al.id.equals(levelId)) {
                                     dbLink.levelName = modelConverter.getLocalizedString(al.name);
                                     dbLink.levelDescription = modelConverter.getLocalizedString(al.description);
                                     break;

@@ -138,10 +138,10 @@ public class AlarmAttachmentActivity extends SessionAwareBaseActivity {
                             Uri uri = Uri.fromFile(pendingCameraFile);
                             long totalBytes = pendingCameraFile.length();
                             String type = URLConnection.guessContentTypeFromName(pendingCameraFile.getAbsolutePath());
-                            boolean isPDF = type != null && type.startsWith("image");
+                            boolean isImage = type != null && type.startsWith("image");
 
                             // Check if the file is too large
-                            if (totalBytes > 5 * 1024 * 1024 /*5 MB*/ && !isPDF) {
+                            if (totalBytes > 5 * 1024 * 1024 /*5 MB*/ && !isImage) {
                                 LogWrapper.e(TAG, "File too big: " + totalBytes);
                                 handleFilePathCallback(null); // Reset the file chooser
                             } else {

@@ -233,7 +233,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                             // invoke.
                                             NetSession session = WebServicesFactory.getInstance().getWsTasSession().doLogin(mLoginCredentials);
                                             if (session != null) {
-                                                boolean saved = connection.saveSession(session);
+                                                boolean roleChanged = connection.saveSession(session);
                                                 try {
                                                     Thread.sleep(3000);
                                                 } catch (InterruptedException tt) {
@@ -242,7 +242,7 @@ public class WSAuthenticationProxy implements InvocationHandler {
                                                     connection.setRelogin(false);
                                                     break attempts;
                                                 }
-                                                if (saved) {
+                                                if (roleChanged) {
                                                     // saveSession returns true only when a role
                                                     // change started a logout: the original call is
                                                     // not repeated, and the original error is

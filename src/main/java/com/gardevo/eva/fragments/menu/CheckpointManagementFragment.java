@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * scanned code, and opens TaskDetailsDialogFragment to create or edit one.
  */
 public class CheckpointManagementFragment extends Fragment {
-    public static final String TAG = VisitorManagementFragment.class.getSimpleName();
+    public static final String TAG = CheckpointManagementFragment.class.getSimpleName();
     public TextView emptyView;
 
     public ImageButton searchBarButton;

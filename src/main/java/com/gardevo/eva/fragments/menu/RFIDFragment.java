@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class RFIDFragment extends Fragment {
 
-    public static final String TAG = VisitorManagementFragment.class.getSimpleName();
+    public static final String TAG = RFIDFragment.class.getSimpleName();
 
     public final int LOADER_ID_LOAD_RFIDS = 12431;
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -50,6 +50,7 @@ import com.gardevo.eva.widgets.CustomNotificationCell;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -113,8 +114,8 @@ abstract public class BaseActivity extends AppCompatActivity
 		logMethodCall();
 		mHandler = new Handler(Looper.getMainLooper());
 		// This runnable is shared by the three-minute timer from checkRunningAlarms and by
-		// onDestroy. It releases only a held lock and always leaves the field null after a release
-		// attempt.
+		// onDestroy. It releases only a held lock and always leaves the field null afterwards, even
+		// when a timed acquire has already lapsed.
 		mWakeLockReleaseRunnable = new Runnable()
 		{
 			@Override
@@ -130,8 +131,8 @@ abstract public class BaseActivity extends AppCompatActivity
 					{
 						LogWrapper.e(TAG, "Release wake lock", tr);
 					}
-					wakeLock = null;
 				}
+				wakeLock = null;
 			}
 		};
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -155,6 +156,8 @@ abstract public class BaseActivity extends AppCompatActivity
 
             LayoutInflater inflater = getLayoutInflater();
             actionBarView = inflater.inflate(R.layout.action_bar, null);
+            mActionBar.setDisplayShowCustomEnabled(true);
+            mActionBar.setCustomView(actionBarView);
 
             View parent = (View) actionBarView.getParent();
             if (parent instanceof Toolbar) {
@@ -173,9 +176,6 @@ abstract public class BaseActivity extends AppCompatActivity
             mActionBarMenuRight = actionBarView.findViewById(R.id.action_bar_menu_right);
             mActionBarMenuLeftRight = actionBarView.findViewById(R.id.action_bar_menu_left_right);
             mActionBarMenuAbort = actionBarView.findViewById(R.id.action_bar_abort);
-
-            mActionBar.setDisplayShowCustomEnabled(true);
-            mActionBar.setCustomView(actionBarView);
         }
     }
 
@@ -473,7 +473,8 @@ public void onEventMainThread(final Event.ShowCustomNotification event)
 
         final BaseActivity activity = this;
 
-        Executors.newSingleThreadExecutor().execute(() ->
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() ->
         {
             try
             {
@@ -517,6 +518,7 @@ public void onEventMainThread(final Event.ShowCustomNotification event)
                 tr.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     public final void showLowSpaceDialog()

@@ -41,6 +41,7 @@ import helper.PDFClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit.Callback;
@@ -108,7 +109,8 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
         // The database lookup runs off the main thread. The results go back through runOnUiThread,
         // which posts them here, so they are applied only after onCreate (and the subclass's
         // setContentView) has returned.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             DbAlarm alarm = null;
             DbAttachment attachment = null;
             try {
@@ -135,6 +137,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
                 tryApplyDataToUI();
             });
         });
+        executor.shutdown();
     }
 
     private void tryApplyDataToUI() {
@@ -193,7 +196,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
                                 if (netServerHosts != null) {
                                     // With a null response, a default ServerSettings is used
                                     // instead.
-                                    result = netServerHosts.doStuff(false);
+                                    result = netServerHosts.toServerSettings(false);
                                 }
 
                                 String server = result.getServer().host;
@@ -258,7 +261,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
         super.onConfigurationChanged(newConfig);
 
         // Landscape hides the action bar and the edit button and shows the close control. Portrait
-        // shows the edit button whenever hasUpdatePermission is true.
+        // shows the edit button when hasUpdatePermission is true and editing was set up.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mActionBar.hide();
             editBtn.setVisibility(View.GONE);
@@ -266,7 +269,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
             close.setVisibility(View.VISIBLE);
         } else {
             mActionBar.show();
-            editBtn.setVisibility(hasUpdatePermission ? View.VISIBLE : View.GONE);
+            editBtn.setVisibility(hasUpdatePermission && editBtn.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 
             close.setVisibility(View.GONE);
         }
@@ -529,7 +532,7 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
     public void sendMailTo(String mail) {
         try {
             // The chooser title is the apply text followed by the address.
-            Intent emailIntent = Intent.createChooser(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto: " + mail)), getString(R.string.info_alarm_apply) + ": " + mail);
+            Intent emailIntent = Intent.createChooser(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:" + mail)), getString(R.string.info_alarm_apply) + ": " + mail);
             startActivity(emailIntent);
         } catch (Throwable t) {
             LogWrapper.e(TAG, "sendMailTo", t);

@@ -27,6 +27,7 @@ import com.gardevo.eva.utils.LogWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +65,7 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
         super.onCreate(savedInstanceState);
         // Created once per instance and kept across new intents, so it counts every distinct alarm
         // this instance has shown.
-        displayedAlarmIds = new ArrayList<Integer>();
+        displayedAlarmIds = Collections.synchronizedList(new ArrayList<Integer>());
     }
 
     @Override
@@ -129,8 +130,10 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
                                 try {
                                     // Records the id's hash code. Two ids with equal hash codes
                                     // count as one alarm. A null alarmId is only logged.
-                                    if (!displayedAlarmIds.contains(push.alarmId.hashCode()))
-                                        displayedAlarmIds.add(push.alarmId.hashCode());
+                                    synchronized (displayedAlarmIds) {
+                                        if (!displayedAlarmIds.contains(push.alarmId.hashCode()))
+                                            displayedAlarmIds.add(push.alarmId.hashCode());
+                                    }
                                 } catch (NullPointerException ex) {
                                     LogWrapper.e(TAG, "NullPointer", ex);
                                 }
@@ -151,7 +154,7 @@ public abstract class SOSNotificationActivity extends BaseNotificationActivity {
             @Override
             public void onLoadFinished(Loader<AlarmNotificationDTO> loader, AlarmNotificationDTO data) {
                 alarmNotification = data;
-                LoaderManager.getInstance(SOSNotificationActivity.this).destroyLoader(0);
+                LoaderManager.getInstance(SOSNotificationActivity.this).destroyLoader(13578);
 
                 // When more than one distinct alarm has been shown, the button leads to the list.
                 // Otherwise it leads to the details.

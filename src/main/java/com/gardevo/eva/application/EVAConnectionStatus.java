@@ -33,6 +33,7 @@ import com.gardevo.eva.utils.ApplicationUtils;
 import com.gardevo.eva.utils.DatabaseLockUtils;
 import com.gardevo.eva.utils.LogWrapper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -665,7 +666,7 @@ public class EVAConnectionStatus implements SessionProvider {
             EVApplication.mInstance.showPushOnLogout();
             // With pushOnLogout the credentials are kept, since isRelogin is true, and
             // LogoutCompleted is posted.
-            clearOnLogout(event.pushOnLogout, event.relogin, false, event.pushOnLogout, event.passwordInvalid);
+            clearOnLogout(event.pushOnLogout, event.roleChanged, false, event.pushOnLogout, event.passwordInvalid);
         }
 
         context.startActivity(intent);
@@ -725,7 +726,8 @@ public class EVAConnectionStatus implements SessionProvider {
      * afterwards.
      */
     public final void doAutoLogin() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (!EVApplication.mInstance.doingRelogin && !isLogoutRequested && !isSessionStolen) {
                 setRelogin(true);
 
@@ -737,7 +739,7 @@ public class EVAConnectionStatus implements SessionProvider {
                     NetServerHosts response = WebServicesFactory.getInstance().getWsCas().getServerUrl(mUserCredentials.namespace);
                     ServerSettings serverSettings = new ServerSettings();
                     if (response != null) {
-                        serverSettings = response.doStuff(true);
+                        serverSettings = response.toServerSettings(true);
                     }
                     // With a null response the default ServerSettings is used, and the endpoint is
                     // left unchanged unless the lookup succeeded with at least one server.
@@ -788,6 +790,7 @@ public class EVAConnectionStatus implements SessionProvider {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -209,13 +210,15 @@ public class TaskItemsDialogFragment extends DialogFragment {
 					}
 				}
 				// force sync attempt
-				Executors.newSingleThreadExecutor().execute(() -> {
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(() -> {
 					try {
 						SyncAdapter.sendTasksInProgressToServer(getContext(), true);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
 				});
+				executor.shutdown();
 			}
 
 			@Override
@@ -226,6 +229,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 			@NonNull
 			@Override
 			public Loader<Boolean> onCreateLoader(int id, Bundle bundle) {
+				final DbTaskItem_State lastItemState = TaskItemsDialogFragment.this.lastItemState;
 				return new AsyncTaskLoader<Boolean>(requireActivity()) {
 
 					@Override
@@ -287,6 +291,7 @@ public class TaskItemsDialogFragment extends DialogFragment {
 										taskInProgressDao.create(pCh);
 									} catch (Throwable th) {
 										LogWrapper.e(TAG, "createIfNotExists", th);
+										return false;
 									}
 
 									String name = "";
@@ -395,7 +400,8 @@ public class TaskItemsDialogFragment extends DialogFragment {
 
 		mEventBus = EVApplication.mInstance.getEventBus();
 		// The registration made here is removed in onDestroy.
-		mEventBus.register(this);
+		if (!mEventBus.isRegistered(this))
+			mEventBus.register(this);
 		return dialog;
 	}
 

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * scanned code, and opens TaskDetailsDialogFragment to create or edit one.
  */
 public class CheckpointManagementFragment extends Fragment {
-    public static final String TAG = VisitorManagementFragment.class.getSimpleName();
+    public static final String TAG = CheckpointManagementFragment.class.getSimpleName();
     public TextView emptyView;
 
     public ImageButton searchBarButton;
@@ -145,10 +145,10 @@ public class CheckpointManagementFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Hides the progress dialog that initViews showed, then reloads the list. The reload runs
-        // on every resume, so edits made in the details dialog show up.
+        // Shows the progress dialog until the list has reloaded. The reload runs on every resume,
+        // so edits made in the details dialog show up.
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.show();
         }
         initList();
 
@@ -350,8 +350,8 @@ public class CheckpointManagementFragment extends Fragment {
                                             int i,
                                             long l) {
                         taskDetailsDialogFragment = TaskDetailsDialogFragment_.builder().build();
-                        // The index comes from the unfiltered result list, not from the adapter.
-                        taskDetailsDialogFragment.setData((DbTaskItem) result.get(i));
+                        // The item comes from the adapter, so it matches the filtered rows shown.
+                        taskDetailsDialogFragment.setData((DbTaskItem) aav.getItemAtPosition(i));
                         taskDetailsDialogFragment.show(getChildFragmentManager(),
                                 "checkpoint");
                     }

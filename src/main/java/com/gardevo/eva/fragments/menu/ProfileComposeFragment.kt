@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
@@ -38,6 +39,7 @@ import com.gardevo.eva.utils.LogWrapper
 import com.gardevo.eva.utils.kotlin_conversion.copy
 import com.j256.ormlite.dao.Dao
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,7 +123,9 @@ class ProfileComposeFragment : ComposeBaseFragment() {
 
     private val yesNoDialogState = MutableStateFlow<Pair<String, () -> Unit>?>(null)
 
-    private val userState = MutableStateFlow<DbUser?>(null)
+    // DbUser.equals leaves out the phone, names and title, so an edit of only those would count
+    // as no change; neverEqualPolicy shows every user that is set.
+    private val userState = mutableStateOf<DbUser?>(null, neverEqualPolicy())
     private val locationState: MutableStateFlow<DbLocation?> = MutableStateFlow(null)
     private val roleState: MutableStateFlow<DbRole?> = MutableStateFlow(null)
 
@@ -148,7 +152,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
     @Composable
     override fun FragmentContent() {
         // collect states
-        val user by userState.collectAsState()
+        val user by userState
         val location by locationState.collectAsState()
         val role by roleState.collectAsState()
         val displayResponsibilities by displayResponsibilitiesState.collectAsState(emptyList())
@@ -302,6 +306,10 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                 // completion triggers a reload.
                 loadingDialogState.value = false
                 responsibilityChanges = false
+                if (t is CancellationException) {
+                    SyncAdapter.forceSync(EVApplication.mInstance, "force", TAG)
+                    throw t
+                }
                 LogWrapper.e(TAG, "sendDataToServer", t)
                 context?.let {
                     AlertDialog.Builder(it)
@@ -425,6 +433,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                     override fun loadInBackground(): String? {
                         return try {
                             WebServicesFactory.getInstance().wsTas.resetPassword(credential)
+                            "success"
                         } catch (t: Throwable) {
                             LogWrapper.e(TAG, "doUserDeleteAsync", t)
                             null
@@ -443,7 +452,7 @@ class ProfileComposeFragment : ComposeBaseFragment() {
                 loadingDialogState.value = false
                 try {
                     AlertDialog.Builder(requireContext())
-                        .setMessage(getString(R.string.reset_password_info))
+                        .setMessage(if (data != null) getString(R.string.reset_password_info) else getString(R.string.error_server_unavailable))
                         .setPositiveButton(R.string.ok) { dialogInterface, _ -> dialogInterface?.dismiss() }
                         .show()
                 } catch (t: Throwable) {

@@ -158,7 +158,6 @@ public abstract class MissedPersonNotificationActivity extends BaseNotificationA
                                         push.alarmId,
                                         userId,
                                         dialog));
-                dismissNotification();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 //No button clicked
@@ -256,8 +255,11 @@ public abstract class MissedPersonNotificationActivity extends BaseNotificationA
         } catch (Throwable e) {
             LogWrapper.e(TAG, "dismiss", e);
         }
-        // Leaving the screen by any route also clears the notification.
-        dismissNotification();
+        // Leaving the screen by any route also clears the notification. A configuration change
+        // only recreates the screen, which keeps it.
+        if (!isChangingConfigurations()) {
+            dismissNotification();
+        }
 
     }
 }

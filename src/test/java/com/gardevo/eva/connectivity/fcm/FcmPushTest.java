@@ -1,6 +1,7 @@
 package com.gardevo.eva.connectivity.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.PushArea;
 import standin.server.StandInServer;
@@ -153,13 +156,26 @@ public class FcmPushTest {
         screen(AlarmNotificationActivity_.class);
         PushArea.missedPersons(server.state(), evacuation, List.of("usr-user"), "usr-admin");
         deliver();
-        Activity missed = screen(MissedPersonNotificationActivity_.class);
+        ActivityController<MissedPersonNotificationActivity_> controller = Robolectric.buildActivity(MissedPersonNotificationActivity_.class, nextScreen(30000)).setup();
+        // turning the device recreates the screen, which stays open
+        Activity turned = controller.get();
+        controller.recreate();
+        assertFalse(turned.isFinishing());
+        Activity missed = controller.get();
         assertTrue(missed.findViewById(R.id.yes_danger).isShown());
-        // "I am safe": the server then holds the user as self-evacuated (status 2)
+        // "I am safe" while the server holds no evacuation for the alarm: the error shows on the screen, which stays
+        String id = evacuation.get("id").getAsString();
+        server.state().update("alarms", id, a -> a.addProperty("alarm_type", "1000000000"));
         missed.findViewById(R.id.no_fine).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String id = evacuation.get("id").getAsString();
+        assertTrue(Host.waitFor(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(missed.isFinishing());
+        // then the server holds the user as self-evacuated (status 2), and the screen closes
+        server.state().update("alarms", id, a -> a.addProperty("alarm_type", "8000000000"));
+        missed.findViewById(R.id.no_fine).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> String.valueOf(server.state().find("evacuations", id)).contains("\"status\":2"), 10000));
+        assertTrue(Host.waitFor(missed::isFinishing, 10000));
     }
 
     @Test

@@ -138,6 +138,12 @@ public abstract class BaseNotificationActivity extends AppCompatActivity {
             push = (DbPushNotification) getIntent().getSerializableExtra("push");
         }
 
+        // When register has delivered the sticky completion event, the initialization has
+        // continued already.
+        if (databaseInitComplete) {
+            return;
+        }
+
         // Check if database is already initialized
         if (EVApplication.mInstance.isInitComplete()) {
             // Database is ready, proceed normally

@@ -59,11 +59,11 @@ public class FallDetectionSensorListener implements SensorEventListener {
         }
 
         long diff = timeInMillis - mLastTime;
-        mLastTime = timeInMillis;
 
-        // Samples closer than 10 ms still advance mLastTime, but lastVector keeps the last
-        // processed sample.
+        // Samples closer than 10 ms are skipped: mLastTime and lastVector keep the last processed
+        // sample, so the change is divided by the time since that sample.
         if (diff >= 10) {
+            mLastTime = timeInMillis;
             float powerX = lastVector[0] - event.values[0];
             float powerY = lastVector[1] - event.values[1];
             float powerZ = lastVector[2] - event.values[2];

@@ -137,6 +137,9 @@ public class LocationUpdateService extends Service {
         if (intent == null || intent.getAction() == null || !intent.getAction().equals("START_SERVICE")) {
             stopForeground(true);
             stopSelfResult(startId);
+        } else if (baseLocationStrategy == null) {
+            // Listening stopped while no intervention alarm was open; a new start resumes it.
+            setupLocation();
         }
         return START_STICKY;
     }
@@ -154,7 +157,7 @@ public class LocationUpdateService extends Service {
 
                 List<DbAlarm> alarms = databaseHelper.getOpenInterventionAlarms();
                 // With no open intervention alarms left, listening stops, and only setupLocation
-                // starts it again.
+                // starts it again, on the next start of the service.
                 if (alarms.isEmpty()) {
                     stopLocationListeningForInterventionAlarm();
                     return;

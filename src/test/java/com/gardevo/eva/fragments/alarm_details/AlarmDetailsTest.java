@@ -221,6 +221,12 @@ public class AlarmDetailsTest {
         server.state().update(null, "location", l -> l.getAsJsonObject("licenses").getAsJsonArray("modules").add("intervention_service"));
         server.state().update("alarms", "alm-3", x -> x.addProperty("current_status", 2));
         AlarmDetailsActivity a = open("admin@example.com", "alm-3");
+        // the service already runs: a fix while no intervention alarm is open stops its listening
+        org.robolectric.android.controller.ServiceController<com.gardevo.eva.service.LocationUpdateService> service =
+                Robolectric.buildService(com.gardevo.eva.service.LocationUpdateService.class,
+                        new Intent(app, com.gardevo.eva.service.LocationUpdateService.class).setAction("START_SERVICE")).create().startCommand(0, 1);
+        fix(52.5400, 13.4047);
+        assertTrue(Host.waitFor(() -> service.get().baseLocationStrategy == null, 10000));
         a.findViewById(R.id.accept_participate).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.accept).performLongClick();
         assertTrue(Host.waitFor(() -> Screen.texts(a).contains(a.getString(R.string.alarm_accepted)), 10000));
@@ -230,8 +236,7 @@ public class AlarmDetailsTest {
             if (i.getComponent().getClassName().equals(com.gardevo.eva.service.LocationUpdateService.class.getName())) start = i;
         }
         assertTrue("location service started", start != null);
-        org.robolectric.android.controller.ServiceController<com.gardevo.eva.service.LocationUpdateService> service =
-                Robolectric.buildService(com.gardevo.eva.service.LocationUpdateService.class, start).create().startCommand(0, 1);
+        service.withIntent(start).startCommand(0, 2);
         assertTrue(!shadowOf(service.get()).isStoppedBySelf());
 
         // about 2 km north of Halle A, then 1 km on, then 80 m from it

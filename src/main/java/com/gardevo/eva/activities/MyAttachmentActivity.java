@@ -335,88 +335,94 @@ public abstract class MyAttachmentActivity extends SessionAwareBaseActivity impl
     }
 
     /**
-     * Runs on the calling thread, opening and reading the stream synchronously. It is called both
-     * at first load and from the refresh button.
+     * Opens and reads the stream on a background thread, while the progress shows, and then shows
+     * the result on the main thread. It is called both at first load and from the refresh button.
      */
     public final void openPDFFile() {
         m_stream = new EVAPDFHttpStream();
         m_doc = new Document();
 
         errorView.setVisibility(View.GONE);
+        loadProgress.setVisibility(View.VISIBLE);
 
         // Closing the view first keeps it from holding the document it showed before.
         pdfView.PDFClose();
         m_doc.Close();
         m_stream.close();
 
-        // Without an active session the stream is never opened.
-        if (EVApplication.mInstance.getConnection().getActiveSession() != null) {
-            m_stream.open(mUrl, EVApplication.mInstance.getConnection().getActiveSession().id);
-        }
-
-        // retval starts at -3, so a thrown exception counts as "damaged" and is retried. At most 6
-        // attempts are made, and only -3 is retried.
-        short retries = 0;
-        int retval = -3;
-
-        // Retry a few times while the streamed document is reported as damaged/incomplete
-        do {
-            try {
-                retval = m_doc.OpenStream(m_stream, null);
-
-                // A failed open is closed before the next attempt.
-                if (retval != 0) {
-                    m_doc.Close();
-                }
-            } catch (Throwable t) {
-                t.printStackTrace();
+        new Thread(() -> {
+            // Without an active session the stream is never opened.
+            if (EVApplication.mInstance.getConnection().getActiveSession() != null) {
+                m_stream.open(mUrl, EVApplication.mInstance.getConnection().getActiveSession().id);
             }
 
-            retries++;
-        } while (retval == -3 && retries < 6);
+            // retval starts at -3, so a thrown exception counts as "damaged" and is retried. At
+            // most 6 attempts are made, and only -3 is retried.
+            short retries = 0;
+            int retval = -3;
 
-        LogWrapper.e(TAG, "retries: " + retries);
+            // Retry a few times while the streamed document is reported as damaged/incomplete
+            do {
+                try {
+                    retval = m_doc.OpenStream(m_stream, null);
 
-        switch (retval) {
-            case 0:
-                LogWrapper.e(TAG, "success");
-                break;
-            case -1:
-                LogWrapper.e(TAG, "need input password");
-                break;
-            case -2:
-                LogWrapper.e(TAG, "unknown encryption");
-                break;
-            case -3:
-                LogWrapper.e(TAG, "damaged or invalid format");
-                break;
-            case -10:
-                LogWrapper.e(TAG, "access denied or invalid file path");
-                break;
-            default:
-                LogWrapper.e(TAG, "unknown error: " + retval);
-                break;
-        }
+                    // A failed open is closed before the next attempt.
+                    if (retval != 0) {
+                        m_doc.Close();
+                    }
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
 
-        // On failure, everything is released and the refresh button is shown so the user can try
-        // again.
-        if (retval == 0) {
-            mActionBarMenuRight.setVisibility(View.INVISIBLE);
-            errorView.setVisibility(View.GONE);
+                retries++;
+            } while (retval == -3 && retries < 6);
 
-            pdfView.PDFOpen(m_doc, MyAttachmentActivity.this);
-            pdfView.setVisibility(View.VISIBLE);
-        } else {
-            mActionBarMenuRight.setVisibility(View.VISIBLE);
-            pdfView.PDFClose();
-            m_doc.Close();
-            m_stream.close();
+            LogWrapper.e(TAG, "retries: " + retries);
 
-            errorView.setVisibility(View.VISIBLE);
-            errorView.setText(getString(R.string.document_can_not_open));
-        }
+            switch (retval) {
+                case 0:
+                    LogWrapper.e(TAG, "success");
+                    break;
+                case -1:
+                    LogWrapper.e(TAG, "need input password");
+                    break;
+                case -2:
+                    LogWrapper.e(TAG, "unknown encryption");
+                    break;
+                case -3:
+                    LogWrapper.e(TAG, "damaged or invalid format");
+                    break;
+                case -10:
+                    LogWrapper.e(TAG, "access denied or invalid file path");
+                    break;
+                default:
+                    LogWrapper.e(TAG, "unknown error: " + retval);
+                    break;
+            }
 
-        loadProgress.setVisibility(View.GONE);
+            final int result = retval;
+            runOnUiThread(() -> {
+                // On failure, everything is released and the refresh button is shown so the user
+                // can try again.
+                if (result == 0) {
+                    mActionBarMenuRight.setVisibility(View.INVISIBLE);
+                    errorView.setVisibility(View.GONE);
+
+                    pdfView.PDFOpen(m_doc, MyAttachmentActivity.this);
+                    pdfView.setVisibility(View.VISIBLE);
+                } else {
+                    mActionBarMenuRight.setVisibility(View.VISIBLE);
+                    pdfView.PDFClose();
+                    m_doc.Close();
+                    m_stream.close();
+
+                    errorView.setVisibility(View.VISIBLE);
+                    errorView.setText(getString(R.string.document_can_not_open));
+                }
+
+                loadProgress.setVisibility(View.GONE);
+            });
+        }).start();
     }
 
 

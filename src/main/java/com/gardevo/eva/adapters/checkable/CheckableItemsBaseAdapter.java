@@ -183,6 +183,10 @@ public abstract class CheckableItemsBaseAdapter
     @Override
     public void unCheckItem(Object item) {
         int position = indexOf(item);
+        if (position < 0 && !isMutable) {
+            handleItemNotFound(item);
+            return;
+        }
         unCheckItemWithoutNotification(item);
         notifyListenerOnCheckedChanged(item, position, false, true);
     }

@@ -92,6 +92,10 @@ public abstract class CheckableItemsBaseRecyclerViewAdapter
     @Override
     public void checkItem(final Object item) {
         int position = indexOf(item);
+        if (position < 0 && !isMutable) {
+            handleItemNotFound(item);
+            return;
+        }
         checkItemWithoutNotification(item);
         notifyListenerOnCheckedChanged(item, position, true, true);
     }
@@ -130,6 +134,10 @@ public abstract class CheckableItemsBaseRecyclerViewAdapter
     @Override
     public void unCheckItem(Object item) {
         int position = indexOf(item);
+        if (position < 0 && !isMutable) {
+            handleItemNotFound(item);
+            return;
+        }
         unCheckItemWithoutNotification(item);
         notifyListenerOnCheckedChanged(item, position, false, true);
     }

@@ -305,13 +305,14 @@ class AttachmentController(val context: Context) {
 
         /**
          * Where an alarm attachment is stored once downloaded: the temp attachments folder, as in
-         * FileDownloadAsyncTask.
+         * FileDownloadAsyncTask, under the attachment's id and name, so equal names of other
+         * alarms' attachments don't stand for it.
          */
         @JvmStatic
         fun getDownloadedAttachmentFile(attachment: DbAttachment?): File? {
             if (attachment == null) return null
             val context: Context = EVApplication.mInstance
-            return File(EVAUtils.getFilesRootFolder(context) + context.getString(R.string.storage_path_temp_attachments) + fileName(attachment))
+            return File(EVAUtils.getFilesRootFolder(context) + context.getString(R.string.storage_path_temp_attachments) + attachment.id + "_" + fileName(attachment))
         }
 
         /** Starts the download of an alarm attachment in the background, unless it is already there. */

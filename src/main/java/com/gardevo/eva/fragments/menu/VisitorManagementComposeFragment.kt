@@ -666,13 +666,13 @@ fun VisitorDetailView(
             Spacer(modifier = Modifier.weight(1f))
             Text(
                 plannedEndTime?.let {
-                    // The date comes from the current day, not from the visit start, so a stored
-                    // end time is always shown as today or tomorrow.
-                    val date = it.toCalendar().time
+                    // The date comes from the visit start, so the end of a visit that began on an
+                    // earlier day is shown on that visit's day or the day after.
+                    val date = it.toCalendar(visitor.startTime).time
                     convertDate(dateFullFormatter, date)
                 } ?: notAvailable,
                 color =
-                    if (visitor.planedEndTime.toCalendar().time.before(Date()) && visitor.startTime != null)
+                    if (visitor.planedEndTime.toCalendar(visitor.startTime).time.before(Date()) && visitor.startTime != null)
                         EVAlarmTheme.colors.error
                     else EVAlarmTheme.colors.onSurface,
                 style = EVAlarmTheme.typography.bodyLarge,
@@ -737,11 +737,12 @@ fun VisitorDetailView(
 }
 
 /**
- * Resolves hh:mm against today's date whenever it is called, adding one day if nextDay is set.
- * 08:30 with nextDay, called on the 5th, gives the 6th at 08:30:00.000.
+ * Resolves hh:mm against the day of start, or today's date without one, adding one day if nextDay
+ * is set. 08:30 with nextDay, called on the 5th without a start, gives the 6th at 08:30:00.000.
  */
-fun NetVisitor.PlannedEndTime.toCalendar(): Calendar {
+fun NetVisitor.PlannedEndTime.toCalendar(start: Date? = null): Calendar {
     return Calendar.getInstance().apply {
+        start?.let { time = it }
         set(Calendar.HOUR_OF_DAY, hh)
         set(Calendar.MINUTE, mm)
         set(Calendar.SECOND, 0)

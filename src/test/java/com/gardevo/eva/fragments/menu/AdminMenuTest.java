@@ -93,6 +93,22 @@ public class AdminMenuTest {
     }
 
     @Test
+    public void aVisitorCheckedInDaysAgoShowsTheEndOfThatDay() throws Exception {
+        long start = System.currentTimeMillis() / 1000L - 3 * 24 * 3600;
+        server.state().update("visitors", "vis-2", v -> {
+            v.addProperty("checked_in", true);
+            v.addProperty("start_time", start);
+        });
+        MenuActivity menu = SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.visitor_management_title)).get();
+        menu.mActionBarMenuLeftRight.performClick();
+        menu.findViewById(R.id.type_nfc).performClick();
+        Host.idle();
+        menu.onNewIntent(new NfcTag((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04).intent());
+        String end = new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault()).format(new java.util.Date(start * 1000L)) + ", 16:00";
+        assertTrue(Host.waitFor(() -> ComposeTree.texts().contains(end), 10000));
+    }
+
+    @Test
     public void serviceGoesIntoMaintenanceAndBack() throws Exception {
         SideMenu.open(SideMenu.home("admin@example.com"), text(R.string.maintenance_title));
         JsonObject service = server.state().find("external_services", "es-1");

@@ -207,12 +207,20 @@ public class WebSocketClient extends Service {
 
                 } catch (Throwable connectionException) {
                     Logger.error(logTag + instanceId, "connectSocket Throwable", connectionException);
-                    stopServiceAsync();
 
-                    // retry while reconnecting is allowed
+                    // retry 5 s later while reconnecting is allowed; only without a retry the
+                    // service stops, as its async close would end the new connection
                     if (EVApplication.instance.shouldReconnect() && retryCount < 10) {
                         retryCount++;
+                        try {
+                            Thread.sleep(5000);
+                        } catch (InterruptedException interrupted) {
+                            // a newer connect attempt replaced this one
+                            return;
+                        }
                         connect();
+                    } else {
+                        stopServiceAsync();
                     }
                 }
             }

@@ -109,7 +109,7 @@ public class HeartbeatTimerReceiver extends BroadcastReceiver {
             builder.setWhen(TimeUtils.now());
 
             // bundled sound resource
-            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689490");
+            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.heartbeat_alarm);
             EVApplication.instance.prepareAlarmSound(context, 1);
 
             try {

@@ -2533,7 +2533,7 @@ public abstract class DocumentGroupActivity extends SessionAwareBaseActivity imp
                 webSettings.setSupportMultipleWindows(false);
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-                webView.loadDataWithBaseURL(null, pdfUrl, "text/html", "UTF-8", null);
+                webView.loadUrl(pdfUrl);
             }
 
         } catch (Exception e) {

@@ -73,6 +73,11 @@ public class DocumentGroupActivityTest {
         // a second info group: the screen opens on the group grid
         server.state().add("document_groups", com.google.gson.JsonParser.parseString("{\"shared\":false,\"document_ids\":[\"doc-2\"],\"icon\":\"house\","
                 + "\"group_type\":\"info\",\"sort_key\":3,\"short_key\":\"EV\",\"name\":{\"en\":\"Evacuation\"},\"descr\":{}}").getAsJsonObject());
+        // a link to a PDF that the viewer can't open
+        server.state().add("documents", com.google.gson.JsonParser.parseString("{\"id\":\"doc-6\",\"mimetype\":\"text/html\",\"document_type\":\"url\",\"url\":\""
+                + server.url() + "/missing.pdf\",\"location\":\"loc-demo\",\"sort_key\":6,\"files_in_langs\":[],\"group_ids\":[\"dg-1\"],"
+                + "\"name\":{\"en\":\"Site plan\"},\"descr\":{\"en\":\"\"}}").getAsJsonObject());
+        server.state().update("document_groups", "dg-1", g -> g.getAsJsonArray("document_ids").add("doc-6"));
         Activity home = home();
         home.findViewById(R.id.btn_documents).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -105,6 +110,9 @@ public class DocumentGroupActivityTest {
         back();
         open("Alarm plan (outdated)");
         assertTrue(Screen.texts(documents).contains(documents.getString(R.string.document_can_not_open)));
+        back();
+        open("Site plan");
+        assertEquals(server.url() + "/missing.pdf", shadowOf((android.webkit.WebView) documents.findViewById(R.id.web_view)).getLastLoadedUrl());
         back();
 
         // the group's search: no match says so; "fire" lists the three fire documents and opens the tapped one

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.gardevo.eva.utils.LogWrapper;
@@ -26,7 +28,8 @@ public final class BeepManager {
         try {
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             tone.startTone(success ? ToneGenerator.TONE_PROP_BEEP : ToneGenerator.TONE_PROP_NACK, 200);
-            tone.release();
+            // Released once the tone has played: a release stops it at once.
+            new Handler(Looper.getMainLooper()).postDelayed(tone::release, 200);
         } catch (Throwable t) {
             // Without a tone (e.g. muted audio) only the vibration remains.
             LogWrapper.e(TAG, "tone", t);

@@ -73,7 +73,8 @@ public class CallbackHelper {
 
     /**
      * Shared failure handling for all login callbacks. The private constructor limits subclasses
-     * to the nested classes here. credentials is assigned only by LoginCallbackImplementation.
+     * to the nested classes here. credentials is assigned by LoginCallbackImplementation and
+     * CasLoginCallback.
      */
     public abstract class AbsLoginCallback<T> implements Callback<T> {
 
@@ -292,6 +293,7 @@ public class CallbackHelper {
 
         public CasLoginCallback(NetLoginCredentials credentials) {
             this.mCredentials = credentials;
+            this.credentials = credentials;
         }
 
         @Override

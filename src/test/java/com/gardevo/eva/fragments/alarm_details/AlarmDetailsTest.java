@@ -382,5 +382,16 @@ public class AlarmDetailsTest {
         assertEquals("text/plain", view[0].getType());
         File downloaded = new File(a.getExternalFilesDir(null), view[0].getData().getPath().substring("/files/".length()));
         assertEquals("Tor 2 offen", Files.readString(downloaded.toPath()));
+
+        // a PDF opens in the viewer, which shows its progress while the file loads
+        byte[] pdf;
+        try (java.io.InputStream in = standin.server.StandInServer.class.getResourceAsStream("/files/documents/doc-1/de.pdf")) {
+            pdf = in.readAllBytes();
+        }
+        attach(a, R.id.llFileAttachment, "plan.pdf", pdf).performClick();
+        MyAttachmentActivity_ reader = Robolectric.buildActivity(MyAttachmentActivity_.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(reader.findViewById(R.id.load_progress).isShown());
+        assertTrue(Host.waitFor(() -> reader.findViewById(R.id.pdf_view).isShown(), 10000));
+        assertTrue(reader.m_doc.GetPageCount() > 0);
     }
 }

@@ -101,6 +101,24 @@ public class LoginTest {
     }
 
     @Test
+    public void logsInAtTheLastTenantServerWhileTheCentralServerIsDown() throws Exception {
+        Activity login = loginForm("demo", "user@example.com", "wrong");
+        login.findViewById(R.id.login_login_button).performClick();
+        EditText password = login.findViewById(R.id.login_password_input);
+        assertTrue(Host.waitFor(() -> password.getError() != null, 15000));
+        // the central server goes down; the tenant server it named stays
+        String tenant = server.url();
+        server.stop();
+        System.setProperty("standin.tls.port", String.valueOf(java.net.URI.create(tenant).getPort()));
+        server = StandInServer.start(0);
+        System.clearProperty("standin.tls.port");
+        assertEquals(tenant, server.url());
+        password.setText("secret");
+        login.findViewById(R.id.login_login_button).performClick();
+        assertTrue(Host.waitFor(() -> app.getConnection().getSession() != null, 20000));
+    }
+
+    @Test
     public void logsInAgainWhenTheServerDropsTheSession() throws Exception {
         SignIn.as("demo", "user@example.com", "secret");
         String first = app.getConnection().getSession().id;

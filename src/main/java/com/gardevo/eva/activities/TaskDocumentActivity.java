@@ -199,8 +199,8 @@ public abstract class TaskDocumentActivity extends SessionAwareBaseActivity impl
 
     public final void openDocument(final NetDocumentFile document) {
         mProgressView.setVisibility(View.VISIBLE);
-        // Defers the open to a later message on the main thread. showPDFStream touches views and
-        // has to run there.
+        // Defers the open to a later message on the main thread. showPDFStream touches views
+        // there and reads the stream on a background thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -219,59 +219,64 @@ public abstract class TaskDocumentActivity extends SessionAwareBaseActivity impl
         pdfView.PDFClose();
         m_doc.Close();
         m_stream.close();
-        int ret;
         String file = mofile.password;
         String language = MapsController.getDocumentFileLanguage(mofile);
         // For example, id 42 and language "en" give
         // "<tasEndpoint>/files/documents/42/en/file.enc". The file's password field is passed to
         // OpenStream below.
         String url = EVApplication.mInstance.getConnection().getTasEndpoint() + "/files/documents/" + mofile.id + "/" + language + "/file.enc";
-        // Without an active session the stream is left unopened.
-        if (EVApplication.mInstance.getConnection().getActiveSession() != null) {
-            m_stream.open(url, EVApplication.mInstance.getConnection().getActiveSession().id);
-        }
-        // Only result -3 is retried, for at most 6 attempts, and the document is closed after each
-        // failed one. On exit count holds the number of attempts made, 1 to 6.
-        int count = 0;
-        do {
-            ret = m_doc.OpenStream(m_stream, file);
-            if (ret != 0) {
-                m_doc.Close();
+        new Thread(() -> {
+            int ret;
+            // Without an active session the stream is left unopened.
+            if (EVApplication.mInstance.getConnection().getActiveSession() != null) {
+                m_stream.open(url, EVApplication.mInstance.getConnection().getActiveSession().id);
             }
-            count++;
-        } while (ret == -3 && count < 6);
-        LogWrapper.e(TAG, "retries: " + count);
-        switch (ret) {
-            case 0:
-                LogWrapper.e(TAG, "success");
-                break;
-            case -1:
-                LogWrapper.e(TAG, "need input password");
-                break;
-            case -2:
-                LogWrapper.e(TAG, "unknown encryption");
-                break;
-            case -3:
-                LogWrapper.e(TAG, "damaged or invalid format");
-                break;
-            case -10:
-                LogWrapper.e(TAG, "access denied or invalid file path");
-                break;
-            default:
-                LogWrapper.e(TAG, "unknown error: " + ret);
-                break;
-        }
-        // Only a successful open reaches the viewer. Any other code leaves it closed and shows the
-        // error text.
-        if (ret == 0) {
-            errorView.setVisibility(View.GONE);
-            pdfView.PDFOpen(m_doc, this);
-        } else {
-            resetPDFSettings();
-            errorView.setVisibility(View.VISIBLE);
-            errorView.setText(getString(R.string.document_can_not_open));
-        }
-        mProgressView.setVisibility(View.GONE);
+            // Only result -3 is retried, for at most 6 attempts, and the document is closed after
+            // each failed one. On exit count holds the number of attempts made, 1 to 6.
+            int count = 0;
+            do {
+                ret = m_doc.OpenStream(m_stream, file);
+                if (ret != 0) {
+                    m_doc.Close();
+                }
+                count++;
+            } while (ret == -3 && count < 6);
+            LogWrapper.e(TAG, "retries: " + count);
+            switch (ret) {
+                case 0:
+                    LogWrapper.e(TAG, "success");
+                    break;
+                case -1:
+                    LogWrapper.e(TAG, "need input password");
+                    break;
+                case -2:
+                    LogWrapper.e(TAG, "unknown encryption");
+                    break;
+                case -3:
+                    LogWrapper.e(TAG, "damaged or invalid format");
+                    break;
+                case -10:
+                    LogWrapper.e(TAG, "access denied or invalid file path");
+                    break;
+                default:
+                    LogWrapper.e(TAG, "unknown error: " + ret);
+                    break;
+            }
+            final int result = ret;
+            runOnUiThread(() -> {
+                // Only a successful open reaches the viewer. Any other code leaves it closed and
+                // shows the error text.
+                if (result == 0) {
+                    errorView.setVisibility(View.GONE);
+                    pdfView.PDFOpen(m_doc, this);
+                } else {
+                    resetPDFSettings();
+                    errorView.setVisibility(View.VISIBLE);
+                    errorView.setText(getString(R.string.document_can_not_open));
+                }
+                mProgressView.setVisibility(View.GONE);
+            });
+        }).start();
     }
 
     @Override

@@ -132,8 +132,7 @@ public class TasksTest {
         openTask(a, "Brief the fire brigade").findViewById(R.id.button_bar_search).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         TaskDocumentActivity doc = Robolectric.buildActivity(TaskDocumentActivity_.class, next).setup().get();
-        assertTrue(Host.waitFor(() -> doc.findViewById(R.id.pdf_view).isShown(), 10000));
-        assertEquals(1, doc.m_doc.GetPageCount());
+        assertTrue(Host.waitFor(() -> doc.findViewById(R.id.pdf_view).isShown() && doc.m_doc.GetPageCount() == 1, 10000));
     }
 
     @Test
